@@ -1,0 +1,19 @@
+package com.emc.common.dctm.contents;
+
+import com.documentum.fc.client.IDfSysObject;
+import com.documentum.fc.common.DfException;
+
+/**
+ * Bridge interface for retrieving content files between DFS and DFC.
+ */
+public interface ID2Content {
+    /**
+     * Returns the resulting file name; a DfException from the implementation is not caught here.
+     */
+    public abstract String getFileEx2(IDfSysObject sysObj,
+                                     String strPageModifier,
+                                     String strEncodedTicket,
+                                     int iRenditionPage,
+                                     String strRenditionModifier,
+                                     boolean bFileMode) throws DfException;
+}

@@ -1,0 +1,24 @@
+package com.emc.d2.api.exceptions;
+
+import com.documentum.fc.client.IDfSession;
+import com.documentum.fc.common.DfException;
+import com.emc.common.dctm.exceptions.C6Exception;
+import com.emc.common.dctm.utils.DfSessionUtil;
+
+/**
+ * Indicates that the DocApplication in DA has not been deployed/installed
+ * 
+ * Substitution parameters : 
+ * 
+ */
+public final class D2DocAppNotFoundException extends C6Exception {
+	/**
+	 * Constructor
+	 * 
+	 * @param session the session
+	 */
+	public D2DocAppNotFoundException(IDfSession session) throws DfException {
+		// The localized text uses the session's locale and has no substitution parameters.
+		initException(DfSessionUtil.getLocale(session), null);
+	}
+}

@@ -1,0 +1,24 @@
+package com.emc.d2.api.exceptions;
+
+import com.documentum.fc.client.IDfSession;
+import com.documentum.fc.common.DfException;
+import com.emc.common.dctm.exceptions.C6Exception;
+import com.emc.common.dctm.utils.DfSessionUtil;
+
+/**
+ * Indicates that the user has not the permit to modify the folder
+ * 
+ * Substitution parameters : 
+ * 
+ */
+public class D2FolderNoWritePermitException extends C6Exception {
+	/**
+	 * Constructor
+	 * 
+	 * @param session the session
+	 */
+	public D2FolderNoWritePermitException(IDfSession session) throws DfException {
+		// The message is localized with the session's locale and has no substitution parameters.
+		initException(DfSessionUtil.getLocale(session), null);
+	}
+}
