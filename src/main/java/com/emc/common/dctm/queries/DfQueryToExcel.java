@@ -45,6 +45,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.eventusermodel.XSSFReader;
 import org.apache.poi.xssf.model.SharedStringsTable;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTRst;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
@@ -503,7 +504,7 @@ public final class DfQueryToExcel {
 		XSSFReader r = new XSSFReader( pkg );
 		// The shared strings table holds each distinct string of the workbook once. It is what the
 		// result is built from below.
-		SharedStringsTable sst = r.getSharedStringsTable();
+		SharedStringsTable sst = (SharedStringsTable) r.getSharedStringsTable();
 		
 		XMLReader parser = fetchSheetParser(sst);
 
@@ -515,7 +516,7 @@ public final class DfQueryToExcel {
 		parser.parse(sheetSource);
 		
 		// Get the values
-		List<CTRst> cTRstList =  sst.getItems();
+		List<CTRst> cTRstList =  sst.getSharedStringItems().stream().map(item -> ((XSSFRichTextString) item).getCTRst()).collect(java.util.stream.Collectors.toList());
 		result = new String[cTRstList.size()][];
 		Iterator<CTRst> it = cTRstList.iterator();
 		result = new String[cTRstList.size()][];

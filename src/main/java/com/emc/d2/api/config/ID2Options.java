@@ -154,6 +154,11 @@ public interface ID2Options extends ID2StandardMethods {
 	String getClientSecurityGroupName() throws DfException;
 
 	/**
+	 * Set the client_security_group name.
+	 */
+	void setClientSecurityGroupName(String groupName) throws DfException;
+
+	/**
 	 * Get group of administrators.
 	 */
 	IDfGroup getClientSecurityGroup(IDfSession session) throws DfException;

@@ -39,6 +39,12 @@ public interface ID2StandardMethods {
 	public void importXml(XmlNode xmlNode) throws DfException;
 
 	/**
+	 * Import a configuration node of a configuration import.<br>
+	 * Call {@link #save()} to save the object.
+	 */
+	public void importXmlConfig(XmlNode xmlImport) throws DfException;
+
+	/**
 	 * This methods must be called when you have done your modifications on the dctm object if you want your changes to be saved in the repository.
 	 * 
 	 * @throws DfException

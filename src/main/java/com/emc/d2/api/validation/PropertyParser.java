@@ -16,6 +16,7 @@ import com.emc.common.java.utils.ArrayUtil;
 import com.emc.common.java.utils.StopWatch;
 import com.emc.common.java.utils.StringUtil;
 import com.emc.common.java.xml.XmlNode;
+import com.emc.common.java.xml.XmlNodeImpl;
 import com.emc.common.java.xml.XmlOptionEx;
 import com.emc.d2.api.config.dictionary.D2DictionaryCache;
 import com.emc.d2.api.config.dictionary.D2DictionaryInfoIterator;
@@ -315,8 +316,8 @@ public class PropertyParser {
         // has a header is left untouched.
         if (nodeName != null && nodeName.equals(NODE_GRID)) {
             if (xmlNode.getFirstXmlNode(NODE_HEADER) == null) {
-                XmlNode xmlHeader = new XmlNode(NODE_HEADER);
-                XmlNode xmlContent = new XmlNode(NODE_CONTENT);
+                XmlNode xmlHeader = new XmlNodeImpl(NODE_HEADER);
+                XmlNode xmlContent = new XmlNodeImpl(NODE_CONTENT);
                 if (xmlNode.hasChildNodes()) {
                     List childXmlNodes = xmlNode.getChildNodes();
                     int attrCount = childXmlNodes.size();

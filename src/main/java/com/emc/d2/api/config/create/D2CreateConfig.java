@@ -2119,7 +2119,7 @@ public final class D2CreateConfig extends D2SysObject implements ID2CreateConfig
 				this.isForPasteSingle(), this.isForPasteMulti(), this.isSkipEditContent(), this.isInheritanceContent(),
 				this.isInheritanceProperties(), this.isInheritanceHidden(), this.isInheritanceVd(),
 				this.isBlockInheritanceModification(), this.getConfigProperties(), this.getApplicationNames(),
-				this.getGroupName(), this.getLabelValues(), this.getValues(false), dictionaryNames, attributeNames, 0);
+				this.getConditionGroupName(), this.getLabelValues(), this.getValues(false), dictionaryNames, attributeNames, 0);
 		return copy;
 	}
 

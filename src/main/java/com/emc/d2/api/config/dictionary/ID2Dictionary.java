@@ -447,7 +447,7 @@ public interface ID2Dictionary extends ID2StandardMethods, ID2DataExport {
 	public List getTaxonomiesNames() throws DfException;
 
 	/**
-	 * Import a list of dictionary values from an excel file. This method can only add one dictionary values at once. To import the whole file with more than one taxonomy and/or dictionary, use importFile(File file, char separator, boolean ignoreErrors, boolean overwrite) method
+	 * Import a list of dictionary values from an excel file. This method can only add one dictionary values at once. To import the whole file with more than one taxonomy and/or dictionary, use importFile(File file, char separator, boolean overwrite, boolean validateDTD) method
 	 * 
 	 * @param file
 	 *            the excel file to import
@@ -458,7 +458,7 @@ public interface ID2Dictionary extends ID2StandardMethods, ID2DataExport {
 	public void importExcel(File file, boolean ignoreErrors) throws DfException, IOException, SAXException, ParserConfigurationException;
 
 	/**
-	 * Import a list of dictionary values from a CSV file. This method can only add one dictionary values at once. To import the whole file with more than one taxonomy and/or dictionary, use importFile(File file, char separator, boolean ignoreErrors, boolean overwrite) method
+	 * Import a list of dictionary values from a CSV file. This method can only add one dictionary values at once. To import the whole file with more than one taxonomy and/or dictionary, use importFile(File file, char separator, boolean overwrite, boolean validateDTD) method
 	 * 
 	 * @param file
 	 *            the CSV file to import
@@ -471,29 +471,23 @@ public interface ID2Dictionary extends ID2StandardMethods, ID2DataExport {
 	public void importCsv(File file, char separator, boolean ignoreErrors) throws DfException, IOException, SAXException, ParserConfigurationException;
 
 	/**
-	 * Import a list of dictionary values from a XML file. This method can only add one dictionary values at once. To import the whole file with more than one taxonomy and/or dictionary, use importFile(File file, char separator, boolean ignoreErrors, boolean overwrite) method
+	 * Import a list of dictionary values from a XML file. This method can only add one dictionary values at once. To import the whole file with more than one taxonomy and/or dictionary, use importFile(File file, char separator, boolean overwrite, boolean validateDTD) method
 	 * 
 	 * @param file
 	 *            the XML file to import
-	 * @param ignoreErrors
-	 *            if set to true will not disturb if an error occurs in records
+	 * @param validateDTD
+	 *            if set to true the file is validated against the dictionary DTD
 	 * @param overwrite
 	 *            if set to true existing values are overwritten
 	 * @throws IOException
 	 */
-	public void importXml(File file, boolean ignoreErrors, boolean overwrite) throws DfException, IOException, SAXException, ParserConfigurationException;
+	public void importXml(File file, boolean validateDTD, boolean overwrite) throws DfException, IOException, SAXException, ParserConfigurationException;
 
 	/**
 	 * Import a file using the ResourceBundle associated with the file (supported formats are .xls, .csv, .xml and .properties) This method can import some values in multiple taxonomies and/or dictionaries
 	 * 
 	 */
-	public void importFile(File file, char separator, boolean ignoreErrors, boolean overwrite) throws DfException, IOException, SAXException, ParserConfigurationException;
-
-	/**
-	 * Import a file using the ResourceBundle associated with the file (supported formats are .xls, .csv, .xml and .properties) This method can import some values in multiple taxonomies and/or dictionaries This method can be customized to accept header ignoring
-	 * 
-	 */
-	public void importFile(File file, String charset, char separator, boolean ignoreErrors, String[] ignoredColumns, boolean checkRuleExists, boolean overwrite) throws DfException, IOException, SAXException, ParserConfigurationException;
+	public void importFile(File file, char separator, boolean overwrite, boolean validateDTD) throws DfException, IOException, SAXException, ParserConfigurationException;
 
 	/**
 	 * Import a resource bundle into the dictionary. All dictionary values are alias values and keys are alias too. The aliasPrefix is useful to differenciate each import and keep values unified and a unique key For example: importBundle(bundle, "en") will import values with alias "prefix + key" Useful to have multiple values matching single "keys"!

@@ -51,6 +51,11 @@ public interface ID2DocumentSetSwitch extends ID2StandardMethods
      * @throws DfException
      */
     String getObjectName() throws DfException;
+
+    /**
+     * Set the object name
+     */
+    void setObjectName(String objectName) throws DfException;
     
     /**
      * Entry count for the index methods below; isEmpty is the zero case.

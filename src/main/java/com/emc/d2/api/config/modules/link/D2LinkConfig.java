@@ -2,7 +2,7 @@ package com.emc.d2.api.config.modules.link;
 
 import com.documentum.fc.client.DfQuery;
 import com.documentum.fc.client.IDfACL;
-import com.documentum.fc.client.IDfAttr;
+import com.documentum.fc.common.IDfAttr;
 import com.documentum.fc.client.IDfCollection;
 import com.documentum.fc.client.IDfFolder;
 import com.documentum.fc.client.IDfGroup;

@@ -1,0 +1,26 @@
+/* Stand-in for the XML comparison library: written from the callers in this project. */
+package com.deltaxml.merge;
+
+import com.deltaxml.cores9api.FilterChain;
+import com.deltaxml.cores9api.FilterStepHelper;
+import java.io.File;
+import java.io.OutputStream;
+
+/** Holds no licence: the key is refused, and so is any merge. */
+public class ConcurrentMerge {
+    public enum ExtensionPoint { INPUT_PRE_TABLE, OUTPUT_FINAL }
+
+    public void setRedistributionLicenseContent(long[] key) throws LicenseException { refuse(); }
+
+    private static void refuse() throws LicenseException {
+        throw new LicenseException("The comparison library stand-in holds no licence; the key is refused.");
+    }
+
+    public void setWordByWord(boolean wordByWord) {}
+    public void setDebug(boolean debug) {}
+    public FilterStepHelper getFilterStepHelper() { return new FilterStepHelper(); }
+    public void setExtensionPoint(ExtensionPoint point, FilterChain chain) {}
+    public void setAncestor(File file, String id) throws LicenseException { refuse(); }
+    public void addVersion(File file, String id) throws LicenseException { refuse(); }
+    public void extractAll(OutputStream out) throws LicenseException { refuse(); }
+}

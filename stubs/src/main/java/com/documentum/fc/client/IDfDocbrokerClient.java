@@ -1,0 +1,8 @@
+/* Stand-in for the repository client library: written from the callers in this project. */
+package com.documentum.fc.client;
+
+import com.documentum.fc.common.DfException;
+
+public interface IDfDocbrokerClient {
+    IDfTypedObject getAcsServerMap(String docbaseName) throws DfException;
+}

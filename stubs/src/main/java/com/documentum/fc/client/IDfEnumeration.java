@@ -1,0 +1,9 @@
+/* Stand-in for the repository client library: written from the callers in this project. */
+package com.documentum.fc.client;
+
+import com.documentum.fc.common.DfException;
+
+public interface IDfEnumeration {
+    boolean hasMoreElements() throws DfException;
+    Object nextElement() throws DfException;
+}

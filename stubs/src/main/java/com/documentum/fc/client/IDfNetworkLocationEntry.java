@@ -1,0 +1,7 @@
+/* Stand-in for the repository client library: written from the callers in this project. */
+package com.documentum.fc.client;
+
+public interface IDfNetworkLocationEntry {
+    String getId();
+    String getName();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the repository client library: written from the callers in this project. */
+package com.documentum.fc.client.acs;
+
+public interface IDfAcsRequest extends IDfAcsContentRequest {
+    IDfAcsContentRequest getMacResourceFork();
+}

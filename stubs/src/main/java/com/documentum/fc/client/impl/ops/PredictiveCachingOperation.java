@@ -1,0 +1,31 @@
+/* Stand-in for the repository client library: written from the callers in this project. */
+package com.documentum.fc.client.impl.ops;
+
+import com.documentum.fc.client.IDfSysObject;
+import com.documentum.fc.common.DfException;
+import com.documentum.fc.common.IDfList;
+import com.documentum.operations.IDfPredictiveCachingNode;
+import com.documentum.operations.IDfPredictiveCachingOperation;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Caches live on branch transfer servers; the stand-in runs none, so each named location is reported as not served. */
+public class PredictiveCachingOperation extends Operation implements IDfPredictiveCachingOperation {
+    private final List<IDfSysObject> objects = new ArrayList<IDfSysObject>();
+    private IDfList networkLocationIds;
+
+    public void setNetworkLocationIds(IDfList networkLocationIds) { this.networkLocationIds = networkLocationIds; }
+
+    public IDfPredictiveCachingNode add(IDfSysObject sysObject) throws DfException {
+        use(sysObject.getSession());
+        objects.add(sysObject);
+        return format -> {};
+    }
+
+    public boolean execute() throws DfException {
+        int n = networkLocationIds == null || objects.isEmpty() ? 0 : networkLocationIds.getCount();
+        for (int i = 0; i < n; i++)
+            error(new DfException("No content transfer server serves the network location " + networkLocationIds.getString(i) + "."));
+        return n == 0;
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the repository client library: written from the callers in this project. */
+package com.documentum.fc.client.search;
+
+import java.util.List;
+
+public interface IDfFacetValue {
+    String getValue();
+    int getCount();
+    boolean hasSubFacetValues();
+    List<IDfFacetValue> getSubFacetValues();
+}
