@@ -80,6 +80,7 @@ import com.emc.d2.api.config.modules.userpreferences.D2UserPreferencesConfig;
 import com.emc.d2.api.config.modules.vdtemplate.D2VDTemplateConfig;
 import com.emc.d2.api.config.modules.workflow.D2WorkflowConfig;
 import com.emc.d2.api.config.modules.workflow.D2cWorkflowPopHistory;
+import com.emc.d2.api.config.modules.workflow.D2cWorkflowFollowUpTaskAudit;
 import com.emc.d2.api.config.preset.D2PresetConfig;
 import com.emc.d2.api.config.preset.D2PresetValueConfig;
 import com.emc.d2.api.config.register.D2RegisterConfig;
@@ -246,6 +247,7 @@ public final class D2Session {
         s_tbo.put("d2c_distribution_tracker", D2cDistributionTracker.class.getName());
 
         s_tbo.put("c6_method_return", C6MethodReturn.class.getName());
+        s_tbo.put("d2c_followup_task_audit", D2cWorkflowFollowUpTaskAudit.class.getName());
 
         s_tbo.put("d2c_mass_create_queue", D2cMassCreateQueue.class.getName());
 
@@ -288,16 +290,6 @@ public final class D2Session {
             LOG.error("Unable to find com.documentum.fc.client.impl.bof.registry.IntrinsicModuleRegistry class or method {}", e);
             return;
         }
-        // register TBOs defined within the D2Session class:
-
-        for (Iterator<Map.Entry<String, String>> iterator = s_tbo.entrySet().iterator(); iterator.hasNext();) {
-            Map.Entry<String, String> e = iterator.next();
-            String typeName = e.getKey();
-            String className = e.getValue();
-            registerTBO(session, classObject, registerTBOMethod, moduleRegistry, typeName, className);
-        }
-
-        LOG.debug("D2Session::initTBOEx after tbos from map {}", stopWatch);
         // register TBOs defined within a MultiResourceBundle
         // C6-dbor.properties may provide registrations for overriding default d2-api TBOs
 
@@ -314,6 +306,16 @@ public final class D2Session {
         }
 
         LOG.debug("D2Session::initTBOEx after tbos {} bundle {}", C6_DBOR, stopWatch);
+        // register TBOs defined within the D2Session class (types of the bundle are skipped):
+
+        for (Iterator<Map.Entry<String, String>> iterator = s_tbo.entrySet().iterator(); iterator.hasNext();) {
+            Map.Entry<String, String> e = iterator.next();
+            String typeName = e.getKey();
+            String className = e.getValue();
+            registerTBO(session, classObject, registerTBOMethod, moduleRegistry, typeName, className);
+        }
+
+        LOG.debug("D2Session::initTBOEx after tbos from map {}", stopWatch);
 
         // make sure default configurations are initialized:
         if (init) { // only if requested - so we don't do this every time session is initialized in code:

@@ -10,7 +10,7 @@ import com.emc.common.java.bundles.MultiResourceBundle;
  * and the words "_oldValueLabel", "_newValueLabel", "_addedLabel", "_removedLabel".
  */
 public class DfAuditBundle extends DfBundle {
-    public static final String BASENAME = "strings.bundles.DfAuditBundle";
+    private static final String BASENAME = "strings.bundles.DfAuditBundle";
 
     private final MultiResourceBundle m_bundle;
 

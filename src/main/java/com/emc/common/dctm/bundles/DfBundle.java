@@ -32,8 +32,8 @@ abstract class DfBundle implements IDfBundle {
         query.setDQL(dql);
         IDfCollection col = query.execute(session, IDfQuery.DF_READ_QUERY);
         try {
-            int keyCount = col.getAttrCount() - 1;
             while (col.next()) {
+                int keyCount = col.getAttrCount() - 1;
                 StringBuilder key = new StringBuilder();
                 for (int i = 0; i < keyCount; i++) {
                     if (i != 0) key.append('.');

@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class C6Exception extends DfException {
     private static final long serialVersionUID = 1L;
-    public static final String BUNDLE_NAME = "strings.Exceptions";
+    private static final String BUNDLE_NAME = "strings.Exceptions";
 
     protected String m_message;
 

@@ -19,10 +19,11 @@ public final class DfJobEx {
     }
 
     /**
-     * The value of the argument ("" when it has none), or the default value when the job does
-     * not have the argument.
+     * The value of the argument ("" when it has none), or the default value when there is no job
+     * or the job does not have the argument.
      */
     public static String getJobArgumentString(IDfSysObject job, String name, String defaultValue) throws DfException {
+        if (job == null) return defaultValue;
         String key = name.startsWith("-") ? name : "-" + name;
         for (int i = 0; i < job.getValueCount(METHOD_ARGUMENTS); i++) {
             String argument = job.getRepeatingString(METHOD_ARGUMENTS, i).trim();

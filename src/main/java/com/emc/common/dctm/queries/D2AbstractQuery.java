@@ -11,7 +11,7 @@ import java.util.Locale;
  * or French one, after the default locale.
  */
 public abstract class D2AbstractQuery {
-    public static final String DEFAULT_REPEATING_SEPARATOR = ", ";
+    private static final String DEFAULT_REPEATING_SEPARATOR = ", ";
 
     protected final IDfSession m_session;
     protected IDfMapping m_mapping;

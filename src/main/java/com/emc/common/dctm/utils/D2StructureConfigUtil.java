@@ -323,20 +323,22 @@ public final class D2StructureConfigUtil {
 			try {
 				query.setDQL(dql.toString());
 				col = query.execute(session, IDfQuery.DF_READ_QUERY);
+				List<String[]> rows = new ArrayList<String[]>();
+				while (col.next()) {
+					rows.add(new String[] { col.getString("object_name"), col.getString("i_folder_id"), col.getString("r_object_id") });
+				}
 
 				boolean keepLooping = true;
 				for (int i = 1; i < folders.size(); i++) {
 
 					boolean isFound = false;
 
-					// Rows are read only forward, so a row passed over while looking for one level
-					// is not seen again for later levels.
-					while (keepLooping && col.next()) {
+					for (int r = 0; keepLooping && r < rows.size(); r++) {
 
-						if (col.getString("object_name").equals(folders.get(i))
-								&& col.getString("i_folder_id").equals(parentId)) {
+						if (rows.get(r)[0].equals(folders.get(i))
+								&& rows.get(r)[1].equals(parentId)) {
 							isFound = true;
-							parentId = col.getString("r_object_id");
+							parentId = rows.get(r)[2];
 							break;
 						}
 					}

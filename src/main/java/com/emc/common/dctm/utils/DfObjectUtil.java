@@ -253,7 +253,7 @@ public final class DfObjectUtil {
                 return "''";
             }
         }
-        if (value instanceof Date) return "TIMESTAMP '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value) + "'";
+        if (value instanceof Date) return "TIMESTAMP '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format((Date) value) + "'";
         if (value instanceof Number) return value.toString();
         if (value instanceof IDfId) value = ((IDfId) value).getId();
         return "'" + StringUtil.escapeQuote(value.toString()) + "'";

@@ -118,7 +118,7 @@ public final class DfUserUtil {
      */
     public static IDfId sendNotification(IDfSession session, String objectId, IDfTime dueDate, String userName, String event, String message, int priority,
             boolean sendMail) throws DfException {
-        IDfPersistentObject object = objectId == null ? null : session.getObject(new DfId(objectId));
+        IDfPersistentObject object = objectId == null || new DfId(objectId).isNull() ? null : session.getObject(new DfId(objectId));
         if (object instanceof IDfSysObject) return ((IDfSysObject) object).queue(userName, event, priority, sendMail, dueDate, message);
         IDfPersistentObject queueItem = session.newObject("dmi_queue_item");
         queueItem.setString("name", userName);

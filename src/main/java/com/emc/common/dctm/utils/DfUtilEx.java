@@ -29,10 +29,10 @@ import java.util.TimeZone;
  * "$repeatingvalue(attr)", "$dqlvalue("dql")" and "$alias(set.alias)" items of templates.
  */
 public final class DfUtilEx {
-    public static final String ENGLISH_DATE_PATTERN = "MM/dd/yyyy";
-    public static final String ENGLISH_DATETIME_PATTERN = "MM/dd/yyyy HH:mm:ss";
-    public static final String FRENCH_DATE_PATTERN = "dd/MM/yyyy";
-    public static final String FRENCH_DATETIME_PATTERN = "dd/MM/yyyy HH:mm:ss";
+    private static final String ENGLISH_DATE_PATTERN = "MM/dd/yyyy";
+    private static final String ENGLISH_DATETIME_PATTERN = "MM/dd/yyyy HH:mm:ss";
+    private static final String FRENCH_DATE_PATTERN = "dd/MM/yyyy";
+    private static final String FRENCH_DATETIME_PATTERN = "dd/MM/yyyy HH:mm:ss";
 
     public static final DateFormat DATE_FORMAT_ENGLISH = new SimpleDateFormat(ENGLISH_DATE_PATTERN);
     public static final DateFormat DATETIME_FORMAT_ENGLISH = new SimpleDateFormat(ENGLISH_DATETIME_PATTERN);

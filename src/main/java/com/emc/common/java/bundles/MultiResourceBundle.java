@@ -21,8 +21,8 @@ import java.util.TreeSet;
  * A resource bundle merged from every properties file of the same name on the class path (each
  * jar or folder may add keys). The name "strings.config.X" reads strings/config/X.properties,
  * then X_fr.properties and X_fr_FR.properties for the locale; more specific files override.
- * Files are read as UTF-8. A bundle with no file is empty; a missing key throws
- * MissingResourceException from getString(key).
+ * Files are read as UTF-8. A bundle with no file, and a missing key in getString(key), throw
+ * MissingResourceException.
  */
 public final class MultiResourceBundle {
 
@@ -59,13 +59,17 @@ public final class MultiResourceBundle {
                 names.add(path + '_' + locale.getLanguage() + '_' + locale.getCountry());
             }
         }
+        boolean found = false;
         for (final String name : names) {
-            result.load(loader, name + ".properties");
+            found |= result.load(loader, name + ".properties");
+        }
+        if (!found) {
+            throw new MissingResourceException("Can't find bundle for base name " + baseName, baseName, "");
         }
         return result;
     }
 
-    private void load(final ClassLoader loader, final String resource) {
+    private boolean load(final ClassLoader loader, final String resource) {
         try {
             final List<URL> urls = Collections.list(loader.getResources(resource));
             // Class path order: the first entry wins, so it is loaded last.
@@ -75,6 +79,7 @@ public final class MultiResourceBundle {
                     m_values.load(reader);
                 }
             }
+            return !urls.isEmpty();
         } catch (final IOException e) {
             throw new MissingResourceException("Cannot read " + resource + ": " + e.getMessage(), m_baseName, "");
         }

@@ -202,9 +202,7 @@ public final class MailSender {
             sInnerPassword = sPassword_p;
         }
         if (sInnerAccount.length() == 0) {
-            // getDefaultInstance returns the JVM-wide shared session. Once that session exists,
-            // the props built here by later senders are not applied to it.
-            m_session = Session.getDefaultInstance(props, null);
+            m_session = Session.getInstance(props, null);
             LOG.debug("Mail Session created WITHOUT password ");
         }
         else {

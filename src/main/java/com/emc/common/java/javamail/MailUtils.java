@@ -555,6 +555,7 @@ public class MailUtils {
 			ID2MailAttachmentConfig mailAttachmentConfig = D2MailAttachmentConfig.getInstance(mailObject.getSession());
 			if (mailAttachmentConfig != null) {
 				String renditionForamt = mailAttachmentConfig.getRenditionFormat();
+				if (renditionForamt == null || renditionForamt.equals(formatName)) return null;
 				return getMailMessage(mailObject, renditionForamt);
 			}
 		}

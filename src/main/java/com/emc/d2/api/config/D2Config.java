@@ -2297,6 +2297,8 @@ public final class D2Config implements ID2Config {
 		IDfSession session = sysObject.getSession();
 		D2OptionsHelper d2OptionsHelper = D2OptionsCache.getCachedValues(session);
 		IDfACL acl = d2OptionsHelper.getConfigSecurityACL(session, false);
+		// Creating the options on first use re-ACLs the stored configs, this one included
+		sysObject.fetch(null);
 		// Set acl only if it's necessary
 		if (!sysObject.getACLDomain().equals(acl.getDomain()) || !sysObject.getACLName().equals(acl.getObjectName())) {
 			if (session.getUser(null).isSuperUser() || session.getLoginUserName().equals(sysObject.getOwnerName())) {
@@ -3130,25 +3132,12 @@ public final class D2Config implements ID2Config {
 		} else {
 			// Reuse an existing menu entry only when its parent matches the master object, otherwise create a new one
 			IDfId objectId = DfSessionUtil.getObjectIdByName(getSession(), typeName, objectName);
+			if (masterObjectName != null) {
+				List<IDfId> ids = getModulesIdsByQualificationForParentObjectRelation(typeName, masterTypeName, "parent_name", masterObjectName, null, false, true, objectName);
+				objectId = ids.isEmpty() ? DfId.DF_NULLID : ids.get(0);
+			}
 			if (!objectId.isNull()) {
 				persistentObject = (IDfSysObject) getSession().getObject(objectId);
-
-				// A portal or u4 menu entry found by name is reused only when its parent_name
-				// starts with the container name. The test is a prefix match, so a parent
-				// "MainAlt" passes for the container "Main".
-				if (typeName.startsWith("d2_portalmenu_config")) {
-					String parentName = persistentObject.hasAttr("parent_name") ? persistentObject.getString("parent_name") : null;
-					if (parentName != null && !parentName.startsWith(masterObjectName)) {
-						persistentObject = (IDfSysObject) getSession().newObject(typeName);
-					}
-				}
-				if (typeName.startsWith("u4_menu_config")) {
-					String parentName = persistentObject.hasAttr("parent_name") ? persistentObject.getString("parent_name") : null;
-					if (parentName != null && !parentName.startsWith(masterObjectName)) {
-						persistentObject = (IDfSysObject) getSession().newObject(typeName);
-					}
-				}
-
 			} else {
 				persistentObject = (IDfSysObject) getSession().newObject(typeName);
 			}
@@ -3179,7 +3168,7 @@ public final class D2Config implements ID2Config {
 						name = new StringBuilder().append(typeName).append(PATH_SEPARATOR).append("contents").append(PATH_SEPARATOR)
 								.append(DfObjectUtilCore.getCompatibleFilenameForWindows(tmpObjectName, format.getDOSExtension())).toString();
 					} else {
-						name = new StringBuilder().append(masterTypeName).append(PATH_SEPARATOR).append(masterObjectName).append(PATH_SEPARATOR).append("contents").append(PATH_SEPARATOR)
+						name = new StringBuilder().append(masterTypeName).append(PATH_SEPARATOR).append(DfObjectUtilCore.getCompatibleFilenameForWindows(masterObjectName)).append(PATH_SEPARATOR).append("contents").append(PATH_SEPARATOR)
 								.append(DfObjectUtilCore.getCompatibleFilenameForWindows(tmpObjectName, format.getDOSExtension())).toString();
 					}
 					contentfile = ZipUtil.getContent(zipFile, name);

@@ -75,8 +75,9 @@ public class D2MenuConfigCache {
       // Re-init the cache.
       initCache();
 
-      // Assemble the key: this depends on the user and the docbase
-      String keyCache = getCacheKeyName(docbase, session.getLoginUserName(), menuName);
+      // Assemble the key: this depends on the user, the docbase, the menu kind and the resolved parent config
+      String parentName = isUnityMenu ? U4MenusConfig.findValidConfigName(session, contextObj) : D2PortalMenusConfig.findValidConfigName(session, contextObj);
+      String keyCache = getCacheKeyName(docbase, session.getLoginUserName(), menuName) + SEPARATOR + isUnityMenu + SEPARATOR + parentName;
       ID2CommonMenuConfig menuConfig = null;
       // Served from the cache only when it is initialised and already holds the key. A null
       // s_cache short-circuits here before it is dereferenced.

@@ -42,7 +42,7 @@ public final class D2Options extends D2SysObject implements ID2Options {
       .getName());
 
   /**
-   * Created lazily, once per options object, by getOptionsHelper.
+   * Created lazily by getOptionsHelper; dropped by updateConfigSecurityACL.
    */
   private D2OptionsHelper m_optionsReadOnly = null;
 
@@ -571,7 +571,7 @@ public final class D2Options extends D2SysObject implements ID2Options {
   @Override
   public IDfGroup getConfigSecurityGroup(IDfSession session)
           throws DfException {
-      return getOptionsHelper().getClientSecurityGroup(session);
+      return getOptionsHelper().getConfigSecurityGroup(session);
   }
 
   @Override
@@ -644,7 +644,8 @@ public final class D2Options extends D2SysObject implements ID2Options {
    * Forces the update of the config security ACL
    */
   public void updateConfigSecurityACL() throws DfException {
-      // Passing true forces the config security ACL to be recomputed.
+      // Passing true forces the config security ACL to be recomputed from the current values.
+      m_optionsReadOnly = null;
       getConfigSecurityACL(getSession(), true);
   }
 

@@ -535,9 +535,7 @@ public class GenerateXmlSpecification {
                         // an empty string still yields one child per value. The separator contains
                         // no regex metacharacters, so split treats it literally.
                         String[] vals = separatedVals.split(REPEATING_SPLIT, -1);
-                        // The loop runs backwards, so the last repeating value becomes the first
-                        // child. For values a, b, c the children are c, b, a.
-                        for (int x = vals.length - 1; x >= 0; x--) {
+                        for (int x = 0; x < vals.length; x++) {
                             Element xmlRepeating = xmlDocument.createElement(XML_ATTRIBUTE_REPEATING);
                             xmlRepeating.setAttribute(XML_ATTRIBUTE_VALUE, vals[x]);
                             xmlElementAttribute.appendChild(xmlRepeating);

@@ -76,7 +76,8 @@ public class ImportXmlConfig {
 	 */
 	private LinkedHashMap<String, LinkedList<String>> overwrittenElements;
 	/**
-	 * Static, so it is shared by all instances and set to true by any element failure.
+	 * Static, so it is shared by all instances; cleared by each importXmlConfiguration call and set
+	 * to true by any element failure.
 	 */
 	public static boolean errorReported = false;
 	/**
@@ -111,6 +112,7 @@ public class ImportXmlConfig {
 		// import is done.
 		D2Config.setImportInProgress(session, true);
 		overwrittenElements = new LinkedHashMap<String, LinkedList<String>>();
+		errorReported = false;
 
 		XmlNode xmlRoot = xmlConfig.getRootXmlNode();
 
@@ -252,9 +254,7 @@ public class ImportXmlConfig {
 
 			importXmlConfigType(createConfig, session, overwrite, report);
 			importXmlConfigType(d2Contexts, session, overwrite, report);
-			if (includeSwitches
-					|| (docSetSwitchConfig != null && docSetSwitchConfig
-							.hasChildNodes()))
+			if (includeSwitches)
 				importXmlConfigType(docSetSwitchConfig, session, overwrite,
 						report);
 

@@ -231,6 +231,8 @@ public class D2LinkManager
 		// Every link saved here gets link_type 2, the value that hasContextualLink,
 		// getAllNotContextualLinkId and the export paths filter on.
 		l_d2link.setInt("link_type", 2);
+		if (p_contextId != null)
+			l_d2link.setId("context_id", p_contextId);
 		l_d2link.save();
 		
 		return l_d2link;

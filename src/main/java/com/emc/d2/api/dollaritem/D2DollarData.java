@@ -4,7 +4,7 @@ import com.documentum.fc.client.IDfTypedObject;
 
 /**
  * One entry of a D2DollarDataResolver: a named value, or a whole typed object or processor data
- * whose key is empty.
+ * that has no key (null).
  */
 public class D2DollarData
 {
@@ -19,12 +19,12 @@ public class D2DollarData
 
   public D2DollarData(IDfTypedObject typedObject)
   {
-    this("", typedObject);
+    this(null, typedObject);
   }
 
   public D2DollarData(ID2DollarProcessorData data)
   {
-    this("", data);
+    this(null, data);
   }
 
   public String getKey()

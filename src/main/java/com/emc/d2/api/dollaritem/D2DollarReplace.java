@@ -470,7 +470,7 @@ public final class D2DollarReplace
         public static String checkDollarAndReplace(String res, List<D2DollarItem> items, D2DollarDataResolver dataResolver)
             {
                 // A null or blank res, or one without "$dqlvalue", is returned unchanged.
-                // Otherwise only the first item in list order whose name occurs in res is
+                // Otherwise only the first other item in list order whose name occurs in res is
                 // replaced, and the loop stops there.
                 if (StringUtils.isNotBlank(res))
                     {
@@ -483,7 +483,7 @@ public final class D2DollarReplace
                                     {
                                         searchItem = subItem.getName();
 
-                                        if (res.contains(searchItem))
+                                        if (!searchItem.equals(res) && res.contains(searchItem))
                                             {
 
                                                 res = getReplacedString(res, subItem, items, dataResolver);

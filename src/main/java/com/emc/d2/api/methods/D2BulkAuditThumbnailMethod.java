@@ -1,5 +1,6 @@
 package com.emc.d2.api.methods;
 
+import com.documentum.fc.client.DfIdNotFoundException;
 import com.documentum.fc.client.IDfPersistentObject;
 import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.client.IDfSysObject;
@@ -78,7 +79,7 @@ public class D2BulkAuditThumbnailMethod extends Object implements ID2Method
 
                     }
                 }
-                catch (C6ObjectNotFoundException confe)
+                catch (C6ObjectNotFoundException | DfIdNotFoundException confe)
                 {
                     LOG.error("Object not found " + objectId + " " + confe.getMessage());
                 }

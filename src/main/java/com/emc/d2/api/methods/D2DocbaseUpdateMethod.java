@@ -173,7 +173,7 @@ public final class D2DocbaseUpdateMethod implements ID2Method {
             try {
                 String event = (String) events.get(i);
                 String name = (String) names.get(i);
-                if (EVENT_D2_DICTIONARY_UPDATE.equals(event)) {
+                if (EVENT_D2_DICTIONARY_UPDATE.equals(event) && isApplyAutoLink) {
                     updateDocbaseAutolink(sCallerLogin, session, name);
                 }
             } catch (DfException e) {

@@ -84,7 +84,7 @@ public final class D2ImportMassCreateMethod implements ID2Method
 			createConfigName = DfJobEx.getJobArgumentString(job, ARG_CREATE_CONFIG, null);
 			args = DfJobEx.getJobArgumentString(job, ARGS, null);	
 			isNamingCreateEnable = DfJobEx.getJobArgumentBoolean(job, ARG_NAMING_CREATE, true);
-			isUniquenessCheckEnable = argumentParser.getBooleanArgument(ARG_UNIQUENESS_CHECK, true);
+			isUniquenessCheckEnable = DfJobEx.getJobArgumentBoolean(job, ARG_UNIQUENESS_CHECK, true);
 		}
 		else
 		{
@@ -420,9 +420,9 @@ public final class D2ImportMassCreateMethod implements ID2Method
 		if (file.isFile() && formatMap != null && !formatMap.isEmpty())
 		{
 			String fileName = file.getName();
-			// The text after the last dot is used as-is, so "a.PDF" looks up "PDF". A name with no
-			// dot uses the whole name.
-			String extension = fileName.substring(fileName.lastIndexOf('.') + 1);
+			// The text after the last dot, lower-cased like the table keys, so "a.PDF" looks up
+			// "pdf". A name with no dot uses the whole name.
+			String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
 			formatName =  (String)formatMap.get(extension);
 		}
 		return formatName;

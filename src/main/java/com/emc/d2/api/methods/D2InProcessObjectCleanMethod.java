@@ -125,7 +125,7 @@ public final class D2InProcessObjectCleanMethod implements ID2Method
 		try {
 			IDfSysObject in_process_object = (IDfSysObject)session.getObject(tokenObjectId);
 			in_process_object.destroy();
-			deleteInProcessVDMapping(tokenObjectId.getId(), session);
+			deleteInProcessVDMapping(d2ObjectId.getId(), session);
 			IDfSysObject object = (IDfSysObject)session.getObject(d2ObjectId);
 			object.destroy();
 		} catch (DfException ex) {

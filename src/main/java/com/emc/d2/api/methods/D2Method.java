@@ -478,14 +478,14 @@ public final class D2Method implements IDfMethod {
             if (method != null) {
                 LOG.debug("local method 1 start");
                 LOG.debug("D2Method::startEx {} executeLocally time {}", className, stopWatch);
-                // Local execution works on the caller's original parameter map, not the command
-                // line. The entries added below are written into that same map. They go in this
+                // Local execution works on a copy of the launch arguments (a synchronous launch has
+                // only the return id), not the command line. The entries added below go in this
                 // order: parsed methodParams, the caller login, then the four apply arguments.
                 // Later entries overwrite earlier ones with the same key.
-                Map<String, Object> args = (Map<String, Object>) origArguments;
+                Map<String, Object> args = new HashMap<String, Object>((Map<String, Object>) arguments);
                 Map<String, String> lineArgs = StringUtils.parseArguments(methodParams);
                 for (Map.Entry<String, String> entry : lineArgs.entrySet()) {
-                    args.put(entry.getKey(), entry.getValue());
+                    args.put("-" + entry.getKey(), entry.getValue());
                 }
                 // no apply call is made when running locally, so pass the caller login explicitly
                 args.put(ARG_CALLER_LOGIN, session.getLoginUserName());
@@ -500,6 +500,7 @@ public final class D2Method implements IDfMethod {
                 } catch (Throwable e) {
                     e.printStackTrace();
                     setMethodError(session, argumentParser, e);
+                    result.put("launch_failed", "T");
                 }
             } else {
                 LOG.debug("local method 2 start");
@@ -607,7 +608,7 @@ public final class D2Method implements IDfMethod {
             LOG.debug("D2Method::getLocalMethod cannot find class for: {}", className);
         } catch (IllegalAccessException e) {
             LOG.debug("D2Method::getLocalMethod cannot find class for: {}", className);
-        } catch (DfException e) {
+        } catch (DfException | RuntimeException e) {
             LOG.debug("D2Method::getLocalMethod cannot find class for: {}", className);
         }
         // Null means the method runs remotely through DO_METHOD. That happens when the method is

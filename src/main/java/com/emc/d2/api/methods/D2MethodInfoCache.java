@@ -233,8 +233,7 @@ public class D2MethodInfoCache
      */
     public static MethodInfo getCacheValues(final IDfSession session, final String methodName) throws DfException
     {
-        // When the cache is disabled the method is read from the repository first; the cache load
-        // below still runs, and a cached entry, when present, replaces that value.
+        // When the cache is disabled the method is read from the repository only.
         MethodInfo result = null;
         String keyCache = getCacheKeyName(session.getDocbaseName(), methodName);
 
@@ -251,6 +250,7 @@ public class D2MethodInfoCache
 
                 result = getMethodInfo(methodVerb, methodArgs);
             }
+            return result;
         }
 
         // Init cache for current docbase

@@ -62,7 +62,7 @@ public final class D2PreferencesUpdateMethod implements ID2Method
 	public static final String ARG_GROUP_NAMES = "-group_names";
 	public static final String ARG_DEFAULT = "-default";
 	public static final String ARG_COL_TYPES = "-col_types";
-	public static final String ARG_CALLER_DOMAIN = "-callerDomain";
+	public static final String ARG_CALLER_DOMAIN = "-caller_domain";
 
 	/**
 	 * Update a set of preferences stored in Documentum.
@@ -309,7 +309,7 @@ public final class D2PreferencesUpdateMethod implements ID2Method
 						
 						D2Session.initTBO(callerSession);
 											
-						ID2cPreferences preference = D2cPreferences.getInstanceByName(callerSession, preferencesName);
+						ID2cPreferences preference = D2cPreferences.getInstanceByUserName(callerSession, preferencesName);
 						boolean changed = false;
 															
 						// Given col types restore only those columns from Default; otherwise every

@@ -198,7 +198,7 @@ public class D2RenameUserOrGroupMethod implements ID2Method, IDfModule
       }
       
       String  toUserName        = argumentParser.getStringArgument(ARG_TO, null);
-      if (StringUtils.isNullOrEmpty(fromUserName))
+      if (StringUtils.isNullOrEmpty(toUserName))
       {
         throw new IllegalArgumentException("Missing argument: " + ARG_TO);
       }
@@ -302,11 +302,11 @@ public class D2RenameUserOrGroupMethod implements ID2Method, IDfModule
       {
         if (deactivateOldUserAccount)
         {
-          report.log("The user account for \"" + fromUser + "\" will be deactivated on successful completion of this operation."); 
+          report.log("The user account for \"" + fromUserName + "\" will be deactivated on successful completion of this operation."); 
         }
         else
         {
-          report.log("Note: the user account for \"" + fromUser + "\" will not be deactivated as part of this operation."); 
+          report.log("Note: the user account for \"" + fromUserName + "\" will not be deactivated as part of this operation."); 
         }
       }
       report.log("Auditing level: " + auditing + ".");
@@ -363,7 +363,7 @@ public class D2RenameUserOrGroupMethod implements ID2Method, IDfModule
                                                             operation, 
                                                             fromUser,
                                                             fromUserName, 
-                                                            toUser, 
+                                                            session.getUser(toUserName), 
                                                             toUserName, 
                                                             contextUser,
                                                             session);      

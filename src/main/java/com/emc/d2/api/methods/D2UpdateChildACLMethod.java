@@ -314,22 +314,13 @@ public final class D2UpdateChildACLMethod implements ID2Method {
 		int threadPoolSize = Math.min(Runtime.getRuntime().availableProcessors(), MAX_NB_THREADS);
 		ExecutorService producerApplyACLTask = Executors.newFixedThreadPool(threadPoolSize);
 
+		IDfSession localSession = null;
 		try {
-			ID2AclConfig aclConfig = null;
-			IDfSession localSession = null;
-			try {
-				// The configuration is read in a separate session that is released right away; the
-				// producer tasks use their own sessions.
-				localSession = session.getSessionManager().newSession(session.getDocbaseName());
-				/* 1. Read the ACL configuration within a dedicated session */
-				aclConfig = D2AclConfig.getInstanceByName(localSession, aclConfigName);
-			} catch (DfException dfe) {
-				LOG.error("Error while reading D2ACLConfig", dfe);
-			} finally {
-				if (localSession != null) {
-					localSession.getSessionManager().release(localSession);
-				}
-			}
+			// The configuration is read in a separate session, released once every task has
+			// finished; the producer tasks use their own sessions.
+			localSession = session.getSessionManager().newSession(session.getDocbaseName());
+			/* 1. Read the ACL configuration within a dedicated session */
+			ID2AclConfig aclConfig = D2AclConfig.getInstanceByName(localSession, aclConfigName);
 			// shared map between threads
 			ConcurrentHashMap<String, String> aclCreated = new ConcurrentHashMap<String, String>();
 
@@ -351,6 +342,9 @@ public final class D2UpdateChildACLMethod implements ID2Method {
 			boolean result = producerApplyACLTask.awaitTermination(24, TimeUnit.HOURS);
 			if (!result) {
 				LOG.error("It took more than an 24 hours for the executor to stop, this shouldn't be the normal behaviour.");
+			}
+			if (localSession != null) {
+				localSession.getSessionManager().release(localSession);
 			}
 			// Is the waiting configuration cache contain the current configuration
 			if (startKey != null) {

@@ -377,10 +377,10 @@ public class D2WFFollowUpTaskNotificationsMethod implements ID2Method
 						// A user's preferred default language overrides the session locales for
 						// both subject and body.
 						if ((language != null) && (!"".equals(language))) {
-							mailObject = wfNotification.getMessage(language);
-							mailObject = replaceJoker(session, mailObject, sysObject);
-							mailObject = D2ProtectParams.protectParams(mailObject);
-							sendMessage(session, mailSender, replaceJoker(session, wfNotification.getSubject(language), sysObject), mailObject, address, mailConfig.getFromInternetAddress());
+							String userMailObject = wfNotification.getMessage(language);
+							userMailObject = replaceJoker(session, userMailObject, sysObject);
+							userMailObject = D2ProtectParams.protectParams(userMailObject);
+							sendMessage(session, mailSender, replaceJoker(session, wfNotification.getSubject(language), sysObject), userMailObject, address, mailConfig.getFromInternetAddress());
 						}
 						else {
 							sendMessage(session, mailSender, mailSubject, mailObject, address, mailConfig.getFromInternetAddress());
@@ -417,9 +417,7 @@ public class D2WFFollowUpTaskNotificationsMethod implements ID2Method
 					String language = null;
 					try
 					{
-						// The single-user branch looks preferences up with getInstanceByName,
-						// while the group branch uses getInstanceByUserName.
-						ID2cPreferences userPreference = D2cPreferences.getInstanceByName(session, user.getUserName());
+						ID2cPreferences userPreference = D2cPreferences.getInstanceByUserName(session, user.getUserName());
 						language = userPreference.getDefaultLanguage();
 					}
 					catch (C6ObjectNotFoundByNameException e)

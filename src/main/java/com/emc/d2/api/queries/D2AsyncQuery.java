@@ -275,7 +275,7 @@ public class D2AsyncQuery extends D2Query {
         IDfQueryManager queryManager = searchService.newQueryMgr();
 
         // A pass-through query against this session's repository only.
-        IDfQueryDefinition queryDef = queryManager.newPassThroughQuery(dql);
+        IDfQueryDefinition queryDef = queryManager.newPassThroughQuery(tmpDql);
         ID2QueryConfig queryConfig = D2QueryConfig.getInstance(m_session);
         // A positive ReturnTopMax caps the result count; zero or less leaves the count unset.
         if (queryConfig.getReturnTopMax() > 0) {
@@ -333,6 +333,12 @@ public class D2AsyncQuery extends D2Query {
                     C6Logger.formatDebug(LOG, this, "Mapping special columns. Session connected " + session.isConnected());
                 }
                 if (asyncResult.getCustomDqls().size() != 0) {
+                    for (int i = 0; i < asyncResult.getResultsSet().size(); i++) {
+                        IDfResultEntry entry = asyncResult.getResultsSet().getResultAt(i);
+                        if (entry.hasAttr(DfDocbaseConstants.R_OBJECT_TYPE) && entry.hasAttr(DfDocbaseConstants.R_OBJECT_ID)) {
+                            ((Map<String, List<IDfId>>) asyncResult.getTypes()).computeIfAbsent(entry.getString(DfDocbaseConstants.R_OBJECT_TYPE), k -> new ArrayList<IDfId>()).add(entry.getId(DfDocbaseConstants.R_OBJECT_ID));
+                        }
+                    }
                     mapSpecialColumns(asyncResult.getResultsSet(), asyncResult.getCustomDqls(), asyncResult.getTypes());
                 }
             }

@@ -688,7 +688,7 @@ public final class D2Util {
           
           final String sField = params.get(0).toLowerCase();
           if (DateUtil.FLOOR_FIELDS_ALLOWED.containsKey(sField)) {
-            final int field = (Integer) DateUtil.ADD_FIELDS_ALLOWED.get(sField);
+            final int field = (Integer) DateUtil.FLOOR_FIELDS_ALLOWED.get(sField);
             date = DateUtil.floor(dateSrc, field, datePattern.getTimeZone());
           }
           returnVal = DateUtil.toString(date, includeTime ? dateTimeFormat : datePattern);
@@ -709,7 +709,7 @@ public final class D2Util {
           }
           String format = params.get(1);
           if (format.indexOf('\'') == 0) {
-            format = format.substring(1, format.length() - 2);
+            format = format.substring(1, format.length() - 1);
           }
           // The custom pattern uses the JVM default locale. The session time zone is copied only
           // when client time zones are enabled.

@@ -716,10 +716,8 @@ public final class D2VDUtil {
 			assemblyAddAfter = (IDfAssembly) session.getObjectByQualification("dm_assembly where book_id='"
 				+ bookId.getId() + "' and order_no<" + Double.toString(dParentOrder) + " order by order_no desc");
 
-			if (assemblyAddBefore == null) {
-				IDfAssembly assemblyMax = (IDfAssembly) session.getObjectByQualification("dm_assembly where book_id='"
-					+ bookId.getId() + "' order by order_no desc");
-				dNewOrder = assemblyMax.getOrderNumber() + 1000.0;
+			if (assemblyAddAfter == null) {
+				dNewOrder = 0;
 			} else {
 				dNewOrder = (assemblyAddBefore.getOrderNumber() + assemblyAddAfter.getOrderNumber()) / 2;
 			}

@@ -75,10 +75,10 @@ public class DfcObjectUtils {
         if (object == null)
             throw new DfException("Invalid object: null");
         int cachedVStamp = object.getVStamp();
-        // Queries with (all) so that non-current versions are found too. The default of -1 marks
-        // an ID that returned no row.
-        String query = "select i_vstamp from dm_sysobject(all) where r_object_id = '" + object.getObjectId().getId()
-                + "'";
+        // Queries the object's own type, with (all) for sysobjects so that non-current versions are
+        // found too. The default of -1 marks an ID that returned no row.
+        String query = "select i_vstamp from " + object.getType().getName() + (object instanceof IDfSysObject ? "(all)" : "")
+                + " where r_object_id = '" + object.getObjectId().getId() + "'";
         int currentVStamp = QueryUtils.getQueryResultAsInteger(query, -1, object.getSession());
         // i_vstamp grows on each save, so a repository value above the cached one means the
         // in-memory copy is stale. Equal or lower values leave the object untouched.
@@ -87,12 +87,12 @@ public class DfcObjectUtils {
                     + ": the specified object does not exist or is no longer accessible.");
         else if (currentVStamp > cachedVStamp) {
             DfLogger.debug(DfcObjectUtils.class,
-                    "Re-fetching {0} \"{1}\" (ID={2}) - cached object is out-of-date", new String[]{object.getString("r_object_type"),
-                            object.getString("object_name"), object.getObjectId().getId()}, null);
+                    "Re-fetching {0} \"{1}\" (ID={2}) - cached object is out-of-date", new String[]{object.getType().getName(),
+                            object.getString(object.hasAttr("object_name") ? "object_name" : "r_object_id"), object.getObjectId().getId()}, null);
             object.fetch(null);
         } else
             DfLogger.debug(DfcObjectUtils.class, "Cached {0} \"{1}\" (ID={2}) is up-to-date",
-                    new String[]{object.getString("r_object_type"), object.getString("object_name"),
+                    new String[]{object.getType().getName(), object.getString(object.hasAttr("object_name") ? "object_name" : "r_object_id"),
                             object.getObjectId().getId()}, null);
     }
 

@@ -478,7 +478,7 @@ public class DfcUtils
 
 		IDfFolder newFolder = (IDfFolder) session.newObject (newFolderObjectType);
 		newFolder.setObjectName (newFolderName);
-		newFolder.link (parentFolderPath);
+		newFolder.link (parentFolderId);
 		newFolder.save ();
 
 		DfLogger.debug (DfcUtils.class, "Created new {0} {1} (ID={2})", new String[] { newFolder.getTypeName (), newFolder.getFolderPath (0), newFolder.getObjectId ().getId () }, null); //$NON-NLS-1$

@@ -91,6 +91,8 @@ public class MethodHelper {
             }
         }      
         
+        // One attrs object holds the rest of both the old and the new values.
+        IDfPersistentObject auditTrailEntryAttr = null;
         if (oldAttributeValues != null && oldAttributeValues.length() > 0) {
             int start = 0;
             int end = 0;
@@ -102,7 +104,7 @@ public class MethodHelper {
             // cut into 2000-character chunks.
             if ( maxlen > 2000 ) {
                 //save as multiple attributes
-                IDfPersistentObject auditTrailEntryAttr = session.newObject("dmi_audittrail_attrs");
+                auditTrailEntryAttr = session.newObject("dmi_audittrail_attrs");
             
                 // For example, 4500 characters give i = 0..2 and chunks [0,2000), [2000,4000) and
                 // [4000,4500). The first chunk goes on the audit entry and the rest are appended
@@ -142,7 +144,7 @@ public class MethodHelper {
             // Same chunking as for the old values, here into attribute_list.
             if ( maxlen > 2000 ) {
                 //save as multiple attributes
-                IDfPersistentObject auditTrailEntryAttr = session.newObject("dmi_audittrail_attrs");
+                if (auditTrailEntryAttr == null) auditTrailEntryAttr = session.newObject("dmi_audittrail_attrs");
                 
                 for (int i=0; i <= newAttributeValues.length()/2000; i++) {
                     start = 2000*i;

@@ -1,6 +1,7 @@
 package com.emc.d2.api.validation;
 
 import com.emc.common.java.utils.StringUtil;
+import com.emc.d2.api.config.modules.D2TestCondition;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,19 +65,19 @@ public class D2PropertyConstraintUtil {
 			}
 			else if (operator.equalsIgnoreCase("isGreaterThan"))
 			{
-				
+				test = compare(attrValues, "gt", testValue);
 			}
 			else if (operator.equalsIgnoreCase("isGreaterOrEqualsThan"))
 			{
-				
+				test = compare(attrValues, "gte", testValue);
 			}
 			else if (operator.equalsIgnoreCase("isLessThan"))
 			{
-				
+				test = compare(attrValues, "lt", testValue);
 			}
 			else if (operator.equalsIgnoreCase("isLessOrEqualsThan"))
 			{
-				
+				test = compare(attrValues, "lte", testValue);
 			}
 			
 			// The loop stops at the first clause that decides the outcome. If no clause matches
@@ -109,6 +110,12 @@ public class D2PropertyConstraintUtil {
 		return result;
 	}
 	
+	/** Numeric when both values parse, else text, as D2TestCondition compares; one value only. */
+	private static boolean compare(List<String> attrValues, String op, String testValue)
+	{
+		return attrValues.size() == 1 && D2TestCondition.testValue(attrValues.get(0), op, testValue).isSuccess();
+	}
+
 	 /**
 	  * Order-insensitive comparison of both value lists, counting duplicates. For example, [b, a]
 	  * against "a|b" gives true, while [a, a] against "a" gives false. The list is copied so that

@@ -537,7 +537,7 @@ public PropertyConstraintUtil(String mode){
             LOG.debug("Property Page {} from passed parameter", propertyName);
         } else {
             propertyConfig = D2PropertyConfig.getInstanceForObject(persistentObject);
-            LOG.debug("Property Page {} from resolution", propertyConfig.getObjectName());
+            LOG.debug("Property Page {} from resolution", propertyConfig == null ? null : propertyConfig.getObjectName());
         }
         
         String typeName = persistentObject.getType().getName();
@@ -545,7 +545,7 @@ public PropertyConstraintUtil(String mode){
         
         // With no XML there are no rules, and callers treat a null map as "nothing to check".
         if (xmlPropertyConfig==null){
-            LOG.error("Property Page {} returned no XML Content", propertyConfig.getObjectName());
+            LOG.error("Property Page {} returned no XML Content", propertyConfig == null ? typeName : propertyConfig.getObjectName());
             return null;
         }
         

@@ -725,7 +725,7 @@ public class PropertyParser {
                 bRule = getBusinessRule(attrName);
                 if (attrName != null && (m_type.findTypeAttrIndex(attrName) != -1)) {
                     IDfTypedObject attrDesc
-                        = getSession().getTypeDescription(m_objectType, attrName, null, null);
+                        = getSession().getTypeDescription(m_type.getName(), attrName, null, null);
                     int count = attrDesc.getValueCount("default_expr_value");
                     if (count == 1) {
                         String value = attrDesc.getRepeatingString("default_expr_value", 0);
@@ -993,7 +993,7 @@ public class PropertyParser {
         } else if (m_type != null) { //persistent object not define : load default value
             if (attrName != null && (m_type.findTypeAttrIndex(attrName) != -1)) {
                 IDfTypedObject attrDesc
-                    = getSession().getTypeDescription(m_objectType, attrName, null, null);
+                    = getSession().getTypeDescription(m_type.getName(), attrName, null, null);
                 int count = attrDesc.getValueCount("default_expr_value");
                 if (count > 0) {
                     selectedValues = new ArrayList<String>();
@@ -1038,7 +1038,7 @@ public class PropertyParser {
                 for (int i = 0; i < depAttrsName.size(); i++) {
                     String nameDep = (String) depAttrsName.get(i);
                     if (!nameDep.equals(attrName) && !nameDep.equals(ATTR_NAME_FILTER)) {//skip the attribute itself and the filter
-                        if (i != 0) {
+                        if (dependencies.length() != 0) {
                             dependencies.append(',');
                         }
                         dependencies.append(nameDep);

@@ -65,7 +65,6 @@ public final class D2cCancelCheckout extends D2SysObject implements ID2cCancelCh
             col = query.execute(querySession, IDfQuery.DF_EXECREAD_QUERY);
 
             col.next();
-            colVersionLabel.next();
 
             while (col.next()) {
                 // Persist the IDs in the d2c_cancelcheckout object

@@ -440,6 +440,7 @@ public class D2cDelegation extends D2SysObject implements ID2cDelegation
 			}
 			else
 				col=workitem.getParentRelatives("D2_DELEGATED_WORKITEM");
+			result=col.next();
 		} finally {
 			if (col!=null)
 				col.close();

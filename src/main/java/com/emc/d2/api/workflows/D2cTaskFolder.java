@@ -56,7 +56,7 @@ public class D2cTaskFolder extends DfFolder implements ID2cTaskFolder {
 			try {
 				// At depth 0 the type path is "/dm_cabinet/dm_folder/d2c_task_folder" and the ACL
 				// path is "/d2_acl_task_folder/d2_acl_task_folder".
-				DfObjectUtil.forceLink(taskFolderRoot, DfUserUtil.getUserResourceFolderPath(session, session.getLoginUserName(), create), buildDefaultTypePath(0, D2C_TASK_FOLDER), buildDefaultAclPath(0, DEFAULT_ACL), false);
+				DfObjectUtil.forceLink(taskFolderRoot, DfUserUtil.getUserResourceFolderPath(session, userName, create), buildDefaultTypePath(0, D2C_TASK_FOLDER), buildDefaultAclPath(0, DEFAULT_ACL), false);
 				taskFolderRoot.save();
 			} catch (DfException e) {
 				// A link or save failure, such as the folder having appeared in the meantime, is
@@ -123,14 +123,12 @@ public class D2cTaskFolder extends DfFolder implements ID2cTaskFolder {
 			// This splits at the last slash, so "<root>/A/B" gives parent "<root>/A" and name "B".
 			String folderShortPath = folderFullPath.substring(0, folderFullPath.lastIndexOf("/"));
 			String folderName = folderFullPath.substring(folderShortPath.length() + 1);
-			taskFolder = (ID2cTaskFolder) session.newObject(D2C_TASK_FOLDER);
+			taskFolder = (ID2cTaskFolder) session.newObject(typeCreatedFolder);
 			taskFolder.setObjectName(folderName);
-			DfObjectUtil.setACL(taskFolder, DEFAULT_ACL);
+			DfObjectUtil.setACL(taskFolder, aclCreatedFolder);
 			try {
 				// Depth is the segment count of the parent's full repository path, as
-				// StringUtil.split returns it. typeCreatedFolder and aclCreatedFolder are used
-				// only in these two paths; the new folder itself gets d2c_task_folder and
-				// DEFAULT_ACL.
+				// StringUtil.split returns it.
 				DfObjectUtil.forceLink(taskFolder, folderShortPath, buildDefaultTypePath(folderShortPath, typeCreatedFolder), buildDefaultAclPath(folderShortPath, aclCreatedFolder), false);
 				taskFolder.save();
 			} catch (DfException e) {

@@ -53,8 +53,7 @@ public class D2cTaskUserFolder extends D2cTaskFolder implements ID2cTaskUserFold
 	 *             the df exception
 	 */
 	public static ID2cTaskFolder getTaskFolder(IDfSession session, String pathFromRootTaskFolder, boolean create) throws DfException {
-		// The user folder type and ACL go only into the type and ACL paths handed to forceLink for
-		// the requested path.
+		// The folder is created with the user folder type and ACL.
 		return getTaskFolder(session, pathFromRootTaskFolder, create, D2C_TASK_USER_FOLDER, ID2cTaskUserFolder.DEFAULT_ACL);
 	}
 }

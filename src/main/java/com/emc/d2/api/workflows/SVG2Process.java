@@ -186,7 +186,7 @@ public class SVG2Process extends VGProcess<SvgElement> {
                 stop = ((SvgOval) element).getPosition().y - radiuss;
 
                 sright = sleft + (radiuse * 2);
-                sbottom = stop + radiuss;
+                sbottom = stop + (radiuss * 2);
 
             } else if (element instanceof SvgRoundRect) {
 

@@ -109,15 +109,15 @@ public class SVGProcess extends VGProcess<SvgElement> {
 
         result.append("<text style=\"font-size:8pt;text-decoration:underline;font-weight:bold;\" x=\"1\" y=\"8\">Legende :</text>");
 
-        // Tache automatique = BLEU
+        // Tache manuelle = BLEU
         result.append("<rect width=\"10\" height=\"5\" style=\"" + stroke + "fill:");
         result.append(rgbBlue).append("\" y=\"13\" x=\"1\" />");
-        result.append("<text style=\"font-size:8pt;\" x=\"15\" y=\"18\">Tache automatique</text>");
+        result.append("<text style=\"font-size:8pt;\" x=\"15\" y=\"18\">Tache manuelle</text>");
 
-        // Tache manuelle = GRIS
+        // Tache automatique = GRIS
         result.append("<rect width=\"10\" height=\"5\" style=\"" + stroke + "fill:");
         result.append(rgbGray).append("\" y=\"21\" x=\"1\" />");
-        result.append("<text style=\"font-size:8pt;\" x=\"15\" y=\"26\">Tache manuelle</text>");
+        result.append("<text style=\"font-size:8pt;\" x=\"15\" y=\"26\">Tache automatique</text>");
 
         result.append("<text style=\"font-size:10pt;text-decoration:underline;\" x=\"270\" y=\"8\">Modele de workflow: ");
         result.append(workflowTemplateName).append("</text>");
@@ -183,7 +183,7 @@ public class SVGProcess extends VGProcess<SvgElement> {
                 final IDfId activityId = this.m_process.getActivityDefId(posAct);
                 final IDfActivity activity = (IDfActivity) this.m_process.getSession().getObject(activityId);
 
-                // 0 = tache automatique
+                // 0 = tache manuelle
                 if (0 == activity.getExecType()) {
                     roundRect.setFillColor(VGProcess.C2_BLUE);
                 } else {

@@ -47,6 +47,8 @@ public class DfGroup extends DfPersistentObject implements IDfGroup {
         if (!saving.add(id)) return;
         try {
             String oldName = isNew() ? null : Store.first(getSession(), "select group_name from dm_group_s where r_object_id = ?", id);
+            if (isNew() && Store.first(getSession(), "select r_object_id from dm_group_s where group_name = ?", getGroupName()) != null)
+                throw DfException.of("DM_GROUP_E_UNABLE_TO_SAVE_EXISTING", "The group " + getGroupName() + " already exists.");
             if (getOwnerName().length() == 0) setString("owner_name", Store.session(getSession()).userName());
             Set<String> all = new LinkedHashSet<>();
             for (int i = 0; i < getUsersNamesCount(); i++) all.add(getUsersNames(i));

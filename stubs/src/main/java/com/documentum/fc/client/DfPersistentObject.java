@@ -124,9 +124,14 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
                 + " failed because of version mismatch: old version was " + getVStamp());
     }
 
-    /** Reads the stored values again (changes are dropped). */
+    /** Reads the stored values again; an object that nobody saved since it was read keeps its unsaved values. */
     public boolean fetch(String typeNameIgnored) throws DfException {
         if (isNew) return false;
+        if (dirty && session0().repository().store().vstamp(objectId) == getVStamp()) return true;
+        return reload();
+    }
+
+    private boolean reload() throws DfException {
         Map<String, List<Object>> stored = session0().repository().store().load(objectId);
         if (stored == null) throw new DfIdNotFoundException("[DM_API_E_EXIST] The object " + objectId + " does not exist.");
         load(stored);
@@ -134,7 +139,7 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
         return true;
     }
 
-    public void revert() throws DfException { fetch(null); }
+    public void revert() throws DfException { if (!isNew) reload(); }
 
     public void destroy() throws DfException {
         Repository repo = session0().repository();

@@ -12,9 +12,12 @@ public class DfQueueItem extends DfPersistentObject implements IDfQueueItem {
     public DfQueueItem() {
     }
 
+    private boolean sendMail;
+
     /** Puts the sysobject in the inbox of queueOwner (IDfSysObject.queue). */
-    static IDfId queue(DfSysObject so, String queueOwner, String event, int priority, IDfTime dueDate, String message) throws DfException {
+    static IDfId queue(DfSysObject so, String queueOwner, String event, int priority, boolean sendMail, IDfTime dueDate, String message) throws DfException {
         IDfPersistentObject q = so.getSession().newObject("dmi_queue_item");
+        ((DfQueueItem) q).sendMail = sendMail;
         q.setString("name", queueOwner);
         q.setId("item_id", so.getObjectId());
         q.setString("item_name", so.getString("object_name"));
@@ -29,6 +32,16 @@ public class DfQueueItem extends DfPersistentObject implements IDfQueueItem {
         q.setString("task_state", "dormant");
         q.save();
         return q.getObjectId();
+    }
+
+    /** A new item queued with sendMail, or a new notification on a workitem or workflow (not a task, which
+     *  the workflow engine mails once the workitem holds it), runs the server's mail method. */
+    @Override
+    public void save() throws DfException {
+        String type = isNew() && !getItemId().isNull() ? Store.session(getSession()).repository().typeOf(getItemId().getId()) : "";
+        boolean mail = isNew() && (sendMail || getTaskName().isEmpty() && ("dmi_workitem".equals(type) || "dm_workflow".equals(type)));
+        super.save();
+        if (mail) com.documentum.fc.client.impl.workflow.WorkflowEngine.mail(this);
     }
 
     public String getName() throws DfException { return getString("name"); }

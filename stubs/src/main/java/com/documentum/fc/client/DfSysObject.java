@@ -98,9 +98,9 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject, IDf
     void prepareSave(boolean isNew) throws DfException {
         if (isNew) {
             if (getChronicleId().isNull()) setId("i_chronicle_id", getObjectId());
-            if (getValueCount("r_version_label") == 0) {
-                appendString("r_version_label", "1.0");
-                appendString("r_version_label", "CURRENT");
+            if (getValueCount("r_version_label") == 0 || !Character.isDigit(getRepeatingString("r_version_label", 0).charAt(0))) {
+                insertString("r_version_label", 0, "1.0");
+                if (!hasLabel("CURRENT")) appendString("r_version_label", "CURRENT");
             }
             setBoolean("i_has_folder", hasLabel("CURRENT"));
             if (getOwnerName().length() == 0) setOwnerName(user());
@@ -145,6 +145,8 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject, IDf
 
     public void link(String folderSpec) throws DfException {
         String id = folderIdOf(getSession(), folderSpec);
+        if (Store.first(getSession(), "select r_object_id from dm_folder_s where r_object_id = ?", id.toLowerCase()) == null)
+            throw new DfIdNotFoundException("[DM_API_E_EXIST] The folder " + id + " does not exist.");
         if (findId("i_folder_id", new DfId(id)) < 0) appendId("i_folder_id", new DfId(id));
         AuditTrailManager.audit(this, "dm_link", null);
     }
@@ -612,7 +614,7 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject, IDf
     // ---- queues
 
     public IDfId queue(String queueOwner, String event, int priority, boolean sendMail, IDfTime dueDate, String message) throws DfException {
-        return DfQueueItem.queue(this, queueOwner, event, priority, dueDate, message);
+        return DfQueueItem.queue(this, queueOwner, event, priority, sendMail, dueDate, message);
     }
 
     public ContentManager getContentManager() { return new ContentManager(this); }

@@ -58,6 +58,7 @@ public class DfWorkitem extends DfPersistentObject implements IDfWorkitem {
         IDfPersistentObject queueItem = WorkflowEngine.newQueueItem(this, user, "dm_delegatedworkitem");
         setId("r_queue_item_id", queueItem.getObjectId());
         save();
+        WorkflowEngine.mail(queueItem);
     }
 
     public IDfList getForwardActivities() throws DfException { return WorkflowEngine.nextActivities(this, false); }

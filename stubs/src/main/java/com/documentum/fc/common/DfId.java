@@ -2,7 +2,7 @@
 package com.documentum.fc.common;
 
 /** An object id: 2 hex digits type tag, 6 hex digits repository id, 8 hex digits sequence. */
-public class DfId implements IDfId {
+public class DfId implements IDfId, java.io.Serializable {
     public static final String NULL_ID = "0000000000000000";
     public static final IDfId DF_NULLID = new DfId(NULL_ID);
     private final String id;

@@ -1,7 +1,7 @@
 /* Stand-in for the repository client library: written from the callers in this project. */
 package com.documentum.fc.common;
 
-public class DfLoginInfo implements IDfLoginInfo {
+public class DfLoginInfo implements IDfLoginInfo, java.io.Serializable {
     private String user, password, domain;
     private boolean forceAuthentication = true;
 

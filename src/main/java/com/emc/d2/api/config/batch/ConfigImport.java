@@ -169,12 +169,10 @@ public class ConfigImport
 	                    	Map.Entry en = (Map.Entry) namingCounterIterator.next();
 	                    	String counterKey = (String) en.getKey();
 	                    	Integer counterValue = (Integer) en.getValue();	                    	
-	                    	// Each saved dependent counter is written as a new d2_naming_counter
-	                    	// object, tied to its naming config by object name.
-	                    	ID2NamingCounter namingCounter = (ID2NamingCounter) session.newObject("d2_naming_counter");	                        
-	                        namingCounter.setStringNamingConfig(naming.getObjectName());
+	                    	// Each saved dependent counter is written back to the counter of that
+	                    	// naming config and key, created when the import left none.
+	                    	ID2NamingCounter namingCounter = D2NamingCounter.getInstance(session, naming, counterKey);
 	                        namingCounter.setCounter(counterValue);
-	                        namingCounter.setCounterKey(counterKey);
 	                        namingCounter.save();	                    	
 	                    }		                        	                        	                        
 	                }                    

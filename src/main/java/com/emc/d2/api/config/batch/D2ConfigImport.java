@@ -44,8 +44,8 @@ public class D2ConfigImport
     }
     
     /**
-     * Every path ends in System.exit(0) in the finally block. The exit code is therefore 0 on
-     * success and on failure, and the closing log line after the try is not reached.
+     * Ends in System.exit: 1 when the file is missing or the run fails, else 0 in the finally
+     * block, so the closing log line after the try is not reached.
      */
     public D2ConfigImport(String[] args)
     {
@@ -104,12 +104,12 @@ public class D2ConfigImport
         catch (FileNotFoundException ex)
         {
         	LOG.error("{}", ex.getMessage());
-            System.exit(0);
+            System.exit(1);
         }
         catch (Exception e)
         {
             LOG.error("{}",e);
-            System.exit(0);
+            System.exit(1);
         }
         
         finally

@@ -708,7 +708,7 @@ public final class D2CreateConfig extends D2SysObject implements ID2CreateConfig
 				}
 			} else {
 				// return the list of config names
-				return result;
+				return validConfigNames;
 			}
 		} else {
 			result = validConfigNames;

@@ -663,6 +663,8 @@ public final class D2DocumentSet extends D2SysObject implements ID2DocumentSet {
         // The duplicate-name check above applies only to new objects, and linking happens before
         // this write.
         super.save();
+        D2DocumentSetCache.refreshCache(getSession());
+        D2DocumentSetSwitchCache.refreshCache(getSession());
 
         // apply the default ACL
         D2Config.setDefaultACL(this);

@@ -124,6 +124,7 @@ public final class D2DocumentSetSwitch extends D2SysObject
 		}
 		linkIfNew("d2_documentset_switch");
 		super.save();
+		D2DocumentSetSwitchCache.refreshCache(getSession());
 		D2Config.setDefaultACL(this);
 	}
 

@@ -58,8 +58,7 @@ public class D2DollarProcessorCount implements ID2DollarProcessorResolver
                             }
                         else
                             {
-                                // Entries that are not typed objects must have a non-null key.
-                                if (e.getKey().equals(getFullKeyName(attrName)))
+                                if (getFullKeyName(attrName).equals(e.getKey()))
                                     {
                                         // A count stored under the full key $count(attr) is used
                                         // directly. A String is parsed, and non-numeric text
@@ -76,7 +75,7 @@ public class D2DollarProcessorCount implements ID2DollarProcessorResolver
                                                     }
                                             }
                                     }
-                                else if (e.getKey().equals(attrName))
+                                else if (attrName.equals(e.getKey()))
                                     {
                                         // A raw value under the bare attribute name: a list
                                         // holding one empty string counts 0, any other list counts

@@ -41,7 +41,7 @@ public class D2DollarProcessorRepeatingskin implements ID2DollarProcessorResolve
 			
 			// Only keys ending in "_<integer>" are collected. "name_0" is kept, while "name",
 			// "name_" and "name_x" are skipped. Collected values must be Strings.
-			int posStartIndex = attrName.lastIndexOf('_');
+			int posStartIndex = attrName == null ? -1 : attrName.lastIndexOf('_');
 			
 			if(posStartIndex == -1 || posStartIndex == attrName.length() -1) {
 				continue;

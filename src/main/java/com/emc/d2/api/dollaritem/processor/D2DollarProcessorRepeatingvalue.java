@@ -113,7 +113,7 @@ public class D2DollarProcessorRepeatingvalue implements ID2DollarProcessorResolv
         // Plain entries match the bare name or the full key, for example "title" or
         // "$repeatingvalue(title)". The first match ends the search, and a scalar is wrapped in a
         // one-element list.
-        if (e.getKey().equals(parameter) || e.getKey().equals(this.getFullKeyName(parameter))) {
+        if (parameter.equals(e.getKey()) || this.getFullKeyName(parameter).equals(e.getKey())) {
           if(!(e.getValue() instanceof List)) {
             List<Object> tmpValues = new ArrayList<Object>();
             tmpValues.add(e.getValue());

@@ -24,7 +24,7 @@ public class D2DollarProcessorSkin implements ID2DollarProcessorResolver {
 	Iterator<D2DollarData> iterator = dataResolver.iterator();
 	while (iterator.hasNext()) {
 	    D2DollarData dollarData = iterator.next();
-	    if (dollarData.getKey().equals(attrName) || dollarData.getKey().equals(getFullKeyName(attrName))) {
+	    if (attrName.equals(dollarData.getKey()) || getFullKeyName(attrName).equals(dollarData.getKey())) {
 		result = dollarData.getValue().toString();
 		break;
 	    }

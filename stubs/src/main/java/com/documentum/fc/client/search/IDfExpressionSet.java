@@ -8,4 +8,6 @@ public interface IDfExpressionSet {
     /** operator: 1 equal, 2 not equal (dataType: IDfValue constants). */
     IDfSimpleAttrExpression addSimpleAttrExpression(String attrName, int dataType, int operator, boolean caseSensitive,
         boolean repeated, String value);
+    /** A full-text condition: the content holds all the words of the text. */
+    void addFullTextExpression(String text);
 }

@@ -262,7 +262,7 @@ public final class D2AclConfig extends D2ModuleConfig implements ID2AclConfig {
     }
 
     public void grant(String accessorName, int permit, String xPermitNames, String irmPermitNames) {
-        grant(accessorName, null, null, permit, xPermitNames, irmPermitNames);
+        grant(accessorName, "", "", permit, xPermitNames, irmPermitNames);
     }
 
     public void grant(String accessorName, String conditionAttrName, String conditionAttrValue,

@@ -223,9 +223,10 @@ public final class D2InheritanceConfig extends D2ModuleConfig implements ID2Inhe
 		String strLocale = locale.getLanguage();
 		// The warning at index pos pairs with the locale at index pos.
 		int pos = findString(VD_RESTRICTED_WARNING_LOCALE,strLocale);
-		if (pos == -1)
+		if (pos == -1) {
+			appendString(VD_RESTRICTED_WARNING_LOCALE,strLocale);
 			appendString(VD_RESTRICTED_WARNING,warning);
-		else
+		} else
 			setRepeatingString(VD_RESTRICTED_WARNING,pos,warning);
 	}
 	

@@ -645,7 +645,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                 }
             }
         } else if ("group".equalsIgnoreCase(sTypeCond)) {
-            String sGroup = (String) cond.getValue("uniqueness");
+            String sGroup = (String) cond.getValue("name");
             try {
                 ID2ConditionReturn returnCondition = D2TestCondition.testUserInGroup(sysObject
                                 .getSession()
@@ -1439,6 +1439,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
             LOG.debug("Before Call method D2LifecycleChangeStateMethod time {}", stopWatch);
 
             result = D2Method.start(session, adminSession, D2LifecycleChangeStateMethod.class, arguments, true);
+            if (result == null) throw new DfException("Method not found :D2LifecycleChangeStateMethod");
             LOG.debug("Call method D2LifecycleChangeStateMethod time {} result {}", stopWatch, result);
 
         } catch (DfException e) {
@@ -1520,12 +1521,13 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         // so disabling "set" also disables them.
         if (mapAttr.size() > 0) {
             LOG.info("{} - Adding attributes SET", stopWatch);
+            stateNode = stateNode.getClone();
             // in_grid_attributes holds attribute names joined by ¬. The resulting list is handed
             // to every set and setproperties action below.
             String sInGridAttributes = (String) mapAttr.get("in_grid_attributes");
             if (!StringUtils.isNullOrEmpty(sInGridAttributes)) {
                 inGridAttributes = StringUtil.split(sInGridAttributes, "¬");
-                mapAttr.remove("¬");
+                mapAttr.remove("in_grid_attributes");
             }
 
             Object[] keys = mapAttr.keySet().toArray();
@@ -3135,6 +3137,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                 runLocally = true;
             }
             Map<String, String> result = D2Method.start(session, session, methodName, isLaunchAsync, arguments, argument, runLocally);
+            if (result == null) throw new DfException("Method not found :" + methodName);
 
             String sCode = result.containsKey("code") ? result.get("code") : "";
             String sMessage = result.containsKey("message") ? result.get("message") : "";

@@ -609,6 +609,7 @@ public class D2LifecycleManager {
 
             IDfSessionManager adminSessionManager = adminSession.getSessionManager();
             adminSessionManager.release(adminSession);
+            if (result == null) throw new DfException("Method not found :D2LifecycleChangeStateMethod");
         } catch (DfException e) {
             LOG.error("{}", e);
             actionsReturn.addError(e.getMessage());

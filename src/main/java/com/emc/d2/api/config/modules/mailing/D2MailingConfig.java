@@ -357,7 +357,7 @@ public final class D2MailingConfig extends D2ModuleDocConfig implements
 								
 								String language = null;
 								try{
-									ID2cPreferences userPreference = D2cPreferences.getInstanceByName(session,user.getUserName());
+									ID2cPreferences userPreference = D2cPreferences.getInstanceByUserName(session,user.getUserName());
 									language = userPreference.getDefaultLanguage();
 								}
 								catch(C6ObjectNotFoundByNameException onf){

@@ -552,7 +552,7 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
                            }
                            else if (!isAttrsUsedRepeating)
                            {
-                              String attrValue = formatAttribute(namingConfig, templateName, sysObject);
+                              String attrValue = formatAttribute(namingConfig, j, templateName, sysObject);
                               // apply regexp
                               attrValue = applyRegex(regexList, attrValue);
                               appendString(attrName, attrValue, templateName, sysObject);
@@ -564,7 +564,7 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
                         // A single-valued target uses only the first template. An empty template
                         // list throws IndexOutOfBoundsException here.
                         String templateName = (String) templateNames.get(0);
-                        String attrValue = formatAttribute(namingConfig, templateName, sysObject);
+                        String attrValue = formatAttribute(namingConfig, 0, templateName, sysObject);
                         // apply regexp
                         attrValue = applyRegex(regexList, attrValue);
                         setString(attrName, attrValue, templateName, sysObject);
@@ -778,7 +778,7 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
                   }
                   else if (!isAttrsUsedRepeating)
                   {
-                     String attrValue = formatAttribute(namingConfig, templateName, sysObject);
+                     String attrValue = formatAttribute(namingConfig, j, templateName, sysObject);
                      // apply regexp
                      attrValue = applyRegex(regexList, attrValue);
                      anotherSysObject.appendString(attrName, attrValue);
@@ -788,7 +788,7 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
             else
             {
                String templateName = (String) templateNames.get(0);
-               String attrValue = formatAttribute(namingConfig, templateName, sysObject);
+               String attrValue = formatAttribute(namingConfig, 0, templateName, sysObject);
                // apply regexp
                attrValue = applyRegex(regexList, attrValue);
                anotherSysObject.setString(attrName, attrValue);
@@ -800,7 +800,7 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
    }
 
    // $value(...) replace and MessageFormat
-   private static String formatAttribute(ID2NamingConfig namingConfig, String templateName, IDfSysObject sysObject)
+   private static String formatAttribute(ID2NamingConfig namingConfig, int index, String templateName, IDfSysObject sysObject)
       throws DfException
    {
       String attrValue = D2Util.replaceDollarValue(templateName, sysObject);
@@ -817,13 +817,15 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
                posStart = attrValue.indexOf("$value(", posEnd);
                pos = ++posEnd;
             }
+            else
+               break;
          }
-         attrValue = tempAttrValue.toString();
+         attrValue = tempAttrValue.append(attrValue.substring(pos)).toString();
       }
       // Same quote doubling as in getRepeatingAttrValue, so quotes coming from attribute values
       // survive MessageFormat.
       attrValue = attrValue.replaceAll("'", "''");
-      if (namingConfig.isCounterUsed(0))
+      if (namingConfig.isCounterUsed(index))
       {
          int counter = namingConfig.getNextCounterValue(sysObject, templateName);
          Object arguments [] = { new Date(), new Integer(counter) };
@@ -1010,11 +1012,11 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
    public void save()
       throws DfException
    {
-      // A new config is linked and gets the public ACL on every save, before the actual save. The
+      // A new config is linked before the actual save and gets the public ACL after it. The
       // counter update in getNextCounterValue goes through this method too.
       linkIfNew("d2_naming_config");
       super.setDefaultACL(false);
-      D2Config.setPublicACL(this);
       super.save();
+      D2Config.setPublicACL(this);
    }
 }

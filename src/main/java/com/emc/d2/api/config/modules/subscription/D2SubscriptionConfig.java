@@ -408,7 +408,7 @@ public final class D2SubscriptionConfig extends D2ModuleDocConfig implements ID2
               listInternetAdresses.add(address);
               String language = null;
               try {
-                ID2cPreferences userPreference = D2cPreferences.getInstanceByName(session, user.getUserName());
+                ID2cPreferences userPreference = D2cPreferences.getInstanceByUserName(session, user.getUserName());
                 language = userPreference.getDefaultLanguage();
               } catch (C6ObjectNotFoundByNameException e) {
                 // user may not have preferences, allow to specify default language !

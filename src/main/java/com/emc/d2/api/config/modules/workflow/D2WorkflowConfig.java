@@ -2263,8 +2263,8 @@ public final class D2WorkflowConfig
 							(!manager.isCurrentState(sysObject, abortState))
 							&&
 							(manager.hasNextState(sysObject, abortState))) {
-						ID2Return testReturn = manager.testChangeStateConditions(sysObject, abortState,
-								null, null, false);
+						ID2Return testReturn = manager.testChangeStateConditions(sysObject, null,
+								abortState, null, false);
 
 						if ((testReturn != null) && (testReturn.isFailed())) {
 							List<String> htmlSafeErrors = new LinkedList();
@@ -2280,7 +2280,7 @@ public final class D2WorkflowConfig
 
 							if ((returnExec != null) && (returnExec.isFailed()) && (testReturn != null)) {
 								List<String> htmlSafeErrors = new LinkedList();
-								for (Object error : testReturn.getAllErrors()) {
+								for (Object error : returnExec.getAllErrors()) {
 									htmlSafeErrors.add(StringEscapeUtils.escapeHtml(error.toString()));
 								}
 

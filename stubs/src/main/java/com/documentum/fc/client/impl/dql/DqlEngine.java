@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -186,10 +187,19 @@ public final class DqlEngine {
 
     private DqlResult raw(String dql, String col) throws DfException {
         try (Statement st = con.createStatement()) {
-            return single(col, 1, st.executeUpdate(sqlText(dql)));
+            return single(col, 1, st.executeUpdate(dates(sqlText(dql))));
         } catch (SQLException e) {
             throw fail("SQL failed: " + dql, e);
         }
+    }
+
+    /** DQL date('text'[, 'format']) in a statement on a registered table, as SQL timestamps. */
+    private static String dates(String sql) throws DfException {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\bdate\\s*\\(\\s*'([^']*)'\\s*(?:,\\s*'([^']*)'\\s*)?\\)").matcher(sql);
+        StringBuilder b = new StringBuilder();
+        while (m.find())
+            m.appendReplacement(b, "TIMESTAMP '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(parseDate(m.group(1), m.group(2))) + "'");
+        return m.appendTail(b).toString();
     }
 
     private DqlResult exec(DqlParser p) throws DfException {
@@ -508,8 +518,10 @@ public final class DqlEngine {
         Src s = source(f, sc);
         sc.srcs.add(s);
         AttrDef vstamp = td.attr("i_vstamp");
+        boolean rename = td.isSubtypeOf("dm_folder") && ops.stream().anyMatch(op -> op.attr.equalsIgnoreCase("object_name"));
         try {
             for (String id : ids) {
+                List<Object> oldPaths = rename ? values(td.attr("r_folder_path"), id) : null;
                 for (Op op : ops) {
                     AttrDef a = td.attr(op.attr);
                     if (a == null)
@@ -544,6 +556,17 @@ public final class DqlEngine {
                 }
                 if (vstamp != null)
                     update("UPDATE " + q(vstamp.declaringType().name() + "_s") + " SET I_VSTAMP = I_VSTAMP + 1 WHERE R_OBJECT_ID = ?", id);
+                if (rename)    // a renamed folder and the folders below it get their new paths
+                    for (Object old : oldPaths) {
+                        String name;
+                        try (PreparedStatement ps = con.prepareStatement("SELECT OBJECT_NAME FROM " + q("dm_sysobject_s") + " WHERE R_OBJECT_ID = ?")) {
+                            ps.setString(1, id);
+                            try (ResultSet rs = ps.executeQuery()) { rs.next(); name = rs.getString(1); }
+                        }
+                        String o = (String) old, n = o.substring(0, o.lastIndexOf('/') + 1) + name;
+                        update("UPDATE " + q("dm_folder_r") + " SET R_FOLDER_PATH = ? || SUBSTRING(R_FOLDER_PATH, ?) WHERE R_FOLDER_PATH = ? OR LEFT(R_FOLDER_PATH, ?) = ?",
+                            n, o.length() + 1, o, o.length() + 1, o + "/");
+                    }
             }
         } catch (SQLException e) {
             throw fail("update failed", e);
@@ -620,6 +643,31 @@ public final class DqlEngine {
             }
         } catch (SQLException e) {
             throw fail("DQL query failed: " + sql, e);
+        }
+        // An order by on a repeating column gives one row per value, sorted by the values.
+        for (Order o : s.unions.isEmpty() ? s.orderBy : Collections.<Order>emptyList()) {
+            int pos = o.expr.kind.equals("num") ? Integer.parseInt(o.expr.name) - 1 : -1;
+            for (int i = 0; i < outs.size() && pos < 0; i++)
+                if (norm(o.text).equals(norm(outs.get(i).name)))
+                    pos = i;
+            if (pos < 0 || pos >= outs.size() || outs.get(pos).kind != 1)
+                continue;
+            final int p = pos;
+            List<List<List<Object>>> flat = new ArrayList<>();
+            for (List<List<Object>> row : rows)
+                for (Object v : row.get(p)) {
+                    List<List<Object>> copy = new ArrayList<>(row);
+                    copy.set(p, new ArrayList<>(Collections.singletonList(v)));
+                    flat.add(copy);
+                }
+            @SuppressWarnings({ "unchecked", "rawtypes" })
+            Comparator<List<List<Object>>> byValue = (a, b) -> {
+                Object x = a.get(p).get(0), y = b.get(p).get(0);
+                return x instanceof Comparable && y != null && x.getClass() == y.getClass() ? ((Comparable) x).compareTo(y) : String.valueOf(x).compareTo(String.valueOf(y));
+            };
+            flat.sort(o.desc ? byValue.reversed() : byValue);
+            rows = s.distinct ? new ArrayList<>(new LinkedHashSet<>(flat)) : flat;
+            break;
         }
         List<String> names = new ArrayList<>();
         List<Integer> dts = new ArrayList<>();
@@ -854,6 +902,8 @@ public final class DqlEngine {
                 }
             }
         }
+        if (order.isEmpty() && single && !s.distinct && s.groupBy.isEmpty() && s.treeOrder != null)
+            order.add(s.treeOrder);
         if (!order.isEmpty())
             sql.append(" ORDER BY ").append(String.join(", ", order));
         if (s.top > 0)
@@ -906,8 +956,15 @@ public final class DqlEngine {
         List<String> where = new ArrayList<>();
         if (s.where != null)
             where.add(pred(s.where, sc, null));
-        if (s.inKind != null)
-            where.add(idIn(sc.srcs.get(0), inDocument(s)));
+        if (s.inKind != null) {
+            Set<String> tree = inDocument(s);
+            where.add(idIn(sc.srcs.get(0), tree));
+            StringBuilder b = new StringBuilder("CASE " + sc.srcs.get(0).sqlAlias + ".R_OBJECT_ID");
+            int i = 0;
+            for (String id : tree)
+                b.append(" WHEN ").append(lit(id)).append(" THEN ").append(i++);
+            s.treeOrder = tree.isEmpty() ? null : b.append(" END").toString(); // rows come in tree order (root first) unless ordered
+        }
         if (s.search != null)
             where.add(idIn(sc.srcs.get(0), search(s.search)));
         StringBuilder from = new StringBuilder();
@@ -1314,6 +1371,8 @@ public final class DqlEngine {
                 return (isKw(l, "nulldate", "null") ? expr(r, sc, bind) : a) + (n.op.equals("=") ? " IS NULL" : " IS NOT NULL");
             if (isKw(r, "nullstring"))
                 return n.op.equals("=") ? "(" + a + " = '' OR " + a + " IS NULL)" : "(" + a + " <> '' AND " + a + " IS NOT NULL)";
+            if ("lit".equals(r.kind) && " ".equals(r.name))    // ' ' also matches the empty string the stand-in stores
+                return n.op.equals("=") ? "(" + a + " IN ('', ' ') OR " + a + " IS NULL)" : "(" + a + " NOT IN ('', ' ') AND " + a + " IS NOT NULL)";
             String b = expr(r, sc, bind);
             if (type(l, sc) == 0 && boolLit(r) != null)
                 b = boolLit(r);

@@ -61,7 +61,7 @@ final class DqlParser {
         final List<Item> items = new ArrayList<>();
         final List<From> from = new ArrayList<>();
         Node where, having, inDoc;
-        String inKind, search, withText;
+        String inKind, search, withText, treeOrder;
         boolean descend;
         final List<Node> groupBy = new ArrayList<>();
         final List<Order> orderBy = new ArrayList<>();

@@ -40,6 +40,13 @@ public class QueryBuilder extends QueryDefinition implements IDfQueryBuilder {
         attributes.add(definition.getName());
     }
 
+    /** The words of the full-text conditions: each result holds them all. */
+    List<String> fullText() {
+        List<String> words = new ArrayList<String>();
+        for (String text : root.fullText) words.addAll(java.util.Arrays.asList(text.trim().split("\\s+")));
+        return words;
+    }
+
     /** The DQL; hasHiddenFlag tells whether the type has a_is_hidden. */
     String dql(boolean hasHiddenFlag) {
         Set<String> cols = new LinkedHashSet<String>();
@@ -52,6 +59,7 @@ public class QueryBuilder extends QueryDefinition implements IDfQueryBuilder {
         if (!conditions.isEmpty()) where.add(conditions);
         if (!hidden && hasHiddenFlag) where.add("a_is_hidden = false");
         return "select " + String.join(", ", cols) + " from " + objectType + (allVersions ? "(all)" : "")
+            + (root.fullText.isEmpty() ? "" : " search document contains '" + String.join(" ", root.fullText).replace("'", "''") + "'")
             + (where.isEmpty() ? "" : " where " + String.join(" and ", where))
             + (orderBy.isEmpty() ? "" : " order by " + String.join(", ", orderBy))
             + (maxResultCount > 0 ? " enable (return_top " + maxResultCount + ")" : "");
@@ -60,6 +68,7 @@ public class QueryBuilder extends QueryDefinition implements IDfQueryBuilder {
     static class ExpressionSet implements IDfExpressionSet {
         private final int operator;
         private final List<Object> items = new ArrayList<Object>();
+        final List<String> fullText = new ArrayList<String>();
 
         ExpressionSet(int operator) { this.operator = operator; }
 
@@ -82,6 +91,8 @@ public class QueryBuilder extends QueryDefinition implements IDfQueryBuilder {
             items.add((repeated ? "any " : "") + a + (op == 1 ? " = " : " <> ") + v);
             return exact -> {};
         }
+
+        public void addFullTextExpression(String text) { fullText.add(text); }
 
         String dql() {
             List<String> parts = new ArrayList<String>();

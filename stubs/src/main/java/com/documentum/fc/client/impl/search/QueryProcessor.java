@@ -85,7 +85,7 @@ public class QueryProcessor implements IDfQueryProcessor {
             IDfCollection col = q.execute(session, IDfQuery.DF_READ_QUERY);
             try {
                 while (!stopped && col.next() && (query.maxResultCount <= 0 || results.size() < query.maxResultCount))
-                    results.add(entry(col));
+                    results.add(entry(col, query instanceof QueryBuilder ? ((QueryBuilder) query).fullText() : new ArrayList<String>()));
             } finally {
                 col.close();
             }
@@ -109,8 +109,9 @@ public class QueryProcessor implements IDfQueryProcessor {
         return t != null && t.attr("a_is_hidden") != null;
     }
 
-    private static IDfResultEntry entry(IDfCollection col) throws DfException {
+    private static IDfResultEntry entry(IDfCollection col, List<String> matchingTerms) throws DfException {
         DfResultEntry e = new DfResultEntry(col.hasAttr("r_object_id") ? col.getString("r_object_id") : null);
+        e.setMatchingTerms(matchingTerms);
         for (int i = 0; i < col.getAttrCount(); i++) {
             IDfAttr attr = col.getAttr(i);
             if (attr.isRepeating()) {

@@ -22,6 +22,9 @@ public class DfCollection extends DfTypedObject implements IDfCollection {
         super(session);
         this.result = result;
         this.openAttrs = false;
+        // the columns are known before the first row, as callers read them on empty results
+        for (int i = 0; i < result.columns.size(); i++)
+            addAttr(new DfAttr(result.columns.get(i), result.dataTypes.get(i), result.repeating.get(i), 0), null);
     }
 
     public boolean next() throws DfException {

@@ -21,7 +21,8 @@ import org.slf4j.LoggerFactory;
 /**
  * DO_METHOD in this process, as a method server would run it: the dm_method's verb names the
  * class (an IDfMethod); the rest of the verb and the arguments become the "-name" -> value map
- * given to execute(Map, PrintWriter). The method signs in on its own (trusted as the install owner).
+ * given to execute(Map, PrintWriter), with -caller_login the caller's login when not given. The
+ * method signs in on its own (trusted as the install owner); a method that throws failed to launch.
  */
 final class MethodRunner {
     private static final Logger LOG = LoggerFactory.getLogger(MethodRunner.class);
@@ -46,6 +47,7 @@ final class MethodRunner {
             String value = i + 1 < rest.size() && !isName(rest.get(i + 1)) ? rest.get(++i) : "";
             args.put(w, value);
         }
+        args.putIfAbsent("-caller_login", session.getLoginInfo().getUser());
         IDfMethod method;
         try {
             method = (IDfMethod) Class.forName(words.get(0)).getDeclaredConstructor().newInstance();
@@ -60,7 +62,7 @@ final class MethodRunner {
             return result(rc, false, "");
         } catch (Exception e) {
             LOG.warn("method {} failed", methodName, e);
-            return result(-1, false, e.getMessage() == null ? e.toString() : e.getMessage());
+            return result(-1, true, e.getMessage() == null ? e.toString() : e.getMessage());
         }
     }
 

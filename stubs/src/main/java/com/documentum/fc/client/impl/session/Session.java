@@ -538,6 +538,9 @@ public class Session implements ISession, DqlContext {
             return true;
         case "flushconnectpool":
             return true;
+        case "removepart":
+            apiGet(c, args);
+            return true;
         default:
             throw DfException.of("DM_API_E_NOTSUPPORTED", "Unsupported api command " + command + ".");
         }
@@ -561,18 +564,22 @@ public class Session implements ISession, DqlContext {
             col.close();
             part.setInt("order_no", order + 1);
             part.save();
-            if (parent.hasAttr("r_is_virtual_doc") && !parent.getBoolean("r_is_virtual_doc")) {
-                parent.setBoolean("r_is_virtual_doc", true);
-                parent.save();
-            }
+            countParts(parent.getObjectId().getId());
             return part.getObjectId().getId();
         }
         case "removepart":
             getObject(new DfId(a[1].trim())).destroy();
+            countParts(a[0].trim());
             return "";
         default:
             throw DfException.of("DM_API_E_NOTSUPPORTED", "Unsupported api command " + command + ".");
         }
+    }
+
+    /** A virtual document's r_link_cnt is its number of parts; set in place, so a lock or a held copy stays valid. */
+    private void countParts(String parentId) throws DfException {
+        com.documentum.fc.client.impl.objects.Store.update(this, "update dm_sysobject_s set r_is_virtual_doc = 1, r_link_cnt ="
+            + " (select count(*) from dmr_containment_s where parent_id = ?) where r_object_id = ?", parentId, parentId);
     }
 
     public String toString() { return sessionId + " (" + userName + "@" + repo.getName() + ")"; }

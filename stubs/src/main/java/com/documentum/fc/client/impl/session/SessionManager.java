@@ -15,15 +15,15 @@ import java.util.Map;
 import java.util.Set;
 
 /** Identities per repository; getSession shares one session per repository, newSession opens another. */
-public class SessionManager implements IDfSessionManager {
+public class SessionManager implements IDfSessionManager, java.io.Serializable {
     private final Map<String, IDfLoginInfo> identities = new HashMap<String, IDfLoginInfo>();
-    private final Map<String, Session> shared = new HashMap<String, Session>();
-    private final Set<Repository> used = new LinkedHashSet<Repository>();
+    private final transient Map<String, Session> shared = new HashMap<String, Session>();
+    private final transient Set<Repository> used = new LinkedHashSet<Repository>();
     private final Config config = new Config();
     private String locale;
     private boolean transaction;
 
-    private static final class Config implements IDfSessionManagerConfig {
+    private static final class Config implements IDfSessionManagerConfig, java.io.Serializable {
         private String timeZone = "";
         public void setTimeZone(String timeZoneId) { timeZone = timeZoneId == null ? "" : timeZoneId; }
         public String getTimeZone() { return timeZone; }

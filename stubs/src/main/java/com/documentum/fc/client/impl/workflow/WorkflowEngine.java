@@ -4,6 +4,7 @@ package com.documentum.fc.client.impl.workflow;
 import com.documentum.fc.client.DfQuery;
 import com.documentum.fc.client.IDfActivity;
 import com.documentum.fc.client.IDfCollection;
+import com.documentum.fc.client.IDfGroup;
 import com.documentum.fc.client.IDfPackage;
 import com.documentum.fc.client.IDfPersistentObject;
 import com.documentum.fc.client.IDfProcess;
@@ -33,7 +34,7 @@ import java.util.Set;
  * (type 9). When all workitems of that run are finished, the activity is finished and the chosen output
  * activities start. An end activity (r_act_type 2) finishes the workflow, and so does a workflow with no
  * active activity left. An automatic activity (exec_type 1) runs the dm_method named by its method_id
- * through do_method with -packageId, or completes at once.
+ * through do_method with -user, -ticket (its performer's) and -packageId, or completes at once.
  */
 public final class WorkflowEngine {
     private WorkflowEngine() {}
@@ -90,11 +91,13 @@ public final class WorkflowEngine {
             wi.setId("r_queue_item_id", queueItem.getObjectId());
             wi.save();
             if (auto) automatic.add(wi);
+            else if (!ids(s, "dmi_package where r_workflow_id = '" + wf.getObjectId().getId() + "'").isEmpty()) mail(queueItem);
         }
     }
 
     /** Performers of an activity run: the workflow's r_performers for it, else the activity's performer_name
-     *  (%alias resolved through the workflow's alias set), else the supervisor. */
+     *  (%alias resolved through the workflow's alias set), else the supervisor. With performer_type 5 each
+     *  member of a performer group gets its own task. */
     static List<String> performers(IDfWorkflow wf, IDfActivity act) throws DfException {
         String name = act.getObjectName();
         List<String> list = new ArrayList<String>();
@@ -105,6 +108,15 @@ public final class WorkflowEngine {
             for (int i = 0; i < act.getValueCount("performer_name"); i++)
                 list.add(resolve(wf, act.getRepeatingString("performer_name", i)));
         list.removeIf(String::isEmpty);
+        if (act.getPerformerType() == 5)
+            for (int i = list.size() - 1; i >= 0; i--) {
+                IDfGroup group = wf.getSession().getGroup(list.get(i));
+                if (group != null) {
+                    list.remove(i);
+                    for (int j = group.getUsersNamesCount() - 1; j >= 0; j--)
+                        list.add(i, group.getUsersNames(j));
+                }
+            }
         if (list.isEmpty())
             list.add(wf.getSupervisorName());
         return list;
@@ -145,6 +157,27 @@ public final class WorkflowEngine {
         put(qi, "dequeued_by", "");
         qi.save();
         return qi;
+    }
+
+    /** Runs the server's mail method (dm_server_config.mail_method, if set) for a new task or notification, in named mode. */
+    public static void mail(IDfPersistentObject queueItem) throws DfException {
+        IDfSession s = queueItem.getSession();
+        String method = s.getServerConfig().getString("mail_method");
+        if (method.isEmpty()) return;
+        String name = queueItem.getString("name");
+        com.documentum.fc.client.IDfUser user = name.isEmpty() ? null : s.getUser(name);
+        ((Session) s).doMethod(method, "-docbase_name " + s.getDocbaseName() + " -user_name \"" + s.getDocbaseOwnerName()
+            + "\" -event_name \"" + queueItem.getString("event") + "\" -package_id " + queueItem.getId("item_id").getId()
+            + " -stamp " + queueItem.getObjectId().getId() + " -mail_user_name \"" + (user == null ? "" : user.getUserAddress()) + "\"");
+    }
+
+    /** Mails the open tasks of a workflow whose first package has just come (until then its tasks wait for it). */
+    public static void mailTasks(IDfWorkflow wf) throws DfException {
+        IDfSession s = wf.getSession();
+        for (String id : ids(s, "dmi_workitem where r_workflow_id = '" + wf.getObjectId().getId() + "' and r_runtime_state < 2")) {
+            IDfWorkitem wi = (IDfWorkitem) s.getObject(new com.documentum.fc.common.DfId(id));
+            if (wi.getActivity().getExecType() != 1 && !wi.getQueueItemId().isNull()) mail(s.getObject(wi.getQueueItemId()));
+        }
     }
 
     public static void setTaskState(IDfSession s, IDfId queueItemId, String state) throws DfException {
@@ -215,6 +248,7 @@ public final class WorkflowEngine {
             String method = s.getObject(methodId).getString("object_name");
             DqlEngine.execute(session, "execute do_method with method = '" + q(method) + "', arguments = '-docbase_name "
                 + session.repository().getName() + " -user_name " + session.repository().installOwner()
+                + " -user " + wi.getPerformerName() + " -ticket " + session.getLoginTicketForUser(wi.getPerformerName())
                 + " -packageId " + wi.getObjectId().getId() + "'");
         }
     }

@@ -105,14 +105,14 @@ public final class U4MenusConfig extends D2CommonMenusConfig implements IU4Menus
 	}
 
 	/**
-	 * Gives every d2_menu_config with an empty parent_name the parent "default". Returns true if
+	 * Gives every u4_menu_config with an empty parent_name the parent "default". Returns true if
 	 * at least one row was updated; returns false when none were found.
 	 */
 	private static boolean setParentNameToDefault(IDfSession session) throws DfException {
 
 		boolean hasParentNameEmpty = false;
 		// DQL matches an empty string attribute with "is nullstring", not with = ''.
-		String dql = "select r_object_id from d2_menu_config where parent_name is nullstring"; // @skip NLS 
+		String dql = "select r_object_id from " + IU4MenuConfig.U4_UNITYMENU_CONFIG + " where parent_name is nullstring"; // @skip NLS 
 		IDfQuery query = new DfQuery();
 		IDfCollection col = null;
 		try {

@@ -34,6 +34,7 @@ public final class IntrinsicModuleRegistry {
 
     /** Registers the class of a type (found by reflection by the project's session set-up). */
     void registerTBO(String typeName, String className) {
+        if (!exists(className)) throw new IllegalArgumentException("No class " + className + " for type " + typeName);
         tbos.put(typeName.toLowerCase(), className);
     }
 
@@ -45,6 +46,18 @@ public final class IntrinsicModuleRegistry {
             if (c != null) return c;
         }
         return DfPersistentObject.class;
+    }
+
+    private static boolean exists(String className) {
+        for (ClassLoader l : new ClassLoader[] { Thread.currentThread().getContextClassLoader(), IntrinsicModuleRegistry.class.getClassLoader() }) {
+            try {
+                Class.forName(className, false, l);
+                return true;
+            } catch (ClassNotFoundException | LinkageError e) {
+                // try the next loader
+            }
+        }
+        return false;
     }
 
     private static Class<? extends DfPersistentObject> load(String className) {
