@@ -21,6 +21,7 @@ import com.emc.d2.api.comments.DocAnnotatorConnector;
 import com.emc.d2.api.comments.ID2cNote;
 import com.emc.d2.api.config.modules.convert.D2ConvertConfig;
 import com.emc.d2.api.config.modules.structure.D2StructureConfig;
+import com.emc.d2.api.exceptions.D2FolderNoWritePermitException;
 import com.emc.d2.api.images.D2Image;
 import com.emc.common.dctm.methods.D2AsyncOperation;
 import com.emc.d2.api.config.modules.vdtemplate.D2VDTemplateConfig;
@@ -114,6 +115,13 @@ class D2DocumentJobsTest {
         q.link("/Cab/P");
         q.save();
         assertEquals(q.getObjectId(), D2StructureConfigUtil.fetchLinkId(session, null, DfId.DF_NULLID, "/Cab/P/Q"));
+
+        dql("create dm_user object set user_name = 'u3', set user_login_name = 'u3', set user_password = 'p'");
+        IDfFolder readOnly = folder("RO", "/Cab");
+        readOnly.grant("dm_world", 3, null);
+        readOnly.save();
+        IDfSession u3 = TestRepository.login(docbase, "u3", "p");
+        assertThrows(D2FolderNoWritePermitException.class, () -> D2StructureConfigUtil.fetchLinkId(u3, null, readOnly.getObjectId(), null));
 
         IDfFolder folder = (IDfFolder) session.getObject(b);
         D2StructureConfigUtil.applyPropertiesToRootFolder(session, folder, new JSONObject("{\"title\":\"T\",\"keywords\":[\"k1\",\"k2\"]}"), true);
@@ -220,6 +228,15 @@ class D2DocumentJobsTest {
         assertEquals(t2.getChronicleId().getId(), children.get(1));
         assertEquals("1", dql("select count(*) from dm_audittrail where event_name = 'd2_set_vdtemplate' and audited_obj_id = '" + r.getObjectId() + "'"));
 
+        D2VDTemplateConfig copyOnly = (D2VDTemplateConfig) D2VDTemplateConfig.newObject(session, "copyOnly");
+        copyOnly.addComponentRule();
+        copyOnly.setComponentQualification(0, "dm_document where object_name='t1'");
+        copyOnly.setComponentCreateMode(0, "copy");
+        copyOnly.save();
+        IDfSysObject r3 = doc(session, "dm_document", "R3", "/Cab", null, null);
+        assertEquals(1, copyOnly.apply(r3, t, false).size());
+        assertEquals("[t1]", parts(r3));
+
         IDfSysObject r2 = doc(session, "dm_document", "R2", "/Cab", null, null);
         IDfSysObject async = (IDfSysObject) session.newObject("d2_async_operation");
         async.save();
@@ -278,8 +295,6 @@ class D2DocumentJobsTest {
         D2VDUtil.moveAssemblyIntoSnapshot(session, new DfId(ids.get(1).substring(0, 16)), new DfId(ids.get(0).substring(0, 16)), D2VDUtil.SNAPSHOT_INSERT_BEFORE);
         assertEquals("[c2, c1]", names(assemblies.replace("a.r_object_id, ", "")));
         String first = "select r_object_id from dm_assembly where book_id = '" + snapshot.getObjectId() + "' order by order_no";
-        String root = dql(first);
-        D2VDUtil.moveAssemblyIntoSnapshot(session, new DfId(ids.get(0).substring(0, 16)), new DfId(root), D2VDUtil.SNAPSHOT_INSERT_BEFORE);
-        assertEquals(ids.get(0).substring(0, 16), dql(first));
+        assertEquals(0, D2VDUtil.moveAssemblyIntoSnapshot(session, new DfId(ids.get(0).substring(0, 16)), new DfId(dql(first)), D2VDUtil.SNAPSHOT_INSERT_BEFORE).getOrderNumber());
     }
 }

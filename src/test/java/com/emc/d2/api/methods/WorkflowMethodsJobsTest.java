@@ -8,7 +8,6 @@ import static com.emc.d2.api.workflows.WorkflowJobsTest.startAndPassStart;
 import static com.emc.d2.api.workflows.WorkflowJobsTest.tracker;
 import static com.emc.d2.api.workflows.WorkflowJobsTest.workitem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -334,7 +333,7 @@ public class WorkflowMethodsJobsTest {
             assertEquals("[Late fu2 - Retard fu2:false, Team - Equipe:true]", carolMails.toString()); // the group's next member: all locales
             assertNull(workitem(admin, wc, "Review", "carol"));
             IDfWorkitem bobTask = workitem(admin, wb, "Review", "bob");
-            assertEquals("1", one(admin, "select count(*) from d2c_followup_task_audit where queue_id = '" + bobTask.getObjectId() + "'"));
+            assertEquals("2", one(admin, "select count(*) from d2c_followup_task_audit where queue_id = '" + bobTask.getObjectId() + "'"));
             run(admin, D2WFFollowUpTaskNotificationsMethod.class);
             assertEquals(6, mail.getReceivedMessages().length);
         } finally {

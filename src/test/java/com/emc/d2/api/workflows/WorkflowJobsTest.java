@@ -255,6 +255,12 @@ public class WorkflowJobsTest {
         assertNotNull(one(admin, "select r_object_id from dm_audittrail where event_name = 'd2_delegation_delegated_task'"));
         IDfPersistentObject aliases = admin.getObject(((IDfWorkflow) admin.getObject(review.getObjectId())).getAliasSetId());
         assertEquals("dave", aliases.getRepeatingString("alias_value", aliases.findString("alias_name", "reviewers")));
+
+        delegation("alice", "bob", -1, 5);
+        IDfWorkflow chained = startAndPassStart(admin, "dlg4", doc(admin, "d4", "ok"), "alice");
+        for (int i = 0; i < 2; i++)
+            run(admin, com.emc.d2.api.methods.D2WFDelegationMethod.class, "-job_id", job(admin, "D2WFDelegationMethod", "-pause 0"));
+        assertNotNull(workitem(admin, chained, "Review", "bob")); // a delegated task is not delegated again
     }
 
     @Test
