@@ -63,20 +63,7 @@ public class WorkflowJobsTest {
     }
 
     static IDfPersistentObject activity(IDfSession s, String name, int exec, String performer, String... ports) throws DfException {
-        IDfPersistentObject a = s.newObject("dm_activity");
-        a.setString("object_name", name);
-        a.setInt("exec_type", exec);
-        a.setInt("performer_type", 5); // a task per member of a group performer
-        if (performer != null) a.appendString("performer_name", performer);
-        for (String p : ports) {
-            a.appendString("r_port_name", p.substring(p.indexOf(':') + 1));
-            a.appendString("r_port_type", p.substring(0, p.indexOf(':')));
-            a.appendString("r_package_name", "pkg");
-            a.appendString("r_package_type", "dm_document");
-            a.appendString("r_package_label", "CURRENT");
-        }
-        a.save();
-        return a;
+        return DiagramJobsTest.activity(s, name, exec, 5, performer, ports); // a task per member of a group performer
     }
 
     /** ReviewProc: Start -> Review (%reviewers) -> Publish (automatic) -> End; Review and Publish reject to Start. */

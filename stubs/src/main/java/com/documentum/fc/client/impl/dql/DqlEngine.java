@@ -575,18 +575,7 @@ public final class DqlEngine {
     }
 
     private List<Object> values(AttrDef a, String id) throws SQLException {
-        List<Object> vals = new ArrayList<>();
-        try (PreparedStatement ps = con.prepareStatement("SELECT " + q(a.name) + " FROM " + q(rTable(a))
-                + " WHERE R_OBJECT_ID = ? ORDER BY I_POSITION DESC")) {
-            ps.setString(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next())
-                    vals.add(rs.getObject(1));
-            }
-        }
-        while (!vals.isEmpty() && vals.get(vals.size() - 1) == null)
-            vals.remove(vals.size() - 1);
-        return vals;
+        return repValues(rTable(a), a.name, id);
     }
 
     private void write(AttrDef a, String id, List<Object> vals) throws SQLException {
