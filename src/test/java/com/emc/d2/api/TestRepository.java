@@ -48,8 +48,15 @@ public final class TestRepository {
     }
 
     public static IDfSession login(String docbase, String user, String password) throws DfException {
+        return login(docbase, user, password, null);
+    }
+
+    /** A session in the given locale (null: the default). */
+    public static IDfSession login(String docbase, String user, String password, String locale) throws DfException {
         IDfSessionManager manager = DfClient.getLocalClient().newSessionManager();
         manager.setIdentity(docbase, new DfLoginInfo(user, password));
+        if (locale != null)
+            manager.setLocale(locale);
         return manager.getSession(docbase);
     }
 

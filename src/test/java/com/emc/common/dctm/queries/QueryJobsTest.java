@@ -69,7 +69,7 @@ class QueryJobsTest {
         assertEquals(List.of("k1", "k2"), rows.get(0).get("keywords"));
         Map keyed = DfQueryUtil.getAllValues(s, dql, "object_name");
         assertEquals(List.of("A", "B"), List.copyOf(keyed.keySet()));
-        assertEquals("k1, k2", DfQueryUtil.getSingletonSelect(s, "select keywords from dm_document where object_name = 'A'"));
+        assertEquals("k1, k2", DfQueryUtil.getSingletonSelect(s, "select r_object_id, keywords from dm_document where object_name = 'A'", "keywords"));
         assertNull(DfQueryUtil.getSingletonSelect(s, "select keywords from dm_document where object_name = 'none'"));
         Path xml = Files.writeString(dir.resolve("rows.xml"), "<root><dql1><row><object_name type=\"2\" value=\"X\"/></row></dql1></root>", StandardCharsets.UTF_8);
         assertEquals(List.of(Map.of("object_name", "X")), DfQueryUtil.getAllValuesFromUrl(s, dql, xml.toUri().toURL()));

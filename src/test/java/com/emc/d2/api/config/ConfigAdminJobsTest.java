@@ -110,7 +110,7 @@ class ConfigAdminJobsTest {
 
         assertNull(new D2Config(target).importZip(zip, false, null, new ArrayList<>(), false, true, null, true));
         assertEquals(Arrays.asList("naming_a 7 App1,App2", "naming_b 0 ", "naming_z 0 "),
-                rows(target, "select object_name, counter, application_names from d2_naming_config order by object_name"));
+                rows(target, "select r_object_id, object_name, counter, application_names from d2_naming_config order by object_name"));
         assertEquals("<root a=\"1\" b=\"2\"/>", content(target, "d2_naming_config where object_name = 'naming_b'"));
         assertEquals(Arrays.asList("Menu:B open of Menu:B", "MenuA open of MenuA"),
                 rows(target, "select parent_name, title from d2_menu_config order by parent_name"));
@@ -157,10 +157,10 @@ class ConfigAdminJobsTest {
         TestRepository.dql(src, "update d2_naming_config objects set counter = 99, truncate application_names, append application_names = 'X' where object_name = 'naming_a'");
         ImportXmlConfig importer = new ImportXmlConfig();
         assertFalse(importer.importXmlConfiguration(XmlUtil.loadFromString(xml), src, null, new HashMap<>(), false, false, new PdfReport()));
-        assertEquals(Collections.singletonList("99 X"), rows(src, "select counter, application_names from d2_naming_config where object_name = 'naming_a'"));
+        assertEquals(Collections.singletonList("99 X"), rows(src, "select r_object_id, counter, application_names from d2_naming_config where object_name = 'naming_a'"));
         assertEquals("0", TestRepository.dql(src, "select count(*) from d2_documentset_switch where object_name = 'd2_naming_config'"));
         importer.importXmlConfiguration(XmlUtil.loadFromString(xml), src, null, new HashMap<>(), true, false, new PdfReport());
-        assertEquals(Collections.singletonList("7 App1,App2"), rows(src, "select counter, application_names from d2_naming_config where object_name = 'naming_a'"));
+        assertEquals(Collections.singletonList("7 App1,App2"), rows(src, "select r_object_id, counter, application_names from d2_naming_config where object_name = 'naming_a'"));
         assertTrue(importer.getOverwrittenElements().get("d2_naming_config").contains("naming_a"));
 
         String missing = "<root><configtype value=\"d2_missing_config\"><element elementid=\"d2_missing_config/m\">"
@@ -235,7 +235,7 @@ class ConfigAdminJobsTest {
         options.setConfigSecurityGroupName("grp_cfg");
         options.setClientSecurityGroupName("grp_client");
         options.save();
-        assertTrue(rows(session, "select r_accessor_name, r_accessor_permit from dm_acl where object_name = 'd2_acl_config'").get(0).matches(".*grp_cfg [0-9,]*7$"));
+        assertTrue(rows(session, "select r_object_id, r_accessor_name, r_accessor_permit from dm_acl where object_name = 'd2_acl_config'").get(0).matches(".*grp_cfg [0-9,]*7$"));
         assertEquals("d2_acl_config", TestRepository.dql(session, "select acl_name from d2_moduledoc_config where object_name = 'doc_a'"));
         assertEquals("grp_cfg", options.getConfigSecurityGroup(session).getGroupName());
 
@@ -260,7 +260,7 @@ class ConfigAdminJobsTest {
         naming.setCounter(3);
         naming.save();
         assertEquals(Collections.singletonList("d2_naming_config /System/D2/Data/d2_naming_config"),
-                rows(src, "select n.module_type, f.r_folder_path from d2_naming_config n, dm_folder f where n.i_folder_id = f.r_object_id and n.object_name = 'naming_x'"));
+                rows(src, "select f.r_object_id, n.module_type, f.r_folder_path from d2_naming_config n, dm_folder f where n.i_folder_id = f.r_object_id and n.object_name = 'naming_x'"));
         XmlNode export = naming.getXmlExport();
         naming.setCounter(99);
         naming.save();
@@ -324,8 +324,8 @@ class ConfigAdminJobsTest {
         TestRepository.dql(session, "update dm_docbase_config objects truncate dd_locales, append dd_locales = 'en', append dd_locales = 'fr'");
         D2Session.initTBOEx(session, true);
         assertEquals(Arrays.asList("All F T en,fr All versions,All versions", "Current T F en,fr Current version,Current version"),
-                rows(session, "select object_name, is_default, all_versions, locale, label from d2_filter_config order by object_name"));
-        assertEquals("Current,All", rows(session, "select default_config_names from d2_documentset_switch where object_name = 'd2_filter_config'").get(0));
+                rows(session, "select r_object_id, object_name, is_default, all_versions, locale, label from d2_filter_config order by object_name"));
+        assertEquals("Current,All", rows(session, "select r_object_id, default_config_names from d2_documentset_switch where object_name = 'd2_filter_config'").get(0));
         D2Session.initTBOEx(session, true);
         assertEquals("2", TestRepository.dql(session, "select count(*) from d2_filter_config"));
 
@@ -368,7 +368,9 @@ class ConfigAdminJobsTest {
             while (col.next()) {
                 StringBuilder row = new StringBuilder();
                 for (int i = 0; i < col.getAttrCount(); i++) {
-                    row.append(i == 0 ? "" : " ").append(col.getAllRepeatingStrings(col.getAttr(i).getName(), ","));
+                    String name = col.getAttr(i).getName();
+                    if (!name.equals("r_object_id")) // selected so that repeating values come grouped
+                        row.append(row.length() == 0 ? "" : " ").append(col.getAllRepeatingStrings(name, ","));
                 }
                 result.add(row.toString());
             }

@@ -2,11 +2,8 @@ package com.emc.d2.api.dollaritem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.documentum.fc.client.DfClient;
 import com.documentum.fc.client.IDfSession;
-import com.documentum.fc.client.IDfSessionManager;
 import com.documentum.fc.client.IDfSysObject;
-import com.documentum.fc.common.DfLoginInfo;
 import com.documentum.fc.common.DfTime;
 import com.emc.d2.api.D2Session;
 import com.emc.d2.api.TestRepository;
@@ -35,10 +32,7 @@ class DollarJobsTest {
         TestRepository.dql(s, "create dm_alias_set object set object_name = 'hr', append alias_name = 'manager', append alias_value = 'jsmith'");
         D2Dictionary.newObject(s, "colors").save();
         D2Dictionary.getInstanceByName(s, "colors").importCsv(Files.writeString(dir.resolve("colors.csv"), "is_enabled;name;en;fr\n1;RED;Red;Rouge\n").toFile(), ';', false);
-        IDfSessionManager manager = DfClient.getLocalClient().newSessionManager();
-        manager.setIdentity(s.getDocbaseName(), new DfLoginInfo(TestRepository.OWNER, ""));
-        manager.setLocale("fr");
-        fr = manager.getSession(s.getDocbaseName());
+        fr = TestRepository.login(s.getDocbaseName(), TestRepository.OWNER, "", "fr");
         D2Session.initTBO(fr);
     }
 

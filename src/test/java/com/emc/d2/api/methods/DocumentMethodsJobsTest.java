@@ -284,7 +284,7 @@ class DocumentMethodsJobsTest {
 
     static String versions(IDfSysObject doc) throws Exception {
         List<String> labels = new ArrayList<>();
-        IDfCollection c = DqlRunner.runStatement(admin, "select r_version_label from dm_document (all) where i_chronicle_id = '"
+        IDfCollection c = DqlRunner.runStatement(admin, "select r_object_id, r_version_label from dm_document (all) where i_chronicle_id = '"
                 + doc.getChronicleId() + "' order by r_object_id");
         while (c.next()) labels.add(c.getRepeatingString("r_version_label", 0));
         c.close();

@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.documentum.fc.client.DfClient;
 import com.documentum.fc.client.DfQuery;
 import com.documentum.fc.client.IDfCollection;
 import com.documentum.fc.client.IDfPersistentObject;
 import com.documentum.fc.client.IDfSession;
-import com.documentum.fc.client.IDfSessionManager;
 import com.documentum.fc.common.DfException;
-import com.documentum.fc.common.DfLoginInfo;
 import com.emc.common.dctm.exceptions.C6ObjectNotUniqueException;
 import com.emc.d2.api.D2Session;
 import com.emc.d2.api.TestRepository;
@@ -180,10 +177,7 @@ class ValueListJobsTest {
 
     /** A session of the install owner in French. */
     static IDfSession frenchSession() throws Exception {
-        IDfSessionManager manager = DfClient.getLocalClient().newSessionManager();
-        manager.setIdentity(s.getDocbaseName(), new DfLoginInfo(TestRepository.OWNER, ""));
-        manager.setLocale("fr");
-        IDfSession result = manager.getSession(s.getDocbaseName());
+        IDfSession result = TestRepository.login(s.getDocbaseName(), TestRepository.OWNER, "", "fr");
         D2Session.initTBO(result);
         return result;
     }

@@ -160,6 +160,8 @@ public class ConfigLookupJobsTest {
         assertTrue(D2FilterConfig.getInstanceByName(s, "All").isAllVersions());
         assertEquals("Current version", D2FilterConfig.getInstanceByName(s, "Current").getLabel(Locale.FRENCH));
         assertEquals(Map.of("Current", "Current version", "All", "All versions"), D2FilterConfig.getFilterLabels(s));
+        assertEquals(Map.of("Current", "Current version", "All", "All versions"),
+                D2FilterConfig.getFilterLabels(TestRepository.login(s.getDocbaseName(), TestRepository.OWNER, "", "fr")));
     }
 
     @Test

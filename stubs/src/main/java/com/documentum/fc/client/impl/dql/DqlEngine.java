@@ -633,6 +633,23 @@ public final class DqlEngine {
         } catch (SQLException e) {
             throw fail("DQL query failed: " + sql, e);
         }
+        // Without r_object_id in the select list, repeating values come one per row, by position.
+        if (s.unions.isEmpty() && outs.stream().anyMatch(o -> o.kind == 1) && outs.stream().noneMatch(o -> o.name.equalsIgnoreCase("r_object_id"))) {
+            List<List<List<Object>>> flat = new ArrayList<>();
+            for (List<List<Object>> row : rows) {
+                int n = 1;
+                for (int i = 0; i < outs.size(); i++)
+                    if (outs.get(i).kind == 1) n = Math.max(n, row.get(i).size());
+                for (int k = 0; k < n; k++) {
+                    List<List<Object>> copy = new ArrayList<>(row);
+                    for (int i = 0; i < outs.size(); i++)
+                        if (outs.get(i).kind == 1)
+                            copy.set(i, k < row.get(i).size() ? new ArrayList<>(Collections.singletonList(row.get(i).get(k))) : new ArrayList<>());
+                    flat.add(copy);
+                }
+            }
+            rows = flat;
+        }
         // An order by on a repeating column gives one row per value, sorted by the values.
         for (Order o : s.unions.isEmpty() ? s.orderBy : Collections.<Order>emptyList()) {
             int pos = o.expr.kind.equals("num") ? Integer.parseInt(o.expr.name) - 1 : -1;
