@@ -21,7 +21,7 @@ public final class DfAppUtils {
         return folder -> {
             Properties p = new Properties();
             for (String attr : new String[] { "object_name", "title", "subject" })
-                if (app.hasAttr(attr)) p.setProperty(attr, app.getString(attr));
+                p.setProperty(attr, app.getString(attr));
             File dir = new File(folder, name);
             dir.mkdirs();
             try (OutputStream out = new FileOutputStream(new File(dir, "application.properties"))) {

@@ -12,6 +12,8 @@ import com.emc.common.java.utils.StringUtil;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Audit entries (dm_audittrail) of the application's own events: the user, five strings
  * (string_1 to string_5), the event source, an id (id_1) and, for the listed attributes, their
@@ -103,8 +105,8 @@ public final class DfAuditTrailEx {
                 append(newList, name, DfAuditDump.getValues(object, name));
                 if (oldValues != null && oldValues.containsKey(name)) append(oldList, name, oldValues.get(name));
             }
-            result.setString("attribute_list", cut(newList));
-            result.setString("attribute_list_old", cut(oldList));
+            result.setString("attribute_list", StringUtils.left(newList.toString(), MAX_LIST_LENGTH));
+            result.setString("attribute_list_old", StringUtils.left(oldList.toString(), MAX_LIST_LENGTH));
         }
         result.save();
         return result;
@@ -117,9 +119,5 @@ public final class DfAuditTrailEx {
             if (values.size() != 1) list.append('[').append(i).append(']');
             list.append('=').append(values.get(i));
         }
-    }
-
-    private static String cut(StringBuilder list) {
-        return list.length() > MAX_LIST_LENGTH ? list.substring(0, MAX_LIST_LENGTH) : list.toString();
     }
 }

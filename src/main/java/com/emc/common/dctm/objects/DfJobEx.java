@@ -2,6 +2,7 @@ package com.emc.common.dctm.objects;
 
 import com.documentum.fc.client.IDfSysObject;
 import com.documentum.fc.common.DfException;
+import com.emc.common.java.utils.ArgumentParser;
 import com.emc.common.java.utils.StringUtil;
 
 import java.util.ArrayList;
@@ -12,7 +13,6 @@ import java.util.List;
  * value loses its quotes), and its method trace level.
  */
 public final class DfJobEx {
-    private static final String METHOD_ARGUMENTS = "method_arguments";
     private static final String LIST_SEPARATOR = "\u00ac";
 
     private DfJobEx() {
@@ -23,18 +23,9 @@ public final class DfJobEx {
      * or the job does not have the argument.
      */
     public static String getJobArgumentString(IDfSysObject job, String name, String defaultValue) throws DfException {
-        if (job == null) return defaultValue;
-        String key = name.startsWith("-") ? name : "-" + name;
-        for (int i = 0; i < job.getValueCount(METHOD_ARGUMENTS); i++) {
-            String argument = job.getRepeatingString(METHOD_ARGUMENTS, i).trim();
-            int space = argument.indexOf(' ');
-            if ((space < 0 ? argument : argument.substring(0, space)).equals(key)) {
-                String value = space < 0 ? "" : argument.substring(space + 1).trim();
-                if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) value = value.substring(1, value.length() - 1);
-                return value;
-            }
-        }
-        return defaultValue;
+        ArgumentParser arguments = new ArgumentParser((String[]) null);
+        arguments.setJob(job);
+        return arguments.getStringArgument(name, defaultValue);
     }
 
     /**

@@ -19,7 +19,7 @@ public class DqlParser {
         if (text.endsWith(";")) text = text.substring(0, text.length() - 1).trim();
         int[] starts = new int[CLAUSES.length];
         for (int i = 0; i < CLAUSES.length; i++) {
-            starts[i] = findKeyword(text, CLAUSES[i], i == 0 ? 0 : Math.max(0, maxStart(starts, i)));
+            starts[i] = findKeyword(text, CLAUSES[i], maxStart(starts, i));
         }
         m_prefix = starts[0] > 0 ? text.substring(0, starts[0]) : "";
         for (int i = 0; i < CLAUSES.length; i++) {

@@ -2,7 +2,6 @@ package com.emc.common.dctm.queries;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.poi.hssf.eventusermodel.HSSFListener;
@@ -24,7 +23,7 @@ import org.apache.poi.ss.util.NumberToTextConverter;
 public class ExcelHSSFListener implements HSSFListener {
     private SSTRecord m_sst;
     private int m_sheetCount = 0;
-    private final Map<Integer, Map<Integer, String>> m_cells = new TreeMap<>();
+    private final TreeMap<Integer, TreeMap<Integer, String>> m_cells = new TreeMap<>();
 
     @Override
     public void processRecord(Record record) {
@@ -45,11 +44,11 @@ public class ExcelHSSFListener implements HSSFListener {
     }
 
     public String[][] getValues() {
-        int rows = m_cells.isEmpty() ? 0 : ((TreeMap<Integer, Map<Integer, String>>) m_cells).lastKey() + 1;
+        int rows = m_cells.isEmpty() ? 0 : m_cells.lastKey() + 1;
         List<String[]> result = new ArrayList<>();
         for (int i = 0; i < rows; i++) {
-            Map<Integer, String> row = m_cells.get(i);
-            int columns = row == null ? 0 : ((TreeMap<Integer, String>) row).lastKey() + 1;
+            TreeMap<Integer, String> row = m_cells.get(i);
+            int columns = row == null ? 0 : row.lastKey() + 1;
             String[] values = new String[columns];
             for (int j = 0; j < columns; j++) {
                 String value = row.get(j);

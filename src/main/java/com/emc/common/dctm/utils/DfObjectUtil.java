@@ -65,9 +65,13 @@ public final class DfObjectUtil {
                 folder.save();
             }
         }
+        link(sysObject, current, unlinkOthers);
+    }
+
+    private static void link(IDfSysObject sysObject, String path, boolean unlinkOthers) throws DfException {
         if (unlinkOthers) allUnlink(sysObject);
-        IDfFolder folder = session.getFolderByPath(current);
-        if (folder != null && sysObject.findId("i_folder_id", folder.getObjectId()) == -1) sysObject.link(current);
+        IDfFolder folder = sysObject.getSession().getFolderByPath(path);
+        if (folder != null && sysObject.findId("i_folder_id", folder.getObjectId()) == -1) sysObject.link(path);
     }
 
     private static List<String> split(String path) {
@@ -83,10 +87,7 @@ public final class DfObjectUtil {
      * Links the object to the user's resource folder (created when missing).
      */
     public static void linkToResourcesFolder(IDfSysObject sysObject, String userName, boolean unlinkOthers) throws DfException {
-        String path = DfUserUtil.getUserResourceFolderPath(sysObject.getSession(), userName, true);
-        if (unlinkOthers) allUnlink(sysObject);
-        IDfFolder folder = sysObject.getSession().getFolderByPath(path);
-        if (folder != null && sysObject.findId("i_folder_id", folder.getObjectId()) == -1) sysObject.link(path);
+        link(sysObject, DfUserUtil.getUserResourceFolderPath(sysObject.getSession(), userName, true), unlinkOthers);
     }
 
     public static void setACL(IDfSysObject sysObject, String aclName) throws DfException {
@@ -259,7 +260,7 @@ public final class DfObjectUtil {
         return "'" + StringUtil.escapeQuote(value.toString()) + "'";
     }
 
-    static void execSql(IDfSession session, String sql) throws DfException {
+    private static void execSql(IDfSession session, String sql) throws DfException {
         IDfQuery query = new DfQuery();
         query.setDQL("execute exec_sql with query = '" + StringUtil.escapeQuote(sql) + "'");
         IDfCollection col = query.execute(session, IDfQuery.DF_QUERY);

@@ -50,8 +50,7 @@ public final class DfUtilEx {
     }
 
     public static String getDFCVersion() {
-        String version = DfClient.class.getPackage().getImplementationVersion();
-        return version != null ? version : "7.3";
+        return DfClient.getDFCVersion();
     }
 
     private static DateFormat getFormat(String pattern, String timeZoneId) {

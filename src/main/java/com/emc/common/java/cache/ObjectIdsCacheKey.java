@@ -32,7 +32,7 @@ public final class ObjectIdsCacheKey implements Serializable {
 
     @Override
     public int hashCode() {
-        return (m_docbaseName + '/' + m_objectType + '/' + m_objectName).hashCode();
+        return toString().hashCode();
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 /**
  * MD5 checksums as 32 lower-case hexadecimal digits.
@@ -17,7 +18,7 @@ public final class Checksum {
     /** Of the UTF-8 bytes of the text. */
     public static String getMD5(final String text) throws NoSuchAlgorithmException {
         final MessageDigest digest = md5();
-        return toHex(digest.digest(text.getBytes(StandardCharsets.UTF_8)));
+        return HexFormat.of().formatHex(digest.digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Of the rest of the stream, which is read to its end but not closed. */
@@ -28,18 +29,10 @@ public final class Checksum {
         while ((read = in.read(buffer)) != -1) {
             digest.update(buffer, 0, read);
         }
-        return toHex(digest.digest());
+        return HexFormat.of().formatHex(digest.digest());
     }
 
     private static MessageDigest md5() throws NoSuchAlgorithmException {
         return MessageDigest.getInstance("MD5");
-    }
-
-    private static String toHex(final byte[] bytes) {
-        final StringBuilder result = new StringBuilder(bytes.length * 2);
-        for (final byte b : bytes) {
-            result.append(String.format("%02x", b & 0xff));
-        }
-        return result.toString();
     }
 }

@@ -18,19 +18,12 @@ public final class D2LockboxProperties {
     private final Properties m_properties = new Properties();
 
     private D2LockboxProperties() {
-        final InputStream in = D2LockboxProperties.class.getClassLoader().getResourceAsStream(FILE_NAME);
-        if (in != null) {
-            try {
+        try (InputStream in = D2LockboxProperties.class.getClassLoader().getResourceAsStream(FILE_NAME)) {
+            if (in != null) {
                 m_properties.load(in);
-            } catch (final IOException e) {
-                // keep the defaults
-            } finally {
-                try {
-                    in.close();
-                } catch (final IOException e) {
-                    // ignored
-                }
             }
+        } catch (final IOException e) {
+            // keep the defaults
         }
     }
 

@@ -29,9 +29,9 @@ public class MailMessage {
     private Object m_content;
     private boolean m_html;
     private Map<String, String> m_attachmentFiles;
-    private List<Attachment> m_attachments = new ArrayList<Attachment>();
+    private List<Attachment> m_attachments;
     private final Map<String, File> m_mimeMultipartFiles = new LinkedHashMap<String, File>();
-    private String m_returnNotificationTo = "";
+    private String m_returnNotificationTo;
     private String m_uid;
 
     public MailMessage() {

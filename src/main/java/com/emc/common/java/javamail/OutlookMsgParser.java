@@ -17,6 +17,7 @@ import java.util.List;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.poi.poifs.filesystem.DirectoryEntry;
 import org.apache.poi.poifs.filesystem.DocumentEntry;
 import org.apache.poi.poifs.filesystem.DocumentInputStream;
@@ -147,11 +148,7 @@ public class OutlookMsgParser implements IMailMessageParser {
         final DocumentEntry entry = (DocumentEntry) dir.getEntry(name);
         final byte[] result = new byte[entry.getSize()];
         try (InputStream in = new DocumentInputStream(entry)) {
-            int offset = 0;
-            int read;
-            while (offset < result.length && (read = in.read(result, offset, result.length - offset)) > 0) {
-                offset += read;
-            }
+            IOUtils.read(in, result);
         }
         return result;
     }

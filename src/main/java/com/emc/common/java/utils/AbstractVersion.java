@@ -14,19 +14,12 @@ public abstract class AbstractVersion {
     private final Properties m_props = new Properties();
 
     protected AbstractVersion() {
-        final InputStream in = getClass().getResourceAsStream(getClass().getSimpleName() + ".properties");
-        if (in != null) {
-            try {
+        try (InputStream in = getClass().getResourceAsStream(getClass().getSimpleName() + ".properties")) {
+            if (in != null) {
                 m_props.load(in);
-            } catch (final IOException e) {
-                // keep the defaults
-            } finally {
-                try {
-                    in.close();
-                } catch (final IOException e) {
-                    // ignored
-                }
             }
+        } catch (final IOException e) {
+            // keep the defaults
         }
     }
 

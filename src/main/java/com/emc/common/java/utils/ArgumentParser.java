@@ -39,11 +39,7 @@ public class ArgumentParser {
             return;
         }
         for (int i = 0; i < args.length && args[i] != null; i += 2) {
-            String value = i + 1 < args.length && args[i + 1] != null ? args[i + 1] : "";
-            if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
-                value = value.substring(1, value.length() - 1);
-            }
-            m_args.put(toKey(args[i]), value);
+            m_args.put(toKey(args[i]), unquote(i + 1 < args.length && args[i + 1] != null ? args[i + 1] : ""));
         }
     }
 
@@ -109,11 +105,7 @@ public class ArgumentParser {
             }
             final int space = argument.indexOf(' ');
             final String name = space < 0 ? argument : argument.substring(0, space);
-            String value = space < 0 ? "" : argument.substring(space + 1).trim();
-            if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
-                value = value.substring(1, value.length() - 1);
-            }
-            m_args.putIfAbsent(toKey(name), value);
+            m_args.putIfAbsent(toKey(name), unquote(space < 0 ? "" : argument.substring(space + 1).trim()));
         }
     }
 
@@ -145,17 +137,7 @@ public class ArgumentParser {
         if (value instanceof Boolean) {
             return ((Boolean) value).booleanValue();
         }
-        if (value == null) {
-            return defaultValue;
-        }
-        final String text = toText(value).trim().toLowerCase();
-        if (text.equals("true") || text.equals("t") || text.equals("yes") || text.equals("1")) {
-            return true;
-        }
-        if (text.equals("false") || text.equals("f") || text.equals("no") || text.equals("0")) {
-            return false;
-        }
-        return defaultValue;
+        return value == null ? defaultValue : StringUtil.toBoolean(toText(value), defaultValue);
     }
 
     /**
@@ -289,6 +271,10 @@ public class ArgumentParser {
 
     private static String toKey(final String name) {
         return name.startsWith("-") ? name : "-" + name;
+    }
+
+    private static String unquote(final String value) {
+        return value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"") ? value.substring(1, value.length() - 1) : value;
     }
 
     private static String toText(final Object value) {

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * List and array helpers.
  */
@@ -17,18 +19,7 @@ public final class ArrayUtil {
      * give empty parts; a null list gives "".
      */
     public static String join(final List<?> values, final String separator) {
-        final StringBuilder result = new StringBuilder();
-        if (values == null) {
-            return "";
-        }
-        for (int i = 0; i < values.size(); i++) {
-            if (i > 0) {
-                result.append(separator);
-            }
-            final Object value = values.get(i);
-            result.append(value == null ? "" : value.toString());
-        }
-        return result.toString();
+        return values == null ? "" : StringUtils.join(values, separator);
     }
 
     public static String join(final List<?> values, final char separator) {

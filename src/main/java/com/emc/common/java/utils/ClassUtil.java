@@ -30,7 +30,7 @@ public final class ClassUtil {
      * The simple name of the calling class.
      */
     public static String getBaseClassName() {
-        final String name = getCallerClassName();
+        final String name = getClassName();
         return name.substring(name.lastIndexOf('.') + 1);
     }
 
@@ -38,7 +38,13 @@ public final class ClassUtil {
      * The fully qualified name of the calling class.
      */
     public static String getClassName() {
-        return getCallerClassName();
+        final StackTraceElement[] stack = new Throwable().getStackTrace();
+        for (final StackTraceElement element : stack) {
+            if (!element.getClassName().equals(ClassUtil.class.getName())) {
+                return element.getClassName();
+            }
+        }
+        return ClassUtil.class.getName();
     }
 
     public static String getPackageName(final Class<?> clazz) {
@@ -51,16 +57,6 @@ public final class ClassUtil {
     public static String getPackageName(final String className) {
         final int pos = className.lastIndexOf('.');
         return pos < 0 ? "" : className.substring(0, pos);
-    }
-
-    private static String getCallerClassName() {
-        final StackTraceElement[] stack = new Throwable().getStackTrace();
-        for (final StackTraceElement element : stack) {
-            if (!element.getClassName().equals(ClassUtil.class.getName())) {
-                return element.getClassName();
-            }
-        }
-        return ClassUtil.class.getName();
     }
 
     /**

@@ -14,6 +14,7 @@ import java.io.Writer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.ByteOrderMark;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.input.BOMInputStream;
 
@@ -88,9 +89,8 @@ public final class FileUtil {
      */
     public static Reader getReaderForCSV(final File file) throws IOException {
         final BOMInputStream in = BOMInputStream.builder().setInputStream(new FileInputStream(file))
-            .setByteOrderMarks(org.apache.commons.io.ByteOrderMark.UTF_8, org.apache.commons.io.ByteOrderMark.UTF_16LE,
-                org.apache.commons.io.ByteOrderMark.UTF_16BE, org.apache.commons.io.ByteOrderMark.UTF_32LE,
-                org.apache.commons.io.ByteOrderMark.UTF_32BE)
+            .setByteOrderMarks(ByteOrderMark.UTF_8, ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_32LE,
+                ByteOrderMark.UTF_32BE)
             .get();
         final String charset = in.getBOMCharsetName();
         return new InputStreamReader(in, charset == null ? StandardCharsets.UTF_8 : Charset.forName(charset));

@@ -22,6 +22,24 @@ public final class StringUtil {
     }
 
     /**
+     * true/t/yes/1 and false/f/no/0 in any case, around spaces; the default for null or anything
+     * else.
+     */
+    public static boolean toBoolean(final String value, final boolean defaultValue) {
+        if (value == null) {
+            return defaultValue;
+        }
+        final String v = value.trim().toLowerCase();
+        if (v.equals("true") || v.equals("t") || v.equals("yes") || v.equals("1")) {
+            return true;
+        }
+        if (v.equals("false") || v.equals("f") || v.equals("no") || v.equals("0")) {
+            return false;
+        }
+        return defaultValue;
+    }
+
+    /**
      * Doubles single quotes for a DQL literal: "l'eau" gives "l''eau". Null gives "".
      */
     public static String escapeQuote(final String value) {

@@ -6,14 +6,13 @@ import com.emc.common.java.xml.XmlUtil;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.input.CloseShieldInputStream;
 import org.xml.sax.SAXException;
 
@@ -56,12 +55,8 @@ public final class ZipUtil {
             for (ZipArchiveEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                 final String name = getNormalizedEntryName(entry.getName());
                 if (!entry.isDirectory() && name.equalsIgnoreCase(wanted)) {
-                    final int dot = name.lastIndexOf('.');
-                    final String extension = dot > name.lastIndexOf('\\') ? name.substring(dot) : "";
-                    final File result = FileUtil.createTempFile(extension);
-                    try (OutputStream out = new FileOutputStream(result)) {
-                        IOUtils.copy(zip, out);
-                    }
+                    final File result = FileUtil.createTempFile(FilenameUtils.getExtension(name));
+                    FileUtils.copyToFile(zip, result);
                     return result;
                 }
             }

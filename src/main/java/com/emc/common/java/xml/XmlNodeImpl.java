@@ -9,6 +9,8 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import com.emc.common.java.utils.StringUtil;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -131,7 +133,7 @@ public class XmlNodeImpl implements XmlNode {
 
     @Override
     public boolean getBooleanAttribute(final String name, final boolean defaultValue) {
-        return toBoolean(getStringAttribute(name), defaultValue);
+        return StringUtil.toBoolean(getStringAttribute(name), defaultValue);
     }
 
     @Override
@@ -282,7 +284,7 @@ public class XmlNodeImpl implements XmlNode {
 
     @Override
     public boolean getFirstValueForXmlImportBoolean(final String name, final boolean defaultValue) {
-        return toBoolean(getFirstValueForXmlImport(name), defaultValue);
+        return StringUtil.toBoolean(getFirstValueForXmlImport(name), defaultValue);
     }
 
     @Override
@@ -419,19 +421,5 @@ public class XmlNodeImpl implements XmlNode {
 
     private static boolean hasAttributeValue(final Element element, final String attrName, final String value) {
         return element.hasAttribute(attrName) && element.getAttribute(attrName).equals(value);
-    }
-
-    static boolean toBoolean(final String value, final boolean defaultValue) {
-        if (value == null) {
-            return defaultValue;
-        }
-        final String v = value.trim().toLowerCase();
-        if (v.equals("true") || v.equals("t") || v.equals("yes") || v.equals("1")) {
-            return true;
-        }
-        if (v.equals("false") || v.equals("f") || v.equals("no") || v.equals("0")) {
-            return false;
-        }
-        return defaultValue;
     }
 }

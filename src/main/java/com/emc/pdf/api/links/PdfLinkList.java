@@ -69,7 +69,7 @@ public class PdfLinkList
 			for (int i = 0; annotations != null && i < annotations.size(); i++)
 			{
 				PdfDictionary annotation = annotations.getAsDict(i);
-				if (annotation != null && PdfName.LINK.equals(annotation.getAsName(PdfName.SUBTYPE)))
+				if (isLink(annotation))
 				{
 					PdfLink link = readLink(annotation, pageNumbers);
 					if (link != null)
@@ -80,6 +80,11 @@ public class PdfLinkList
 				}
 			}
 		}
+	}
+
+	private static boolean isLink(PdfDictionary annotation)
+	{
+		return annotation != null && PdfName.LINK.equals(annotation.getAsName(PdfName.SUBTYPE));
 	}
 
 	private static PdfLink readLink(PdfDictionary annotation, Map<Integer, Integer> pageNumbers)
@@ -206,7 +211,7 @@ public class PdfLinkList
 				for (int i = annotations == null ? -1 : annotations.size() - 1; i >= 0; i--)
 				{
 					PdfDictionary annotation = annotations.getAsDict(i);
-					if (annotation != null && PdfName.LINK.equals(annotation.getAsName(PdfName.SUBTYPE)))
+					if (isLink(annotation))
 						annotations.remove(i);
 				}
 			}

@@ -19,9 +19,6 @@ public class DfACL extends DfPersistentObject implements IDfACL {
     static final int ALL_XPERMITS = (1 << XPERMITS.length) - 1;
     private static final String[] PERMITS = {"", "NONE", "BROWSE", "READ", "RELATE", "VERSION", "WRITE", "DELETE"};
 
-    public DfACL() {
-    }
-
     static IDfACL byName(IDfSession s, String name, String domain) throws DfException {
         if (name == null || name.length() == 0) return null;
         String owner = Store.session(s).repository().installOwner();

@@ -19,7 +19,6 @@ public class DfActivity extends DfSysObject implements IDfActivity {
     public int getTransitionType() throws DfException { return getInt("transition_type"); }
     public int getTransitionFlag() throws DfException { return getInt("transition_flag"); }
     public boolean getSignoffRequired() throws DfException { return getBoolean("signoff_required"); }
-    public String getSubject() throws DfException { return getString("subject"); }
 
     private String value(String attr, int index) throws DfException {
         return index < getValueCount(attr) ? getRepeatingString(attr, index) : "";

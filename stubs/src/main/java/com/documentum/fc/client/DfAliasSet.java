@@ -7,9 +7,6 @@ import com.documentum.fc.common.DfException;
 public class DfAliasSet extends DfPersistentObject implements IDfAliasSet {
     private static final String[] ATTRS = {"alias_name", "alias_value", "alias_category", "alias_usr_category", "alias_description"};
 
-    public DfAliasSet() {
-    }
-
     public String getObjectName() throws DfException { return getString("object_name"); }
     public void setObjectName(String name) throws DfException { setString("object_name", name); }
     public int getAliasCount() throws DfException { return getValueCount("alias_name"); }

@@ -11,7 +11,7 @@ import com.documentum.fc.common.IDfId;
 /** The local client: session managers over the repositories of dfc.data.dir. */
 public class DfClient implements IDfClient {
     private static final DfClient LOCAL = new DfClient();
-    private static final String VERSION = "7.3.0000.0205";
+    private static final String VERSION = "7.0.0000.0000"; // the stand-in's own number; the code only tests that it does not start with "5"
 
     protected DfClient() {}
 

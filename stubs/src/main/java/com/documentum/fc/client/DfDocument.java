@@ -2,6 +2,4 @@
 package com.documentum.fc.client;
 
 public class DfDocument extends DfSysObject implements IDfDocument {
-    public DfDocument() {
-    }
 }

@@ -14,9 +14,6 @@ import java.util.Set;
 public class DfFolder extends DfSysObject implements IDfFolder {
     private boolean pathsChanged;
 
-    public DfFolder() {
-    }
-
     public String getFolderPath(int index) throws DfException { return getRepeatingString("r_folder_path", index); }
     public int getFolderPathCount() throws DfException { return getValueCount("r_folder_path"); }
 

@@ -6,9 +6,6 @@ import com.documentum.fc.common.DfException;
 import com.documentum.fc.common.DfId;
 
 public class DfFormat extends DfPersistentObject implements IDfFormat {
-    public DfFormat() {
-    }
-
     public static IDfFormat byName(IDfSession s, String name) throws DfException {
         if (name == null || name.length() == 0) return null;
         String id = Store.first(s, "select r_object_id from dm_format_s where name = ?", name);

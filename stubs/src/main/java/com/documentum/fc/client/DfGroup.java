@@ -16,9 +16,6 @@ import java.util.Set;
 public class DfGroup extends DfPersistentObject implements IDfGroup {
     private static final ThreadLocal<Set<String>> SAVING = ThreadLocal.withInitial(LinkedHashSet::new);
 
-    public DfGroup() {
-    }
-
     public String getGroupName() throws DfException { return getString("group_name"); }
     public void setGroupName(String name) throws DfException { setString("group_name", name == null ? "" : name); }
     public String getOwnerName() throws DfException { return getString("owner_name"); }

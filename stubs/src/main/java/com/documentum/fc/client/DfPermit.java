@@ -7,9 +7,6 @@ public class DfPermit implements IDfPermit {
     private int permitType;
     private String permitValue = "";
 
-    public DfPermit() {
-    }
-
     public String getAccessorName() { return accessorName; }
     public void setAccessorName(String name) { accessorName = name == null ? "" : name; }
     public int getPermitType() { return permitType; }

@@ -75,9 +75,7 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
     /** Binds the object to the session of the manager on its repository (DfRuntimeException if none). */
     public void setSessionManager(IDfSessionManager sessionManager) {
         try {
-            IDfSession s = sessionManager.getSession(session0().getDocbaseName());
-            if (!(s instanceof Session)) throw new DfException("The session is not a session of this client.");
-            session = s;
+            session = Session.of(sessionManager.getSession(session0().getDocbaseName()));
         } catch (DfException e) {
             throw new DfRuntimeException(e.getMessage(), e);
         }
@@ -157,18 +155,14 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
         s.checkCredentials(user, password);
         if (s.repository().types().get("dm_audittrail") == null) return;
         IDfPersistentObject a = s.newObject("dm_audittrail");
-        setIf(a, "event_name", "dm_signoff");
-        setIf(a, "user_name", user);
-        setIf(a, "audited_obj_id", objectId);
-        setIf(a, "string_1", reason);
-        setIf(a, "object_name", hasAttr("object_name") ? getString("object_name") : "");
-        setIf(a, "object_type", typeDef.name());
+        Session.setIf(a, "event_name", "dm_signoff");
+        Session.setIf(a, "user_name", user);
+        Session.setIf(a, "audited_obj_id", objectId);
+        Session.setIf(a, "string_1", reason);
+        Session.setIf(a, "object_name", hasAttr("object_name") ? getString("object_name") : "");
+        Session.setIf(a, "object_type", typeDef.name());
         if (a.hasAttr("time_stamp")) a.setTime("time_stamp", new DfTime());
         a.save();
-    }
-
-    private static void setIf(IDfPersistentObject o, String attr, String value) throws DfException {
-        if (o.hasAttr(attr)) o.setString(attr, value);
     }
 
     public IDfRelation addChildRelative(String relationTypeName, IDfId childId, String childLabel, boolean isPermanent, String description) throws DfException {
@@ -176,9 +170,9 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
         r.setString("relation_name", relationTypeName);
         r.setId("parent_id", getObjectId());
         r.setId("child_id", childId);
-        if (childLabel != null) setIf(r, "child_label", childLabel);
+        if (childLabel != null) Session.setIf(r, "child_label", childLabel);
         if (r.hasAttr("permanent_link")) r.setBoolean("permanent_link", isPermanent);
-        if (description != null) setIf(r, "description", description);
+        if (description != null) Session.setIf(r, "description", description);
         r.save();
         return (IDfRelation) r;
     }

@@ -12,11 +12,10 @@ public class DfQuery implements IDfQuery {
     public DfQuery(String dql) { this.dql = dql; }
 
     public void setDQL(String dql) { this.dql = dql; }
-    public String getDQL() { return dql; }
 
     public IDfCollection execute(IDfSession session, int queryType) throws DfException {
-        if (!(session instanceof Session)) throw new DfException("The session is not a session of this client.");
+        Session s = Session.of(session);
         if (dql == null || dql.trim().isEmpty()) throw DfException.of("DM_QUERY_E_SYNTAX", "No DQL statement to run.");
-        return ((Session) session).query(dql);
+        return s.query(dql);
     }
 }

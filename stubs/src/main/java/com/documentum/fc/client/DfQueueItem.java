@@ -9,9 +9,6 @@ import com.documentum.fc.common.IDfTime;
 
 /** dmi_queue_item: an entry of a user's inbox; the dm_queue view shows those with delete_flag = 0 (stamp = r_object_id). */
 public class DfQueueItem extends DfPersistentObject implements IDfQueueItem {
-    public DfQueueItem() {
-    }
-
     private boolean sendMail;
 
     /** Puts the sysobject in the inbox of queueOwner (IDfSysObject.queue). */

@@ -6,9 +6,6 @@ import com.documentum.fc.common.IDfId;
 import com.documentum.fc.common.IDfTime;
 
 public class DfRelation extends DfPersistentObject implements IDfRelation {
-    public DfRelation() {
-    }
-
     public String getRelationName() throws DfException { return getString("relation_name"); }
     public IDfId getParentId() throws DfException { return getId("parent_id"); }
     public IDfId getChildId() throws DfException { return getId("child_id"); }

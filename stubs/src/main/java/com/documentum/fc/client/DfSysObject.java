@@ -12,7 +12,6 @@ import com.documentum.fc.client.impl.objects.Store;
 import com.documentum.fc.client.impl.objects.Validator;
 import com.documentum.fc.client.impl.objects.VirtualDocument;
 import com.documentum.fc.client.impl.repo.AttrDef;
-import com.documentum.fc.client.impl.repo.TypeDef;
 import com.documentum.fc.common.DfException;
 import com.documentum.fc.common.DfId;
 import com.documentum.fc.common.DfList;
@@ -36,9 +35,6 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject, IDf
 
     /** Content set on this object and written when it is saved. */
     private final List<Contents.Pending> pending = new ArrayList<>();
-
-    public DfSysObject() {
-    }
 
     // ---- basic attributes
 
@@ -67,10 +63,6 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject, IDf
         return l;
     }
 
-    TypeDef typeDef() throws DfException {
-        return storedType();
-    }
-
     String user() {
         return Store.session(getSession()).userName();
     }
@@ -89,7 +81,7 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject, IDf
         boolean isNew = isNew();
         Map<String, List<String>> old = isNew ? null : AuditTrailManager.snapshotIfAudited(this, "dm_save");
         prepareSave(isNew);
-        if (!keepLock) clearLock();
+        if (!keepLock && isCheckedOut()) setLock(false);
         persist();
         AuditTrailManager.audit(this, "dm_save", old);
     }
@@ -116,12 +108,11 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject, IDf
         super.save();
     }
 
-    private void clearLock() throws DfException {
-        if (isCheckedOut()) {
-            setString("r_lock_owner", "");
-            setTime("r_lock_date", DfTime.DF_NULLDATE);
-            setString("r_lock_machine", "");
-        }
+    /** Locks the object for the session user on this host, or unlocks it. */
+    private void setLock(boolean on) throws DfException {
+        setString("r_lock_owner", on ? user() : "");
+        setTime("r_lock_date", on ? new DfTime() : DfTime.DF_NULLDATE);
+        setString("r_lock_machine", on ? host() : "");
     }
 
     public void destroy() throws DfException {
@@ -255,9 +246,7 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject, IDf
         if (isCheckedOut() && !isCheckedOutBy(null))
             throw DfException.of("DM_SYSOBJECT_E_LOCKED", "The operation on " + getObjectName()
                     + " is not allowed: the object is locked by " + getLockOwner() + ".");
-        setString("r_lock_owner", user());
-        setTime("r_lock_date", new DfTime());
-        setString("r_lock_machine", host());
+        setLock(true);
         if (specialAppName != null) setString("a_special_app", specialAppName);
         persist();
         AuditTrailManager.audit(this, "dm_checkout", null);
@@ -289,15 +278,11 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject, IDf
         nv.appendString("r_version_label", implicit);
         for (String l : symbolic) nv.addLabel(l);
         nv.setBoolean("i_has_folder", symbolic.contains("CURRENT"));
-        if (keepLock) {
-            nv.setString("r_lock_owner", user());
-            nv.setTime("r_lock_date", new DfTime());
-            nv.setString("r_lock_machine", host());
-        }
+        if (keepLock) nv.setLock(true);
         nv.pending.addAll(pending);
         pending.clear();
         nv.prepareSave(true);
-        Contents.shareMissing(this, nv);
+        Contents.copyMissing(this, nv, true);
         for (String l : symbolic) nv.takeLabelFromOthers(l);
         nv.persist();
         VirtualDocument.copyComponents(getSession(), getObjectId(), nv.getObjectId());
@@ -306,9 +291,7 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject, IDf
         for (String l : symbolic) removeLabel(l);
         if (symbolic.contains("CURRENT")) setBoolean("i_has_folder", false);
         setBoolean("r_immutable_flag", true);
-        setString("r_lock_owner", "");
-        setTime("r_lock_date", DfTime.DF_NULLDATE);
-        setString("r_lock_machine", "");
+        setLock(false);
         persist();
         AuditTrailManager.audit(nv, "dm_checkin", null);
         return nv.getObjectId();
@@ -323,7 +306,7 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject, IDf
     /** A new unsaved object of the type with this object's attribute values (links, ACL, content type ...). */
     private DfSysObject copyTo(String type) throws DfException {
         DfSysObject nv = (DfSysObject) getSession().newObject(type);
-        for (AttrDef a : typeDef().allAttrs()) {
+        for (AttrDef a : storedType().allAttrs()) {
             if (NOT_COPIED.contains(a.name)) continue;
             if (a.repeating) {
                 nv.removeAll(a.name);
@@ -339,9 +322,7 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject, IDf
         if (!isNew()) revert();
         pending.clear();
         if (!isCheckedOut()) return;
-        setString("r_lock_owner", "");
-        setTime("r_lock_date", DfTime.DF_NULLDATE);
-        setString("r_lock_machine", "");
+        setLock(false);
         persist();
         AuditTrailManager.audit(this, "dm_unlock", null);
     }
@@ -502,28 +483,20 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject, IDf
 
     public void useACL(String aclType) throws DfException {
         String kind = aclType == null ? "" : aclType.toUpperCase();
-        String name = null, domain = null;
+        List<String> row; // acl_name, acl_domain
         if (kind.equals("FOLDER")) {
             if (getFolderIdCount() == 0) return;
-            List<String> row = Store.row(getSession(), "select acl_name, acl_domain from dm_sysobject_s where r_object_id = ?",
-                    getFolderId(0).getId());
-            if (row == null) return;
-            name = row.get(0);
-            domain = row.get(1);
+            row = Store.row(getSession(), "select acl_name, acl_domain from dm_sysobject_s where r_object_id = ?", getFolderId(0).getId());
         } else if (kind.equals("USER")) {
-            List<String> row = Store.row(getSession(), "select acl_name, acl_domain from dm_user_s where user_name = ?", user());
-            if (row == null) return;
-            name = row.get(0);
-            domain = row.get(1);
+            row = Store.row(getSession(), "select acl_name, acl_domain from dm_user_s where user_name = ?", user());
         } else if (kind.equals("NONE")) {
-            name = "";
-            domain = "";
+            row = Arrays.asList("", "");
         } else {
             return; // TYPE: types carry no default ACL here
         }
-        if (name == null || name.length() == 0 && !kind.equals("NONE")) return;
-        setACLName(name);
-        setACLDomain(domain);
+        if (row == null || row.get(0) == null || row.get(0).length() == 0 && !kind.equals("NONE")) return;
+        setACLName(row.get(0));
+        setACLDomain(row.get(1));
     }
 
     /** The object's own ACL (a private copy of its current one), created on first change. */
@@ -537,8 +510,7 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject, IDf
         acl.setBoolean("r_is_internal", true);
         if (current != null) acl.copyEntries(current);
         else acl.grant("dm_owner", IDfACL.DF_PERMIT_DELETE, null);
-        setACLName(acl.getObjectName());
-        setACLDomain(acl.getDomain());
+        setACL(acl);
         return acl;
     }
 

@@ -203,7 +203,6 @@ public class DfTypedObject implements IDfTypedObject {
 
     public void insertString(String name, int index, String value) throws DfException { insertAt(name, IDfValue.DF_STRING, index, value); }
     public void insertTime(String name, int index, IDfTime value) throws DfException { insertAt(name, IDfValue.DF_TIME, index, value); }
-    public void insertValue(String name, int index, IDfValue value) throws DfException { insertAt(name, value == null ? IDfValue.DF_STRING : value.getDataType(), index, value); }
 
     public void remove(String name, int index) throws DfException {
         List<Object> l = list(name);

@@ -6,9 +6,6 @@ import com.documentum.fc.common.DfException;
 
 /** dm_user; a group also has a dm_user object (r_is_group) kept by DfGroup. */
 public class DfUser extends DfPersistentObject implements IDfUser {
-    public DfUser() {
-    }
-
     public String getUserName() throws DfException { return getString("user_name"); }
     public void setUserName(String name) throws DfException { setString("user_name", name); }
     public String getUserLoginName() throws DfException { return getString("user_login_name"); }

@@ -69,7 +69,7 @@ public class DfWorkflow extends DfPersistentObject implements IDfWorkflow {
 
     public IDfId addPackage(String activityName, String inputPortName, String packageName, String packageType,
             String noteText, boolean notePersistent, IDfList componentIds) throws DfException {
-        boolean first = WorkflowEngine.ids(getSession(), "dmi_package where r_workflow_id = '" + getObjectId().getId() + "'").isEmpty();
+        boolean first = !WorkflowEngine.hasPackages(this);
         IDfPackage pkg = WorkflowEngine.newPackage(this, packageName, packageType, componentIds);
         pkg.setString("r_act_name", activityName == null ? "" : activityName);
         pkg.setString("r_port_name", inputPortName == null ? "" : inputPortName);

@@ -97,9 +97,8 @@ public class DfWorkitem extends DfPersistentObject implements IDfWorkitem {
     }
 
     public void removePackage(String packageName) throws DfException {
-        for (String id : WorkflowEngine.ids(getSession(), "dmi_package where r_workflow_id = '" + getWorkflowId().getId()
-                + "' and r_package_name = '" + packageName.replace("'", "''") + "'"))
-            getSession().getObject(new DfId(id)).destroy();
+        destroyAll("dmi_package where r_workflow_id = '" + getWorkflowId().getId() + "' and r_package_name = '"
+            + packageName.replace("'", "''") + "'");
     }
 
     public void removeChildRelative(String relationTypeName, IDfId childId, String childLabel) throws DfException {
@@ -107,7 +106,11 @@ public class DfWorkitem extends DfPersistentObject implements IDfWorkitem {
             + getObjectId().getId() + "' and child_id = '" + childId.getId() + "'";
         if (childLabel != null)
             q += " and child_label = '" + childLabel.replace("'", "''") + "'";
-        for (String id : WorkflowEngine.ids(getSession(), q))
+        destroyAll(q);
+    }
+
+    private void destroyAll(String qualification) throws DfException {
+        for (String id : WorkflowEngine.ids(getSession(), qualification))
             getSession().getObject(new DfId(id)).destroy();
     }
 }

@@ -7,7 +7,7 @@ import com.documentum.fc.common.DfException;
 public interface IDfActivity extends IDfSysObject {
     /** 0 manual, 1 automatic. */
     int getExecType() throws DfException;
-    /** 9 = sequential performers. */
+    /** 5 = a task per member of a performer group, 9 = sequential performers. */
     int getPerformerType() throws DfException;
     String getPerformerName() throws DfException;
     int getPortCount() throws DfException;
@@ -20,5 +20,4 @@ public interface IDfActivity extends IDfSysObject {
     int getTransitionType() throws DfException;
     int getTransitionFlag() throws DfException;
     boolean getSignoffRequired() throws DfException;
-    String getSubject() throws DfException;
 }

@@ -4,8 +4,7 @@ package com.documentum.fc.client;
 import com.documentum.fc.common.DfException;
 
 public interface IDfQuery {
-    int DF_READ_QUERY = 0, READ_QUERY = 0, DF_QUERY = 1, DF_CACHE_QUERY = 2, DF_EXEC_QUERY = 3, DF_EXECREAD_QUERY = 4, DF_APPLY = 5;
+    int DF_READ_QUERY = 0, READ_QUERY = 0, DF_QUERY = 1, DF_EXEC_QUERY = 3, DF_EXECREAD_QUERY = 4;
     void setDQL(String dql);
-    String getDQL();
     IDfCollection execute(IDfSession session, int queryType) throws DfException;
 }

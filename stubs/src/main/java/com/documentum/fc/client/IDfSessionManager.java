@@ -16,7 +16,6 @@ public interface IDfSessionManager {
     void release(IDfSession session);
     void flushSessions();
     void setLocale(String locale);
-    String getLocale();
     IDfSessionManagerConfig getConfig();
     void beginTransaction() throws DfException;
     void commitTransaction() throws DfException;

@@ -52,7 +52,6 @@ public interface IDfSysObject extends IDfPersistentObject {
     String getLockOwner() throws DfException;
     IDfTime getLockDate() throws DfException;
     void saveLock() throws DfException;
-    IDfId saveAsNew(boolean shareContent) throws DfException;
     boolean isFrozen() throws DfException;
     boolean isImmutable() throws DfException;
     void freeze(boolean freezeComponents) throws DfException;
@@ -96,8 +95,6 @@ public interface IDfSysObject extends IDfPersistentObject {
     String getAccessorName(int index) throws DfException;
     int getPermit() throws DfException;
     int getPermitEx(String accessorName) throws DfException;
-    int getXPermit(String accessorName) throws DfException;
-    String getXPermitNames(String accessorName) throws DfException;
     boolean isPublic() throws DfException;
     boolean hasPermission(String permission, String accessorName) throws DfException;
 

@@ -6,7 +6,7 @@ import com.documentum.fc.common.IDfAttr;
 
 /** A type and its attributes (inherited first). */
 public interface IDfType {
-    int DF_BOOLEAN = 0, DF_INTEGER = 1, DF_STRING = 2, DF_ID = 3, DF_TIME = 4, DF_DOUBLE = 5, DF_UNDEFINED = 6;
+    int DF_BOOLEAN = 0, DF_INTEGER = 1, DF_STRING = 2, DF_ID = 3, DF_TIME = 4, DF_UNDEFINED = 6;
     String getName() throws DfException;
     String getSuperName() throws DfException;
     int getAttrCount() throws DfException;

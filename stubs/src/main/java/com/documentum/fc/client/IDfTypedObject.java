@@ -62,7 +62,6 @@ public interface IDfTypedObject {
     void appendValue(String name, IDfValue value) throws DfException;
 
     void insertString(String name, int index, String value) throws DfException;
-    void insertValue(String name, int index, IDfValue value) throws DfException;
     void insertTime(String name, int index, IDfTime value) throws DfException;
     void remove(String name, int index) throws DfException;
     void removeAll(String name) throws DfException;

@@ -7,8 +7,7 @@ import com.documentum.fc.common.IDfList;
 
 /** A running instance of a process (dm_workflow). */
 public interface IDfWorkflow extends IDfPersistentObject {
-    int DF_WF_STATE_DORMANT = 0, DF_WF_STATE_RUNNING = 1, DF_WF_STATE_FINISHED = 2, DF_WF_STATE_HALTED = 3,
-        DF_WF_STATE_TERMINATED = 4;
+    int DF_WF_STATE_DORMANT = 0, DF_WF_STATE_RUNNING = 1, DF_WF_STATE_FINISHED = 2, DF_WF_STATE_TERMINATED = 4;
     String getObjectName() throws DfException;
     IDfId getProcessId() throws DfException;
     String getSupervisorName() throws DfException;

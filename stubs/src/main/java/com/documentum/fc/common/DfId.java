@@ -13,7 +13,7 @@ public class DfId implements IDfId, java.io.Serializable {
 
     public String getId() { return id; }
     public String toString() { return id; }
-    public boolean isNull() { return id.equals(NULL_ID) || !isObjectId(); }
+    public boolean isNull() { return !isObjectId(); }
     public boolean isObjectId() { return isObjectId(id); }
 
     public int getTypePart() {

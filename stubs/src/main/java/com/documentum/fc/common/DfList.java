@@ -15,12 +15,10 @@ public class DfList implements IDfList {
     public int getCount() { return items.size(); }
     public Object get(int index) throws DfException { return items.get(index); }
     public String getString(int index) {
-        Object o = items.get(index);
-        return o instanceof IDfValue ? ((IDfValue) o).asString() : (String) DfValue.convert(o, IDfValue.DF_STRING);
+        return (String) DfValue.convert(items.get(index), IDfValue.DF_STRING);
     }
     public IDfId getId(int index) {
-        Object o = items.get(index);
-        return o instanceof IDfValue ? ((IDfValue) o).asId() : (IDfId) DfValue.convert(o, IDfValue.DF_ID);
+        return (IDfId) DfValue.convert(items.get(index), IDfValue.DF_ID);
     }
     public IDfValue getValue(int index) {
         Object o = items.get(index);

@@ -3,7 +3,6 @@ package com.documentum.fc.common;
 
 public class DfLoginInfo implements IDfLoginInfo, java.io.Serializable {
     private String user, password, domain;
-    private boolean forceAuthentication = true;
 
     public DfLoginInfo() {}
     public DfLoginInfo(String user, String password) { this.user = user; this.password = password; }
@@ -14,5 +13,6 @@ public class DfLoginInfo implements IDfLoginInfo, java.io.Serializable {
     public void setPassword(String password) { this.password = password; }
     public String getDomain() { return domain; }
     public void setDomain(String domain) { this.domain = domain; }
-    public void setForceAuthentication(boolean force) { this.forceAuthentication = force; }
+    /** Sign-in always checks the credentials. */
+    public void setForceAuthentication(boolean force) {}
 }

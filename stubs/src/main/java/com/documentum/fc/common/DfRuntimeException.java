@@ -2,8 +2,5 @@
 package com.documentum.fc.common;
 
 public class DfRuntimeException extends RuntimeException {
-    public DfRuntimeException() { super(); }
-    public DfRuntimeException(String message) { super(message); }
-    public DfRuntimeException(Throwable cause) { super(cause); }
     public DfRuntimeException(String message, Throwable cause) { super(message, cause); }
 }

@@ -25,7 +25,7 @@ public class DfValue implements IDfValue {
 
     /** Converts a Java value to the Java type of a datatype; null becomes the empty value. */
     public static Object convert(Object v, int type) {
-        if (v instanceof IDfValue) v = ((DfValue) toDfValue((IDfValue) v)).value;
+        if (v instanceof DfValue) v = ((DfValue) v).value;
         switch (type) {
         case DF_BOOLEAN:
             if (v instanceof Boolean) return v;
@@ -50,20 +50,7 @@ public class DfValue implements IDfValue {
             if (v == null) return "";
             if (v instanceof Boolean) return ((Boolean) v) ? "T" : "F";
             if (v instanceof IDfTime) return ((IDfTime) v).isNullDate() ? "" : ((IDfTime) v).asString(IDfTime.DF_TIME_PATTERN_DEFAULT);
-            if (v instanceof Double && ((Double) v) == Math.rint((Double) v) && !((Double) v).isInfinite()) return v.toString();
             return v.toString();
-        }
-    }
-
-    private static IDfValue toDfValue(IDfValue v) {
-        if (v instanceof DfValue) return v;
-        switch (v.getDataType()) {
-        case DF_BOOLEAN: return new DfValue(v.asBoolean());
-        case DF_INTEGER: return new DfValue(v.asInteger());
-        case DF_DOUBLE: return new DfValue(v.asDouble());
-        case DF_ID: return new DfValue(v.asId());
-        case DF_TIME: return new DfValue(v.asTime());
-        default: return new DfValue(v.asString());
         }
     }
 

@@ -63,8 +63,7 @@ public final class DqlRunner {
 
     /** Runs one statement; the collection is a snapshot of its result. */
     public static IDfCollection runStatement(IDfSession session, String dql) throws DfException {
-        if (!(session instanceof Session)) throw new DfException("The session is not a session of this client.");
-        return ((Session) session).query(dql);
+        return Session.of(session).query(dql);
     }
 
     /** Runs the statements of a script; returns how many ran. */

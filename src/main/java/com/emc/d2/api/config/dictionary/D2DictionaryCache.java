@@ -9,7 +9,6 @@ import com.emc.common.java.xml.XmlNodeImpl;
 import com.emc.common.java.xml.XmlOptionEx;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -165,9 +164,6 @@ public final class D2DictionaryCache {
 			return;
 		}
 		String startKey = session.getDocbaseName() + SEPARATOR + (dictionaryName == null ? "" : dictionaryName + SEPARATOR);
-		for (Iterator<String> iterator = s_cacheValues.keySet().iterator(); iterator.hasNext();) {
-			if (iterator.next().startsWith(startKey))
-				iterator.remove();
-		}
+		s_cacheValues.keySet().removeIf(key -> key.startsWith(startKey));
 	}
 }

@@ -23,8 +23,7 @@ public abstract class DfAdminCommand {
         public void setQuery(String sql) { this.sql = sql; }
 
         public IDfCollection execute(IDfSession session) throws DfException {
-            if (!(session instanceof Session)) throw new DfException("The session is not a session of this client.");
-            Session s = (Session) session;
+            Session s = Session.of(session);
             s.execSql(sql);
             return s.resultTrueCollection();
         }

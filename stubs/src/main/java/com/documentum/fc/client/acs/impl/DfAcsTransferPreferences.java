@@ -4,23 +4,20 @@ package com.documentum.fc.client.acs.impl;
 import com.documentum.fc.client.acs.IDfAcsTransferPreferences;
 
 public class DfAcsTransferPreferences implements IDfAcsTransferPreferences {
-    private boolean preferAcs, allowBocs, synchronousBocs;
-    private String networkLocationId;
+    private boolean allowBocs, synchronousBocs;
 
-    public void preferAcsTransfer(boolean prefer) { preferAcs = prefer; }
+    public void preferAcsTransfer(boolean prefer) {}
     public void allowBocsTransfer(boolean allow) { allowBocs = allow; }
     public boolean isBocsTransferAllowed() { return allowBocs; }
     public void setSynchronousBocsTransfer(boolean synchronous) { synchronousBocs = synchronous; }
     public boolean isSynchronousBocsTransfer() { return synchronousBocs; }
-    public void setClientNetworkLocationId(String id) { networkLocationId = id; }
+    public void setClientNetworkLocationId(String id) {}
 
     /** A copy that the transfer code keeps. */
     public DfAcsTransferPreferences getImmutable() {
         DfAcsTransferPreferences p = new DfAcsTransferPreferences();
-        p.preferAcs = preferAcs;
         p.allowBocs = allowBocs;
         p.synchronousBocs = synchronousBocs;
-        p.networkLocationId = networkLocationId;
         return p;
     }
 }

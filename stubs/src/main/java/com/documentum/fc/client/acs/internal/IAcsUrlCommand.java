@@ -2,5 +2,5 @@
 package com.documentum.fc.client.acs.internal;
 
 public enum IAcsUrlCommand {
-    READ, WRITE
+    WRITE
 }

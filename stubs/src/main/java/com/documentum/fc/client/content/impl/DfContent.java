@@ -7,9 +7,10 @@ import com.documentum.fc.common.DfException;
 import com.documentum.fc.common.DfId;
 import com.documentum.fc.common.IDfId;
 
-/** dmr_content; the stand-in keeps content files in the repository's content folder (no storage objects). */
+/** dmr_content. */
 public class DfContent extends DfPersistentObject implements IDfContent {
+    /** The stand-in keeps content files in the repository's content folder: there are no storage objects. */
     public IDfId getStorageId() throws DfException {
-        return hasAttr("storage_id") ? getId("storage_id") : DfId.DF_NULLID;
+        return DfId.DF_NULLID;
     }
 }

@@ -8,27 +8,18 @@ public interface IContentMover {
     Result transfer(IContentMoverData data) throws DfException;
 
     interface Result {
-        enum Status { OK, FAILED }
-        Status getStatus();
+        enum Status { OK }
         void process(IContentMoverResultProcessor processor) throws DfException;
     }
 
     /** The content is a local file. */
     interface LocalResult extends Result {
         String getFilePath();
-        String getResourceForkPath();
     }
 
     /** A transfer server stored the content. */
-    interface SavedResult extends Result {
-        IContentStoreResult getContentStoreResult();
-        int getAcsRequestIndex();
-    }
+    interface SavedResult extends Result {}
 
     /** A transfer server parked the content. */
-    interface ParkedResult extends Result {
-        IParkedContentInfo getParkedContentInfo();
-        String getContentHash();
-        int getAcsRequestIndex();
-    }
+    interface ParkedResult extends Result {}
 }

@@ -4,7 +4,6 @@ package com.documentum.fc.client.impl.dql;
 import com.documentum.fc.client.IDfPersistentObject;
 import com.documentum.fc.client.impl.repo.Repository;
 import com.documentum.fc.common.DfException;
-import com.documentum.fc.common.IDfId;
 
 /** What the DQL engine needs from a session. */
 public interface DqlContext {
@@ -13,8 +12,6 @@ public interface DqlContext {
     String userName();
 
     IDfPersistentObject newObject(String type) throws DfException;
-
-    IDfPersistentObject getObject(IDfId id) throws DfException;
 
     DqlResult doMethod(String methodName, String arguments) throws DfException;
 }

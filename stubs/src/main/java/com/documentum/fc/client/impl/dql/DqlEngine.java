@@ -43,10 +43,10 @@ import com.documentum.fc.common.DfException;
 import com.documentum.fc.common.DfId;
 import com.documentum.fc.common.DfTime;
 
+import static com.documentum.fc.common.DfId.NULL_ID;
+
 /** Runs DQL statements by translating them to SQL over the repository tables. */
 public final class DqlEngine {
-    static final String NULL_ID = "0000000000000000";
-
     private final DqlContext ctx;
     private final Repository repo;
     private final TypeRegistry types;
@@ -80,7 +80,6 @@ public final class DqlEngine {
     private static final class Src {
         String name, sqlAlias, sql, joinSql = "";
         TypeDef td;
-        boolean queue;
         Map<String, Integer> cols; // plain tables and subqueries
         final Map<String, String> joins = new LinkedHashMap<>();
         int hiddenPos;
@@ -198,7 +197,7 @@ public final class DqlEngine {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\bdate\\s*\\(\\s*'([^']*)'\\s*(?:,\\s*'([^']*)'\\s*)?\\)").matcher(sql);
         StringBuilder b = new StringBuilder();
         while (m.find())
-            m.appendReplacement(b, "TIMESTAMP '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(parseDate(m.group(1), m.group(2))) + "'");
+            m.appendReplacement(b, timestamp(parseDate(m.group(1), m.group(2))));
         return m.appendTail(b).toString();
     }
 
@@ -334,7 +333,7 @@ public final class DqlEngine {
         }
         TypeDef reg = types.get("dm_registered");
         if (reg == null)
-            return single("new_object_id", 3, new DfId(NULL_ID));
+            return single("new_object_id", 3, DfId.DF_NULLID);
         IDfPersistentObject o = ctx.newObject("dm_registered");
         if (reg.attr("object_name") != null)
             o.setString("object_name", name);
@@ -457,10 +456,10 @@ public final class DqlEngine {
     private String header(DqlParser p, String verb, From f) throws DfException {
         p.expect(verb);
         f.type = p.name();
-        if (p.is("(") && (p.peek(1).text.equals("all") || p.peek(1).text.equals("deleted"))) {
+        if (p.allHint()) {
             p.next();
             p.next();
-            p.expect(")");
+            p.next();
             f.all = true;
         }
         if (!p.is("object") && !p.is("objects"))
@@ -556,17 +555,18 @@ public final class DqlEngine {
                 }
                 if (vstamp != null)
                     update("UPDATE " + q(vstamp.declaringType().name() + "_s") + " SET I_VSTAMP = I_VSTAMP + 1 WHERE R_OBJECT_ID = ?", id);
-                if (rename)    // a renamed folder and the folders below it get their new paths
+                if (rename) {    // a renamed folder and the folders below it get their new paths
+                    String name;
+                    try (PreparedStatement ps = con.prepareStatement("SELECT OBJECT_NAME FROM " + q("dm_sysobject_s") + " WHERE R_OBJECT_ID = ?")) {
+                        ps.setString(1, id);
+                        try (ResultSet rs = ps.executeQuery()) { rs.next(); name = rs.getString(1); }
+                    }
                     for (Object old : oldPaths) {
-                        String name;
-                        try (PreparedStatement ps = con.prepareStatement("SELECT OBJECT_NAME FROM " + q("dm_sysobject_s") + " WHERE R_OBJECT_ID = ?")) {
-                            ps.setString(1, id);
-                            try (ResultSet rs = ps.executeQuery()) { rs.next(); name = rs.getString(1); }
-                        }
                         String o = (String) old, n = o.substring(0, o.lastIndexOf('/') + 1) + name;
                         update("UPDATE " + q("dm_folder_r") + " SET R_FOLDER_PATH = ? || SUBSTRING(R_FOLDER_PATH, ?) WHERE R_FOLDER_PATH = ? OR LEFT(R_FOLDER_PATH, ?) = ?",
                             n, o.length() + 1, o, o.length() + 1, o + "/");
                     }
+                }
             }
         } catch (SQLException e) {
             throw fail("update failed", e);
@@ -720,7 +720,7 @@ public final class DqlEngine {
         return f.isAbsolute() ? f : new File(repo.contentDir(), path);
     }
 
-    static int jdbcType(int t) {
+    private static int jdbcType(int t) {
         switch (t) {
         case Types.BOOLEAN: case Types.BIT: return 0;
         case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: case Types.BIGINT: return 1;
@@ -731,7 +731,7 @@ public final class DqlEngine {
     }
 
     /** A JDBC value as the Java value of a typed object. */
-    static Object conv(Object v, int type) {
+    private static Object conv(Object v, int type) {
         switch (type) {
         case 0:
             if (v instanceof Boolean) return v;
@@ -786,8 +786,8 @@ public final class DqlEngine {
                 s.cols.put(o.name, o.type);
             return s;
         }
-        s.td = f.dbo ? null : types.get(f.type.equals("dm_queue") ? "dmi_queue_item" : f.type);
-        s.queue = f.type.equals("dm_queue");
+        boolean queue = f.type.equals("dm_queue");
+        s.td = f.dbo ? null : types.get(queue ? "dmi_queue_item" : f.type);
         if (s.td == null) {
             s.cols = tableColumns(f.type);
             s.sql = q(f.type);
@@ -805,7 +805,7 @@ public final class DqlEngine {
             for (AttrDef a : t.ownAttrs())
                 if (!a.repeating && !a.name.equalsIgnoreCase("r_object_id")) {
                     cols.append(", t").append(k).append('.').append(q(a.name));
-                    if ((a.name.equals("i_has_folder") && !f.all && s.td.isSubtypeOf("dm_sysobject")) || (a.name.equals("delete_flag") && s.queue))
+                    if ((a.name.equals("i_has_folder") && !f.all && s.td.isSubtypeOf("dm_sysobject")) || (a.name.equals("delete_flag") && queue))
                         where.add("t" + k + "." + q(a.name) + (a.name.equals("delete_flag") ? " = 0" : " = 1"));
                 }
         }
@@ -1037,7 +1037,7 @@ public final class DqlEngine {
                 if (fill)
                     o.kind = 3;
                 else
-                    sql = r.src.joins.isEmpty() ? "-1" : r.src.joins.values().iterator().next() + ".I_POSITION";
+                    sql = position(r.src);
             }
         }
         if (o.kind != 0) {
@@ -1066,13 +1066,9 @@ public final class DqlEngine {
         return s.sqlAlias + ".R_OBJECT_ID IN (" + b + ")";
     }
 
-    private String idArg(Node n) throws DfException {
-        return String.valueOf(evalConst(n));
-    }
-
     private Set<String> inDocument(Select s) throws DfException {
         Set<String> ids = new LinkedHashSet<>();
-        String root = idArg(s.inDoc), type = s.from.get(0).type + "(all)";
+        String root = String.valueOf(evalConst(s.inDoc)), type = s.from.get(0).type + "(all)";
         if (s.withText == null || !ids(type + " where r_object_id = " + lit(root) + " and (" + s.withText + ")").isEmpty())
             ids.add(root);
         if (s.inKind.equals("assembly")) {
@@ -1188,7 +1184,7 @@ public final class DqlEngine {
                 for (Map.Entry<String, String> b : bind.entrySet())
                     if (b.getKey().startsWith(r.src.sqlAlias + "."))
                         return b.getValue() + ".I_POSITION";
-            return r.src.joins.isEmpty() ? "-1" : r.src.joins.values().iterator().next() + ".I_POSITION";
+            return position(r.src);
         }
         if (!r.rep)
             return r.src.sqlAlias + "." + q(r.name);
@@ -1199,6 +1195,11 @@ public final class DqlEngine {
             return b + "." + q(r.name);
         return "(SELECT x." + q(r.name) + " FROM " + q(r.table) + " x WHERE x.R_OBJECT_ID = " + r.src.sqlAlias
                 + ".R_OBJECT_ID AND x.I_POSITION = -1)";
+    }
+
+    /** i_position of a source: that of its first joined repeating table, -1 when none is joined. */
+    private static String position(Src s) {
+        return s.joins.isEmpty() ? "-1" : s.joins.values().iterator().next() + ".I_POSITION";
     }
 
     private static String part(Node n) {
@@ -1237,18 +1238,20 @@ public final class DqlEngine {
             }
         if (a.kind.equals("kw") && a.name.equals("nulldate"))
             return "NULL";
-        if (a.kind.equals("lit")) {
-            java.util.Date d = parseDate(a.name, n.args.size() > 1 ? String.valueOf(evalConst(n.args.get(1))) : null);
-            return "TIMESTAMP '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d) + "'";
-        }
+        if (a.kind.equals("lit"))
+            return timestamp(parseDate(a.name, n.args.size() > 1 ? String.valueOf(evalConst(n.args.get(1))) : null));
         return "CAST(" + expr(a, sc, bind) + " AS TIMESTAMP)";
+    }
+
+    private static String timestamp(java.util.Date d) {
+        return "TIMESTAMP '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d) + "'";
     }
 
     private static final String[] DEFAULT_FORMATS = { "MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy", "yyyy-MM-dd'T'HH:mm:ss",
             "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd", "dd-MMM-yyyy HH:mm:ss", "dd-MMM-yyyy" };
 
     /** A DQL date format as a Java pattern; [1] is "utc" when the format ends with utc. */
-    static String[] javaPattern(String fmt) {
+    private static String[] javaPattern(String fmt) {
         String f = fmt.trim().toLowerCase(Locale.ROOT);
         String utc = null;
         if (f.endsWith(" utc")) {
@@ -1272,7 +1275,7 @@ public final class DqlEngine {
         return new String[] { b.toString(), utc };
     }
 
-    static java.util.Date parseDate(String s, String fmt) throws DfException {
+    private static java.util.Date parseDate(String s, String fmt) throws DfException {
         String[] p = fmt != null ? javaPattern(fmt) : null;
         String text = s.trim();
         boolean utc = p != null && p[1] != null;
@@ -1363,6 +1366,10 @@ public final class DqlEngine {
         return null;
     }
 
+    private static String empty(String a, boolean not) {
+        return not ? "(" + a + " <> '' AND " + a + " IS NOT NULL)" : "(" + a + " = '' OR " + a + " IS NULL)";
+    }
+
     private static boolean isKw(Node n, String... names) {
         return n.kind.equals("kw") && Arrays.asList(names).contains(n.name);
     }
@@ -1376,7 +1383,7 @@ public final class DqlEngine {
             if (isKw(r, "nulldate", "null") || isKw(l, "nulldate", "null"))
                 return (isKw(l, "nulldate", "null") ? expr(r, sc, bind) : a) + (n.op.equals("=") ? " IS NULL" : " IS NOT NULL");
             if (isKw(r, "nullstring"))
-                return n.op.equals("=") ? "(" + a + " = '' OR " + a + " IS NULL)" : "(" + a + " <> '' AND " + a + " IS NOT NULL)";
+                return empty(a, !n.op.equals("="));
             if ("lit".equals(r.kind) && " ".equals(r.name))    // ' ' also matches the empty string the stand-in stores
                 return n.op.equals("=") ? "(" + a + " IN ('', ' ') OR " + a + " IS NULL)" : "(" + a + " NOT IN ('', ' ') AND " + a + " IS NOT NULL)";
             String b = expr(r, sc, bind);
@@ -1403,7 +1410,7 @@ public final class DqlEngine {
         default: // is
             switch (n.op) {
             case "nullstring":
-                return n.neg ? "(" + a + " <> '' AND " + a + " IS NOT NULL)" : "(" + a + " = '' OR " + a + " IS NULL)";
+                return empty(a, n.neg);
             case "nullid":
                 return n.neg ? "(" + a + " <> '" + NULL_ID + "' AND " + a + " <> '' AND " + a + " IS NOT NULL)"
                         : "(" + a + " = '" + NULL_ID + "' OR " + a + " = '' OR " + a + " IS NULL)";

@@ -27,7 +27,7 @@ final class DqlParser {
 
     /** Expression / predicate node. */
     static final class Node {
-        String kind; // lit num bool col idx func star bin neg cmp like in is between and or not any exists sub null kw
+        String kind; // lit num bool col idx func star bin neg cmp like in is between and or not any exists sub kw
         String op, qual, name, text;
         final List<Node> args = new ArrayList<>();
         Select sub;

@@ -13,10 +13,8 @@ import com.documentum.fc.common.DfList;
 import com.documentum.fc.common.DfTime;
 import com.documentum.fc.common.IDfId;
 import com.documentum.fc.common.IDfList;
+import org.apache.commons.lang.StringUtils;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -112,14 +110,7 @@ public class AuditTrailManager implements IDfAuditTrailManager {
                 String table = t.name() + (a.repeating ? "_r" : "_s");
                 List<String> values = new ArrayList<>();
                 String sql = "select " + a.name + " from " + table + " where r_object_id = ?" + (a.repeating ? " order by i_position desc" : "");
-                try (PreparedStatement ps = Store.connection(s).prepareStatement(sql)) {
-                    ps.setString(1, id);
-                    try (ResultSet rs = ps.executeQuery()) {
-                        while (rs.next()) if (!a.repeating || rs.getString(1) != null) values.add(rs.getString(1) == null ? "" : rs.getString(1));
-                    }
-                } catch (SQLException e) {
-                    throw new DfException(e.getMessage());
-                }
+                for (String v : Store.strings(s, sql, id)) if (!a.repeating || v != null) values.add(v == null ? "" : v);
                 m.put(a.name, values);
             }
         }
@@ -158,14 +149,10 @@ public class AuditTrailManager implements IDfAuditTrailManager {
                 append(nl, n, e.getValue());
                 if (before != null) append(ol, n, before);
             }
-            a.setString("attribute_list", cut(nl.toString()));
-            a.setString("attribute_list_old", cut(ol.toString()));
+            a.setString("attribute_list", StringUtils.left(nl.toString(), 2000));
+            a.setString("attribute_list_old", StringUtils.left(ol.toString(), 2000));
         }
         a.save();
-    }
-
-    private static String cut(String s) {
-        return s.length() > 2000 ? s.substring(0, 2000) : s;
     }
 
     private static void append(StringBuilder sb, String name, List<String> values) {

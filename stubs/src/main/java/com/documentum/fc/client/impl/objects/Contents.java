@@ -41,13 +41,17 @@ public final class Contents {
         }
 
         public static Pending ofFile(File f, String format, int page) throws DfException {
-            if (!f.isFile()) throw DfException.of("DM_SYSOBJECT_E_CANT_ACCESS_FILE", "Cannot access file " + f);
-            return new Pending(f, null, format, page);
+            return new Pending(readable(f), null, format, page);
         }
 
         public static Pending ofBytes(byte[] b, String format, int page) {
             return new Pending(null, b, format, page);
         }
+    }
+
+    private static File readable(File f) throws DfException {
+        if (!f.isFile()) throw DfException.of("DM_SYSOBJECT_E_CANT_ACCESS_FILE", "Cannot access file " + f);
+        return f;
     }
 
     /** Stores pending content as the object's primary content of its page. */
@@ -59,7 +63,7 @@ public final class Contents {
             if (f != null) format = f.getName();
         }
         if (p.page == 0 || so.getContentType().length() == 0) so.setContentType(format);
-        for (String id : rows(so, 0, p.page, null, null)) detach(so.getSession(), id, so.getObjectId().getId());
+        detach(so, rows(so, 0, p.page, null, null));
         IDfPersistentObject c = create(so, p.file, p.bytes, format, p.page, null, 0);
         so.setInt("r_page_cnt", Math.max(so.getInt("r_page_cnt"), p.page + 1));
         if (p.page == 0) {
@@ -141,17 +145,17 @@ public final class Contents {
     }
 
     public static void addRendition(DfSysObject so, File file, String format, int page, String modifier) throws DfException {
-        if (!file.isFile()) throw DfException.of("DM_SYSOBJECT_E_CANT_ACCESS_FILE", "Cannot access file " + file);
-        for (String id : rows(so, -1, page, format, modifier == null ? "" : modifier)) detach(so.getSession(), id, so.getObjectId().getId());
+        readable(file);
+        detach(so, rows(so, -1, page, format, modifier == null ? "" : modifier));
         create(so, file, null, format, page, modifier, 1);
     }
 
     public static void removeRendition(DfSysObject so, String format) throws DfException {
-        for (String id : rows(so, -1, null, format, null)) detach(so.getSession(), id, so.getObjectId().getId());
+        detach(so, rows(so, -1, null, format, null));
     }
 
     public static void removePrimaryPage(DfSysObject so, int page) throws DfException {
-        for (String id : rows(so, 0, page, null, null)) detach(so.getSession(), id, so.getObjectId().getId());
+        detach(so, rows(so, 0, page, null, null));
         if (page == 0) {
             so.setId("i_contents_id", DfId.DF_NULLID);
             so.setInt("r_content_size", 0);
@@ -161,14 +165,9 @@ public final class Contents {
 
     private static final String KEY = "select rendition, page, full_format, page_modifier from dmr_content_s where r_object_id = ?";
 
-    /** A new version shares the content rows of the old one for the pages and renditions it has not replaced. */
-    public static void shareMissing(DfSysObject from, DfSysObject to) throws DfException {
-        copyMissing(from, to, true);
-    }
-
+    /** Gives the new object the content rows of the old one (shared, or copied) for the pages and renditions it has not replaced. */
     public static void copyMissing(DfSysObject from, DfSysObject to, boolean share) throws DfException {
         IDfSession s = from.getSession();
-        String toId = to.getObjectId().getId();
         for (String id : rows(from, null, null, null, null)) {
             List<String> key = Store.row(s, KEY, id);
             boolean taken = false;
@@ -183,14 +182,17 @@ public final class Contents {
                         c.getString("page_modifier"), c.getInt("rendition"));
             }
         }
-        String primary = Store.first(s, "select c.r_object_id from dmr_content_s c, dmr_content_r r where c.r_object_id = r.r_object_id"
-                + " and r.parent_id = ? and c.rendition = 0 and c.page = 0", toId);
-        if (primary != null && to.getContentsId().isNull()) to.setId("i_contents_id", new DfId(primary));
+        List<String> primary = rows(to, 0, 0, null, null);
+        if (!primary.isEmpty() && to.getContentsId().isNull()) to.setId("i_contents_id", new DfId(primary.get(0)));
     }
 
     /** Removes the object from the parents of each of its content rows (when it is destroyed). */
     public static void detachAll(IDfSession s, String objectId) throws DfException {
         for (String id : Store.strings(s, "select distinct r_object_id from dmr_content_r where parent_id = ?", objectId)) detach(s, id, objectId);
+    }
+
+    private static void detach(DfSysObject so, List<String> contentIds) throws DfException {
+        for (String id : contentIds) detach(so.getSession(), id, so.getObjectId().getId());
     }
 
     /** Takes the parent off the content row; a row without parents is destroyed with its file. */

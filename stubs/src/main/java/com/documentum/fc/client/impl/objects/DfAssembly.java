@@ -8,9 +8,6 @@ import com.documentum.fc.common.IDfId;
 
 /** dm_assembly: one row of an assembled virtual document; book_id is the object the assembly belongs to. */
 public class DfAssembly extends DfPersistentObject implements IDfAssembly {
-    public DfAssembly() {
-    }
-
     public IDfId getBookId() throws DfException { return getId("book_id"); }
     public void setBookId(IDfId id) throws DfException { setId("book_id", id); }
     public IDfId getParentId() throws DfException { return getId("parent_id"); }

@@ -20,9 +20,6 @@ import java.util.regex.Pattern;
 public class DfAuditTrail extends DfPersistentObject implements IDfAuditTrail {
     private static final Pattern NAME = Pattern.compile("(?:^|, )([A-Za-z_][A-Za-z0-9_]*)(?:\\[\\d+\\])?=");
 
-    public DfAuditTrail() {
-    }
-
     public IDfList getAuditData() throws DfException {
         Map<String, List<String>> now = parse(full("attribute_list"));
         Map<String, List<String>> old = parse(full("attribute_list_old"));

@@ -8,7 +8,6 @@ import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.client.impl.session.Session;
 import com.documentum.fc.common.DfException;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -17,17 +16,11 @@ import java.util.List;
 
 /** Small SQL and DQL helpers over the repository tables, shared by the object classes. */
 public final class Store {
-    public static final String NULL_ID = "0000000000000000";
-
     private Store() {
     }
 
     public static Session session(IDfSession s) {
         return (Session) s;
-    }
-
-    public static Connection connection(IDfSession s) {
-        return session(s).repository().connection();
     }
 
     /** First column of each row, as strings. */
@@ -67,7 +60,7 @@ public final class Store {
     }
 
     private static PreparedStatement prepare(IDfSession s, String sql, Object... args) throws SQLException {
-        PreparedStatement ps = connection(s).prepareStatement(sql);
+        PreparedStatement ps = session(s).repository().connection().prepareStatement(sql);
         for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
         return ps;
     }
@@ -85,12 +78,6 @@ public final class Store {
 
     public static boolean isId(String s) {
         return s != null && s.matches("[0-9a-fA-F]{16}");
-    }
-
-    /** True when the user is a member of the group, directly or through subgroups. */
-    public static boolean inGroup(IDfSession s, String group, String user) throws DfException {
-        return first(s, "select g.r_object_id from dm_group_s g, dm_group_r r where g.r_object_id = r.r_object_id"
-                + " and lower(g.group_name) = lower(?) and r.i_all_users_names = ?", group, user) != null;
     }
 
     /** The groups that hold the user, directly or through subgroups. */

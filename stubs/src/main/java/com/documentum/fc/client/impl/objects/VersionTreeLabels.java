@@ -19,8 +19,7 @@ public class VersionTreeLabels implements IDfVersionTreeLabels {
     }
 
     public IDfId getObjectIdFromVersionLabel(String versionLabel) throws DfException {
-        String id = Store.first(session, "select s.r_object_id from dm_sysobject_s s, dm_sysobject_r r where s.r_object_id = r.r_object_id"
-                + " and s.i_chronicle_id = ? and r.r_version_label = ?", chronicleId, versionLabel);
+        String id = VirtualDocument.version(session, new DfId(chronicleId), versionLabel);
         return id == null ? DfId.DF_NULLID : new DfId(id);
     }
 }

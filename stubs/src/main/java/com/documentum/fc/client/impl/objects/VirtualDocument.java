@@ -73,7 +73,7 @@ public class VirtualDocument implements IDfVirtualDocument {
             root.setBoolean("r_is_virtual_doc", true);
             root.setInt("r_link_cnt", siblings.size());
         }
-        return new Node(c.getObjectId().getId(), resolve(c.getObjectId().getId()), chronicleId);
+        return new Node(c.getObjectId().getId(), binding(session(), c.getObjectId().getId(), lateBinding)[1], chronicleId);
     }
 
     /** True when the chronicle is, or contains (through any of its versions), the target chronicle. */
@@ -91,10 +91,11 @@ public class VirtualDocument implements IDfVirtualDocument {
         return false;
     }
 
-    private String resolve(String containmentId) throws DfException {
-        List<String> row = Store.row(session(), "select component_id, version_label from dmr_containment_s where r_object_id = ?", containmentId);
-        String label = row.get(1) == null || row.get(1).length() == 0 ? lateBinding : row.get(1);
-        return version(session(), new DfId(row.get(0)), label);
+    /** The component chronicle of a containment and the version its label binds (the given label when it has none; null if no such version). */
+    private static String[] binding(IDfSession s, String containmentId, String label) throws DfException {
+        List<String> row = Store.row(s, "select component_id, version_label from dmr_containment_s where r_object_id = ?", containmentId);
+        String bound = row.get(1) == null || row.get(1).length() == 0 ? label : row.get(1);
+        return new String[] {row.get(0), version(s, new DfId(row.get(0)), bound)};
     }
 
     private final class Node implements IDfVirtualDocumentNode {
@@ -116,7 +117,8 @@ public class VirtualDocument implements IDfVirtualDocument {
 
         public IDfVirtualDocumentNode getChild(int index) throws DfException {
             String c = children().get(index);
-            return new Node(c, resolve(c), new DfId(Store.first(session(), "select component_id from dmr_containment_s where r_object_id = ?", c)));
+            String[] b = binding(session(), c, lateBinding);
+            return new Node(c, b[1], new DfId(b[0]));
         }
 
         public IDfId getChronId() { return chronicleId; }
@@ -163,9 +165,8 @@ public class VirtualDocument implements IDfVirtualDocument {
         a.save();
         if (!path.add(objectId)) return;
         for (String c : containments(s, objectId)) {
-            List<String> row = Store.row(s, "select component_id, version_label from dmr_containment_s where r_object_id = ?", c);
-            String bound = version(s, new DfId(row.get(0)), row.get(1) == null || row.get(1).length() == 0 ? label : row.get(1));
-            if (bound != null) add(s, book, label, objectId, bound, row.get(0), depth + 1, order, path);
+            String[] b = binding(s, c, label);
+            if (b[1] != null) add(s, book, label, objectId, b[1], b[0], depth + 1, order, path);
         }
         path.remove(objectId);
     }

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 /** One object (or one checkin package) of a checkin operation. */
-public class CheckinNode implements IDfCheckinNode {
+public class CheckinNode implements IDfCheckinNode, Operation.Step {
     private final CheckinOperation operation;
     private final IDfId objectId;
     private final CheckinPackage checkinPackage;
@@ -41,7 +41,7 @@ public class CheckinNode implements IDfCheckinNode {
     public IDfProperties getPersistentProperties() { return properties; }
     public IDfId getNewObjectId() { return newObjectId; }
 
-    void run() throws DfException {
+    public void run() throws DfException {
         IDfSession session = operation.getSession();
         if (checkinPackage == null) {
             Map<String, Object> values = new LinkedHashMap<String, Object>();

@@ -38,16 +38,5 @@ public class CheckinOperation extends Operation implements IDfCheckinOperation {
     public IDfAcsTransferPreferences getAcsTransferPreferences() { return preferences; }
     public void setAcsTransferPreferences(IDfAcsTransferPreferences preferences) { this.preferences = preferences; }
 
-    public boolean execute() throws DfException {
-        boolean ok = true;
-        for (CheckinNode node : nodes) {
-            try {
-                node.run();
-            } catch (DfException e) {
-                error(e);
-                ok = false;
-            }
-        }
-        return ok;
-    }
+    public boolean execute() throws DfException { return run(nodes); }
 }

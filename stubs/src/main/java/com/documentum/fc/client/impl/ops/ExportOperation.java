@@ -27,25 +27,9 @@ public class ExportOperation extends Operation implements IDfExportOperation {
 
     public void setAcsTransferPreferences(IDfAcsTransferPreferences preferences) {}
 
-    public boolean execute() throws DfException {
-        boolean ok = true;
-        for (Node node : nodes) {
-            try {
-                File dir = Files.createTempDirectory("export").toFile();
-                node.filePath = node.sysObject.getFileEx2(new File(dir, node.sysObject.getObjectId().getId()).getPath(),
-                    node.format, 0, node.pageModifier, false);
-            } catch (DfException e) {
-                error(e);
-                ok = false;
-            } catch (IOException e) {
-                error(new DfException(e.getMessage(), e));
-                ok = false;
-            }
-        }
-        return ok;
-    }
+    public boolean execute() throws DfException { return run(nodes); }
 
-    static class Node implements IDfExportNode {
+    static class Node implements IDfExportNode, Step {
         final IDfSysObject sysObject;
         String format, pageModifier, filePath;
         Node(IDfSysObject sysObject) { this.sysObject = sysObject; }
@@ -54,5 +38,15 @@ public class ExportOperation extends Operation implements IDfExportOperation {
         public void setLogicalPageRange(int first, int last) {}
         public String getFilePath() { return filePath; }
         public IDfEnumeration getAcsRequests() { return new ListEnumeration(Collections.emptyList()); }
+
+        /** Writes the content into a new temporary folder. */
+        public void run() throws DfException {
+            try {
+                File dir = Files.createTempDirectory("export").toFile();
+                filePath = sysObject.getFileEx2(new File(dir, sysObject.getObjectId().getId()).getPath(), format, 0, pageModifier, false);
+            } catch (IOException e) {
+                throw new DfException(e.getMessage(), e);
+            }
+        }
     }
 }

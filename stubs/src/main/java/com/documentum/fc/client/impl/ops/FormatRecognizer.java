@@ -7,6 +7,7 @@ import com.documentum.fc.client.impl.dql.DqlEngine;
 import com.documentum.fc.client.impl.dql.DqlResult;
 import com.documentum.fc.common.DfException;
 import com.documentum.operations.IDfFormatRecognizer;
+import java.util.List;
 
 /** Suggests the dm_format whose dos_extension is the file's extension. */
 public class FormatRecognizer implements IDfFormatRecognizer {
@@ -18,7 +19,7 @@ public class FormatRecognizer implements IDfFormatRecognizer {
         if (ext.length() > 0) {
             DqlResult r = DqlEngine.execute((DqlContext) session, "select name from dm_format where lower(dos_extension) = '"
                 + ext.toLowerCase().replace("'", "''") + "' order by name");
-            for (java.util.List<java.util.List<Object>> row : r.rows) {
+            for (List<List<Object>> row : r.rows) {
                 String name = String.valueOf(row.get(0).get(0));
                 if (found == null || name.equals(formatHint)) found = name;
             }

@@ -10,6 +10,7 @@ import com.documentum.fc.common.IDfList;
 import com.documentum.fc.common.IDfValue;
 import com.documentum.operations.IDfOperation;
 import com.documentum.operations.contentpackage.IDfDataValue;
+import java.util.List;
 
 /** Base of the operations: session and errors. */
 abstract class Operation implements IDfOperation {
@@ -23,6 +24,23 @@ abstract class Operation implements IDfOperation {
     void use(IDfSession s) { if (session == null) session = s; }
 
     void error(DfException e) { errors.append(new OperationError(e)); }
+
+    /** A node of an operation: execute() runs each. */
+    interface Step { void run() throws DfException; }
+
+    /** Runs the steps, keeping the error of each that fails; true when none failed. */
+    boolean run(List<? extends Step> steps) {
+        boolean ok = true;
+        for (Step step : steps) {
+            try {
+                step.run();
+            } catch (DfException e) {
+                error(e);
+                ok = false;
+            }
+        }
+        return ok;
+    }
 
     /** Sets an attribute from a Java value, an IDfValue, an IDfDataValue or an IDfList of them (all values). */
     static void setAttr(IDfTypedObject o, String name, Object v) throws DfException {

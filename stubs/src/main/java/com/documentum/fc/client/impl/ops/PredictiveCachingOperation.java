@@ -14,7 +14,6 @@ import java.util.List;
 public class PredictiveCachingOperation extends Operation implements IDfPredictiveCachingOperation {
     /** What the operations were given, "location object-id format" per node and location, so that a run can be checked. */
     public static final List<String> GIVEN = Collections.synchronizedList(new ArrayList<String>());
-    private final List<IDfSysObject> objects = new ArrayList<IDfSysObject>();
     private final List<String[]> nodes = new ArrayList<String[]>();
     private IDfList networkLocationIds;
 
@@ -22,18 +21,17 @@ public class PredictiveCachingOperation extends Operation implements IDfPredicti
 
     public IDfPredictiveCachingNode add(IDfSysObject sysObject) throws DfException {
         use(sysObject.getSession());
-        objects.add(sysObject);
         String[] node = { sysObject.getObjectId().getId(), null };
         nodes.add(node);
         return format -> node[1] = format;
     }
 
     public boolean execute() throws DfException {
-        int n = networkLocationIds == null || objects.isEmpty() ? 0 : networkLocationIds.getCount();
-        for (int i = 0; i < n; i++)
+        int n = networkLocationIds == null || nodes.isEmpty() ? 0 : networkLocationIds.getCount();
+        for (int i = 0; i < n; i++) {
             for (String[] node : nodes) GIVEN.add(networkLocationIds.getString(i) + " " + node[0] + " " + node[1]);
-        for (int i = 0; i < n; i++)
             error(new DfException("No content transfer server serves the network location " + networkLocationIds.getString(i) + "."));
+        }
         return n == 0;
     }
 }

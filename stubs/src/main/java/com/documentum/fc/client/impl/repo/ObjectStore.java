@@ -44,8 +44,8 @@ public final class ObjectStore {
                             }
                     }
                 }
-                List<AttrDef> reps = new ArrayList<AttrDef>();
-                for (AttrDef a : t.own) if (a.repeating) { reps.add(a); values.put(a.name, new ArrayList<Object>()); }
+                List<AttrDef> reps = repeating(t);
+                for (AttrDef a : reps) values.put(a.name, new ArrayList<Object>());
                 if (reps.isEmpty()) continue;
                 try (PreparedStatement ps = c.prepareStatement("SELECT * FROM " + Repository.table(t.name() + "_r") + " WHERE \"R_OBJECT_ID\" = ? ORDER BY \"I_POSITION\" DESC")) {
                     ps.setString(1, id);
@@ -133,14 +133,12 @@ public final class ObjectStore {
     }
 
     private void writeRepeating(String id, TypeDef t, Map<String, List<Object>> values) throws SQLException {
-        List<AttrDef> reps = new ArrayList<AttrDef>();
+        List<AttrDef> reps = repeating(t);
         int rows = 0;
-        for (AttrDef a : t.own)
-            if (a.repeating) {
-                reps.add(a);
-                List<Object> l = values.get(a.name);
-                if (l != null) rows = Math.max(rows, l.size());
-            }
+        for (AttrDef a : reps) {
+            List<Object> l = values.get(a.name);
+            if (l != null) rows = Math.max(rows, l.size());
+        }
         if (reps.isEmpty() || rows == 0) return;
         StringBuilder cols = new StringBuilder("\"R_OBJECT_ID\", \"I_POSITION\""), marks = new StringBuilder("?, ?");
         for (AttrDef a : reps) { cols.append(", ").append(a.column()); marks.append(", ?"); }
@@ -186,6 +184,12 @@ public final class ObjectStore {
         } catch (SQLException e) {
             throw new DfException(e.getMessage(), e);
         }
+    }
+
+    private static List<AttrDef> repeating(TypeDef t) {
+        List<AttrDef> reps = new ArrayList<AttrDef>();
+        for (AttrDef a : t.own) if (a.repeating) reps.add(a);
+        return reps;
     }
 
     private static Object first(List<Object> l) { return l == null || l.isEmpty() ? null : l.get(0); }

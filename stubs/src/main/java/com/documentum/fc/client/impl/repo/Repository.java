@@ -107,7 +107,7 @@ public final class Repository {
 
     /** A quoted upper-case SQL name (tables and columns are created that way, so plain names match). */
     public static String table(String n) { return "\"" + n.toUpperCase() + "\""; }
-    public static String col(String n) { return "\"" + n.toUpperCase() + "\""; }
+    public static String col(String n) { return table(n); }
     static String name(String n) { return n.toUpperCase(); }
 
     /** Transactions on the shared connection (autocommit off / commit / rollback). */
@@ -127,21 +127,13 @@ public final class Repository {
         }
     }
 
-    public synchronized void commit() throws DfException {
-        try {
-            if (!connection.getAutoCommit()) {
-                connection.commit();
-                connection.setAutoCommit(true);
-            }
-        } catch (SQLException e) {
-            throw new DfException(e.getMessage(), e);
-        }
-    }
+    public void commit() throws DfException { end(true); }
+    public void rollback() throws DfException { end(false); }
 
-    public synchronized void rollback() throws DfException {
+    private synchronized void end(boolean commit) throws DfException {
         try {
             if (!connection.getAutoCommit()) {
-                connection.rollback();
+                if (commit) connection.commit(); else connection.rollback();
                 connection.setAutoCommit(true);
             }
         } catch (SQLException e) {
@@ -163,9 +155,13 @@ public final class Repository {
     }
 
     public String typeOf(String objectId) throws DfException {
-        if (objectId == null) return null;
-        try (PreparedStatement ps = connection().prepareStatement("SELECT \"R_OBJECT_TYPE\" FROM \"DMI_OBJECT_TYPE\" WHERE \"R_OBJECT_ID\" = ?")) {
-            ps.setString(1, objectId.toLowerCase());
+        return objectId == null ? null : firstString("SELECT \"R_OBJECT_TYPE\" FROM \"DMI_OBJECT_TYPE\" WHERE \"R_OBJECT_ID\" = ?", objectId.toLowerCase());
+    }
+
+    /** The first column of the first row of a query with one string parameter; null if no row. */
+    public String firstString(String sql, String arg) throws DfException {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            ps.setString(1, arg);
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
             }
@@ -216,7 +212,7 @@ public final class Repository {
 
     /** One type a line: name : super|- : attr datatype[*], ... (a listed type gets the attributes added). */
     private void loadTypes(String resource) throws DfException {
-        InputStream in = Repository.class.getResourceAsStream(RES + resource);
+        InputStream in = resource(resource);
         if (in == null) return;
         try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
@@ -235,15 +231,15 @@ public final class Repository {
                         attrs.add(attrDef(w[0], w.length > 1 ? w[1] : "string", rep));
                     }
                 if (types.get(typeName) != null) types.addAttrs(typeName, attrs);
-                else types.create(typeName, superName.equals("-") ? null : superName, attrs);
+                else types.create(typeName, superName, attrs);
             }
         } catch (IOException e) {
             throw new DfException("Cannot read " + resource + ": " + e.getMessage(), e);
         }
     }
 
-    /** An attribute from a datatype word: bool|int|string[(n)]|id|time|double (and the DQL spellings). */
-    public static AttrDef attrDef(String name, String datatype, boolean repeating) {
+    /** An attribute from a datatype word: bool|int|string[(n)]|id|time|double. */
+    private static AttrDef attrDef(String name, String datatype, boolean repeating) {
         String d = datatype.trim().toLowerCase();
         int len = 0;
         int p = d.indexOf('(');
@@ -253,11 +249,11 @@ public final class Repository {
         }
         int type;
         switch (d) {
-        case "bool": case "boolean": type = 0; break;
-        case "int": case "integer": type = 1; break;
+        case "bool": type = 0; break;
+        case "int": type = 1; break;
         case "id": type = 3; break;
-        case "time": case "date": type = 4; break;
-        case "double": case "float": type = 5; break;
+        case "time": type = 4; break;
+        case "double": type = 5; break;
         default: type = 2;
         }
         return new AttrDef(name, type, repeating, type == 2 ? len : 0);

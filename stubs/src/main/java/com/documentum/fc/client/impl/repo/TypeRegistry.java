@@ -2,7 +2,6 @@
 package com.documentum.fc.client.impl.repo;
 
 import com.documentum.fc.common.DfException;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -127,14 +126,7 @@ public final class TypeRegistry {
     private static List<Object> one(Object o) { return new ArrayList<Object>(Arrays.asList(o)); }
 
     private String findMeta(String table, String column, String value) throws DfException {
-        try (PreparedStatement ps = repo.connection().prepareStatement("SELECT \"R_OBJECT_ID\" FROM " + Repository.table(table + "_s") + " WHERE " + Repository.col(column) + " = ?")) {
-            ps.setString(1, value);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        } catch (SQLException e) {
-            throw new DfException(e.getMessage(), e);
-        }
+        return repo.firstString("SELECT \"R_OBJECT_ID\" FROM " + Repository.table(table + "_s") + " WHERE " + Repository.col(column) + " = ?", value);
     }
 
     /** Reads the types back from the dm_type objects (own attributes follow the supertype's). */

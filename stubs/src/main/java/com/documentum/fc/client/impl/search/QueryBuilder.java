@@ -7,6 +7,7 @@ import com.documentum.fc.client.search.IDfQueryBuilder;
 import com.documentum.fc.client.search.IDfSimpleAttrExpression;
 import com.documentum.fc.common.IDfValue;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -43,7 +44,7 @@ public class QueryBuilder extends QueryDefinition implements IDfQueryBuilder {
     /** The words of the full-text conditions: each result holds them all. */
     List<String> fullText() {
         List<String> words = new ArrayList<String>();
-        for (String text : root.fullText) words.addAll(java.util.Arrays.asList(text.trim().split("\\s+")));
+        for (String text : root.fullText) words.addAll(Arrays.asList(text.trim().split("\\s+")));
         return words;
     }
 

@@ -6,10 +6,12 @@ import com.documentum.fc.client.IDfCollection;
 import com.documentum.fc.client.IDfQuery;
 import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.client.IDfSessionManager;
+import com.documentum.fc.client.impl.repo.TypeDef;
 import com.documentum.fc.client.impl.session.Session;
 import com.documentum.fc.client.search.DfFacetDefinition;
 import com.documentum.fc.client.search.IDfFacet;
 import com.documentum.fc.client.search.IDfFacetValue;
+import com.documentum.fc.client.search.IDfQueryEvent;
 import com.documentum.fc.client.search.IDfQueryListener;
 import com.documentum.fc.client.search.IDfQueryProcessor;
 import com.documentum.fc.client.search.IDfQueryStatus;
@@ -77,15 +79,16 @@ public class QueryProcessor implements IDfQueryProcessor {
         IDfSession session = null;
         try {
             session = sessionManager.getSession(docbaseName);
-            String dql = query instanceof QueryBuilder ? ((QueryBuilder) query).dql(hasHiddenFlag(session, (QueryBuilder) query))
-                : query.dql();
+            QueryBuilder builder = query instanceof QueryBuilder ? (QueryBuilder) query : null;
+            String dql = builder != null ? builder.dql(hasHiddenFlag(session, builder)) : query.dql();
+            List<String> matchingTerms = builder != null ? builder.fullText() : new ArrayList<String>();
             history.append("DQL=").append(dql).append('\n');
             IDfQuery q = new DfQuery();
             q.setDQL(dql);
             IDfCollection col = q.execute(session, IDfQuery.DF_READ_QUERY);
             try {
                 while (!stopped && col.next() && (query.maxResultCount <= 0 || results.size() < query.maxResultCount))
-                    results.add(entry(col, query instanceof QueryBuilder ? ((QueryBuilder) query).fullText() : new ArrayList<String>()));
+                    results.add(entry(col, matchingTerms));
             } finally {
                 col.close();
             }
@@ -99,13 +102,13 @@ public class QueryProcessor implements IDfQueryProcessor {
         }
         for (IDfQueryListener l : listeners) {
             l.onResultChange(this, 0, results.size());
-            l.onStatusChange(this, new com.documentum.fc.client.search.IDfQueryEvent() {});
+            l.onStatusChange(this, new IDfQueryEvent() {});
             l.onQueryCompleted(this);
         }
     }
 
     private static boolean hasHiddenFlag(IDfSession session, QueryBuilder builder) {
-        com.documentum.fc.client.impl.repo.TypeDef t = ((Session) session).repository().types().get(builder.getObjectType());
+        TypeDef t = ((Session) session).repository().types().get(builder.getObjectType());
         return t != null && t.attr("a_is_hidden") != null;
     }
 

@@ -24,7 +24,7 @@ public class DfCollection extends DfTypedObject implements IDfCollection {
         this.openAttrs = false;
         // the columns are known before the first row, as callers read them on empty results
         for (int i = 0; i < result.columns.size(); i++)
-            addAttr(new DfAttr(result.columns.get(i), result.dataTypes.get(i), result.repeating.get(i), 0), null);
+            addAttr(column(i), null);
     }
 
     public boolean next() throws DfException {
@@ -38,8 +38,10 @@ public class DfCollection extends DfTypedObject implements IDfCollection {
     private void fill(DfTypedObject target) {
         List<List<Object>> r = result.rows.get(row);
         for (int i = 0; i < result.columns.size(); i++)
-            target.addAttr(new DfAttr(result.columns.get(i), result.dataTypes.get(i), result.repeating.get(i), 0), r.get(i));
+            target.addAttr(column(i), r.get(i));
     }
+
+    private IDfAttr column(int i) { return new DfAttr(result.columns.get(i), result.dataTypes.get(i), result.repeating.get(i), 0); }
 
     public void close() { closed = true; }
 

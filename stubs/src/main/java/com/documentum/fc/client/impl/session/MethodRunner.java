@@ -7,11 +7,9 @@ import com.documentum.fc.common.IDfAttr;
 import com.documentum.fc.methodserver.IDfMethod;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,15 +69,8 @@ final class MethodRunner {
     private static String verbOf(Session session, String methodName) throws DfException {
         if (methodName == null) return null;
         synchronized (session.repository()) {
-            try (PreparedStatement ps = session.repository().connection().prepareStatement(
-                "SELECT \"METHOD_VERB\" FROM \"DM_METHOD_S\" m JOIN \"DM_SYSOBJECT_S\" s ON m.\"R_OBJECT_ID\" = s.\"R_OBJECT_ID\" WHERE s.\"OBJECT_NAME\" = ?")) {
-                ps.setString(1, methodName);
-                try (ResultSet rs = ps.executeQuery()) {
-                    return rs.next() ? rs.getString(1) : null;
-                }
-            } catch (SQLException e) {
-                throw new DfException(e.getMessage(), e);
-            }
+            return session.repository().firstString(
+                "SELECT \"METHOD_VERB\" FROM \"DM_METHOD_S\" m JOIN \"DM_SYSOBJECT_S\" s ON m.\"R_OBJECT_ID\" = s.\"R_OBJECT_ID\" WHERE s.\"OBJECT_NAME\" = ?", methodName);
         }
     }
 
@@ -107,6 +98,6 @@ final class MethodRunner {
             row.add(new ArrayList<Object>(Arrays.asList(o)));
         List<List<List<Object>>> rows = new ArrayList<List<List<Object>>>();
         rows.add(row);
-        return new DqlResult(COLUMNS, TYPES, Arrays.asList(false, false, false, false, false, false, false, false), rows);
+        return new DqlResult(COLUMNS, TYPES, Collections.nCopies(COLUMNS.size(), false), rows);
     }
 }

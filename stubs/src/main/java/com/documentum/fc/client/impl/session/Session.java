@@ -101,10 +101,14 @@ public class Session implements ISession, DqlContext {
 
     /** Signs in to a repository with the login info. */
     static Session open(Repository repo, SessionManager manager, IDfLoginInfo info) throws DfException {
-        String user = checkCredentials(repo, info.getUser(), info.getPassword());
+        return new Session(repo, manager, checkCredentials(repo, info.getUser(), info.getPassword()), withoutPassword(info));
+    }
+
+    /** The login info to keep: user and domain, no password. */
+    private static IDfLoginInfo withoutPassword(IDfLoginInfo info) {
         DfLoginInfo copy = new DfLoginInfo(info.getUser(), null);
         copy.setDomain(info.getDomain());
-        return new Session(repo, manager, user, copy);
+        return copy;
     }
 
     /** A session of the install owner, without sign-in (repository set-up, DO_METHOD, adopted sessions). */
@@ -136,7 +140,7 @@ public class Session implements ISession, DqlContext {
         IDfPersistentObject server = s.newObject("dm_server_config");
         server.setString("object_name", repo.getName());
         server.setString("r_install_owner", owner);
-        server.setString("r_server_version", SERVER_VERSION);
+        server.setString("r_server_version", DfClient.getDFCVersion() + " H2");
         server.save();
         for (String script : new String[] { "install-objects.dql", "install-workflow.dql" }) {
             InputStream in = Repository.resource(script);
@@ -148,8 +152,6 @@ public class Session implements ISession, DqlContext {
             }
         }
     }
-
-    static final String SERVER_VERSION = "7.3.0000.0205  Linux64.H2";
 
     // ---- sign-in and tickets ----
 
@@ -221,9 +223,7 @@ public class Session implements ISession, DqlContext {
 
     public void assume(IDfLoginInfo info) throws DfException {
         userName = checkCredentials(repo, info.getUser(), info.getPassword());
-        DfLoginInfo copy = new DfLoginInfo(info.getUser(), null);
-        copy.setDomain(info.getDomain());
-        loginInfo = copy;
+        loginInfo = withoutPassword(info);
     }
 
     // ---- identity ----
@@ -246,8 +246,8 @@ public class Session implements ISession, DqlContext {
     public String getDocbaseScope() { return repo.getName(); }
     public String getDocbaseId() { return String.valueOf(repo.getDocbaseId()); }
     public String getDocbaseOwnerName() { return repo.installOwner(); }
-    public String getDBMSName() { return "H2"; }
-    public String getServerVersion() { return SERVER_VERSION; }
+    public String getDBMSName() throws DfException { return getDocbaseConfig().getString("r_dbms_name"); }
+    public String getServerVersion() throws DfException { return getServerConfig().getString("r_server_version"); }
     public String getSessionId() { return sessionId; }
     public boolean isConnected() { return true; }
     public IDfSessionManager getSessionManager() { return manager; }
@@ -258,17 +258,16 @@ public class Session implements ISession, DqlContext {
 
     public static Repository lastUsed() { return lastRepository; }
 
+    /** The session as this client's Session; DfException for a session of another kind. */
+    public static Session of(IDfSession session) throws DfException {
+        if (!(session instanceof Session)) throw new DfException("The session is not a session of this client.");
+        return (Session) session;
+    }
+
     private IDfPersistentObject firstOfType(String type) throws DfException {
         String id;
         synchronized (repo) {
-            try (PreparedStatement ps = repo.connection().prepareStatement("SELECT MIN(\"R_OBJECT_ID\") FROM \"DMI_OBJECT_TYPE\" WHERE \"R_OBJECT_TYPE\" = ?")) {
-                ps.setString(1, type);
-                try (ResultSet rs = ps.executeQuery()) {
-                    id = rs.next() ? rs.getString(1) : null;
-                }
-            } catch (SQLException e) {
-                throw new DfException(e.getMessage(), e);
-            }
+            id = repo.firstString("SELECT MIN(\"R_OBJECT_ID\") FROM \"DMI_OBJECT_TYPE\" WHERE \"R_OBJECT_TYPE\" = ?", type);
         }
         if (id == null) throw DfException.of("DM_API_E_EXIST", "No " + type + " object in repository " + repo.getName() + ".");
         return getObject(new DfId(id));
@@ -386,14 +385,7 @@ public class Session implements ISession, DqlContext {
         if (t == null) return null;
         String id;
         synchronized (repo) {
-            try (PreparedStatement ps = repo.connection().prepareStatement("SELECT \"R_OBJECT_ID\" FROM \"DM_TYPE_S\" WHERE \"NAME\" = ?")) {
-                ps.setString(1, t.name());
-                try (ResultSet rs = ps.executeQuery()) {
-                    id = rs.next() ? rs.getString(1) : null;
-                }
-            } catch (SQLException e) {
-                throw new DfException(e.getMessage(), e);
-            }
+            id = repo.firstString("SELECT \"R_OBJECT_ID\" FROM \"DM_TYPE_S\" WHERE \"NAME\" = ?", t.name());
         }
         return id == null ? null : (IDfType) getObject(new DfId(id));
     }
@@ -498,8 +490,9 @@ public class Session implements ISession, DqlContext {
         throw DfException.of("DM_API_E_BADAPPLY", "Unknown apply command " + command + ".");
     }
 
-    private static void setIf(IDfPersistentObject o, String attr, String value) throws DfException {
-        if (o.hasAttr(attr)) o.setValue(attr, new com.documentum.fc.common.DfValue(value, o.getAttrDataType(attr)));
+    /** Sets an attribute (the text converted to its datatype) when the object's type has it. */
+    public static void setIf(IDfPersistentObject o, String attr, String value) throws DfException {
+        if (o.hasAttr(attr)) o.setString(attr, value);
     }
 
     public DqlResult doMethod(String methodName, String arguments) throws DfException {

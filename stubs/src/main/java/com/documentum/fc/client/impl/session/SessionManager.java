@@ -10,7 +10,6 @@ import com.documentum.fc.common.IDfLoginInfo;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -112,6 +111,4 @@ public class SessionManager implements IDfSessionManager, java.io.Serializable {
         for (Repository r : used) if (r.inTransaction()) return true;
         return false;
     }
-
-    List<Session> sharedSessions() { return new ArrayList<Session>(shared.values()); }
 }

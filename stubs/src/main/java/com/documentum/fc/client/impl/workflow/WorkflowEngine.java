@@ -11,12 +11,14 @@ import com.documentum.fc.client.IDfProcess;
 import com.documentum.fc.client.IDfQuery;
 import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.client.IDfTypedObject;
+import com.documentum.fc.client.IDfUser;
 import com.documentum.fc.client.IDfWorkflow;
 import com.documentum.fc.client.IDfWorkitem;
 import com.documentum.fc.client.impl.dql.DqlContext;
 import com.documentum.fc.client.impl.dql.DqlEngine;
 import com.documentum.fc.client.impl.session.Session;
 import com.documentum.fc.common.DfException;
+import com.documentum.fc.common.DfId;
 import com.documentum.fc.common.DfList;
 import com.documentum.fc.common.DfTime;
 import com.documentum.fc.common.IDfId;
@@ -51,9 +53,8 @@ public final class WorkflowEngine {
 
     static String q(String s) { return s.replace("'", "''"); }
 
-    /** Sets an attribute if the type has it. */
+    /** Sets an attribute from a Java value. */
     static void put(IDfTypedObject o, String name, Object v) throws DfException {
-        if (!o.hasAttr(name)) return;
         if (v instanceof IDfId) o.setId(name, (IDfId) v);
         else if (v instanceof IDfTime) o.setTime(name, (IDfTime) v);
         else if (v instanceof Integer) o.setInt(name, (Integer) v);
@@ -70,6 +71,7 @@ public final class WorkflowEngine {
         seqno++;
         boolean auto = act.getExecType() == 1;
         List<String> performers = auto ? Collections.singletonList(wf.getSupervisorName()) : performers(wf, act);
+        boolean mail = !auto && hasPackages(wf);
         wf.setRepeatingInt("r_act_state", index, 1);
         wf.setRepeatingInt("r_act_seqno", index, seqno);
         wf.setRepeatingInt("r_total_witem", index, performers.size());
@@ -91,8 +93,13 @@ public final class WorkflowEngine {
             wi.setId("r_queue_item_id", queueItem.getObjectId());
             wi.save();
             if (auto) automatic.add(wi);
-            else if (!ids(s, "dmi_package where r_workflow_id = '" + wf.getObjectId().getId() + "'").isEmpty()) mail(queueItem);
+            else if (mail) mail(queueItem);
         }
+    }
+
+    /** Whether the workflow has a package yet: until then its tasks are not mailed. */
+    public static boolean hasPackages(IDfWorkflow wf) throws DfException {
+        return !ids(wf.getSession(), "dmi_package where r_workflow_id = '" + wf.getObjectId().getId() + "'").isEmpty();
     }
 
     /** Performers of an activity run: the workflow's r_performers for it, else the activity's performer_name
@@ -126,7 +133,7 @@ public final class WorkflowEngine {
         if (!performer.startsWith("%"))
             return performer;
         IDfId aliasSetId = wf.getAliasSetId();
-        if (aliasSetId != null && !aliasSetId.isNull()) {
+        if (!aliasSetId.isNull()) {
             IDfPersistentObject aliasSet = wf.getSession().getObject(aliasSetId);
             int i = aliasSet.findString("alias_name", performer.substring(1));
             if (i >= 0)
@@ -165,7 +172,7 @@ public final class WorkflowEngine {
         String method = s.getServerConfig().getString("mail_method");
         if (method.isEmpty()) return;
         String name = queueItem.getString("name");
-        com.documentum.fc.client.IDfUser user = name.isEmpty() ? null : s.getUser(name);
+        IDfUser user = name.isEmpty() ? null : s.getUser(name);
         ((Session) s).doMethod(method, "-docbase_name " + s.getDocbaseName() + " -user_name \"" + s.getDocbaseOwnerName()
             + "\" -event_name \"" + queueItem.getString("event") + "\" -package_id " + queueItem.getId("item_id").getId()
             + " -stamp " + queueItem.getObjectId().getId() + " -mail_user_name \"" + (user == null ? "" : user.getUserAddress()) + "\"");
@@ -175,20 +182,20 @@ public final class WorkflowEngine {
     public static void mailTasks(IDfWorkflow wf) throws DfException {
         IDfSession s = wf.getSession();
         for (String id : ids(s, "dmi_workitem where r_workflow_id = '" + wf.getObjectId().getId() + "' and r_runtime_state < 2")) {
-            IDfWorkitem wi = (IDfWorkitem) s.getObject(new com.documentum.fc.common.DfId(id));
+            IDfWorkitem wi = (IDfWorkitem) s.getObject(new DfId(id));
             if (wi.getActivity().getExecType() != 1 && !wi.getQueueItemId().isNull()) mail(s.getObject(wi.getQueueItemId()));
         }
     }
 
     public static void setTaskState(IDfSession s, IDfId queueItemId, String state) throws DfException {
-        if (queueItemId == null || queueItemId.isNull()) return;
+        if (queueItemId.isNull()) return;
         IDfPersistentObject qi = s.getObject(queueItemId);
         put(qi, "task_state", state);
         qi.save();
     }
 
     public static void finishQueueItem(IDfSession s, IDfId queueItemId, String user) throws DfException {
-        if (queueItemId == null || queueItemId.isNull()) return;
+        if (queueItemId.isNull()) return;
         IDfPersistentObject qi = s.getObject(queueItemId);
         put(qi, "task_state", "finished");
         put(qi, "dequeued_by", user);
@@ -237,8 +244,8 @@ public final class WorkflowEngine {
         for (IDfWorkitem wi : workitems) {
             IDfSession s = wi.getSession();
             IDfActivity act = wi.getActivity();
-            IDfId methodId = act.hasAttr("method_id") ? act.getId("method_id") : null;
-            if (methodId == null || methodId.isNull()) {
+            IDfId methodId = act.getId("method_id");
+            if (methodId.isNull()) {
                 wi.fetch(null);
                 if (wi.getRuntimeState() < 2)
                     wi.complete();

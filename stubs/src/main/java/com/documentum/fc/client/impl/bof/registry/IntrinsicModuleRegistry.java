@@ -34,7 +34,7 @@ public final class IntrinsicModuleRegistry {
 
     /** Registers the class of a type (found by reflection by the project's session set-up). */
     void registerTBO(String typeName, String className) {
-        if (!exists(className)) throw new IllegalArgumentException("No class " + className + " for type " + typeName);
+        if (find(className, false) == null) throw new IllegalArgumentException("No class " + className + " for type " + typeName);
         tbos.put(typeName.toLowerCase(), className);
     }
 
@@ -48,28 +48,20 @@ public final class IntrinsicModuleRegistry {
         return DfPersistentObject.class;
     }
 
-    private static boolean exists(String className) {
+    /** The class by name from the context class loader or this one; null if neither has it. */
+    private static Class<?> find(String className, boolean initialize) {
         for (ClassLoader l : new ClassLoader[] { Thread.currentThread().getContextClassLoader(), IntrinsicModuleRegistry.class.getClassLoader() }) {
             try {
-                Class.forName(className, false, l);
-                return true;
-            } catch (ClassNotFoundException | LinkageError e) {
-                // try the next loader
-            }
-        }
-        return false;
-    }
-
-    private static Class<? extends DfPersistentObject> load(String className) {
-        if (className == null) return null;
-        for (ClassLoader l : new ClassLoader[] { Thread.currentThread().getContextClassLoader(), IntrinsicModuleRegistry.class.getClassLoader() }) {
-            try {
-                Class<?> c = Class.forName(className, true, l);
-                return DfPersistentObject.class.isAssignableFrom(c) ? c.asSubclass(DfPersistentObject.class) : null;
+                return Class.forName(className, initialize, l);
             } catch (ClassNotFoundException | LinkageError e) {
                 // try the next loader
             }
         }
         return null;
+    }
+
+    private static Class<? extends DfPersistentObject> load(String className) {
+        Class<?> c = className == null ? null : find(className, true);
+        return c != null && DfPersistentObject.class.isAssignableFrom(c) ? c.asSubclass(DfPersistentObject.class) : null;
     }
 }
