@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.client.IDfSysObject;
+import com.documentum.fc.client.IDfVirtualDocument;
 import com.documentum.fc.client.search.DfFacetDefinition;
 import com.emc.d2.api.D2Session;
 import com.emc.d2.api.TestRepository;
@@ -73,6 +74,14 @@ class QueryJobsTest {
         assertNull(DfQueryUtil.getSingletonSelect(s, "select keywords from dm_document where object_name = 'none'"));
         Path xml = Files.writeString(dir.resolve("rows.xml"), "<root><dql1><row><object_name type=\"2\" value=\"X\"/></row></dql1></root>", StandardCharsets.UTF_8);
         assertEquals(List.of(Map.of("object_name", "X")), DfQueryUtil.getAllValuesFromUrl(s, dql, xml.toUri().toURL()));
+        IDfSysObject r = doc("/Resources", "R", ""), c1 = doc("/Resources", "C1", ""), c2 = doc("/Resources", "C2", ""), g = doc("/Resources", "G", "");
+        IDfVirtualDocument vd = r.asVirtualDocument("CURRENT", false);
+        vd.addNode(vd.getRootNode(), null, c2.getChronicleId(), "CURRENT", false, false);
+        vd.addNode(vd.addNode(vd.getRootNode(), null, c1.getChronicleId(), "CURRENT", false, false), null, g.getChronicleId(), "CURRENT", false, false);
+        r.save();
+        List vdRows = DfQueryUtil.getAllVdValues(s, "select r_object_id, object_name, depth from dm_document in document id('" + r.getObjectId() + "') descend", List.of("object_name", "depth"));
+        assertEquals(List.of(Map.of("object_name", "R", "depth", "0", "_CHILDS_", List.of(Map.of("object_name", "C1", "depth", "1", "_CHILDS_",
+                List.of(Map.of("object_name", "G", "depth", "2"))), Map.of("object_name", "C2", "depth", "1")))), vdRows);
     }
 
     @Test

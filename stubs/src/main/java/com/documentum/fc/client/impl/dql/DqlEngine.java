@@ -88,6 +88,7 @@ public final class DqlEngine {
     private static final class Scope {
         final List<Src> srcs = new ArrayList<>();
         final Scope parent;
+        String depth; // in document: the level of each row below the root
 
         Scope(Scope parent) {
             this.parent = parent;
@@ -922,6 +923,17 @@ public final class DqlEngine {
         scope[0] = sc;
         for (From f : s.from)
             sc.srcs.add(source(f, parent));
+        Map<String, Integer> tree = s.inKind != null ? inDocument(s) : null;
+        if (tree != null) {
+            StringBuilder b = new StringBuilder("CASE " + sc.srcs.get(0).sqlAlias + ".R_OBJECT_ID"), d = new StringBuilder(b);
+            int i = 0;
+            for (Map.Entry<String, Integer> n : tree.entrySet()) {
+                b.append(" WHEN ").append(lit(n.getKey())).append(" THEN ").append(i++);
+                d.append(" WHEN ").append(lit(n.getKey())).append(" THEN ").append(n.getValue());
+            }
+            s.treeOrder = tree.isEmpty() ? null : b.append(" END").toString(); // rows come in tree order (root first) unless ordered
+            sc.depth = tree.isEmpty() ? "0" : d.append(" END").toString();
+        }
         boolean agg = false;
         for (Item it : s.items)
             agg |= hasAggregate(it.expr);
@@ -962,15 +974,8 @@ public final class DqlEngine {
         List<String> where = new ArrayList<>();
         if (s.where != null)
             where.add(pred(s.where, sc, null));
-        if (s.inKind != null) {
-            Set<String> tree = inDocument(s);
-            where.add(idIn(sc.srcs.get(0), tree));
-            StringBuilder b = new StringBuilder("CASE " + sc.srcs.get(0).sqlAlias + ".R_OBJECT_ID");
-            int i = 0;
-            for (String id : tree)
-                b.append(" WHEN ").append(lit(id)).append(" THEN ").append(i++);
-            s.treeOrder = tree.isEmpty() ? null : b.append(" END").toString(); // rows come in tree order (root first) unless ordered
-        }
+        if (tree != null)
+            where.add(idIn(sc.srcs.get(0), tree.keySet()));
         if (s.search != null)
             where.add(idIn(sc.srcs.get(0), search(s.search)));
         StringBuilder from = new StringBuilder();
@@ -1066,30 +1071,31 @@ public final class DqlEngine {
         return s.sqlAlias + ".R_OBJECT_ID IN (" + b + ")";
     }
 
-    private Set<String> inDocument(Select s) throws DfException {
-        Set<String> ids = new LinkedHashSet<>();
+    /** The nodes of a virtual document or assembly, in tree order, each with its depth below the root. */
+    private Map<String, Integer> inDocument(Select s) throws DfException {
+        Map<String, Integer> ids = new LinkedHashMap<>();
         String root = String.valueOf(evalConst(s.inDoc)), type = s.from.get(0).type + "(all)";
         if (s.withText == null || !ids(type + " where r_object_id = " + lit(root) + " and (" + s.withText + ")").isEmpty())
-            ids.add(root);
+            ids.put(root, 0);
         if (s.inKind.equals("assembly")) {
-            for (List<List<Object>> r : run("select component_id from dm_assembly where book_id = " + lit(root)
+            for (List<List<Object>> r : run("select component_id, depth_no from dm_assembly where book_id = " + lit(root)
                     + (s.descend ? "" : " and parent_id = " + lit(root))).rows)
-                ids.add(r.get(0).get(0).toString());
+                ids.putIfAbsent(r.get(0).get(0).toString(), ((Number) r.get(1).get(0)).intValue());
         } else {
-            components(root, s.descend, s.withText, type, ids);
+            components(root, 1, s.descend, s.withText, type, ids);
         }
         return ids;
     }
 
     /** Components of a virtual document: the version named by the containment (CURRENT if none), or those the with clause selects. */
-    private void components(String parent, boolean descend, String with, String type, Set<String> ids) throws DfException {
+    private void components(String parent, int depth, boolean descend, String with, String type, Map<String, Integer> ids) throws DfException {
         for (List<List<Object>> r : run("select component_id, version_label from dmr_containment where parent_id = "
                 + lit(parent) + " order by order_no").rows) {
             String label = r.get(1).get(0).toString();
             String cond = with != null ? "(" + with + ")" : "any r_version_label = " + lit(label.isEmpty() ? "CURRENT" : label);
             for (String id : ids(type + " where i_chronicle_id = " + lit(r.get(0).get(0).toString()) + " and " + cond))
-                if (ids.add(id) && descend)
-                    components(id, true, with, type, ids);
+                if (ids.putIfAbsent(id, depth) == null && descend)
+                    components(id, depth + 1, true, with, type, ids);
         }
     }
 
@@ -1177,6 +1183,8 @@ public final class DqlEngine {
         Ref r = resolve(n.qual, n.name, sc);
         if (r == null && n.qual == null && n.name.equals("score"))
             return "1"; // full-text rank: every match ranks the same
+        if (r == null && n.qual == null && n.name.equals("depth") && sc.depth != null)
+            return sc.depth;
         if (r == null)
             return (n.qual != null ? q(n.qual) + "." : "") + q(n.name);
         if (r.pos) {
