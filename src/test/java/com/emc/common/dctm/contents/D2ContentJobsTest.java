@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.client.IDfSysObject;
@@ -53,7 +54,10 @@ class D2ContentJobsTest {
     void fetchContent() throws Exception {
         IDfSysObject d = doc("D", "text of D");
         d.addRendition(file("d.pdf", "%PDF of D").getPath(), "pdf");
-        assertEquals("text of D", read(D2ContentManager.getFile(d, null)));
+        String fetched = D2ContentManager.getFile(d, null);
+        assertEquals("text of D", read(fetched));
+        // the temp file of the no-ACS path, registered with D2FileCleaningTracker
+        assertTrue(new File(fetched).getName().startsWith(d.getContentsId() + "_"), fetched);
         assertEquals("%PDF of D", read(D2ContentManager.getFileEx(d, null, "pdf", 0, false)));
         File cached = D2ContentCache.getFile(d);
         assertEquals("text of D", Files.readString(cached.toPath()));
@@ -93,5 +97,11 @@ class D2ContentJobsTest {
         assertEquals("T2", e2.getTitle());
         assertEquals("version 2", read(e2.getFileEx(null, "crtext", 0, false)));
         assertFalse(e2.isCheckedOut());
+        assertEquals("note", e2.getString("log_entry"));
+
+        IDfId v3 = D2DfcUtil.checkin(e2, null, 0, "crtext", new DfBasicAttributes(), "draft", D2CheckinProfile.CheckinVersion.NEXT_MINOR,
+            false, false, false, null, false, false, null);
+        assertEquals("1.2,NOT_CURRENT_D2", ((IDfSysObject) session.getObject(v3)).getAllRepeatingStrings("r_version_label", ","));
+        assertEquals("1.1,CURRENT,Approved", ((IDfSysObject) session.getObject(newId)).getAllRepeatingStrings("r_version_label", ","));
     }
 }

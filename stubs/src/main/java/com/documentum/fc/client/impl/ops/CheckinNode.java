@@ -18,16 +18,16 @@ import java.util.Set;
 /** One object (or one checkin package) of a checkin operation. */
 public class CheckinNode implements IDfCheckinNode, Operation.Step {
     private final CheckinOperation operation;
-    private final IDfId objectId;
+    private final IDfSysObject object;
     private final CheckinPackage checkinPackage;
     private final DfBasicAttributes properties = new DfBasicAttributes();
     private String filePath, format, versionLabels;
     private Integer version;
     private IDfId newObjectId;
 
-    CheckinNode(CheckinOperation operation, IDfId objectId, CheckinPackage checkinPackage) {
+    CheckinNode(CheckinOperation operation, IDfSysObject object, CheckinPackage checkinPackage) {
         this.operation = operation;
-        this.objectId = objectId;
+        this.object = object;
         this.checkinPackage = checkinPackage;
     }
 
@@ -48,7 +48,7 @@ public class CheckinNode implements IDfCheckinNode, Operation.Step {
             IDfList names = properties.getProperties();
             for (int i = 0; i < names.getCount(); i++)
                 values.put(names.getString(i), properties.get(names.getString(i)));
-            newObjectId = checkin((IDfSysObject) session.getObject(objectId), values, filePath, format);
+            newObjectId = checkin(object, values, filePath, format);
         } else {
             for (CheckinPackageItem item : checkinPackage.items())
                 newObjectId = checkin((IDfSysObject) session.getObject(item.getObjectId()), item.values(),
@@ -72,7 +72,7 @@ public class CheckinNode implements IDfCheckinNode, Operation.Step {
         Set<String> labels = new LinkedHashSet<String>();
         String implicit = nextVersion(obj.getVersionLabel(0), v);
         if (implicit != null) labels.add(implicit);
-        labels.add("CURRENT");
+        if (versionLabels == null || versionLabels.trim().isEmpty()) labels.add("CURRENT");
         if (versionLabels != null)
             for (String l : versionLabels.split(","))
                 if (l.trim().length() > 0) labels.add(l.trim());

@@ -20,7 +20,7 @@ public class CheckinOperation extends Operation implements IDfCheckinOperation {
 
     public IDfCheckinNode add(IDfSysObject sysObject) throws DfException {
         use(sysObject.getSession());
-        CheckinNode node = new CheckinNode(this, sysObject.getObjectId(), null);
+        CheckinNode node = new CheckinNode(this, sysObject, null);
         nodes.add(node);
         return node;
     }
