@@ -9,7 +9,6 @@ import com.documentum.fc.client.IDfPersistentObject;
 import com.documentum.fc.client.IDfProcess;
 import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.client.IDfSysObject;
-import com.documentum.fc.methodserver.IDfMethod;
 import com.emc.d2.api.D2Session;
 import com.emc.d2.api.TestRepository;
 import com.emc.d2.api.config.D2OptionsCache;
@@ -37,14 +36,12 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
-import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TreeSet;
 
 import javax.mail.Multipart;
@@ -321,17 +318,6 @@ class MailMethodsJobsTest {
         assertEquals(0, count("select count(*) from d2c_subscription_audit"));
     }
 
-    /** Stands for the server's dm_event_sender: counts its runs. */
-    public static class EventSender implements IDfMethod {
-        static int runs;
-
-        @Override
-        public int execute(Map args, PrintWriter output) {
-            runs++;
-            return 0;
-        }
-    }
-
     static IDfPersistentObject activity(String name, int exec, String performer) throws Exception {
         IDfPersistentObject a = s.newObject("dm_activity");
         a.setString("object_name", name);
@@ -386,7 +372,6 @@ class MailMethodsJobsTest {
     @Test
     @Order(6)
     void eventMailsForTasksBulkFilesAndOtherEvents() throws Exception {
-        TestRepository.dql(s, "create dm_method object set object_name = 'dm_event_sender', set method_verb = '" + EventSender.class.getName() + "'");
         ID2MailConfig cfg = D2MailConfig.getInstance(s);
         cfg.setXmlContent("<mail><notification event=\"dm_startedworkitem\" subject_en=\"Task $value(task.subject) on $value(document.object_name)\"/></mail>");
         cfg.save();
@@ -408,17 +393,19 @@ class MailMethodsJobsTest {
         assertEquals("Task  on doc2", lastTo("carol@").getSubject());
         assertFalse(bulk.exists());
 
-        int runs = EventSender.runs;
-        eventMail("-event_name", "dm_other", "-package_id", doc2.getObjectId().getId(), "-mail_user_name", "carol@test.local");
-        assertEquals(runs + 1, EventSender.runs);
-        assertEquals(before + 2, greenMail.getReceivedMessages().length);
+        // an event without a D2 mail goes to the server's dm_event_sender: a plain mail through the smtp_server given
+        eventMail("-event_name", "dm_other", "-package_id", doc2.getObjectId().getId(), "-recipient_name", "carol", "-message_text", "see doc2",
+            "-smtp_server", "127.0.0.1:" + port);
+        assertTrue(greenMail.waitForIncomingEmail(10000, before + 3));
+        assertEquals("dm_other - doc2", lastTo("carol@test.local").getSubject());
+        assertEquals("see doc2", String.valueOf(lastTo("carol@").getContent()).trim());
 
         // a pseudo task: the mail of its master task makes one task per user of the alias, each mailed in turn
         ID2cWorkflowTracker pseudo = tracker("wf2", "Check", "%checkers", " is_pseudo_task=\"true\" alias_name=\"checkers\"");
         pseudo.updateTrackerAlias("checkers", "carol");
         pseudo.save();
         pseudo.startWorkflow(TestRepository.OWNER);
-        assertTrue(greenMail.waitForIncomingEmail(10000, before + 3));
+        assertTrue(greenMail.waitForIncomingEmail(10000, before + 4));
         assertEquals("Task Check doc1 on doc1", lastTo("carol@").getSubject());
         assertEquals(1, count("select count(*) from dmi_queue_item where task_name = 'Check' and name = 'carol'"));
     }

@@ -341,19 +341,8 @@ public class WorkflowMethodsJobsTest {
         }
     }
 
-    /** Test double of the server's own mail method (dm_event_sender): counts its calls. */
-    public static class EventSender implements com.documentum.fc.methodserver.IDfMethod {
-        static final java.util.concurrent.atomic.AtomicInteger CALLS = new java.util.concurrent.atomic.AtomicInteger();
-
-        public int execute(java.util.Map args, java.io.PrintWriter output) {
-            CALLS.incrementAndGet();
-            return 0;
-        }
-    }
-
     @Test
     void lateWorkflowsNotifyEachUser() throws Throwable {
-        TestRepository.dql(admin, "create dm_method object set object_name = 'dm_event_sender', set method_verb = '" + EventSender.class.getName() + "'");
         IDfSession alice = TestRepository.login(admin.getDocbaseName(), "alice", "pw");
         D2Session.initTBO(alice);
         ID2cWorkflowTracker t = tracker(alice, "late", doc(alice, "late1", "ok"), null, "bob", "carol");
@@ -363,13 +352,31 @@ public class WorkflowMethodsJobsTest {
         IDfWorkitem start = workitem(alice, t.getWorkflow(), "Start", "alice");
         start.acquire();
         start.complete();
-        EventSender.CALLS.set(0);
-        run(admin, D2WFWorkflowsNotificationsMethod.class, "-job_id", job(admin, "D2WFWorkflowsNotificationsMethod", "-pause 0"));
-        assertEquals(0, EventSender.CALLS.get());
-        t.setBoolean("send_notif_before_end", true);
-        t.save();
-        run(admin, D2WFWorkflowsNotificationsMethod.class, "-job_id", job(admin, "D2WFWorkflowsNotificationsMethod", "-pause 0"));
-        assertEquals(3, EventSender.CALLS.get());
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        com.icegreen.greenmail.util.GreenMail mail = new com.icegreen.greenmail.util.GreenMail(
+            new com.icegreen.greenmail.util.ServerSetup(port, "127.0.0.1", com.icegreen.greenmail.util.ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        try {
+            // the event has no D2 mail: the server's dm_event_sender mails it through the server config's SMTP server
+            TestRepository.dql(admin, "update dm_server_config objects set smtp_server = '127.0.0.1:" + port + "'");
+            run(admin, D2WFWorkflowsNotificationsMethod.class, "-job_id", job(admin, "D2WFWorkflowsNotificationsMethod", "-pause 0"));
+            assertEquals(0, mail.getReceivedMessages().length);
+            t.setBoolean("send_notif_before_end", true);
+            t.save();
+            run(admin, D2WFWorkflowsNotificationsMethod.class, "-job_id", job(admin, "D2WFWorkflowsNotificationsMethod", "-pause 0"));
+            assertTrue(mail.waitForIncomingEmail(10000, 3));
+            java.util.Set<String> mails = new java.util.TreeSet<>();
+            for (javax.mail.internet.MimeMessage m : mail.getReceivedMessages())
+                mails.add(m.getAllRecipients()[0] + ":" + m.getSubject());
+            assertEquals("[alice@localhost:d2_workflow_not_finished - ReviewProc, bob@localhost:d2_workflow_not_finished - ReviewProc,"
+                + " carol@localhost:d2_workflow_not_finished - ReviewProc]", mails.toString());
+        } finally {
+            TestRepository.dql(admin, "update dm_server_config objects set smtp_server = ''");
+            mail.stop();
+        }
         assertNull(one(admin, "select r_object_id from dmi_queue_item where event = 'd2_workflow_not_finished'"));
     }
 }

@@ -19,7 +19,8 @@ import org.slf4j.LoggerFactory;
 /**
  * DO_METHOD in this process, as a method server would run it: the dm_method's verb names the
  * class (an IDfMethod); the rest of the verb and the arguments become the "-name" -> value map
- * given to execute(Map, PrintWriter), with -caller_login the caller's login when not given. The
+ * given to execute(Map, PrintWriter), values without a name under their position ("0", "1", ...),
+ * with -caller_login the caller's login when not given. The
  * method signs in on its own (trusted as the install owner); a method that throws failed to launch.
  */
 final class MethodRunner {
@@ -39,9 +40,9 @@ final class MethodRunner {
         Map<String, String> args = new LinkedHashMap<String, String>();
         List<String> rest = new ArrayList<String>(words.subList(1, words.size()));
         rest.addAll(words(arguments));
-        for (int i = 0; i < rest.size(); i++) {
+        for (int i = 0, n = 0; i < rest.size(); i++) {
             String w = rest.get(i);
-            if (!w.startsWith("-")) continue;
+            if (!isName(w)) { args.put(String.valueOf(n++), w); continue; }
             String value = i + 1 < rest.size() && !isName(rest.get(i + 1)) ? rest.get(++i) : "";
             args.put(w, value);
         }
