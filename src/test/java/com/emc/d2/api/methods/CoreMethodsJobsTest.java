@@ -139,6 +139,8 @@ class CoreMethodsJobsTest {
         D2AclConfig.callUpdateChildACLMethod(s, "acl_static");
         assertEquals(7, DfSessionUtil.getACL(s, "acl_static").getPermit("grp_team"));
         assertEquals("D2 Recovery ACL", dql("select description from dm_acl where object_name = 'lost_acl'"));
+        // the only orphan is the one made above: new objects get their creator's default ACL
+        assertEquals("1", dql("select count(*) from dm_acl where description = 'D2 Recovery ACL'"));
         IDfACL recovery = (IDfACL) s.getObjectByQualification("dm_acl where object_name = 'lost_acl'");
         assertEquals(3, recovery.getPermit("dm_world"));
         assertEquals(7, recovery.getPermit("dm_owner"));

@@ -2,6 +2,7 @@
 package com.documentum.fc.client;
 
 import com.documentum.fc.client.impl.objects.Store;
+import com.documentum.fc.client.impl.repo.Repository;
 import com.documentum.fc.common.DfException;
 
 /** dm_user; a group also has a dm_user object (r_is_group) kept by DfGroup. */
@@ -20,6 +21,15 @@ public class DfUser extends DfPersistentObject implements IDfUser {
     public boolean isGroup() throws DfException { return getBoolean("r_is_group"); }
     public boolean isSuperUser() throws DfException { return getUserPrivileges() >= 16; }
     public boolean isSystemAdmin() throws DfException { return getUserPrivileges() >= 8; }
+
+    /** A user created without a default ACL gets the repository's. */
+    public void save() throws DfException {
+        if (isNew() && getString("acl_name").isEmpty()) {
+            setString("acl_domain", Store.session(getSession()).repository().installOwner());
+            setString("acl_name", Repository.DEFAULT_ACL);
+        }
+        super.save();
+    }
 
     /** With unlockObjects the objects the user holds checked out are released. */
     public void setUserState(int state, boolean unlockObjects) throws DfException {

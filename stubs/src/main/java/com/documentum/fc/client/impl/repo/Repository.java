@@ -100,6 +100,8 @@ public final class Repository {
     public File contentDir() { return new File(dir, "content"); }
     public TypeRegistry types() { return types; }
     public ObjectStore store() { return store; }
+    /** The default ACL made with the repository (owned by the install owner), for users created without one. */
+    public static final String DEFAULT_ACL = "dm_default_acl";
     public String installOwner() {
         String o = config().getProperty("dfc.install.owner");
         return o == null || o.trim().isEmpty() ? "dmadmin" : o.trim();

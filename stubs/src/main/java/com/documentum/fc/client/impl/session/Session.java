@@ -6,6 +6,7 @@ import com.documentum.fc.client.DfClient;
 import com.documentum.fc.client.DfIdNotFoundException;
 import com.documentum.fc.client.DfPersistentObject;
 import com.documentum.fc.client.DfTypedObject;
+import com.documentum.fc.client.IDfACL;
 import com.documentum.fc.client.IDfAuditTrailManager;
 import com.documentum.fc.client.IDfClient;
 import com.documentum.fc.client.IDfCollection;
@@ -120,6 +121,12 @@ public class Session implements ISession, DqlContext {
     public static void install(Repository repo) throws DfException {
         Session s = trusted(repo, null);
         String owner = repo.installOwner();
+        IDfACL acl = (IDfACL) s.newObject("dm_acl");
+        acl.setObjectName(Repository.DEFAULT_ACL);
+        acl.setDomain(owner);
+        acl.grant("dm_world", IDfACL.DF_PERMIT_READ, null);
+        acl.grant("dm_owner", IDfACL.DF_PERMIT_DELETE, null);
+        acl.save();
         IDfPersistentObject user = s.newObject("dm_user");
         user.setString("user_name", owner);
         user.setString("user_login_name", owner);
