@@ -96,7 +96,6 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject, IDf
             }
             setBoolean("i_has_folder", hasLabel("CURRENT"));
             if (getOwnerName().length() == 0) setOwnerName(user());
-            if (getACLName().length() == 0) useACL("FOLDER");
             if (getACLName().length() == 0) useACL("USER");
         }
         for (Contents.Pending p : pending) Contents.write(this, p);
