@@ -1,14 +1,11 @@
 /* Stand-in for the repository server: its mail method dm_event_sender, written from the callers in this project. */
 package com.documentum.fc.client.impl.session;
 
-import com.documentum.fc.client.DfClient;
 import com.documentum.fc.client.IDfPersistentObject;
 import com.documentum.fc.client.IDfSession;
-import com.documentum.fc.client.IDfSessionManager;
 import com.documentum.fc.client.IDfUser;
 import com.documentum.fc.client.impl.repo.Repository;
 import com.documentum.fc.common.DfId;
-import com.documentum.fc.common.DfLoginInfo;
 import com.documentum.fc.methodserver.IDfMethod;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -43,36 +40,30 @@ public final class EventSenderMethod implements IDfMethod {
         Map<String, String> a = new HashMap<String, String>();
         for (int i = 0; i < names.size(); i++) a.put(names.get(i), args.containsKey(String.valueOf(i)) ? (String) args.get(String.valueOf(i)) : "");
         String docbase = a.get("docbase_name");
-        IDfSessionManager manager = DfClient.getLocalClient().newSessionManager();
-        manager.setIdentity(docbase, new DfLoginInfo(Repository.get(docbase).installOwner(), ""));
-        IDfSession s = manager.getSession(docbase);
-        try {
-            String recipient = a.get("recipient_name").isEmpty() ? a.get("recipient_login_name") : a.get("recipient_name");
-            IDfUser user = recipient.isEmpty() ? null : s.getUser(recipient);
-            String to = user != null && !user.getUserAddress().isEmpty() ? user.getUserAddress() : a.get("mail_user_name");
-            String name = a.get("object_name");
-            if (name.isEmpty() && DfId.isObjectId(a.get("package_id"))) {
-                IDfPersistentObject o = s.getObject(new DfId(a.get("package_id")));
-                if (o.hasAttr("object_name")) name = o.getString("object_name");
-            }
-            String smtp = a.get("smtp_server").isEmpty() ? s.getServerConfig().getString("smtp_server") : a.get("smtp_server");
-            if (to.isEmpty() || smtp.isEmpty()) {
-                output.println("dm_event_sender: no " + (to.isEmpty() ? "recipient address" : "SMTP server") + " for event " + a.get("event_name"));
-                return 1;
-            }
-            Properties props = new Properties();
-            props.put("mail.smtp.host", smtp.contains(":") ? smtp.substring(0, smtp.lastIndexOf(':')) : smtp);
-            if (smtp.contains(":")) props.put("mail.smtp.port", smtp.substring(smtp.lastIndexOf(':') + 1));
-            MimeMessage message = new MimeMessage(javax.mail.Session.getInstance(props));
-            message.setFrom();
-            message.setRecipient(Message.RecipientType.TO, new InternetAddress(to));
-            message.setSubject(a.get("event_name") + (name.isEmpty() ? "" : " - " + name));
-            message.setText(a.get("message_text"));
-            Transport.send(message);
-            output.println("dm_event_sender: mailed " + a.get("event_name") + " to " + to);
-            return 0;
-        } finally {
-            manager.release(s);
+        IDfSession s = Session.trusted(Repository.get(docbase), null);
+        String recipient = a.get("recipient_name").isEmpty() ? a.get("recipient_login_name") : a.get("recipient_name");
+        IDfUser user = recipient.isEmpty() ? null : s.getUser(recipient);
+        String to = user != null && !user.getUserAddress().isEmpty() ? user.getUserAddress() : a.get("mail_user_name");
+        String name = a.get("object_name");
+        if (name.isEmpty() && DfId.isObjectId(a.get("package_id"))) {
+            IDfPersistentObject o = s.getObject(new DfId(a.get("package_id")));
+            if (o.hasAttr("object_name")) name = o.getString("object_name");
         }
+        String smtp = a.get("smtp_server").isEmpty() ? s.getServerConfig().getString("smtp_server") : a.get("smtp_server");
+        if (to.isEmpty() || smtp.isEmpty()) {
+            output.println("dm_event_sender: no " + (to.isEmpty() ? "recipient address" : "SMTP server") + " for event " + a.get("event_name"));
+            return 1;
+        }
+        Properties props = new Properties();
+        props.put("mail.smtp.host", smtp.contains(":") ? smtp.substring(0, smtp.lastIndexOf(':')) : smtp);
+        if (smtp.contains(":")) props.put("mail.smtp.port", smtp.substring(smtp.lastIndexOf(':') + 1));
+        MimeMessage message = new MimeMessage(javax.mail.Session.getInstance(props));
+        message.setFrom();
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress(to));
+        message.setSubject(a.get("event_name") + (name.isEmpty() ? "" : " - " + name));
+        message.setText(a.get("message_text"));
+        Transport.send(message);
+        output.println("dm_event_sender: mailed " + a.get("event_name") + " to " + to);
+        return 0;
     }
 }
