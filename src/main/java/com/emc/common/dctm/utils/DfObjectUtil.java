@@ -145,13 +145,13 @@ public final class DfObjectUtil {
     }
 
     /**
-     * The version labels other than the implicit (numeric) one.
+     * The version labels other than the implicit (numeric) one and CURRENT.
      */
     public static List<String> getSymbolicVersionLabels(IDfSysObject sysObject) throws DfException {
         List<String> result = new ArrayList<>();
         for (int i = 0; i < sysObject.getValueCount("r_version_label"); i++) {
             String label = sysObject.getRepeatingString("r_version_label", i);
-            if (!label.matches("[0-9.]+")) result.add(label);
+            if (!label.matches("[0-9.]+") && !"CURRENT".equals(label)) result.add(label);
         }
         return result;
     }

@@ -100,8 +100,12 @@ class D2ContentJobsTest {
         assertEquals("note", e2.getString("log_entry"));
 
         IDfId v3 = D2DfcUtil.checkin(e2, null, 0, "crtext", new DfBasicAttributes(), "draft", D2CheckinProfile.CheckinVersion.NEXT_MINOR,
-            false, false, false, null, false, false, null);
-        assertEquals("1.2,NOT_CURRENT_D2", ((IDfSysObject) session.getObject(v3)).getAllRepeatingStrings("r_version_label", ","));
-        assertEquals("1.1,CURRENT,Approved", ((IDfSysObject) session.getObject(newId)).getAllRepeatingStrings("r_version_label", ","));
+            false, true, false, null, false, false, null);
+        assertEquals("1.2,NOT_CURRENT_D2,Approved", ((IDfSysObject) session.getObject(v3)).getAllRepeatingStrings("r_version_label", ","));
+        assertEquals("1.1,CURRENT", ((IDfSysObject) session.getObject(newId)).getAllRepeatingStrings("r_version_label", ","));
+
+        IDfId v4 = D2DfcUtil.checkin((IDfSysObject) session.getObject(v3), v2, v2.length(), "crtext", new DfBasicAttributes(), "major rework",
+            D2CheckinProfile.CheckinVersion.NEXT_MAJOR, false, false, true, null, false, true, null);
+        assertEquals("major rework", ((IDfSysObject) session.getObject(v4)).getString("log_entry"));
     }
 }

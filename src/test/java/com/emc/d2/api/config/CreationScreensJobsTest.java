@@ -9,6 +9,7 @@ import com.documentum.fc.client.IDfACL;
 import com.documentum.fc.client.IDfPersistentObject;
 import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.client.IDfSysObject;
+import com.documentum.fc.client.impl.session.ISession;
 import com.documentum.fc.common.DfTime;
 import com.emc.common.dctm.exceptions.C6ObjectNotFoundByNameException;
 import com.emc.d2.api.D2Session;
@@ -104,7 +105,7 @@ class CreationScreensJobsTest {
         D2InheritanceConfig.getInstanceByName(s, "Inherit").apply(target, source);
         assertEquals("a,b/S/" + expires.asString("yyyy/mm/dd"), target.getAllRepeatingStrings("keywords", ",") + "/" + target.getSubject() + "/"
                 + target.getTime("a_expiration_date").asString("yyyy/mm/dd"));
-        assertEquals("", ((IDfSysObject) s.getObject(target.getObjectId())).getSubject());
+        assertEquals("", ((IDfSysObject) ((ISession) s).getUncachedObject(target.getObjectId(), "check_always")).getSubject());
 
         IDfSysObject vd = doc("dm_document", "vd root");
         vd.setString("a_status", "Frozen");

@@ -62,6 +62,7 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
         if (destroyed) throw DfException.of("DM_API_E_NO_SUCH_OBJECT", "The object " + objectId + " was destroyed.");
         if ("r_object_id".equalsIgnoreCase(name) && typeDef != null) throw DfException.of("DM_API_E_READONLY", "r_object_id cannot be changed.");
         dirty = true;
+        if (!isNew && typeDef != null && session instanceof Session) ((Session) session).holdUnsaved(objectId, this);
     }
 
     public IDfId getObjectId() throws DfException {

@@ -77,6 +77,7 @@ public class Session implements ISession, DqlContext {
     private String userName;
     private IDfLoginInfo loginInfo;
     private final DfTypedObject sessionConfig = new DfTypedObject(this);
+    private final Map<String, DfPersistentObject> unsaved = new ConcurrentHashMap<String, DfPersistentObject>();
 
     private static final class Ticket {
         final String docbase, user;
@@ -287,7 +288,7 @@ public class Session implements ISession, DqlContext {
     public void abortTrans() throws DfException { repo.rollback(); }
     public boolean isTransactionActive() { return repo.inTransaction(); }
 
-    // ---- caches (the stand-in keeps none) ----
+    // ---- caches (the stand-in keeps only the objects changed in this session and not yet saved) ----
 
     public void flush(String flushType, String cacheKey) {}
     public void flushCache(boolean discardChanged) {}
@@ -296,6 +297,13 @@ public class Session implements ISession, DqlContext {
     // ---- objects ----
 
     public IDfPersistentObject getObject(IDfId id) throws DfException {
+        DfPersistentObject held = id == null ? null : unsaved.remove(id.getId().toLowerCase());
+        if (held != null && held.isDirty() && repo.store().vstamp(id.getId().toLowerCase()) == held.getVStamp())
+            return holdUnsaved(id.getId().toLowerCase(), held);
+        return getUncachedObject(id, null);
+    }
+
+    public IDfPersistentObject getUncachedObject(IDfId id, String currencyCheck) throws DfException {
         if (id == null || !id.isObjectId()) throw DfException.of("DM_API_E_BADID", "Bad ID given: " + id + ".");
         String oid = id.getId().toLowerCase();
         TypeDef type = repo.types().get(repo.typeOf(oid));
@@ -310,7 +318,12 @@ public class Session implements ISession, DqlContext {
         return o;
     }
 
-    public IDfPersistentObject getUncachedObject(IDfId id, String currencyCheck) throws DfException { return getObject(id); }
+    /** Keeps an object changed in this session and not yet saved: getObject hands it back while nobody saved it since. */
+    public DfPersistentObject holdUnsaved(String oid, DfPersistentObject object) {
+        unsaved.put(oid, object);
+        return object;
+    }
+
 
     public IDfPersistentObject getObjectWithCaching(IDfId id, String typeName, String className, String currencyCheckValue,
         boolean usePersistentCache, boolean useSharedCache) throws DfException {
