@@ -126,8 +126,13 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
     /** Reads the stored values again; an object that nobody saved since it was read keeps its unsaved values. */
     public boolean fetch(String typeNameIgnored) throws DfException {
         if (isNew) return false;
-        if (dirty && session0().repository().store().vstamp(objectId) == getVStamp()) return true;
+        if (isChangedAndCurrent()) return true;
         return reload();
+    }
+
+    /** True while the object holds unsaved changes and nobody has saved it since it was read. */
+    public boolean isChangedAndCurrent() throws DfException {
+        return dirty && session0().repository().store().vstamp(objectId) == getVStamp();
     }
 
     private boolean reload() throws DfException {

@@ -297,9 +297,9 @@ public class Session implements ISession, DqlContext {
     // ---- objects ----
 
     public IDfPersistentObject getObject(IDfId id) throws DfException {
-        DfPersistentObject held = id == null ? null : unsaved.remove(id.getId().toLowerCase());
-        if (held != null && held.isDirty() && repo.store().vstamp(id.getId().toLowerCase()) == held.getVStamp())
-            return holdUnsaved(id.getId().toLowerCase(), held);
+        String oid = id == null ? null : id.getId().toLowerCase();
+        DfPersistentObject held = oid == null ? null : unsaved.remove(oid);
+        if (held != null && held.isChangedAndCurrent()) return holdUnsaved(oid, held);
         return getUncachedObject(id, null);
     }
 
