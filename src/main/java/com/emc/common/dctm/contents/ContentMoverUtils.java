@@ -10,6 +10,7 @@ import com.emc.common.java.utils.SafeObjectInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -85,14 +86,14 @@ public class ContentMoverUtils
 	{
 		IContentStoreResult result = null;
 		SafeObjectInputStream objInp = null;
-		// Any failure while reading is logged and swallowed. The result then wraps a null store
-		// result and does not throw.
+		// Any failure while reading is logged and rethrown as an IOException.
 		try {
 			objInp = new SafeObjectInputStream(inp,validContentStoreResultClassNames);
 		    result = (IContentStoreResult)objInp.readObject();
 		}
 		catch (Exception e) {
 			LOG.warn("buildSavedResult caught exception: ",e);
+			throw new IOException("buildSavedResult could not read the save result", e);
 		} finally {
 			if (objInp != null) {
 				try {
@@ -149,13 +150,13 @@ public class ContentMoverUtils
 	 */ 
 	private static String getTag(InputStream in) throws IOException
 	{
-		// A tag returns at most BUFFER_LENGTH (128) bytes. The '|' is consumed but not returned.
+		// The buffer starts at BUFFER_LENGTH (128) bytes and grows as needed. The '|' is consumed but not returned.
 		// At end of stream the bytes read so far come back, which may be an empty string.
 		byte[] buff = new byte[BUFFER_LENGTH];
 		int ind = 0;
 		int symb = in.read();
 
-		while(symb != -1  && ind < buff.length)
+		while(symb != -1)
 		{
 			if(symb == DELIMITER)
 			{
@@ -164,6 +165,10 @@ public class ContentMoverUtils
 			}
 			else
 			{
+				if(ind == buff.length)
+				{
+					buff = Arrays.copyOf(buff, buff.length * 2);
+				}
 				buff[ind++] = (byte)symb;
 			}
 
