@@ -89,7 +89,7 @@ public final class D2BocsUtil {
 	 * @return
 	 * @throws DfException
 	 */
-	public static Set<URL> getAcsUrls(IDfSession session) throws DfException {
+	public static synchronized Set<URL> getAcsUrls(IDfSession session) throws DfException {
 		Set<URL> result;
 		String key = session.getDocbaseName();
 		// Once a docbase is cached, even with an empty set, the query is never run again for it.
@@ -167,10 +167,12 @@ public final class D2BocsUtil {
 
 			} else {
 				String s = "Get url operation failed";
+				throw new DfException(s);
 			}
 
 		} catch (DfException dfe) {
-			LOG.warn("Page access exception");
+			LOG.warn("Page access exception", dfe);
+			throw dfe;
 		}
 
 		return result;
