@@ -56,8 +56,9 @@ public class D2ContentCache {
 		File result = null;
 		if (sysObject.getContentSize() > 0) {
 			String key = sysObject.getContentsId().toString();
-			if (isCacheEnabled() && s_cache.isKeyInCache(key)) {
-				D2ContentCacheValue value = (D2ContentCacheValue) s_cache.get(key).getObjectValue();
+			Element element = isCacheEnabled() && s_cache.isKeyInCache(key) ? s_cache.get(key) : null;
+			if (element != null) {
+				D2ContentCacheValue value = (D2ContentCacheValue) element.getObjectValue();
 				if (value.getContentsId().equals(sysObject.getContentsId())) {
 					File file = value.getFile();
 					if (file.exists()) {
