@@ -30,8 +30,8 @@ public class D2ContentManager {
 	}
 
 	public static String getFileEx(final IDfSysObject sysObject, String fileName, String formatName, int pageNumber, boolean other) throws DfException {
-		// Passes no page modifier and always false as the last argument.
-		return getFileEx2(sysObject, fileName, formatName, pageNumber, null, false); 
+		// Passes no page modifier and the caller's value as the last argument.
+		return getFileEx2(sysObject, fileName, formatName, pageNumber, null, other); 
 	}
 	
 	public static String getFileEx2(final IDfSysObject sysObject, String fileName, String formatName, int pageNumber, String pageModifier, boolean other) throws DfException {
