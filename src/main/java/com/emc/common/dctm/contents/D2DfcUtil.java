@@ -532,7 +532,8 @@ public class D2DfcUtil {
                 URL startUrl = new URL(serverUrl.getProtocol(), serverUrl.getHost(), serverUrl.getPort(),
                         serverUrl.getPath());
 
-                result = new URL(startUrl.toString() + "?" + url.getQuery());
+                String query = url.getQuery();
+                result = new URL(startUrl.toString() + ((query != null) ? "?" + query : ""));
 
                 LOG.debug("Normalize URL : {} => {}", url, result);
             } catch (MalformedURLException e) {
