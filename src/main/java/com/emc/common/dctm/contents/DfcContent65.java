@@ -149,6 +149,9 @@ public final class DfcContent65 implements ID2Content {
     private static File getContent(final IDfSysObject sysObject, final URL url, final String fileName)
             throws Exception {
         final File result = (fileName == null)? File.createTempFile(sysObject.getObjectId().toString() + "_", "." + sysObject.getFormat().getDOSExtension()) : new File(fileName);
+        if (fileName == null) {
+            D2FileCleaningTracker.add(result);
+        }
 
         FileUtils.copyURLToFile(url, result);
 
@@ -164,6 +167,9 @@ public final class DfcContent65 implements ID2Content {
     private static File getCompressedContent(final IDfSysObject sysObject, final URL url, final String fileName)
             throws Exception {
         final File result = (fileName == null)? File.createTempFile(sysObject.getObjectId().toString() + "_", "." + sysObject.getFormat().getDOSExtension()) : new File(fileName);
+        if (fileName == null) {
+            D2FileCleaningTracker.add(result);
+        }
 
         final int BUFFER_SIZE = 32768;
 
