@@ -118,8 +118,8 @@ public class DfcInboundPackageProcessor
         if (pkgItems == null || pkgItems.size() <= 0){
             return;
         }
-        // Needs transfer preferences on the package by now, because canParkContent reads them
-        // without a null check.
+        // Without transfer preferences on the package, parking is allowed only when a
+        // transaction is used.
         if (!canParkContent()){
             return;
         }
@@ -168,7 +168,7 @@ public class DfcInboundPackageProcessor
         IDfAcsTransferPreferences prefs = m_inboundPackage.getAcsTransferPreferences();
         // Transaction use allows parking whatever the BOCS preferences say. Otherwise BOCS must be
         // allowed and asynchronous.
-        return (prefs.isBocsTransferAllowed() && !prefs.isSynchronousBocsTransfer()) || m_inboundPackage.useTransaction();
+        return (prefs != null && prefs.isBocsTransferAllowed() && !prefs.isSynchronousBocsTransfer()) || m_inboundPackage.useTransaction();
     }
 
     /**
@@ -262,6 +262,7 @@ public class DfcInboundPackageProcessor
     private static HttpURLConnection connectAndPost(String url, byte[] fileBuffer) throws IOException{
         URL acsRequestUrl = new URL(url);
         HttpURLConnection urlConnection = (HttpURLConnection)DfcInboundPackageProcessor.getConnection(acsRequestUrl);
+        try{
         // Establish connection
         urlConnection.connect();
 
@@ -272,8 +273,13 @@ public class DfcInboundPackageProcessor
         DfcInboundPackageProcessor.postUrl(urlConnection, query.getBytes(), fileBuffer);
 
         int status = urlConnection.getResponseCode();
-        // Checked only with assertions enabled; otherwise any status is accepted.
-        assert(status == HttpURLConnection.HTTP_OK);
+        // Any status other than OK is reported to the caller as a failed post.
+        if (status != HttpURLConnection.HTTP_OK){
+            throw new IOException("Unexpected response status " + status + " for URL : " + url);
+        }
+        } finally{
+            urlConnection.disconnect();
+        }
 
         return urlConnection;
     }
