@@ -203,6 +203,7 @@ public class D2Query extends D2AbstractQuery
             query.setDQL(dql);
             col = query.execute(getSession(), IDfQuery.DF_QUERY);
 
+            m_dqlColNames.clear();
             for (int i = 0; i < col.getAttrCount(); i++)
             {
                 String colName = col.getAttr(i).getName();
