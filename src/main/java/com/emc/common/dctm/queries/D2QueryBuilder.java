@@ -540,6 +540,7 @@ public class D2QueryBuilder extends D2Query
     catch (final InterruptedException e)
     {
       LOG.warn("InterruptedException");
+      Thread.currentThread().interrupt();
     }
 
     return result;
@@ -711,6 +712,10 @@ public class D2QueryBuilder extends D2Query
       final String objectId = (String) iter.next();
       sbuf.append('\'').append(objectId).append("',");
       index++;
+    }
+    if (index == 0)
+    {
+      return null;
     }
     // Drops the comma after the last id before closing the list.
     sbuf.setLength(sbuf.length() - 1);
