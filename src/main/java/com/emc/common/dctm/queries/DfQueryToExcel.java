@@ -214,9 +214,9 @@ public final class DfQueryToExcel {
         IDfBundle attributeBundle = DfAttributeBundle.getBundle(m_session);
 		
 		// only sysobjects, documents and folders get a locate link
-		boolean doHlink = defObjectType.equals(DfDocbaseConstants.DM_SYSOBJECT) || 
-							  defObjectType.equals(DfDocbaseConstants.DM_DOCUMENT) || 
-							  defObjectType.equals(DfDocbaseConstants.DM_FOLDER);
+		boolean doHlink = DfDocbaseConstants.DM_SYSOBJECT.equals(defObjectType) || 
+							  DfDocbaseConstants.DM_DOCUMENT.equals(defObjectType) || 
+							  DfDocbaseConstants.DM_FOLDER.equals(defObjectType);
 		String locateLinkText = null;
 
 		CellStyle titleCellStyle = wb.createCellStyle();
@@ -290,6 +290,7 @@ public final class DfQueryToExcel {
 		// Data starts at row 1 because row 0 holds the headers; there is one sheet row per
 		// collection entry.
 		int rowNumber = 1;
+		CellStyle scoreCellStyle = null;
 		while (d2Col.next()) {
 			
 			row = sheet.createRow(rowNumber++);
@@ -341,7 +342,7 @@ public final class DfQueryToExcel {
 						// Double attributes prefer the label when it differs from the raw value,
 						// so a mapped display value wins over the number. Otherwise the cell holds
 						// a real number.
-						if (!label.equalsIgnoreCase(value.toString()))
+						if (label != null && !label.equalsIgnoreCase(value.toString()))
 							ExcelHelper.setCellValue(cell, label);
 						else{
 							ExcelHelper.setCellValue(cell, newValue.asDouble());
@@ -374,10 +375,12 @@ public final class DfQueryToExcel {
 						style.setWrapText(true);
 					}
 				} else if (colName.equals("score")) {
-	            	CellStyle style = wb.createCellStyle();
-					// Each score cell gets a style of its own holding the percentage format.
-					style.setDataFormat(wb.createDataFormat().getFormat("0%"));
-	            	cell.setCellStyle(style);
+	            	if (scoreCellStyle == null) {
+	            		scoreCellStyle = wb.createCellStyle();
+						// All score cells share one style holding the percentage format.
+						scoreCellStyle.setDataFormat(wb.createDataFormat().getFormat("0%"));
+	            	}
+	            	cell.setCellStyle(scoreCellStyle);
 					ExcelHelper.setCellValue(cell, Double.parseDouble(label));
 				} else {
 					ExcelHelper.setCellValue(cell, label);
@@ -467,22 +470,27 @@ public final class DfQueryToExcel {
 		String result[][] = null;
 		
 		FileInputStream fin = new FileInputStream(excelFile);
-		POIFSFileSystem poifs = new POIFSFileSystem(fin);
-		// Reads the "Workbook" stream of the POIFS container, which is where BIFF8 .xls files keep
-		// their sheets.
-		InputStream din = poifs.createDocumentInputStream("Workbook");
-		HSSFRequest req = new HSSFRequest();
-		ExcelHSSFListener excelListener = new ExcelHSSFListener();
+		InputStream din = null;
+		try {
+			POIFSFileSystem poifs = new POIFSFileSystem(fin);
+			// Reads the "Workbook" stream of the POIFS container, which is where BIFF8 .xls files keep
+			// their sheets.
+			din = poifs.createDocumentInputStream("Workbook");
+			HSSFRequest req = new HSSFRequest();
+			ExcelHSSFListener excelListener = new ExcelHSSFListener();
 
-		// Every record of the workbook stream goes to the listener, which builds the returned
-		// values.
-		req.addListenerForAllRecords(excelListener);
-		HSSFEventFactory factory = new HSSFEventFactory();
-		factory.processEvents(req, din);
-		fin.close();
-		din.close();
-		
-        result = excelListener.getValues();
+			// Every record of the workbook stream goes to the listener, which builds the returned
+			// values.
+			req.addListenerForAllRecords(excelListener);
+			HSSFEventFactory factory = new HSSFEventFactory();
+			factory.processEvents(req, din);
+			
+			result = excelListener.getValues();
+		} finally {
+			if (din != null)
+				din.close();
+			fin.close();
+		}
 
 		return result;
 	}
@@ -501,36 +509,40 @@ public final class DfQueryToExcel {
 		String result[][] = null;
 		
 		OPCPackage pkg = OPCPackage.open(xlsxExcelFile);
-		XSSFReader r = new XSSFReader( pkg );
-		// The shared strings table holds each distinct string of the workbook once. It is what the
-		// result is built from below.
-		SharedStringsTable sst = (SharedStringsTable) r.getSharedStringsTable();
-		
-		XMLReader parser = fetchSheetParser(sst);
+		InputStream sheetStream = null;
+		try {
+			XSSFReader r = new XSSFReader( pkg );
+			// The shared strings table holds each distinct string of the workbook once. It is what the
+			// result is built from below.
+			SharedStringsTable sst = (SharedStringsTable) r.getSharedStringsTable();
+			
+			XMLReader parser = fetchSheetParser(sst);
 
-		// To look up the Sheet Name / Sheet Order / rID,
-		//  you need to process the core Workbook stream.
-		// Normally it's of the form rId# or rSheet#
-		InputStream sheetStream = r.getSheet("rId2");
-		InputSource sheetSource = new InputSource(sheetStream);
-		parser.parse(sheetSource);
-		
-		// Get the values
-		List<CTRst> cTRstList =  sst.getSharedStringItems().stream().map(item -> ((XSSFRichTextString) item).getCTRst()).collect(java.util.stream.Collectors.toList());
-		result = new String[cTRstList.size()][];
-		Iterator<CTRst> it = cTRstList.iterator();
-		result = new String[cTRstList.size()][];
-		int index = 0;
-		// Each entry of the shared strings table becomes a row with one element, in table order.
-		// Numbers and other non-string cells are not part of the result.
-		while (it.hasNext()) {
-			CTRst cTRst = it.next();
-			String val[] = {cTRst.getT()};
-			result[index++] = val;
+			// To look up the Sheet Name / Sheet Order / rID,
+			//  you need to process the core Workbook stream.
+			// Normally it's of the form rId# or rSheet#
+			sheetStream = r.getSheet("rId2");
+			InputSource sheetSource = new InputSource(sheetStream);
+			parser.parse(sheetSource);
+			
+			// Get the values
+			List<CTRst> cTRstList =  sst.getSharedStringItems().stream().map(item -> ((XSSFRichTextString) item).getCTRst()).collect(java.util.stream.Collectors.toList());
+			result = new String[cTRstList.size()][];
+			Iterator<CTRst> it = cTRstList.iterator();
+			result = new String[cTRstList.size()][];
+			int index = 0;
+			// Each entry of the shared strings table becomes a row with one element, in table order.
+			// Numbers and other non-string cells are not part of the result.
+			while (it.hasNext()) {
+				CTRst cTRst = it.next();
+				String val[] = {cTRst.getT()};
+				result[index++] = val;
+			}
+		} finally {
+			if (sheetStream != null)
+				sheetStream.close();
+			pkg.revert();
 		}
-		
-		
-		sheetStream.close();
 		return result;
 	}
 	
