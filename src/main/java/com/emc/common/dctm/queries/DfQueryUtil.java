@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -132,7 +133,7 @@ public final class DfQueryUtil
             xmlRoot = xmlRoot.getFirstXmlNode("dql1");
             for (XmlNode xmlRow : xmlRoot.getChildNodes())
             {
-                Map<String, Object> attributes = new HashMap<String,Object>();
+                Map<String, Object> attributes = new LinkedHashMap<String,Object>();
                 for (XmlNode xmlAttribute : xmlRow.getChildNodes())
                 {
                         String attrName = xmlAttribute.getName();
@@ -541,11 +542,10 @@ public final class DfQueryUtil
 		} 
 		catch (Exception e)
 		{
-		    // On any failure, the rows gathered so far are returned and no exception reaches the
-		    // caller.
+		    // On any failure, the error is logged with the dql and passed on to the caller.
 		    LOG.error("getAllValues() exception ", e);
 		    LOG.error("   dql={} ", dql);
-		    return result;
+		    throw e;
 		}
 		finally {
 			if (col != null) {
