@@ -14,6 +14,8 @@ import org.apache.poi.hssf.record.LabelSSTRecord;
 import org.apache.poi.hssf.record.NumberRecord;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.record.SSTRecord;
+import org.apache.poi.hssf.record.StringRecord;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.util.NumberToTextConverter;
 
 /**
@@ -23,6 +25,7 @@ import org.apache.poi.ss.util.NumberToTextConverter;
 public class ExcelHSSFListener implements HSSFListener {
     private SSTRecord m_sst;
     private int m_sheetCount = 0;
+    private CellValueRecordInterface m_pendingFormula;
     private final TreeMap<Integer, TreeMap<Integer, String>> m_cells = new TreeMap<>();
 
     @Override
@@ -37,9 +40,14 @@ public class ExcelHSSFListener implements HSSFListener {
             if (record instanceof LabelSSTRecord) value = m_sst.getString(((LabelSSTRecord) record).getSSTIndex()).getString();
             else if (record instanceof LabelRecord) value = ((LabelRecord) record).getValue();
             else if (record instanceof NumberRecord) value = NumberToTextConverter.toText(((NumberRecord) record).getValue());
+            else if (record instanceof FormulaRecord && ((FormulaRecord) record).hasCachedResultString()) m_pendingFormula = cell;
+            else if (record instanceof FormulaRecord && ((FormulaRecord) record).getCachedResultType() == CellType.BOOLEAN.getCode()) value = String.valueOf(((FormulaRecord) record).getCachedBooleanValue());
             else if (record instanceof FormulaRecord) value = NumberToTextConverter.toText(((FormulaRecord) record).getValue());
             else if (record instanceof BoolErrRecord && ((BoolErrRecord) record).isBoolean()) value = String.valueOf(((BoolErrRecord) record).getBooleanValue());
             if (value != null) m_cells.computeIfAbsent(cell.getRow(), k -> new TreeMap<>()).put((int) cell.getColumn(), value);
+        } else if (record instanceof StringRecord && m_pendingFormula != null) {
+            m_cells.computeIfAbsent(m_pendingFormula.getRow(), k -> new TreeMap<>()).put((int) m_pendingFormula.getColumn(), ((StringRecord) record).getString());
+            m_pendingFormula = null;
         }
     }
 
