@@ -128,6 +128,8 @@ class D2DocumentJobsTest {
         folder.save();
         assertEquals("T", dql("select title from dm_folder where object_name = 'B'"));
         assertEquals("k1,k2", folder.getAllRepeatingStrings("keywords", ","));
+        D2StructureConfigUtil.applyPropertiesToRootFolder(session, folder, new JSONObject("{\"a_is_hidden\":true}"), true);
+        assertTrue(folder.getBoolean("a_is_hidden"));
     }
 
     @Test

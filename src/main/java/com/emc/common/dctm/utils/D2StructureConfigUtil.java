@@ -162,7 +162,7 @@ public final class D2StructureConfigUtil {
 								if (linkedObject.isAttrRepeating(attrName)) {
 
 									for (int j = 0; j < tmpValues.size(); j++) {
-										String sValue = (String) tmpValues.get(j);
+										String sValue = String.valueOf(tmpValues.get(j));
 										boolean bool = DfUtil.toBoolean(sValue);
 										linkedObject.setRepeatingBoolean(attrName, j, bool);
 									}
@@ -170,7 +170,7 @@ public final class D2StructureConfigUtil {
 								} else {
 									// A single-valued attribute takes only the first entry; an
 									// empty JSON array fails here and is rethrown below.
-									tmpValue = (String) tmpValues.get(0);
+									tmpValue = String.valueOf(tmpValues.get(0));
 									boolean bool = DfUtil.toBoolean(tmpValue);
 									linkedObject.setBoolean(attrName, bool);
 								}
@@ -230,13 +230,13 @@ public final class D2StructureConfigUtil {
 								if (linkedObject.isAttrRepeating(attrName)) {
 
 									for (int j = 0; j < tmpValues.size(); j++) {
-										String sValue = (String) tmpValues.get(j);
+										String sValue = String.valueOf(tmpValues.get(j));
 										IDfValue value = new DfValue(sValue);
 										linkedObject.setRepeatingValue(attrName, j, value);
 									}
 									
 								} else {
-									IDfValue value = new DfValue((String) tmpValues.get(0));
+									IDfValue value = new DfValue(String.valueOf(tmpValues.get(0)));
 									linkedObject.setValue(attrName, value);
 								}
 						}
