@@ -165,6 +165,8 @@ public final class MailSender {
                     propName) : null;
             if (propValue != null && !propValue.isEmpty()) {
                 props.put(propName, propValue);
+            } else {
+                props.put(propName, SSL_FACTORY);
             }
 
             // add property "mail.smtp.socketFactory.fallback", if missing
@@ -348,7 +350,7 @@ public final class MailSender {
 
             // find if the attachment is "inline" or "attachment". "inline" represents that the sttachment can be referenced in the html code --> [inline]
             // dose not need to be listed in the mail clien. Otherwise the attachment is only an attachment, shown in the mail client as "attachment".
-            if ( htmlText && null != body && body.matches( ".*<img[^>]*src=[\"|']?cid:([\"|']?\\Q" + fileName + "\\E[\"|']?)[^>]*>.*") ) {
+            if ( htmlText && null != body && body.matches( "(?s).*<img[^>]*src=[\"|']?cid:([\"|']?\\Q" + fileName + "\\E[\"|']?)[^>]*>.*") ) {
                 // A file becomes inline only when the HTML body has an img tag whose src is cid:
                 // followed by the exact file name. \Q and \E make the regex match the name
                 // literally.
@@ -410,7 +412,7 @@ public final class MailSender {
                 plainText.setContent( body,"text/plain; " + CHARSET_DEFAULT );
                 attachment.addBodyPart( plainText, 0 );
             }
-            else {
+            else if( 0 != alternative.getCount() ) {
                 MimeBodyPart tmp = new MimeBodyPart();
                 tmp.setContent(alternative);
                 attachment.addBodyPart( tmp, 0);

@@ -117,6 +117,18 @@ class MailJobsTest {
         assertEquals("later", ((String) received("queued").getContent()).trim());
     }
 
+    @Test
+    void sendAttachmentWithoutBody() throws Exception {
+        File report = File.createTempFile("report", ".pdf");
+        Files.write(report.toPath(), "%PDF".getBytes(StandardCharsets.US_ASCII));
+        MailMessage msg = message("files only", null, false);
+        msg.setAttachmentFiles(Map.of("report.pdf", report.getPath()));
+        new MailSender("127.0.0.1", port, null, null, false).sendMessage(msg);
+        Multipart mixed = (Multipart) received("files only").getContent();
+        assertEquals(1, mixed.getCount());
+        assertEquals("report.pdf", mixed.getBodyPart(0).getFileName());
+    }
+
     private static IDfSysObject mailDocument(String name, String format, File file) throws Exception {
         IDfSysObject doc = (IDfSysObject) session.newObject("dm_document");
         doc.setObjectName(name);
