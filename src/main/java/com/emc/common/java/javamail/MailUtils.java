@@ -233,7 +233,7 @@ public class MailUtils {
 				MimeBodyPart messageFilePart = new MimeBodyPart();
 				messageFilePart.attachFile(attchFile);
 				// Create part for the attachments.
-				if ((htmlText) && (null != body) && (body.matches(".*<img[^>]*src=[\"|']?cid:([\"|']?\\Q" + fileName + "\\E[\"|']?)[^>]*>.*"))) {
+				if ((htmlText) && (null != body) && (body.matches("(?s).*<img[^>]*src=[\"|']?cid:([\"|']?\\Q" + fileName + "\\E[\"|']?)[^>]*>.*"))) {
 					messageFilePart.setDisposition("inline");
 					// The Content-ID is the raw file name in angle brackets, so it resolves the
 					// cid reference matched above.
@@ -271,7 +271,7 @@ public class MailUtils {
 				MimeBodyPart tmp = new MimeBodyPart();
 				tmp.setContent(alternative);
 				attachment.addBodyPart(tmp, 0);
-			} else {
+			} else if (null != body) {
 				BodyPart plainText = new MimeBodyPart();
 				plainText.setContent(body, "text/plain; " + charset);
 				attachment.addBodyPart(plainText, 0);
@@ -335,7 +335,7 @@ public class MailUtils {
 		try {
 			// The lookup tries the context class loader first, then the class of the current
 			// thread's object. A missing resource gives empty properties.
-			stream = Thread.currentThread().getContextClassLoader().getResourceAsStream("/" + propertiesFileName);
+			stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(propertiesFileName);
 		} catch (Exception e) {
 			LOG.error("{}",e);
 		}
@@ -356,7 +356,7 @@ public class MailUtils {
 			LOG.error("{}", e);
 		}
 		catch (Exception e) {
-			//do nothing
+			LOG.error("{}", e);
 		}
 		finally {
 			if (stream != null) {
