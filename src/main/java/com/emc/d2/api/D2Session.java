@@ -105,10 +105,13 @@ import com.emc.d2.api.workflows.D2cTaskUserFolder;
 import com.emc.d2.api.workflows.D2cWorkflowTracker;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -294,6 +297,7 @@ public final class D2Session {
         // C6-dbor.properties may provide registrations for overriding default d2-api TBOs
 
         MultiResourceBundle dborBundle = MultiResourceBundle.getBundle(C6_DBOR);
+        Set<String> bundleTypes = new HashSet<String>();
 
         // Entries are cast to String. A non-String key or value in the bundle throws
         // ClassCastException out of this method, because the cast happens outside registerTBO's
@@ -302,6 +306,7 @@ public final class D2Session {
             Map.Entry<Object, Object> e = iterator.next();
             String typeName = (String) e.getKey();
             String className = (String) e.getValue();
+            bundleTypes.add(typeName);
             registerTBO(session, classObject, registerTBOMethod, moduleRegistry, typeName, className);
         }
 
@@ -312,6 +317,8 @@ public final class D2Session {
             Map.Entry<String, String> e = iterator.next();
             String typeName = e.getKey();
             String className = e.getValue();
+            if (bundleTypes.contains(typeName))
+                continue;
             registerTBO(session, classObject, registerTBOMethod, moduleRegistry, typeName, className);
         }
 
@@ -373,9 +380,11 @@ public final class D2Session {
     private static void registerTBO6(Class<?> classObject, Method registerTBOMethod, Object moduleRegistry, String typeName, String className) throws Exception {
         Object[] arguments = { typeName, className };
         // register each type only once:
-        if (!s_registedTbos.containsKey(typeName)) {
-            s_registedTbos.put(typeName, true);
-            registerTBOMethod.invoke(moduleRegistry, arguments);
+        synchronized (s_registedTbos) {
+            if (!s_registedTbos.containsKey(typeName)) {
+                s_registedTbos.put(typeName, true);
+                registerTBOMethod.invoke(moduleRegistry, arguments);
+            }
         }
     }
 
@@ -385,12 +394,12 @@ public final class D2Session {
      */
     public static void removeAdminTicket(IDfSession session) throws DfException {
         String key = session.getDocbaseName();
-        synchronized (s_ticket) {
+        synchronized (D2Session.class) {
             s_ticket.remove(key);
         }
     }
     
-    private static volatile Map<String, String> s_ticket = new HashMap<String, String>();
+    private static volatile Map<String, String> s_ticket = Collections.synchronizedMap(new HashMap<String, String>());
 
     /*
      * The admin account used is the one returned by DfSessionUtil.getInstallOwnerName(session).
@@ -398,18 +407,19 @@ public final class D2Session {
     public static String getAdminTicket(IDfSession session) throws DfException {
         String result = null;
         String docbase = session.getDocbaseName();
+        boolean fromCache = false;
 
         // double-checked locking: check again once inside the synchronized block
 
         if (!s_ticket.containsKey(docbase)){
-            // Locks on the class, while removeAdminTicket locks on the map itself. A ticket found
-            // here, only after taking the lock, is returned without the validation below.
+            // A ticket found here, only after taking the lock, is returned without the validation
+            // below.
             synchronized (D2Session.class) {
                 if (!s_ticket.containsKey(docbase)) {
                     // get a privileged ticket for the super user and for privileged users
                     if (session.getUser(null).isSuperUser()) {
-                        // user logged in with superuser credentials: use the owner of the privileged users group
-                        String userName = session.getGroup("d2_privileged_users").getOwnerName();
+                        // user logged in with superuser credentials: use the install owner
+                        String userName = DfSessionUtil.getInstallOwnerName(session);
                         String scope = "global";
                         int timeout = Integer.MAX_VALUE;
                         boolean singleUse = false;
@@ -436,13 +446,15 @@ public final class D2Session {
             LOG.debug("ticket already found 1:: docbase={}", docbase);
             // found before locking
             result = s_ticket.get(docbase);
+            fromCache = true;
         }
 
         // validate the ticket so that an expired one is not reused
         boolean isValid = true;
         // A cached ticket that fails to authenticate is dropped, and the whole lookup runs again.
-        // The new ticket is validated the same way.
-        isValid = validateAdminTicket(session, result);
+        // A newly obtained ticket is returned without this check.
+        if (fromCache)
+            isValid = validateAdminTicket(session, result);
         if (!isValid){
             LOG.debug("remove expired ticket");
             removeAdminTicket(session);

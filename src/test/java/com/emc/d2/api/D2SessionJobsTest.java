@@ -121,6 +121,19 @@ class D2SessionJobsTest {
     }
 
     @Test
+    void adminSessionWhenGroupOwnerIsNotInstallOwner() throws Exception {
+        String owner = session.getLoginUserName();
+        dql("update dm_group objects set owner_name = 'u1' where group_name = 'd2_privileged_users'");
+        try {
+            D2Session.removeAdminTicket(session);
+            assertEquals(owner, D2Session.getAdminSession(session, false).getLoginUserName());
+        } finally {
+            dql("update dm_group objects set owner_name = '" + owner + "' where group_name = 'd2_privileged_users'");
+            D2Session.removeAdminTicket(session);
+        }
+    }
+
+    @Test
     void fileDataObjects() throws Exception {
         IDfId doc1 = newDocument("q1");
         IDfId doc2 = newDocument("q2");
