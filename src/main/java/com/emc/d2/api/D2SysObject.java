@@ -18,6 +18,7 @@ import com.emc.d2.api.config.D2Config;
 import com.emc.d2.api.config.D2OptionsCache;
 import com.emc.d2.api.config.D2OptionsHelper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public class D2SysObject extends DfPersistentObjectEx implements ID2SysObject {
     private static final String DATA_FOLDER_PATH = D2_FOLDER_PATH + "/" + DATA_FOLDER_NAME;
 
     // Cache folderIds for each docbase found
-    private static final Map<String, Map<String, String>> folderIdCache = new HashMap<String, Map<String, String>>();
+    private static final Map<String, Map<String, String>> folderIdCache = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
     /**
      * getFolderId returns its local copy, so a later write to this field does not change the id
      * already returned.
@@ -145,16 +146,22 @@ public class D2SysObject extends DfPersistentObjectEx implements ID2SysObject {
         LOG.info("createFolder: creating folder " + DATA_FOLDER_PATH + "/" + folderName);
         IDfFolder folder = createFolder ();
 
-        setFolderName (folder, folderName);
-        linkFolder (folder, parentFolderId);
-        setFolderACL (folder);
-        saveFolder (folder);
+        try {
+            setFolderName (folder, folderName);
+            linkFolder (folder, parentFolderId);
+            setFolderACL (folder);
+            saveFolder (folder);
+        } finally {
+            IDfSession adminSession = folder.getSession();
+            adminSession.getSessionManager().release(adminSession);
+        }
 
         return folder;
     }
 
     /**
-     * The admin session is released even when newObject fails.
+     * The admin session is released here when newObject fails; otherwise the caller releases it
+     * after the folder is saved.
      */
     private IDfFolder createFolder() throws DfException {
         IDfFolder folder = null;
@@ -165,7 +172,7 @@ public class D2SysObject extends DfPersistentObjectEx implements ID2SysObject {
 
         } finally {
 
-            if (adminSession != null) {
+            if (adminSession != null && folder == null) {
                 adminSession.getSessionManager().release(adminSession);
             }
         }
@@ -323,7 +330,7 @@ public class D2SysObject extends DfPersistentObjectEx implements ID2SysObject {
 
             // The per-docbase map is created the first time something is stored. Every caller in
             // this class reaches this point while holding the class lock.
-            folderIdCache.put (currentDocbaseName, new HashMap<String, String>());
+            folderIdCache.put (currentDocbaseName, Collections.synchronizedMap(new HashMap<String, String>()));
 
             folderIdCacheForDocbase = folderIdCache.get(currentDocbaseName);
         }
