@@ -21,6 +21,7 @@ import com.emc.common.dctm.utils.DfUtilEx;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public final class AcrobatCommentConnector {
    * Base URL per docbase name. A null result is cached too, so a docbase without a connector is
    * not looked up again while the class is loaded.
    */
-  private static Map s_serverUrls = new HashMap();
+  private static Map s_serverUrls = Collections.synchronizedMap(new HashMap());
   private static final String DFC_5_3_VERSION = "5.3.0.059";
   
   private AcrobatCommentConnector() {
@@ -129,7 +130,7 @@ public final class AcrobatCommentConnector {
     final StringBuffer result = new StringBuffer(512);
     final String currentDfcVersion = DfUtilEx.getDFCVersion();
     // Older DFC versions expect the object id in the URL path
-    if (currentDfcVersion.compareTo(DFC_5_3_VERSION) <= 0) {
+    if (compareVersions(currentDfcVersion, DFC_5_3_VERSION) <= 0) {
       result.append(urlServer);
       result.append("/documentum/acrobat/");
       result.append(sysObject.getObjectId());
@@ -159,6 +160,27 @@ public final class AcrobatCommentConnector {
       result.append(formatName);
     }
     return result.toString();
+  }
+
+  private static int compareVersions(String v1, String v2) {
+    final String[] p1 = v1.split("\\.");
+    final String[] p2 = v2.split("\\.");
+    for (int i = 0; i < Math.max(p1.length, p2.length); i++) {
+      final long n1 = versionPart(p1, i);
+      final long n2 = versionPart(p2, i);
+      if (n1 != n2) {
+        return n1 < n2 ? -1 : 1;
+      }
+    }
+    return 0;
+  }
+
+  private static long versionPart(String[] parts, int i) {
+    if (i >= parts.length) {
+      return 0;
+    }
+    final String digits = parts[i].trim().replaceFirst("\\D.*$", "");
+    return digits.length() == 0 ? 0 : Long.parseLong(digits);
   }
 
   /**
