@@ -87,7 +87,7 @@ public class ComparisonProgressListener implements DocumentProgressListener {
 
   @Override
   public void reportFilterOrSubchainSkipped(PipelineLocationEntry stage, int details) {
-    LOG.info(bundle.getString(SKIPPING) + stage.getName() + " - " + nanoToSeconds(details));
+    LOG.info(bundle.getString(SKIPPING) + stage.getName() + " - " + details);
   }
 
   @Override
