@@ -134,8 +134,8 @@ import org.xml.sax.SAXException;
  */
 public final class D2Config implements ID2Config {
 	/**
-	 * Instances keep per-run state, such as created ids, MD5s, exported keys, the report title
-	 * flag and the admin session, and nothing here clears it. Use a fresh instance for each export
+	 * Instances keep per-run state, such as created ids, MD5s, exported keys and the report title
+	 * flag, and nothing here clears it. Use a fresh instance for each export
 	 * or import.
 	 */
 	private static final Logger LOG = C6Logger.getAPILogger(D2Config.class.getName());
@@ -154,7 +154,7 @@ public final class D2Config implements ID2Config {
 	public static final String FORMATED_FILENAME = "formated_filename";
 
 	/** Import in progress. */
-	private static Set<String> s_importInProgress = new HashSet<String>();
+	private static Set<String> s_importInProgress = Collections.synchronizedSet(new HashSet<String>());
 
 	/**
 	 * Folder prefixes of DocApp entries in the zip; importDocApp accepts both.
@@ -271,8 +271,8 @@ public final class D2Config implements ID2Config {
 	 * @throws DfException
 	 */
 	private void createAndSetAdminSession() throws DfException {
-		// Created the first time a recently used profile needs invalidating, then kept for the
-		// rest of this instance's imports.
+		// Created the first time a recently used profile needs invalidating, then kept until
+		// importZip releases it at its end.
 		adminSession = D2Session.getAdminSession(getSession(), false);
 		LOG.debug("Created adminsession " + adminSession);
 	}
@@ -820,6 +820,7 @@ public final class D2Config implements ID2Config {
 							inputStream = xmlContentDocument.getInputStream();
 						} catch (SAXException e) {
 							LOG.error("{}", e);
+							inputStream = new BufferedInputStream(new FileInputStream(contentFile));
 						}
 					} else {
 						inputStream = new BufferedInputStream(new FileInputStream(contentFile));
@@ -863,6 +864,7 @@ public final class D2Config implements ID2Config {
 			xmlExport.removeXmlNode(xmlExport.getFirstXmlNode("order_no"));
 		}
 		InputStream inputStream = null;
+		File tmpContentFile = null;
 		try {
 			result.append(Checksum.getMD5(xmlExport.toString()));
 			if (persistentObject instanceof IDfSysObject) {
@@ -874,6 +876,7 @@ public final class D2Config implements ID2Config {
 					// copied to a local file.
 					if (contentFile == null) {
 						fileName = sysObject.getFile(null);
+						tmpContentFile = new File(fileName);
 					} else {
 						fileName = contentFile.toString();
 					}
@@ -888,6 +891,7 @@ public final class D2Config implements ID2Config {
 			if (inputStream != null) {
 				inputStream.close();
 			}
+			FileUtils.deleteQuietly(tmpContentFile);
 		}
 		return result.toString();
 	}
@@ -1361,19 +1365,30 @@ public final class D2Config implements ID2Config {
 		// below clears it.
 		setImportInProgress(getSession(), true);
 
-		Map<String, String> oldConfigKeys = getAclConfigKeys();
+		Map<String, String> oldConfigKeys;
+		boolean errorReported;
+		ArchiveInputStream in;
+		boolean started = false;
+		try {
+			oldConfigKeys = getAclConfigKeys();
 
-		// Reset config
-		if (reset) {
-			StopWatch stopWatch = new StopWatch(true);
-			resetConfig(report);
-			LOG.info("Reset config lasted : {}", stopWatch);
+			// Reset config
+			if (reset) {
+				StopWatch stopWatch = new StopWatch(true);
+				resetConfig(report);
+				LOG.info("Reset config lasted : {}", stopWatch);
+			}
+
+			// DocApp analysis
+			errorReported = importDocApp(zipFile, docAppNameList, reset, overwriteElement, report);
+
+			in = ZipUtil.getInputStream(zipFile);
+			started = true;
+		} finally {
+			if (!started) {
+				setImportInProgress(getSession(), false);
+			}
 		}
-
-		// DocApp analysis
-		boolean errorReported = importDocApp(zipFile, docAppNameList, reset, overwriteElement, report);
-
-		ArchiveInputStream in = ZipUtil.getInputStream(zipFile);
 		try {
 			for (ZipArchiveEntry entry = (ZipArchiveEntry) in.getNextEntry(); entry != null; entry = (ZipArchiveEntry) in.getNextEntry()) {
 				String entryName = entry.getName();
@@ -1411,6 +1426,10 @@ public final class D2Config implements ID2Config {
 		} finally {
 			IOUtils.closeQuietly(in);
 			setImportInProgress(getSession(), false);
+			if (adminSession != null) {
+				adminSession.getSessionManager().release(adminSession);
+				adminSession = null;
+			}
 		}
 		report.close();
 		// A report without errors is discarded, and callers receive null.
@@ -1605,6 +1624,7 @@ public final class D2Config implements ID2Config {
 
 			LOG.debug("Check import for type : {}", typeName);
 			ArchiveInputStream zip = ZipUtil.getInputStream(zipFile);
+			try {
 			for (ZipArchiveEntry entry = (ZipArchiveEntry) zip.getNextEntry(); entry != null; entry = (ZipArchiveEntry) zip.getNextEntry()) {
 				String tmpEntryName = ZipUtil.getNormalizedEntryName(entry.getName());
 				List<String> path = StringUtil.split(tmpEntryName, PATH_SEPARATOR);
@@ -1690,7 +1710,9 @@ public final class D2Config implements ID2Config {
 					}
 				}
 			}
-			IOUtils.closeQuietly(zip);
+			} finally {
+				IOUtils.closeQuietly(zip);
+			}
 		}
 		if (m_checkParentsConfig) {
 			// When parent checking is on, the method returns whether the parent config report got
@@ -1839,7 +1861,7 @@ public final class D2Config implements ID2Config {
 				if (reset || (overwriteElement) || (m_mapDocApp.containsKey(docAppName) && m_mapDocApp.get(docAppName) != true)) {
 					installRequired = true;
 					try {
-						errorReported = D2DocAppUtil.installDocApp(getSession(), docAppName, appFolderName, report);
+						errorReported = D2DocAppUtil.installDocApp(getSession(), docAppName, appFolderName, report) || errorReported;
 					} catch (NoClassDefFoundError nce) {
 						// Docapp Library Expected DDS.jar
 						LOG.warn("Docapp Import feature is disabled, Documentum library '{}' is nowhere to be found into the current ClassPath" , "DDS.jar");
@@ -1942,6 +1964,7 @@ public final class D2Config implements ID2Config {
 						queryIds.setDQL(returnIds);
 						IDfCollection ids = queryIds.execute(getSession(), DfQuery.DF_EXECREAD_QUERY);
 
+						try {
 						while (ids.next()) {
 							String objectId = ids.getString(DfDocbaseConstants.R_OBJECT_ID);
 							deleteObject = "delete " + typeName + " object where r_object_id = '" + objectId + "'";
@@ -1951,13 +1974,19 @@ public final class D2Config implements ID2Config {
 							del.next();
 							del.close();
 						}
+						} finally {
+							ids.close();
+						}
 					}
 				}
 				LOG.info("{} objects have been deleted.", typeName);
 
 				// Finally close the query result
-				colDelete.next();
-				colDelete.close();
+				if (colDelete != null) {
+					colDelete.next();
+					colDelete.close();
+					colDelete = null;
+				}
 			}
 
 			// Reset all plugin config modules
