@@ -61,6 +61,11 @@ public class D2ConfigMD5Key implements Comparable {
     D2ConfigMD5Key k2 = (D2ConfigMD5Key) o;
     return (getObjectType().equals(k2.getObjectType()) && getObjectName().equals(k2.getObjectName()));
   }
+
+  @Override
+  public int hashCode() {
+    return 31 * getObjectType().hashCode() + getObjectName().hashCode();
+  }
   //endregion
 
   public void addChild(String objectName) {
