@@ -134,9 +134,12 @@ public class D2DocAppUtil {
                 // Each file is copied, its entry closed, and then the temp copy deleted.
                 // Subfolders are neither zipped nor removed.
                 InputStream is = new BufferedInputStream(new FileInputStream(file));
-                IOUtils.copy(is, out);
+                try {
+                  IOUtils.copy(is, out);
+                } finally {
+                  is.close();
+                }
                 out.closeArchiveEntry();
-                is.close();
                 file.delete();
               }
             }
@@ -201,10 +204,12 @@ public class D2DocAppUtil {
     boolean errorReported = false;
 
     IDfSessionManager sessionManager = session.getSessionManager();
+    boolean transactionStarted = false;
     try {
       // Run the install inside a transaction
       if (sessionManager != null && !sessionManager.isTransactionActive()) {
         sessionManager.beginTransaction();
+        transactionStarted = true;
       }
       DfAppInstaller dfAppInstaller = new DfAppInstaller();
       // Connects as the session's own user and domain, with a login ticket in place of a password.
@@ -215,7 +220,7 @@ public class D2DocAppUtil {
       dfAppInstaller.logFile(logFileName, FileUtil.getTempPath().getPath());
       dfAppInstaller.startInstall(false);
       // Commit the transaction once the install succeeded
-      if (sessionManager != null && sessionManager.isTransactionActive()) {
+      if (transactionStarted && sessionManager.isTransactionActive()) {
         sessionManager.commitTransaction();
       }
 
@@ -261,7 +266,7 @@ public class D2DocAppUtil {
         report.logError("Problem installing DocApp " + docAppName + " :" + dfe.getMessage());
         LOG.error("Problem installing DocApp {}: {}", docAppName, dfe.getMessage());
       }
-      if (sessionManager != null && sessionManager.isTransactionActive()) {
+      if (transactionStarted && sessionManager.isTransactionActive()) {
         sessionManager.abortTransaction();
       }
 
