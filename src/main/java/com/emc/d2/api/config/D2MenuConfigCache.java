@@ -79,10 +79,10 @@ public class D2MenuConfigCache {
       String parentName = isUnityMenu ? U4MenusConfig.findValidConfigName(session, contextObj) : D2PortalMenusConfig.findValidConfigName(session, contextObj);
       String keyCache = getCacheKeyName(docbase, session.getLoginUserName(), menuName) + SEPARATOR + isUnityMenu + SEPARATOR + parentName;
       ID2CommonMenuConfig menuConfig = null;
-      // Served from the cache only when it is initialised and already holds the key. A null
+      Element elem = null;
+      // Served from the cache only when it is initialised and holds a live entry for the key. A null
       // s_cache short-circuits here before it is dereferenced.
-      if (isCacheEnabled() && s_cache.isKeyInCache(keyCache)) {
-          Element elem = s_cache.get(keyCache);
+      if (isCacheEnabled() && s_cache.isKeyInCache(keyCache) && (elem = s_cache.get(keyCache)) != null) {
           menuConfig = (ID2CommonMenuConfig) elem.getObjectValue();
       }
       else {
