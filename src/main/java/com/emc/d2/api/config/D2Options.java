@@ -451,7 +451,8 @@ public final class D2Options extends D2SysObject implements ID2Options {
           throws DfException {
       // Same effective-name comparison as setConfigSecurityGroupName. A change also recomputes the
       // config security ACL.
-      if (!getNodeAdminSecurityGroupName().equals(securityGroup)) {
+      if (this.hasAttr("node_admin_security_group")
+              && !getNodeAdminSecurityGroupName().equals(securityGroup)) {
           setString("node_admin_security_group", securityGroup);
           updateConfigSecurityACL();
       }
