@@ -60,11 +60,11 @@ public class D2OptionsCache
         // name.
         String keyCache = "@D2RepoInfo";
         Map<String, RepoInfo> d2Info = null;
+        Element elem = null;
 
         // Check if there is a D2Info object in cache
-        if (isCacheEnabled() && s_cache.isKeyInCache(keyCache))
+        if (isCacheEnabled() && s_cache.isKeyInCache(keyCache) && (elem = s_cache.get(keyCache)) != null)
         {
-            Element elem = s_cache.get(keyCache);
             d2Info = (Map<String, RepoInfo>) elem.getObjectValue();
         }
         else
@@ -99,11 +99,11 @@ public class D2OptionsCache
         // The key is the docbase name unchanged; a null docbase gives a null key.
         String keyCache = getCacheKeyName(docbase);
         D2OptionsHelper optionsHelper = null;
+        Element elem = null;
 
         // Check if there is a D2Options object in cache
-        if (isCacheEnabled() && s_cache.isKeyInCache(keyCache))
+        if (isCacheEnabled() && s_cache.isKeyInCache(keyCache) && (elem = s_cache.get(keyCache)) != null)
         {
-            Element elem = s_cache.get(keyCache);
             optionsHelper = (D2OptionsHelper) elem.getObjectValue();
         }
         else
