@@ -223,7 +223,7 @@ public class D2OptionsHelper
         if (pos == -1)
             dctmLabel = attributeBundle.getLabel(typeName, attrName, attrName);
         else
-            dctmLabel = attributeBundle.getLabel(attrFullName, attrFullName.substring(pos + 1));
+            dctmLabel = attributeBundle.getLabel(attrFullName, attrName.substring(pos + 1));
 
         // Modes 0 and 1 give the same result here. Any mode outside 0 to 3 returns an empty
         // string. With attrName "title" and label "Title", mode 2 gives "title (Title)" and mode 3
@@ -632,9 +632,6 @@ public class D2OptionsHelper
             result.grant("dm_world", 4, null);
             // Allows owner to destroy object
             result.grant("dm_owner", 7, "CHANGE_PERMIT");
-            // First save with only the world and owner entries. If a later step throws, the saved
-            // ACL keeps just those entries.
-            result.save();
 
             // Allow installer to destroy object
             String adminName = DfSessionUtil.getInstallOwnerName(session);
