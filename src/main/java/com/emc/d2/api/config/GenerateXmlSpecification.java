@@ -605,12 +605,15 @@ public class GenerateXmlSpecification {
                     // getFile writes the content to a local file named after the object, and the
                     // file is deleted once its XML has been loaded.
                     File contentFile = new File(sysObj.getFile(sysObj.getObjectName()));
-                    XmlDocument xmlContentDocument = XmlUtil.loadFromFile(contentFile);
+                    try {
+                        XmlDocument xmlContentDocument = XmlUtil.loadFromFile(contentFile);
 
-                    relatedNode.appendXmlNode(xmlContentDocument.getRootXmlNode());
+                        relatedNode.appendXmlNode(xmlContentDocument.getRootXmlNode());
 
-                    xmlNode.appendXmlNode(relatedNode);
-                    contentFile.delete();
+                        xmlNode.appendXmlNode(relatedNode);
+                    } finally {
+                        contentFile.delete();
+                    }
                 }
 
                 writeXmlNodeToDocument(xmlNode, XML_FORMAT, xmlElement, xmlDocument, builder);
@@ -633,12 +636,15 @@ public class GenerateXmlSpecification {
                     XmlNode relatedNode = ((ID2StandardMethods) relatedModuleObject).getXmlExport();
                     IDfSysObject sysObj = (IDfSysObject) relatedModuleObject;
                     File contentFile = new File(sysObj.getFile(sysObj.getObjectName()));
-                    XmlDocument xmlContentDocument = XmlUtil.loadFromFile(contentFile);
+                    try {
+                        XmlDocument xmlContentDocument = XmlUtil.loadFromFile(contentFile);
 
-                    relatedNode.appendXmlNode(xmlContentDocument.getRootXmlNode());
+                        relatedNode.appendXmlNode(xmlContentDocument.getRootXmlNode());
 
-                    xmlNode.appendXmlNode(relatedNode);
-                    contentFile.delete();
+                        xmlNode.appendXmlNode(relatedNode);
+                    } finally {
+                        contentFile.delete();
+                    }
                 }
 
                 writeXmlNodeToDocument(xmlNode, XML_FORMAT, xmlElement, xmlDocument, builder);
@@ -761,8 +767,8 @@ public class GenerateXmlSpecification {
         } catch (NoClassDefFoundError e) {
             LOG.error("{}", e);
         } catch (Exception e) {
-            LOG.debug("Error obtaining configuration content");
-            LOG.debug("{}", e);
+            LOG.error("Error obtaining configuration content");
+            LOG.error("{}", e);
         }
     }
 
@@ -867,6 +873,7 @@ public class GenerateXmlSpecification {
                 int count = deflater.deflate(buffer);
                 encodeStr.write(buffer, 0, count);
             }
+            deflater.end();
 
             encodeStr.close();
 
@@ -874,6 +881,7 @@ public class GenerateXmlSpecification {
             gzipBase64String = Base64.encodeBytes(output);
         } catch (Exception e) {
             LOG.debug("Error encoding and compressing content stream " + e.getMessage());
+            throw new IOException("Error encoding and compressing content stream", e);
         }
 
         Element objectXmlContainer = parentDocument.createElement(XML_OBJECT_CONTENT_CONTAINER);
