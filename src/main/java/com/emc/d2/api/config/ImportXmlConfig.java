@@ -37,6 +37,7 @@ import com.lowagie.text.pdf.codec.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -111,6 +112,7 @@ public class ImportXmlConfig {
 		// The import flag is set for the session before any object is written and cleared once the
 		// import is done.
 		D2Config.setImportInProgress(session, true);
+		try {
 		overwrittenElements = new LinkedHashMap<String, LinkedList<String>>();
 		errorReported = false;
 
@@ -123,6 +125,7 @@ public class ImportXmlConfig {
 			XmlNode documentSet = xmlRoot.getFirstXmlNodeByAttribute("value",
 					"d2_documentset");
 
+			if (documentSet != null)
 			for (XmlNode docSet : documentSet.getChildNodes()) {
 				docSet.setAttribute("insert_before", insertDocumentSetBefore);
 			}
@@ -138,6 +141,7 @@ public class ImportXmlConfig {
 					includeSwitches, report);
 		}
 
+		} finally {
 		D2Config.setImportInProgress(session, false);
 		// Options and cached dictionaries and taxonomies are refreshed after the flag is cleared,
 		// so they reflect the imported objects.
@@ -145,6 +149,7 @@ public class ImportXmlConfig {
 		// Clear caches
 		D2TaxonomyCache.deleteCache(null, null);
 		D2DictionaryCache.deleteCache(null, null);
+		}
 
 		return errorReported;
 	}
@@ -261,6 +266,7 @@ public class ImportXmlConfig {
 			updateACLs(session, oldConfigKeys);
 		} catch (DfException e) {
 			LOG.error("importFullXmlConfig -- " + e.getMessage());
+			errorReported = true;
 		}
 	}
 
@@ -298,7 +304,10 @@ public class ImportXmlConfig {
 						.getObjectIdByName(session, typeName, objectName);
 		} catch (DfException e) {
 			LOG.error("importXmlConfigElement 1 -- " + e.getMessage());
+			report.logTitle("Missing Type");
+			report.logError(e.getMessage());
 			errorReported = true;
+			return;
 		}
 
 		IDfSysObject persistentObject = null;
@@ -456,8 +465,11 @@ public class ImportXmlConfig {
 								byte[] buffer = new byte[1024];
 								while (!inflater.finished()) {
 									int count = inflater.inflate(buffer);
+									if (count == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+										throw new DataFormatException("Incomplete deflate data");
 									outputStream.write(buffer, 0, count);
 								}
+								inflater.end();
 								outputStream.close();
 
 								sysObject.setContentEx(outputStream, format, 0);
@@ -480,9 +492,12 @@ public class ImportXmlConfig {
 					// invalidation happens.
 					if (null != oldConfig) {
 						if (!newConfig.compareToInvalidate(oldConfig)) {
-							recentlyusedProfile
-									.invalidate(D2Session.getAdminSession(
-											session, false));
+							IDfSession adminSession = D2Session.getAdminSession(session, false);
+							try {
+								recentlyusedProfile.invalidate(adminSession);
+							} finally {
+								adminSession.getSessionManager().release(adminSession);
+							}
 						}
 					}
 				}
@@ -641,11 +656,13 @@ public class ImportXmlConfig {
 	 */
 	public static File handleLegacyConfig(File config) {
 		File result = null;
+		InputStream xsltStream = null;
 		try {
 			URL filterNonXmlContentUrl = XmlConfigMergeGenerator.class
 					.getClassLoader().getResource(
 							"xsl/legacy/legacy-tag-filter.xsl");
-			Source xslt = new StreamSource(filterNonXmlContentUrl.openStream());
+			xsltStream = filterNonXmlContentUrl.openStream();
+			Source xslt = new StreamSource(xsltStream);
 			// output file
 			result = FileUtil
 					.createTempFile("xml");
@@ -664,6 +681,14 @@ public class ImportXmlConfig {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (xsltStream != null) {
+				try {
+					xsltStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}

@@ -170,6 +170,16 @@ class ConfigAdminJobsTest {
     }
 
     @Test
+    void xmlConfigImportBeforeADocumentSetWithoutDocumentSets() throws Exception {
+        IDfSession target = TestRepository.newRepository();
+        String naming = "<root><configtype value=\"d2_naming_config\"><element elementid=\"d2_naming_config/naming_i\">"
+                + "<attribute name=\"object_name\" value=\"naming_i\"/></element></configtype></root>";
+        assertFalse(new ImportXmlConfig().importXmlConfiguration(XmlUtil.loadFromString(naming), target, "set1", new HashMap<>(), false, false, new PdfReport()));
+        assertEquals("1", TestRepository.dql(target, "select count(*) from d2_naming_config where object_name = 'naming_i'"));
+        assertFalse(D2Config.isImportInProgress(target));
+    }
+
+    @Test
     void presetImportInvalidatesRecentlyUsedProfiles() throws Exception {
         ID2PresetConfig preset = D2PresetConfig.newObject(src, "pc1");
         preset.save();
