@@ -14,6 +14,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.XMLConstants;
@@ -66,6 +67,8 @@ public class XmlConfigMergeGenerator {
 		File result = null;
 		File config1Repl = null;
 		File config2Repl = null;
+		File spaceTemp1 = null;
+		File spaceTemp2 = null;
 		
 		// Paths of the legacy-filtered temp files, deleted at the end
 		String legacyTemp1 = "";
@@ -123,6 +126,8 @@ public class XmlConfigMergeGenerator {
 				// before the landing filter.
 				config1Repl = handleXmlConfig(config1Repl, "edit1", "xsl/edge-cases/x3-space-edge-case.xsl");
 				config2Repl = handleXmlConfig(config2Repl, "edit2", "xsl/edge-cases/x3-space-edge-case.xsl");
+				spaceTemp1 = config1Repl;
+				spaceTemp2 = config2Repl;
 
 				// Handles landing case
 				LOG.info("Appyling Landing XML Filters");
@@ -150,6 +155,8 @@ public class XmlConfigMergeGenerator {
 
 		} finally {
 
+			FileUtil.deleteQuietly(spaceTemp1);
+			FileUtil.deleteQuietly(spaceTemp2);
 			FileUtil.deleteQuietly(config1Repl);
 			FileUtil.deleteQuietly(config2Repl);
 
@@ -178,6 +185,9 @@ public class XmlConfigMergeGenerator {
 		File ancestorRepl = null;
 		File config1Repl = null;
 		File config2Repl = null;
+		File spaceTemp1 = null;
+		File spaceTemp2 = null;
+		File spaceTemp3 = null;
 		BufferedOutputStream resultStream = null;
 
 		// Paths of the legacy-filtered temp files, deleted at the end
@@ -233,6 +243,9 @@ public class XmlConfigMergeGenerator {
 				ancestorRepl = handleXmlConfig(ancestorRepl, "a", "xsl/edge-cases/x3-space-edge-case.xsl");
 				config1Repl = handleXmlConfig(config1Repl, "edit1", "xsl/edge-cases/x3-space-edge-case.xsl");
 				config2Repl = handleXmlConfig(config2Repl, "edit2", "xsl/edge-cases/x3-space-edge-case.xsl");
+				spaceTemp1 = config1Repl;
+				spaceTemp2 = config2Repl;
+				spaceTemp3 = ancestorRepl;
 
 				// Handles landing case
 				LOG.info("Appyling Landing XML Filters");
@@ -300,6 +313,9 @@ public class XmlConfigMergeGenerator {
 			// These hold the last file produced for each input; the legacy outputs are removed
 			// separately through their saved paths.
 			FileUtil.deleteQuietly(ancestorRepl);
+			FileUtil.deleteQuietly(spaceTemp1);
+			FileUtil.deleteQuietly(spaceTemp2);
+			FileUtil.deleteQuietly(spaceTemp3);
 			FileUtil.deleteQuietly(config1Repl);
 			FileUtil.deleteQuietly(config2Repl);
 
@@ -508,14 +524,17 @@ public class XmlConfigMergeGenerator {
 
 			URL filterNonXmlContentUrl = XmlConfigMergeGenerator.class.getClassLoader()
 					.getResource("xsl/legacy/legacy-tag-filter.xsl");
-			Source xslt = new StreamSource(filterNonXmlContentUrl.openStream());
 
 			TransformerFactory factory = TransformerFactory.newInstance();
 			// Secure processing limits what the stylesheets and input documents may do during the
 			// transform.
 			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 			
-			Transformer legacyTransformer = factory.newTransformer(xslt);
+			Transformer legacyTransformer;
+			try (InputStream xsltStream = filterNonXmlContentUrl.openStream()) {
+				Source xslt = new StreamSource(xsltStream);
+				legacyTransformer = factory.newTransformer(xslt);
+			}
 			// This output key is honored by the JDK's built-in Xalan-based transformer and gives
 			// four-space indentation alongside INDENT.
 			legacyTransformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
@@ -553,11 +572,14 @@ public class XmlConfigMergeGenerator {
 			StopWatch stopWatch = new StopWatch(true);
 
 			URL url = XmlConfigMergeGenerator.class.getClassLoader().getResource(resourcePath);
-			Source xmlSource = new StreamSource(url.openStream());
 
 			TransformerFactory factory = TransformerFactory.newInstance();
 			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			Transformer transformer = factory.newTransformer(xmlSource);
+			Transformer transformer;
+			try (InputStream xslStream = url.openStream()) {
+				Source xmlSource = new StreamSource(xslStream);
+				transformer = factory.newTransformer(xmlSource);
+			}
 			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
