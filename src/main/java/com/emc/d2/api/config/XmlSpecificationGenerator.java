@@ -50,6 +50,9 @@ public class XmlSpecificationGenerator {
 
         File tempFile = null;
         File tempFile2 = null;
+        InputStream legacyIS = null;
+        InputStream labelIS = null;
+        InputStream specsIS = null;
 
         try {
 
@@ -92,9 +95,12 @@ public class XmlSpecificationGenerator {
             jsIS.close();
 
             // Create Streams for the xslt
-            Source legacyXslt = new StreamSource(legacyFilterUrl.openStream());
-            Source labelXslt = new StreamSource(labelPath_.openStream());
-            Source specsXslt = new StreamSource(xmlSpecificationUrl.openStream());
+            legacyIS = legacyFilterUrl.openStream();
+            labelIS = labelPath_.openStream();
+            specsIS = xmlSpecificationUrl.openStream();
+            Source legacyXslt = new StreamSource(legacyIS);
+            Source labelXslt = new StreamSource(labelIS);
+            Source specsXslt = new StreamSource(specsIS);
 
             // Create Saxon URI Resolver
             XmlSpecificationsURIResolver uriResolver = new XmlSpecificationsURIResolver();
@@ -139,6 +145,9 @@ public class XmlSpecificationGenerator {
             // Intermediate files are removed on every path. Only the output file is kept.
             FileUtil.deleteQuietly(tempFile);
             FileUtil.deleteQuietly(tempFile2);
+            IOUtils.closeQuietly(legacyIS);
+            IOUtils.closeQuietly(labelIS);
+            IOUtils.closeQuietly(specsIS);
         }
 
         return result;
