@@ -429,8 +429,8 @@ public class D2Application extends D2PersistentConfig implements ID2Application 
 
     @Override
     public void setParentsConfig(List<String> parents) throws DfException {
-        // Values are written by position from index 0. Indexes past parents.size() are not
-        // cleared.
+        // Existing values are cleared, then written by position from index 0.
+        removeAll("parents_config");
         for (int i = 0; i < parents.size(); i++) {
             setRepeatingString("parents_config", i, parents.get(i));
         }
@@ -493,11 +493,16 @@ public class D2Application extends D2PersistentConfig implements ID2Application 
 
         String result = null;
 
-        // Null or empty means "en". Otherwise only the first two characters are used, for example
-        // "fr_FR" becomes "fr". Null is returned when no label exists for that code.
+        // Null or empty means "en". Otherwise an exact match is tried first, then only the first
+        // two characters are used, for example "fr_FR" becomes "fr". Null is returned when no
+        // label exists for that code.
         if (locale == null || locale.length() == 0) {
             locale = Locale.ENGLISH.getLanguage();
         } else {
+            int exactIndex = findString("label_locale", locale);
+            if (exactIndex != -1) {
+                return getRepeatingString("label_value", exactIndex);
+            }
             locale = locale.substring(0, 2);
         }
 
