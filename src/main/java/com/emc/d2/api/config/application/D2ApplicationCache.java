@@ -94,10 +94,11 @@ public class D2ApplicationCache {
 		String docbase = session.getDocbaseName();
 		String keyCache = getCacheKeyName(docbase, objectId);
 
-		boolean useCache = isCacheEnabled() && s_cache.isKeyInCache(keyCache);
+		Element cachedElement = isCacheEnabled() ? s_cache.get(keyCache) : null;
+		boolean useCache = cachedElement != null;
 
 		if (useCache) {
-			applicationNames = (List<String>) s_cache.get(keyCache)
+			applicationNames = (List<String>) cachedElement
 					.getObjectValue();
 		} else {
 			IDfPersistentObject persistentObject = DfSessionUtil.getObjectByName(session, moduleConfigType, configName);
@@ -139,12 +140,13 @@ public class D2ApplicationCache {
 		// Fixed key name, giving one entry per docbase, for example "repo1.D2Application".
 		String keyCache = getCacheKeyName(docbase, "D2Application");
 
-		boolean useCache = isCacheEnabled() && s_cache.isKeyInCache(keyCache);
+		Element cachedElement = isCacheEnabled() ? s_cache.get(keyCache) : null;
+		boolean useCache = cachedElement != null;
 
 		// Get the object if needed (outside of the synchronized block to
 		// minimize lock contention)
 		if (useCache) {
-			allValues = (Map)s_cache.get(keyCache).getObjectValue();
+			allValues = (Map)cachedElement.getObjectValue();
 		} else {
 			// With a cold cache and no session, null is returned and nothing is cached.
 			if (session == null) {
@@ -199,7 +201,7 @@ public class D2ApplicationCache {
 	public static D2CachedApplication getCachedApplicationByName(IDfSession dfSession, String docBase, String applicationName) throws DfException {
 		Map<String,Map> applications = getCachedValues(dfSession, docBase);
 		// Null is returned when no application has this exact name.
-		Map application = (Map)applications.get(applicationName);
+		Map application = applications != null ? (Map)applications.get(applicationName) : null;
 		if (application != null) {
 			return new D2CachedApplication(application);
 		}
@@ -229,6 +231,9 @@ public class D2ApplicationCache {
 	public static List<D2CachedApplication> getCachedApplications(IDfSession dfSession, String docbase) throws DfException {
 		List<D2CachedApplication> list = new ArrayList<>();
 		Map<String,Map> applications = getCachedValues(dfSession, docbase);
+		if (applications == null) {
+			return list;
+		}
 		Set<String> applicationNames = applications.keySet();
 		Iterator<String> it = applicationNames.iterator();
 		while (it.hasNext()) {
