@@ -258,6 +258,7 @@ public final class D2AttributeMapping
   }
 
   public final class DictionaryMapping
+    implements Serializable
   {
     private final String m_dictionaryName;
     /**
