@@ -50,14 +50,15 @@ public final class D2AttributeMappingCache
     String key = session.getDocbaseName();
     D2AttributeMapping result = null;
     Ehcache local_s_cache = s_cache;
+    Element cached = null;
     boolean local_bCacheEnabled = isCacheEnabled(DfSessionUtil.getLocale(session));
     bCacheEnabled = local_bCacheEnabled;
 
     // Fast path without locking. On a miss, the check is repeated under the lock so that threads
     // missing at the same moment build only one mapping.
-    if ((local_bCacheEnabled) && (local_s_cache.isKeyInCache(key))) {
+    if ((local_bCacheEnabled) && ((cached = local_s_cache.get(key)) != null)) {
       local_s_cache = s_cache;
-      result = (D2AttributeMapping)local_s_cache.get(key).getObjectValue();
+      result = (D2AttributeMapping)cached.getObjectValue();
     } else {
       // The lock is shared across all repositories, so misses for different docbases also wait for
       // each other.
@@ -66,8 +67,8 @@ public final class D2AttributeMappingCache
         local_bCacheEnabled = isCacheEnabled(DfSessionUtil.getLocale(session));
         bCacheEnabled = local_bCacheEnabled;
 
-        if ((local_bCacheEnabled) && (local_s_cache.isKeyInCache(key))) {
-          result = (D2AttributeMapping)local_s_cache.get(key).getObjectValue();
+        if ((local_bCacheEnabled) && ((cached = local_s_cache.get(key)) != null)) {
+          result = (D2AttributeMapping)cached.getObjectValue();
         } else {
           result = new D2AttributeMapping(session);
           // The enabled state is read again after the build, which can be slow. When the cache is
