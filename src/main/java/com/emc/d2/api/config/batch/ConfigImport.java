@@ -219,7 +219,7 @@ public class ConfigImport
             File src = report.getFile();
             // The error report is copied into the folder of the input zip, keeping its own file
             // name.
-            File dest = new File(zipFile.getParent()+"/"+src.getName());
+            File dest = new File(zipFile.getAbsoluteFile().getParent()+"/"+src.getName());
             FileUtils.copyFile(src,dest);
             LOG.info("Errors file created : {}.", dest.getPath());
         }
