@@ -99,7 +99,7 @@ public class D2ConfigImport
         	// Reached both for missing required arguments and for an explicit help request. The
         	// message is followed by the usage text.
         	LOG.info("{} {}",ex.getMessage(), getHelpMessage());
-            System.exit(0);
+            System.exit((args.length == 1 && ARG_HELP.equals(args[0])) ? 0 : 1);
         }
         catch (FileNotFoundException ex)
         {
