@@ -511,12 +511,7 @@ public final class D2CreateConfig extends D2SysObject implements ID2CreateConfig
 				Map subMap = (Map) result.get(value);
 				LOG.info("TODO {} ' ' {}", value, subMap);
 				LOG.info(map.values().toString());
-				Iterator iterator2 = subMap.values().iterator();
-				while (iterator2.hasNext()) {
-					Object element = iterator2.next();
-					LOG.info("SUB {}", element);
-					((Map) subMap).put(value, element);
-				}
+				mergeTree(result, map);
 			} else {
 				LOG.info("ADD {}", map);
 				result.putAll(map);
@@ -542,6 +537,21 @@ public final class D2CreateConfig extends D2SysObject implements ID2CreateConfig
 			}
 		}
 		return result;
+	}
+
+	private static void mergeTree(Map target, Map source) {
+		if (source == null) {
+			return;
+		}
+		for (Object o : source.entrySet()) {
+			Map.Entry e = (Map.Entry) o;
+			Object existing = target.get(e.getKey());
+			if (existing instanceof Map && e.getValue() instanceof Map) {
+				mergeTree((Map) existing, (Map) e.getValue());
+			} else if (existing == null) {
+				target.put(e.getKey(), e.getValue());
+			}
+		}
 	}
 
 	public static final List<String> findValidConfigNames(IDfSession session, String sMode) throws DfException {
@@ -637,6 +647,8 @@ public final class D2CreateConfig extends D2SysObject implements ID2CreateConfig
 			} else if (mode.equals("import") && col.getBoolean("is_for_import")) {
 				return true;
 			} else if (mode.equals("pasteSingle") && col.getBoolean("for_paste_single")) {
+				return true;
+			} else if (mode.equals("pasteMulti") && col.getBoolean("for_paste_multi")) {
 				return true;
 			}
 		}
@@ -1814,9 +1826,12 @@ public final class D2CreateConfig extends D2SysObject implements ID2CreateConfig
 		return result;
 	}
 
-	// Overwrites positions 0 to n-1 only. Stored values beyond the list's length are kept.
+	// Replaces all stored values with the list's values.
 	@Override
 	public void setParentsConfig(List<String> parents) throws DfException {
+		if (this.hasAttr("parents_config")) {
+			this.removeAll("parents_config");
+		}
 		for (int i = 0; i < parents.size(); i++) {
 			this.setRepeatingString("parents_config", i, parents.get(i));
 		}
@@ -1825,7 +1840,7 @@ public final class D2CreateConfig extends D2SysObject implements ID2CreateConfig
 	// Returns the last parents_config entry, or "" when there is none.
 	@Override
 	public String getParentConfig() throws DfException {
-		if (this.hasAttr("lock_config")) {
+		if (this.hasAttr("parents_config")) {
 			int count = this.getValueCount("parents_config");
 			if (count > 0) {
 				return this.getRepeatingString("parents_config", count - 1);
