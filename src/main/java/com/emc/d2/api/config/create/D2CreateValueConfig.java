@@ -199,14 +199,19 @@ public class D2CreateValueConfig extends D2SysObject implements ID2CreateValueCo
 	@Override
 	public boolean equals(Object object)
 	{
-		// Compares only dictionary values, in order, over this object's list length. The argument
-		// must be a D2CreateValueConfig with at least as many values, or a ClassCastException or
-		// IndexOutOfBoundsException follows.
-		boolean result = false;
+		// Compares only dictionary values, in order. An argument that is not a D2CreateValueConfig,
+		// or whose list differs in length, is unequal.
+		boolean result = true;
+		if (this == object)
+			return true;
+		if (!(object instanceof D2CreateValueConfig))
+			return false;
 
 		final D2CreateValueConfig createValue2 = (D2CreateValueConfig) object;
 		List<String> dictValues1 = this.getDictionaryValues();
 		List<String> dictValues2 = createValue2.getDictionaryValues();
+		if (dictValues1.size() != dictValues2.size())
+			return false;
 		for (int i = 0; i < dictValues1.size(); i++)
 		{
 			String value1 = (String) dictValues1.get(i);
