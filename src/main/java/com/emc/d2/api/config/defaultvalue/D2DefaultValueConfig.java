@@ -518,7 +518,10 @@ public final class D2DefaultValueConfig extends D2PersistentConfig implements ID
 
     @Override
     public void setParentsConfig(final List<String> parents) throws DfException {
-        // Writes by index starting at 0. Existing entries past parents.size() are kept.
+        // Clears existing entries, then writes by index starting at 0.
+        if (this.hasAttr("parents_config")) {
+            this.removeAll("parents_config");
+        }
         for (int i = 0; i < parents.size(); i++) {
             this.setRepeatingString("parents_config", i, parents.get(i));
         }
