@@ -345,9 +345,10 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
             }
          }
       }
-      catch (Exception e)
+      catch (DfException e)
       {
-         e.printStackTrace();
+         LOG.error("Error updating ACL of dictionary values", e);
+         throw e;
       }
       finally
       {
@@ -1884,13 +1885,13 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
       final int localeCount = getLocaleCount();
       for (int i = 0; i < localeCount; i++)
       {
-         csvContent.append(getLocaleName(i));
+         csvContent.append(toCsvField(getLocaleName(i), separator));
          csvContent.append(separator);
       }
       final int aliasCount = getAliasCount();
       for (int i = 0; i < aliasCount; i++)
       {
-         csvContent.append(getAliasName(i));
+         csvContent.append(toCsvField(getAliasName(i), separator));
          csvContent.append(separator);
       }
       csvContent.append("\r\n");
@@ -1918,7 +1919,7 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
                name = col.getString("name");
             }
             
-            csvContent.append(name);
+            csvContent.append(toCsvField(name, separator));
             
             csvContent.append(separator);
 
@@ -1934,7 +1935,7 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
                   locale = (i < col.getValueCount("locale_value")) ? col
                         .getRepeatingString("locale_value", i) : "";
                }
-               csvContent.append(locale);
+               csvContent.append(toCsvField(locale, separator));
                csvContent.append(separator);
             }
             for (int i = 0; i < aliasCount; i++)
@@ -1949,7 +1950,7 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
                   alias = (i < col.getValueCount("alias_value")) ? col
                         .getRepeatingString("alias_value", i) : "";
                }
-               csvContent.append(alias);
+               csvContent.append(toCsvField(alias, separator));
                csvContent.append(separator);
             }
             csvContent.append("\r\n");
@@ -1968,6 +1969,20 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
       LOG.debug("exportCsv {} - {}", result, stopWatch);
 
       return result;
+   }
+
+   /**
+    * Quotes a CSV field when it holds the separator, a quote or a line break; inner quotes are
+    * doubled.
+    */
+   static String toCsvField(String value, char separator)
+   {
+      if (value != null && (value.indexOf(separator) != -1 || value.indexOf('"') != -1
+            || value.indexOf('\r') != -1 || value.indexOf('\n') != -1))
+      {
+         return '"' + value.replace("\"", "\"\"") + '"';
+      }
+      return value;
    }
 
    @Override
@@ -2049,12 +2064,18 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
          else
          {
             final Reader reader = FileUtil.getReaderForCSV(importFile);
-            final CSVReader csvParser = new CSVReader(reader,separatorChar);
-            final List<String[]> listVals = csvParser.readAll();
-            newValues = new String[listVals.size()][];
-            listVals.toArray(newValues);
-            // The reader is closed only after readAll has consumed the whole file.
-            reader.close();
+            try
+            {
+               final CSVReader csvParser = new CSVReader(reader,separatorChar);
+               final List<String[]> listVals = csvParser.readAll();
+               newValues = new String[listVals.size()][];
+               listVals.toArray(newValues);
+            }
+            finally
+            {
+               // The reader is closed once reading ends, whether or not it succeeded.
+               reader.close();
+            }
          }
          
          importData(overwrite, headers, firstColumnIsEnabled, oldValues, newValues);
@@ -2554,6 +2575,10 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
    
    public void setParentsConfig(List<String> parents) throws DfException
    {
+      if (hasAttr("parents_config"))
+      {
+         removeAll("parents_config");
+      }
       for (int i = 0; i < parents.size(); i++)
       {
          setRepeatingString("parents_config", i, parents.get(i));

@@ -118,6 +118,16 @@ class ValueListJobsTest {
     }
 
     @Test
+    void exportCsvKeepsASeparatorInALabel() throws Exception {
+        D2Dictionary.newObject(s, "spices").save();
+        D2Dictionary.getInstanceByName(s, "spices").importCsv(file("spices.csv", "is_enabled;name;en\n1;SP;\"Salt; pepper\"\n"), ';', false);
+        File exported = D2Dictionary.getInstanceByName(s, "spices").exportCsv(';');
+        D2Dictionary.newObject(s, "spices_copy").save();
+        D2Dictionary.getInstanceByName(s, "spices_copy").importCsv(exported, ';', false);
+        assertEquals("Salt; pepper", D2Dictionary.getDictionaryValue(s, "spices_copy", "en", "SP", null));
+    }
+
+    @Test
     void cachedLabelsFollowChanges() throws Exception {
         D2Dictionary.newObject(s, "tones").save();
         D2Dictionary.getInstanceByName(s, "tones").importCsv(file("tones.csv", "is_enabled;name;fr\n1;A;Clair\n1;B;Sombre\n"), ';', false);
