@@ -354,7 +354,11 @@ public final class D2DictionaryValue extends D2SysObject implements ID2Dictionar
 		// Key positions come from the dictionary's <type>_name list, and this value's <type>_value
 		// list is indexed in parallel. An unknown key returns null, while a known key with no
 		// stored value returns "".
-		int posValue = ((IDfPersistentObject)m_dictionary).findString(attrName, keyName);
+		String currentKeyName = keyName;
+		/* Locale names are stored in lower case. */
+		if (type.equals("locale") && currentKeyName != null)
+			currentKeyName = currentKeyName.toLowerCase();
+		int posValue = ((IDfPersistentObject)m_dictionary).findString(attrName, currentKeyName);
 		if (posValue != -1)
 			result = getValueByType(type, posValue);
 		
