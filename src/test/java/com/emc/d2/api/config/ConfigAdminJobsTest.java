@@ -21,6 +21,7 @@ import com.emc.d2.api.D2Session;
 import com.emc.d2.api.TestRepository;
 import com.emc.d2.api.config.application.D2Application;
 import com.emc.d2.api.config.application.ID2Application;
+import com.emc.d2.api.config.documentset.D2DocumentSet;
 import com.emc.d2.api.config.documentset.D2DocumentSetSwitch;
 import com.emc.d2.api.config.documentset.ID2DocumentSetSwitch;
 import com.emc.d2.api.config.modules.D2ModuleConfig;
@@ -294,6 +295,14 @@ class ConfigAdminJobsTest {
         List<String> types = D2ModuleConfig.getOrderedTypes(src);
         assertEquals(D2ModuleConfig.s_orderedD2ConfigTypes, types.subList(0, D2ModuleConfig.s_orderedD2ConfigTypes.size()));
         assertEquals("d2_x_config", types.get(types.size() - 1));
+    }
+
+    @Test
+    void renamingADocumentSetKeepsTheOrderUnderIt() throws Exception {
+        TestRepository.dql(src, "create d2_documentset object set object_name = 'set_p'");
+        TestRepository.dql(src, "create d2_documentset object set object_name = 'set_c', append parent_names = 'set_p', append parent_order_no = 4");
+        D2DocumentSet.getInstanceByName(src, "set_p").renameTo("set_q");
+        assertEquals(Collections.singletonList("set_q 4"), rows(src, "select r_object_id, parent_names, parent_order_no from d2_documentset where object_name = 'set_c'"));
     }
 
     @Test

@@ -911,7 +911,13 @@ public final class D2DocumentSet extends D2SysObject implements ID2DocumentSet {
                 }
 
                 if (isModified) {
+                    IDfPersistentObject persistentObject = (IDfPersistentObject)documentSet;
+                    List<Integer> orderNos = new ArrayList<Integer>();
+                    for (int i = 0; i < persistentObject.getValueCount("parent_order_no"); i++)
+                        orderNos.add(persistentObject.getRepeatingInt("parent_order_no", i));
                     documentSet.setParentNames(parentNames);
+                    for (int i = 0; i < orderNos.size() && i < parentNames.size(); i++)
+                        persistentObject.setRepeatingInt("parent_order_no", i, orderNos.get(i));
                     documentSet.save();
                 }
             }
@@ -1029,6 +1035,9 @@ public final class D2DocumentSet extends D2SysObject implements ID2DocumentSet {
 
     @Override
     public void setParentsConfig(List<String> parents) throws DfException {
+        if (hasAttr("parents_config")) {
+            removeAll("parents_config");
+        }
         for (int i = 0; i < parents.size(); i++) {
             setRepeatingString("parents_config", i, parents.get(i));
         }
@@ -1064,7 +1073,8 @@ public final class D2DocumentSet extends D2SysObject implements ID2DocumentSet {
 public void importXmlConfig(XmlNode xmlImport) throws DfException {
             
            String objectName = xmlImport.getFirstValueForXmlImport(DfDocbaseConstants.OBJECT_NAME);
-           List<String> applicationNames = Arrays.asList(xmlImport.getFirstValueForXmlImport("application_names").split("\u00ac"));
+           String appNames = xmlImport.getFirstValueForXmlImport("application_names");
+           List<String> applicationNames = StringUtils.isBlank(appNames) ? new LinkedList<String>() : Arrays.asList(appNames.split("\u00ac"));
            String names = xmlImport.getFirstValueForXmlImport("parent_names");
            List<String> parentNames = StringUtils.isBlank(names) ? new LinkedList<String>() : Arrays.asList(names.split("\u00ac"));
            String orders = xmlImport.getFirstValueForXmlImport("parent_order_no");
