@@ -22,9 +22,10 @@ public class D2DocumentSetBeanList implements Iterable<D2DocumentSetBean> {
     private final List<D2DocumentSetBean> m_errorList = new ArrayList<D2DocumentSetBean>();
 
     public void add(final D2DocumentSetBean bean) {
-	// The key is size + 1, not the last key plus one. With keys 5 and 9 stored, this puts the bean
-	// at 3, and any bean already at that key is replaced.
-	final int pos = m_list.size() + 1;
+	// The key is the last key plus one, or 1 when empty. With keys 5 and 9 stored, this puts the
+	// bean at 10, so no stored bean is replaced.
+	final int pos = m_list.isEmpty() ? 1
+		: ((TreeMap<Integer, D2DocumentSetBean>) m_list).lastKey().intValue() + 1;
 	m_list.put(new Integer(pos), bean);
     }
 
