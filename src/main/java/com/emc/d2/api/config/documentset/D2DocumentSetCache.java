@@ -73,11 +73,12 @@ public class D2DocumentSetCache {
 	boolean useCache = isCacheEnabled();
 
 	useCache = useCache && s_cache.isKeyInCache(keyCache);
+	final Element cached = useCache ? s_cache.get(keyCache) : null;
 
 	Map allValues;
-	if (useCache) {
+	if (cached != null) {
 	    // The map is grabbed from cache.
-	    allValues = (Map) s_cache.get(keyCache).getObjectValue();
+	    allValues = (Map) cached.getObjectValue();
 	} else {
 	    // The application name is embedded in the DQL literal with quotes doubled, so O'Neil
 	    // becomes O''Neil. Because the cache key also holds the name, each application gets its
