@@ -505,6 +505,10 @@ public final class D2DocumentSetSwitch extends D2SysObject
 					String previousDocSetName = null;
 					for (String docSetName : path) {
 						Map row = (Map) docSetMap.get(docSetName);
+						if (row == null) {
+							throw new IllegalArgumentException(
+									"Context path does not exist");
+						}
 						List parentNames = (List) row.get("parent_names");
 						if (previousDocSetName != null
 								&& parentNames.size() == 0) {
