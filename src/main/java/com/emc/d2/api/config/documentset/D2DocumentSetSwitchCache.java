@@ -81,10 +81,11 @@ public class D2DocumentSetSwitchCache {
 
 	boolean useCache = isCacheEnabled();
 	// A key that is present but maps to a null element falls through to a fresh lookup.
-	useCache = useCache && s_cache.isKeyInCache(keyCache) && !(s_cache.get(keyCache) == null);
+	final Element cached = useCache && s_cache.isKeyInCache(keyCache) ? s_cache.get(keyCache) : null;
+	useCache = cached != null;
 	if (useCache) {
 	    // The map is grabbed from cache.
-	    result = (List<String>) s_cache.get(keyCache).getObjectValue();
+	    result = (List<String>) cached.getObjectValue();
 	} else {
 	    if (documentSetSwitch != null) {
 		result = documentSetSwitch.findValidConfigNames(null, userName, null, moduleConfigType);
