@@ -24,7 +24,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -195,7 +194,7 @@ public class FontConfigManager implements IFontConfigManager
 				} else {
 				out.write("				<font kerning=\"yes\" embed-url=\"" + fontFile + "\">\n");
 				out.write(
-						"					<font-triplet name=\"" + URLEncoder.encode(font.getKey(), "UTF-8") + "\" style=\"normal\" weight=\"normal\"/>\n");
+						"					<font-triplet name=\"" + font.getKey() + "\" style=\"normal\" weight=\"normal\"/>\n");
 				out.write("				</font>\n");
 				}
 			}
@@ -206,6 +205,7 @@ public class FontConfigManager implements IFontConfigManager
 			LOG.debug("Set font Fop configuration file : {}", result);
 		} catch (Exception e) {
 			LOG.error("Error during FOP configuration file creation : {}", e);
+			result = null;
 		} finally {
 			if (out != null) {
 				try {
@@ -240,7 +240,10 @@ public class FontConfigManager implements IFontConfigManager
     		 String fontFileAbsPath = new File(fileURIBackFromURL.getPath()).getAbsolutePath();
     		 LOG.debug("TTC ontFileAbsPath : " + fontFileAbsPath);
     		 TTFFile fontTFile = new TTFFile();
-			 List<String> ttcNames = fontTFile.getTTCnames(new FontFileReader(new FileInputStream(new File(fontFileAbsPath))));
+			 List<String> ttcNames;
+			 try (FileInputStream fontStream = new FileInputStream(new File(fontFileAbsPath))) {
+				 ttcNames = fontTFile.getTTCnames(new FontFileReader(fontStream));
+			 }
 			 LOG.debug("Font names found in ttc file : " + ttcNames);
 			 if(ttcNames == null){
 				 LOG.error("Not a TTC although fontfile has ttc extension : " + fontFileAbsPath);
@@ -441,7 +444,7 @@ public class FontConfigManager implements IFontConfigManager
             File destFile;
             // We check if we are in the same directory, if not we copy everything in the same directory
             // for the case of we are in the configuration tool, so we copy and we remove the file
-            if(!getDirectoryPath().toString().equals(FilenameUtils.getFullPath(srcFile.toString())))
+            if(!getDirectoryPath().toString().equals(FilenameUtils.getFullPathNoEndSeparator(srcFile.toString())))
             {
                 destFile = FileUtil.createProtectedTempFile((IDfSysObject) fontConfig, getDirectoryPath());
                 if(!FileUtils.contentEquals(srcFile, destFile))
@@ -558,13 +561,13 @@ public class FontConfigManager implements IFontConfigManager
      * @throws DfException
      * @throws IOException
      */
-    public static void clearCache() throws IOException, DfException
+    public synchronized static void clearCache() throws IOException, DfException
     {
-        // Flush the cache of files
+        // Empty the cache of files
         if (isCacheEnabled())
         {
         	
-            s_fontCache.flush();
+            s_fontCache.removeAll();
         }
 
         // Dropping the instances forces getInstance to build a new one, which empties the docbase

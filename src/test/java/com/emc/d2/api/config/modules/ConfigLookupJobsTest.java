@@ -261,6 +261,22 @@ public class ConfigLookupJobsTest {
         assertEquals("Identity-H", fonts.getFont("F1", true).getBaseFont().getEncoding());
     }
 
+    @Test
+    void fontFetchedAgainIsKept() throws Exception {
+        File file = new File("/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf");
+        Assumptions.assumeTrue(file.exists());
+        IDfSession other = TestRepository.newRepository();
+        ID2FontConfig font = D2FontConfig.newObject(other, "Mono");
+        font.setName("Mono");
+        ((IDfSysObject) font).setContentType("ttf");
+        ((IDfSysObject) font).setFile(file.getPath());
+        font.save();
+
+        FontConfigManager fonts = FontConfigManager.getInstance(other);
+        fonts.removeFontFile("Mono");
+        assertTrue(fonts.getFontFile("Mono").exists());
+    }
+
     static void font(String name, File file, String format) throws Exception {
         ID2FontConfig font = D2FontConfig.newObject(s, name);
         font.setName(name);
