@@ -314,6 +314,7 @@ public class D2ModuleDocConfig extends DfSysObject implements ID2ModuleDocConfig
   
   @Override
   public void setParentsConfig(List<String> parents) throws DfException {
+    removeAll("parents_config");
     for (int i = 0; i < parents.size(); i++) {
       setRepeatingString("parents_config", i, parents.get(i));
     }
@@ -324,7 +325,7 @@ public class D2ModuleDocConfig extends DfSysObject implements ID2ModuleDocConfig
    */
   @Override
   public String getParentConfig() throws DfException {
-    if (hasAttr("lock_config")) {
+    if (hasAttr("parents_config")) {
       int count = getValueCount("parents_config");
       if (count > 0) return getRepeatingString("parents_config", count - 1);
     }
