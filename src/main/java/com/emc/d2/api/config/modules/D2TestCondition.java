@@ -69,12 +69,12 @@ public class D2TestCondition {
             }
             // Matched ignoring case and replaced by the session user's name before any type
             // conversion.
-            if (sValComp.equalsIgnoreCase("$USER")) {
+            if ("$USER".equalsIgnoreCase(sValComp)) {
                 sValComp = sysObject.getSession().getUser(null).getUserName();
             }
             // Resolved against this object. If resolution throws, the error is logged and the
             // unresolved text is compared.
-            if (sValComp.indexOf("$value(") != -1 || sValComp.indexOf("$repeatingvalue(") != -1) {
+            if (sValComp != null && (sValComp.indexOf("$value(") != -1 || sValComp.indexOf("$repeatingvalue(") != -1)) {
                 try {
                     D2DollarDataResolver dataResolver = new D2DollarDataResolver(sysObject.getSession());
                     dataResolver.put(sysObject);
@@ -515,6 +515,8 @@ public class D2TestCondition {
             sPermit = sPermit.trim();
             testReturn.setSuccess(Integer.parseInt(sPermit) <= iPermit);
         } catch (DfException e) {
+            // Nothing to do.
+        } catch (NumberFormatException e) {
             // Nothing to do.
         }
         return testReturn;
