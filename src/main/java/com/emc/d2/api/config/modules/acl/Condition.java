@@ -35,7 +35,7 @@ public final class Condition {
 	 * positions 0 and 3 count as equal.
 	 */
 	public boolean equals(Object obj) {
-		return hashCode() == obj.hashCode();
+		return obj instanceof Condition && toString().equals(obj.toString());
 	}
 
 	public int hashCode() {
