@@ -303,8 +303,10 @@ public final class D2AclConfig extends D2ModuleConfig implements ID2AclConfig {
             throw new IllegalArgumentException();
         }
 
-        Map<?, ?> conditions = (Map<?, ?>) m_accessors.get(accessorName);
-        conditions.remove(condition);
+        synchronized (m_accessors) {
+            Map<?, ?> conditions = (Map<?, ?>) m_accessors.get(accessorName);
+            conditions.remove(condition);
+        }
     }
 
     public static String findValidConfigName(IDfSysObject sysObject) throws DfException {
