@@ -55,6 +55,7 @@ public abstract class D2AbstractPropertiesAuditExtendedLabel extends D2AbstractA
                if (m_auditConfig.isAuditedProperty(l_attrName))
                {
                   String l_attrNameLabel = getAttributeBundle().getLabel(m_collection.getString("object_type"), l_attrName, l_attrName);
+                  int l_lengthBeforeAttr = l_result.length();
       
                   if (l_result.length() != 0)
                   {
@@ -113,6 +114,10 @@ public abstract class D2AbstractPropertiesAuditExtendedLabel extends D2AbstractA
                            l_result.append(getAuditValuesAsString(l_attrName, l_removedValues));
                            l_result.append('"');
                         }
+                     }
+                     else
+                     {
+                        l_result.setLength(l_lengthBeforeAttr);
                      }
                   }
                   else
