@@ -668,7 +668,7 @@ public final class D2DistributionConfig extends D2ModuleDocConfig implements ID2
 
                         if(hasPermission)
                         {
-                            if (language != null && !"".equals(language))
+                            if (language != null && !"".equals(language) && mailSubjects.containsKey(language))
                             {
 
                                 sendMessage(mailSender, mailSubjects.get(language), mailObjects.get(language), mapFiles, address, mailConfig.getFromInternetAddress());
