@@ -485,13 +485,8 @@ public class D2ExtendedCreateConfig extends D2ModuleConfig implements ID2Extende
             Map subMap = (Map) result.get(value);
             LOG.info("TODO {} ' ' {}", value, subMap);
             LOG.info(map.values().toString());
-            Iterator iterator2 = subMap.values().iterator();
-            while (iterator2.hasNext())
-            {
-               Object element = iterator2.next();
-               LOG.debug("SUB {}", element);
-               subMap.put(value, element);
-            }
+            LOG.debug("SUB {}", map.get(value));
+            mergeTree(result, map);
          }
          else
          {
@@ -501,6 +496,23 @@ public class D2ExtendedCreateConfig extends D2ModuleConfig implements ID2Extende
       }
 
       return result;
+   }
+
+   private static void mergeTree(final Map target, final Map source)
+   {
+      for (Object o : source.entrySet())
+      {
+         Map.Entry e = (Map.Entry) o;
+         Object existing = target.get(e.getKey());
+         if (existing instanceof Map && e.getValue() instanceof Map)
+         {
+            mergeTree((Map) existing, (Map) e.getValue());
+         }
+         else if (existing == null)
+         {
+            target.put(e.getKey(), e.getValue());
+         }
+      }
    }
 
    /**
@@ -594,7 +606,7 @@ public class D2ExtendedCreateConfig extends D2ModuleConfig implements ID2Extende
       throws DfException
    {
       // Example: "create¬import" matches when either the creation or the import flag is set. Only
-      // create, import and pasteSingle are recognized here; any other part never matches.
+      // create, import, pasteSingle and pasteMulti are recognized here; any other part never matches.
       String[] modes = sMode.split("¬");
       for (String mode : modes)
       {
@@ -607,6 +619,10 @@ public class D2ExtendedCreateConfig extends D2ModuleConfig implements ID2Extende
             return true;
          }
          if (mode.equals("pasteSingle") && createConfig.isForPasteSingle())
+         {
+            return true;
+         }
+         if (mode.equals("pasteMulti") && createConfig.isForPasteMulti())
          {
             return true;
          }
