@@ -781,13 +781,16 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                 LOG.info("{} - DQL VD :{}", stopWatch, sDQLVD);
                 qVD.setDQL(sDQLVD);
                 colVD = qVD.execute(sysObject.getSession(), 0);
-                while (colVD.next()) {
-                    IDfId childID = colVD.getId(DfDocbaseConstants.R_OBJECT_ID);
-                    if (!sysObject.getObjectId().equals(childID)) {
-                        listIDs.add(childID);
+                try {
+                    while (colVD.next()) {
+                        IDfId childID = colVD.getId(DfDocbaseConstants.R_OBJECT_ID);
+                        if (!sysObject.getObjectId().equals(childID)) {
+                            listIDs.add(childID);
+                        }
                     }
+                } finally {
+                    colVD.close();
                 }
-                colVD.close();
 
                 int iNbChild = listIDs.size();
                 LOG.info("{} - Get VD done =>{} children found.", stopWatch, Integer.toString(iNbChild));
@@ -2784,9 +2787,11 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                     LOG.warn("Attribute not found :{}", attrName);
                 } else {
                     String attrValue = propNode.getStringAttribute("value");
-                    // Every value is expanded with eval. Elements other than set go to
+                    // Every present value is expanded with eval. Elements other than set go to
                     // doSetRepeatingAttribute with their own mode.
-                    attrValue = eval(attrValue, sID, session, locale);
+                    if (attrValue != null) {
+                        attrValue = eval(attrValue, sID, session, locale);
+                    }
 
                     if ("set".equalsIgnoreCase(propType)) {
                         subActionReturn = doSetAttribute(sysObj, sID, attrName, attrValue, session, locale, inGridAttributes);
@@ -3214,14 +3219,16 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
 
                 qVD.setDQL(sDQLVD);
                 colVD = qVD.execute(sessAdmin, 0);
-                while (colVD.next()) {
-                    IDfId childID = colVD.getId(DfDocbaseConstants.R_OBJECT_ID);
-                    if (!sID.equals(childID.getId())) {
-                        listIDs.add(childID);
+                try {
+                    while (colVD.next()) {
+                        IDfId childID = colVD.getId(DfDocbaseConstants.R_OBJECT_ID);
+                        if (!sID.equals(childID.getId())) {
+                            listIDs.add(childID);
+                        }
                     }
+                } finally {
+                    colVD.close();
                 }
-
-                colVD.close();
 
                 int iNbChild = listIDs.size();
                 LOG.info("{} - Get VD done =>{} children foud.", stopWatch, Integer.toString(iNbChild));
@@ -3687,7 +3694,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                     try {
                         D2DollarDataResolver dataResolver = new D2DollarDataResolver(sysObject.getSession());
                         dataResolver.put(sysObject);
-                        String actionValueReplaced = D2DollarReplace.getString(sMessage, dataResolver);
+                        String actionValueReplaced = D2DollarReplace.getString(result, dataResolver);
                         LOG.debug("getMessageFailed replace {} => {}",sMessage,actionValueReplaced);
                         result= actionValueReplaced;
                     } catch (Exception e) {

@@ -17,7 +17,8 @@ class LifecycleJobsTest {
     static final String LC = "<lc><s name=\"Draft\" entry=\"true\"><next_states><n name=\"Approved\" type=\"promote\"><transition_conditions>"
             + "<attribute name=\"title\" compare=\"not_eq\" value=\"\" message_failed_en=\"Title required\"/></transition_conditions></n>"
             + "<n name=\"Rejected\" type=\"demote\"><transition_conditions><group name=\"reviewers\" message_failed_en=\"Reviewers only\"/></transition_conditions></n>"
-            + "<n name=\"Broken\" type=\"break\"/></next_states><actions/></s>"
+            + "<n name=\"Broken\" type=\"break\"/><n name=\"Cleared\" type=\"promote\"/></next_states><actions/></s>"
+            + "<s name=\"Cleared\"><actions><setproperties><repeating name=\"keywords\" mode=\"reset\"/></setproperties></actions></s>"
             + "<s name=\"Rejected\"><actions/></s><s name=\"Broken\"><actions><applymethod name=\"NoSuchMethod\"/></actions></s>"
             + "<s name=\"Approved\"><actions><set name=\"a_status\" value=\"Approved\"/><set name=\"subject\" value=\"Approved by $USER\"/></actions></s></lc>";
 
@@ -87,5 +88,16 @@ class LifecycleJobsTest {
         doc.save();
         assertEquals("Method not found :D2LifecycleChangeStateMethod",
                 new D2LifecycleManager(doc).applyByMethod(doc, "Approved", "promote", null, null).getError());
+    }
+
+    @Test
+    void setPropertiesResetsWithoutValue() throws Exception {
+        IDfSysObject doc7 = doc("doc7", "Plan");
+        doc7.appendString("keywords", "old");
+        doc7.save();
+        ID2LifecycleReturn r = new D2LifecycleManager(doc7).applyByMethod(doc7, "Cleared", "promote", null, null);
+        assertTrue(r.isSuccess(), r.getError());
+        doc7.fetch(null);
+        assertEquals(0, doc7.getValueCount("keywords"));
     }
 }
