@@ -602,13 +602,15 @@ public class D2LifecycleManager {
 
             // The change-state method runs locally with both the user session and an admin
             // session. The admin session is released through its own session manager once the
-            // method returns normally.
+            // method returns or throws.
             IDfSession adminSession = D2Session.getAdminSession(session, false);
 
-            result = D2Method.startLocally(session, adminSession, D2LifecycleChangeStateMethod.class, arguments);
-
-            IDfSessionManager adminSessionManager = adminSession.getSessionManager();
-            adminSessionManager.release(adminSession);
+            try {
+                result = D2Method.startLocally(session, adminSession, D2LifecycleChangeStateMethod.class, arguments);
+            } finally {
+                IDfSessionManager adminSessionManager = adminSession.getSessionManager();
+                adminSessionManager.release(adminSession);
+            }
             if (result == null) throw new DfException("Method not found :D2LifecycleChangeStateMethod");
         } catch (DfException e) {
             LOG.error("{}", e);
@@ -688,8 +690,8 @@ public class D2LifecycleManager {
                     D2AuditConfig.apply(sysObject, "d2_change_state", sLabel, sState, sLifecycleTargetState, "", "");
                     LOG.info("Target state '" + sLifecycleTargetState + "' is the current state into the lifecycle '" + config.getObjectName() + "'. No action needed.");
                     alreadyAudited.add(sLabel);
-                    continue;
                 }
+                continue;
             }
 
             // With transitivity checking on, a config whose rules reject the move from the current
