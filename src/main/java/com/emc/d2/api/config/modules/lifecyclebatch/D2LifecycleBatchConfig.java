@@ -196,12 +196,17 @@ public class D2LifecycleBatchConfig extends D2ModuleDocConfig implements ID2Life
 		return result;
 	}
 
+	private XmlNode getFirstContentNode(String name) throws DfException {
+		XmlNode content = getXmlContent();
+		return (content != null) ? content.getFirstXmlNode(name) : null;
+	}
+
 	@Override
 	public String getLifecycle() throws DfException {
 		// A missing element or a null value gives an empty string. getOperation and getTargetState
 		// follow the same rule.
 		String result = "";
-		XmlNode xmlObject = getXmlContent().getFirstXmlNode("lifecycle");
+		XmlNode xmlObject = getFirstContentNode("lifecycle");
 		if (xmlObject != null) {
 			String sVal = xmlObject.getValue();
 			if (sVal != null) {
@@ -214,7 +219,7 @@ public class D2LifecycleBatchConfig extends D2ModuleDocConfig implements ID2Life
 	@Override
 	public String getOperation() throws DfException {
 		String result = "";
-		XmlNode xmlObject = getXmlContent().getFirstXmlNode("operation");
+		XmlNode xmlObject = getFirstContentNode("operation");
 		if (xmlObject != null) {
 			String sVal = xmlObject.getValue();
 			if (sVal != null) {
@@ -227,7 +232,7 @@ public class D2LifecycleBatchConfig extends D2ModuleDocConfig implements ID2Life
 	@Override
 	public String getTargetState() throws DfException {
 		String result = "";
-		XmlNode xmlObject = getXmlContent().getFirstXmlNode("targetstate");
+		XmlNode xmlObject = getFirstContentNode("targetstate");
 		if (xmlObject != null) {
 			String sVal = xmlObject.getValue();
 			if (sVal != null) {
@@ -240,7 +245,7 @@ public class D2LifecycleBatchConfig extends D2ModuleDocConfig implements ID2Life
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public Map getAttributes() throws DfException {
-		XmlNode xmlObjects = getXmlContent().getFirstXmlNode("list-attributes");
+		XmlNode xmlObjects = getFirstContentNode("list-attributes");
 		if (xmlObjects == null) {
 			return null;
 		}
