@@ -1624,7 +1624,8 @@ public final class D2LinkConfig extends D2ModuleConfig implements
 		List<String> listAttrName = new ArrayList<String>(attributes.keySet());
 		for (int i = 0; i < listAttrName.size(); i++)
 		{
-			String attrName = listAttrName.get(i);
+			String attrKey = listAttrName.get(i);
+			String attrName = attrKey;
 			if (attrName.indexOf('[') > 0)
 			{
 				attrName = attrName.substring(0, attrName.indexOf('['));
@@ -1645,7 +1646,7 @@ public final class D2LinkConfig extends D2ModuleConfig implements
 				// effect, through freeze and unfreeze. All others are ignored.
 				if (attrName.startsWith("r_") || attrName.startsWith("i_"))
 				{
-					Object value = attributes.get(attrName);
+					Object value = attributes.get(attrKey);
 					if (attrName.equals("r_frozen_flag"))
 					{
 						boolean state = false;
@@ -1674,7 +1675,7 @@ public final class D2LinkConfig extends D2ModuleConfig implements
 				else if (DfTypeUtil.isAttrRepeating(sysObject, attrName))
 				{
 					sysObject.removeAll(attrName);
-					Object values = attributes.get(attrName);
+					Object values = attributes.get(attrKey);
 					List listValues = new ArrayList();
 					if (values instanceof List)
 					{
@@ -1720,7 +1721,7 @@ public final class D2LinkConfig extends D2ModuleConfig implements
 				}
 				else
 				{
-					Object value = attributes.get(attrName);
+					Object value = attributes.get(attrKey);
 					// A list given for a single-valued attribute contributes only its first
 					// element.
 					if (value instanceof List && ((List) value).size() > 0)
