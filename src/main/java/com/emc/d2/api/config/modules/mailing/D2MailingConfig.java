@@ -331,7 +331,7 @@ public final class D2MailingConfig extends D2ModuleDocConfig implements
 									}
 									catch(C6ObjectNotFoundByNameException onf){ }
 
-									if(language == null||"".equals(language))
+									if(language == null||"".equals(language)||!mailSubjects.containsKey(language))
 										sendMessage(mailSender,mailSubject,mailObject,mapFiles, address, mailConfig.getFromInternetAddress());
 									else
 										sendMessage(mailSender,mailSubjects.get(language),mailObjects.get(language),mapFiles, address, mailConfig.getFromInternetAddress());
@@ -364,7 +364,7 @@ public final class D2MailingConfig extends D2ModuleDocConfig implements
 									
 								}
 								
-								if(language == null||"".equals(language))
+								if(language == null||"".equals(language)||!mailSubjects.containsKey(language))
 									sendMessage(mailSender,mailSubject,mailObject,mapFiles, address, mailConfig.getFromInternetAddress());
 								else
 									sendMessage(mailSender,mailSubjects.get(language),mailObjects.get(language),mapFiles, address, mailConfig.getFromInternetAddress());
@@ -514,7 +514,7 @@ public final class D2MailingConfig extends D2ModuleDocConfig implements
 		    File destinationFile = null;
 			try {
 				String objectName = sysObject.getObjectName();
-				int length = objectName.length();
+				int length = objectName.trim().length();
 				  LOG.debug("objectName "+objectName +" length: "+length);
 				
 				// File.createTempFile rejects a prefix shorter than three characters, so short
@@ -525,14 +525,14 @@ public final class D2MailingConfig extends D2ModuleDocConfig implements
 					destinationFile = File.createTempFile(sysObject.getObjectId().toString(), "");
 				}
 				
+				// Add file (destinationFile) to tracker. It will delete the file later when it's no longer used.
+				D2FileCleaningTracker.add(destinationFile);
 				FileUtils.copyFile(sourceFile, destinationFile);
 				
 				// The attachment points at the temp copy, which the cleaning tracker deletes
 				// later. If the copy throws IOException, sFilePath keeps the path returned by the
 				// content manager.
 				sFilePath = destinationFile.getAbsolutePath();
-				// Add file (destinationFile) to tracker. It will delete the file later when it's no longer used.
-				D2FileCleaningTracker.add(destinationFile);
 				
 				  LOG.debug(" destination file "+sFilePath);
 				
