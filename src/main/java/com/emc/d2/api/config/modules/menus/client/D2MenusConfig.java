@@ -141,8 +141,8 @@ public final class D2MenusConfig extends D2CommonMenusConfig implements ID2Menus
                     } catch (C6ObjectNotFoundByNameException e) {
                         menu = D2MenuConfig.newObject(getSession(), objectName, parentName);
                     }
-                    // Receives the whole import document, not only this entry.
-                    menu.importXml(xmlImport);
+                    // Receives only this entry.
+                    menu.importXml(menuConfig);
 
                     // The declared UTF-8 encoding matches the bytes produced below.
                     String contentStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + delta.toString();
@@ -158,6 +158,7 @@ public final class D2MenusConfig extends D2CommonMenusConfig implements ID2Menus
                         baos.close();
                     } catch (Exception e) {
                         LOG.error(e.getMessage());
+                        throw e instanceof DfException ? (DfException) e : new DfException(e.getMessage());
                     }
                     menu.save();
                 }
