@@ -82,7 +82,7 @@ public final class D2PortalMenusConfig extends D2CommonMenusConfig implements ID
                     } catch (C6ObjectNotFoundByNameException e) {
                         portalMenu = D2PortalMenuConfig.newObject(getSession(), objectName, parentName);
                     }
-                    portalMenu.importXml(xmlImport);
+                    portalMenu.importXml(portalMenuConfig);
 
                     String contentStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + delta.toString();
                     byte[] bytes = contentStr.getBytes(Charset.forName("UTF-8"));
@@ -97,6 +97,12 @@ public final class D2PortalMenusConfig extends D2CommonMenusConfig implements ID
                         baos.close();
                     } catch (Exception e) {
                         LOG.error(e.getMessage());
+                        if (e instanceof DfException) {
+                            throw (DfException) e;
+                        }
+                        DfException dfe = new DfException(e.getMessage());
+                        dfe.initCause(e);
+                        throw dfe;
                     }
                     portalMenu.save();
                 }
