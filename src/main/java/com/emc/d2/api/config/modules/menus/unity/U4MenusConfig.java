@@ -177,7 +177,7 @@ public final class U4MenusConfig extends D2CommonMenusConfig implements IU4Menus
 					} catch (C6ObjectNotFoundByNameException e) {
 						menu = U4MenuConfig.newObject(getSession(), objectName, parentName);
 					}
-					menu.importXml(xmlImport);
+					menu.importXml(menuConfig);
 
 					// Converts the xml config into ByteArrayOutputStream in order to create a document 
 					// with the content
@@ -195,9 +195,9 @@ public final class U4MenusConfig extends D2CommonMenusConfig implements IU4Menus
 
 						baos.close();
 					} catch (Exception e) {
-						// A content failure is only logged; the menu is still saved and the import
-						// goes on to the next menu.
+						// A content failure is logged and rethrown, so the import stops and fails.
 						LOG.error(e.getMessage());
+						throw new DfException(e.getMessage());
 					}
 
 					menu.save();
