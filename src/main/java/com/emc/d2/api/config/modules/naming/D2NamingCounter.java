@@ -199,6 +199,7 @@ public final class D2NamingCounter extends D2SysObject implements ID2NamingCount
 						// Reloads the object so the next save is against the current version. A
 						// failed fetch is only logged, and the loop still retries.
 						this.fetch(null);
+						result = getCounter();
 					} catch (DfException e1) {
 						LOG.warn("Error during fetch: {}", e1); // @skip NLS 
 					}
