@@ -137,7 +137,7 @@ public final class D2PdfRenderConfig extends D2ModuleConfig
       for (ID2PdfRenderConfig config : configList) {
          IDfId queueId = config.queue(sysObject);
          // Only configs that actually created or found a queue item add an id to the result.
-         if (!queueId.isNull()) {
+         if (queueId != null && !queueId.isNull()) {
             result.add(queueId);
          }
       }
@@ -233,13 +233,16 @@ public final class D2PdfRenderConfig extends D2ModuleConfig
             sysObject.getObjectId().getId(), this.getRenditionFormat(), this.getMessage(), this.getQueueName(), this.getEventName(), this.getPriority());
       theCol = sysObject.getSession().apply(sysObject.getObjectId().getId(), "TRANSCODE_CONTENT", args, dataType, values);
       if (theCol != null) {
-         // Keep the queue item id returned for the rendition request.
-         while (theCol.next()) {
-            System.out.println("Collection dump: " + theCol.dump());
-            queueItemId = theCol.getId("result_id");
-            LOG.info("Transformation queue item created successfully with ID: " + queueItemId.getId());
+         try {
+            // Keep the queue item id returned for the rendition request.
+            while (theCol.next()) {
+               System.out.println("Collection dump: " + theCol.dump());
+               queueItemId = theCol.getId("result_id");
+               LOG.info("Transformation queue item created successfully with ID: " + queueItemId.getId());
+            }
+         } finally {
+            theCol.close();
          }
-         theCol.close();
       }
       return queueItemId;
    }
