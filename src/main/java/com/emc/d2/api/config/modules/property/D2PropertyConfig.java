@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.xml.sax.SAXException;
@@ -363,7 +364,7 @@ public final class D2PropertyConfig extends D2ModuleDocConfig implements ID2Prop
         XmlNode propertyContent = getXmlContent();
         // An empty list counts as not loaded, so a page without any ids is parsed again on each
         // call.
-        if (m_attributeList.size() == 0) {
+        if (m_attributeList.size() == 0 && propertyContent != null) {
             m_attributeList = getChildAttributes(propertyContent);
         }
         return m_attributeList;
@@ -477,7 +478,7 @@ public final class D2PropertyConfig extends D2ModuleDocConfig implements ID2Prop
                     s_dialogSizeCache = new HashMap<String, Integer[]>();
                     // An existing map is kept, so entries of other repositories survive.
                     if (local_s_dialogSizeCacheperrepo == null) {
-                        local_s_dialogSizeCacheperrepo = s_dialogSizeCacheperrepo = new HashMap<String, Map<String, Integer[]>>();
+                        local_s_dialogSizeCacheperrepo = s_dialogSizeCacheperrepo = new ConcurrentHashMap<String, Map<String, Integer[]>>();
                     }
                     String dql = "select r_object_id, object_name,i_contents_id from d2_property_config";
                     IDfQuery query = new DfQuery();
