@@ -616,6 +616,9 @@ public final class D2QueryFormConfig extends D2ModuleDocConfig implements ID2Que
         // facet_position and facet_indent are read for every is_facet value, so they must hold at
         // least that many values.
         for (int i = 0; i< getValueCount("is_facet");i++) {
+            if (!getRepeatingBoolean("is_facet", i)) {
+                continue;
+            }
             int pos = getRepeatingInt("facet_position", i);
             positionToIndexMap.put(pos, i);
         }
