@@ -63,7 +63,10 @@ public class D2SearchMapping implements Serializable {
 		String attrName = pos == -1 ? colName : colName.substring(pos + 1);
 
 		// super types of the searched type
-		List<String> superTypes = DfTypeUtil.getListSuperType(session, typeName);
+		List<String> superTypes = new ArrayList<String>(DfTypeUtil.getListSuperType(session, typeName));
+
+		// add search type at first list index so it is checked before its super types
+		superTypes.add(0, typeName);
 
 		// browse super types
 		for (int i = 0; i < superTypes.size(); i++) {
