@@ -55,9 +55,10 @@ public class D2SearchMappingCache {
     	
     	// get can return null even when isKeyInCache is true, so it is checked before
     	// getObjectValue.
-    	if(isCacheEnabled(DfSessionUtil.getLocale(session)) && s_cache.isKeyInCache(cahce_key) && s_cache.get(cahce_key) != null){
+    	Element element;
+    	if(isCacheEnabled(DfSessionUtil.getLocale(session)) && s_cache.isKeyInCache(cahce_key) && (element = s_cache.get(cahce_key)) != null){
     		LOG.debug("D2SearchMappingCache : Get from cache for : "+cahce_key );
-    		d2SearchMapping = (D2SearchMapping)s_cache.get(cahce_key).getObjectValue();
+    		d2SearchMapping = (D2SearchMapping)element.getObjectValue();
     	}
     	if(d2SearchMapping != null) {
     		return d2SearchMapping;
