@@ -106,7 +106,7 @@ public class D2SendmailConfig extends D2ModuleDocConfig implements ID2SendmailCo
   {
     String result = "";
     XmlNode xmlObjects = getXmlContent().getFirstXmlNode("list-subject");
-    for(int i = 0; i < locales.size(); i++) {
+    for(int i = 0; xmlObjects != null && i < locales.size(); i++) {
       Locale locale = (Locale)locales.get(i);
       XmlNode xmlObject = xmlObjects.getFirstXmlNode("subject_" + locale.getLanguage());
       if(xmlObject != null) {
@@ -145,7 +145,7 @@ public class D2SendmailConfig extends D2ModuleDocConfig implements ID2SendmailCo
   {
     String result = "";
     XmlNode xmlObjects = getXmlContent().getFirstXmlNode("list-object");
-    for(int i = 0; i < locales.size(); i++) {
+    for(int i = 0; xmlObjects != null && i < locales.size(); i++) {
       Locale locale = (Locale)locales.get(i);
       XmlNode xmlObject = xmlObjects.getFirstXmlNode("object_" + locale.getLanguage());
       if(xmlObject != null) {
@@ -176,13 +176,13 @@ public boolean isAttachFileEnabled()
 	    // Only the exact lowercase value "true" enables attachments. "TRUE", an empty value or any
 	    // other text gives false.
 	    XmlNode node = getXmlContent().getFirstXmlNode("enable_attachments");
-	    return "true".equals(node.getValue());
+	    return node != null && "true".equals(node.getValue());
 	  }
 
 	  public boolean isExternalAddressEnabled()
 	    throws Exception
 	  {
 	    XmlNode node = getXmlContent().getFirstXmlNode("enable_external");
-	    return "true".equals(node.getValue());
+	    return node != null && "true".equals(node.getValue());
 	  }
 }
