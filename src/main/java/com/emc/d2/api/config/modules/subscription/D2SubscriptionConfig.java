@@ -170,7 +170,7 @@ public final class D2SubscriptionConfig extends D2ModuleDocConfig implements ID2
                 XmlNode xmlObject = xmlObjects.getFirstXmlNode("object_" + locale.getLanguage());
                 D2DollarDataResolver dataResolver = new D2DollarDataResolver(session);
                 dataResolver.put(persistentObject);
-                if (xmlObject.getValue() != null) {
+                if (xmlObject != null && xmlObject.getValue() != null) {
                   D2DollarProcessor dollarProcessor = new D2DollarProcessor(xmlObject.getValue(), dataResolver);
                   List<D2DollarItem> dollarItems = dollarProcessor.getDollarItems();
                   for (D2DollarItem dollarItem : dollarItems) {
@@ -187,7 +187,7 @@ public final class D2SubscriptionConfig extends D2ModuleDocConfig implements ID2
                 // Only a destroy event stores the resolved body and subject in the audit entry,
                 // since the item cannot be read once it has been destroyed.
                 if (eventName.equalsIgnoreCase("d2_destroy")) {
-                  if (xmlObject.getValue() != null) {
+                  if (xmlObject != null && xmlObject.getValue() != null) {
                     attributes.put("mail_object", replaceDollarValue(xmlObject.getValue(), dataResolver));
                   }
                   XmlNode xmlSubjects = xmlContent.getFirstXmlNode("list-subject");
@@ -222,8 +222,8 @@ public final class D2SubscriptionConfig extends D2ModuleDocConfig implements ID2
     List<D2DollarItem> dollarItems = dollarProcessor.getDollarItems();
     for (D2DollarItem dollarItem : dollarItems) {
       // A name that appears again in the template is expected to carry foreach document data, and
-      // its text is appended to the earlier value. The cast fails for any other value type.
-      if (values.containsKey(dollarItem.getName())) {
+      // its text is appended to the earlier value. Any other repeated value replaces the earlier one.
+      if (values.containsKey(dollarItem.getName()) && dollarItem.getValue() instanceof D2DollarProcessorForeachdocData) {
         String value = values.get(dollarItem.getName());
         value += ((D2DollarProcessorForeachdocData) dollarItem.getValue()).toString();
         values.put(dollarItem.getName(), value);
@@ -386,10 +386,10 @@ public final class D2SubscriptionConfig extends D2ModuleDocConfig implements ID2
                   hasPermission = sysObject.hasPermission(permission, user.getUserName());
                 }
                 if (hasPermission) {
-                  // With no preferred language, the mail uses the subject and body combined across
-                  // all locales. Otherwise it uses that language's own text, looked up by language
-                  // code.
-                  if (language == null || language.length() == 0) {
+                  // With no preferred language, or one not among the repository locales, the mail
+                  // uses the subject and body combined across all locales. Otherwise it uses that
+                  // language's own text, looked up by language code.
+                  if (language == null || language.length() == 0 || !mailSubjects.containsKey(language)) {
                     sendMessage(mailSender, mailSubject, mailObject, mapFiles, address, mailConfig.getFromInternetAddress());
                   } else {
                     sendMessage(mailSender, mailSubjects.get(language), mailObjects.get(language), mapFiles, address, mailConfig.getFromInternetAddress());
@@ -420,7 +420,7 @@ public final class D2SubscriptionConfig extends D2ModuleDocConfig implements ID2
                 hasPermission = sysObject.hasPermission(permission, user.getUserName());
               }
               if (hasPermission) {
-                if (language == null || language.length() == 0) {
+                if (language == null || language.length() == 0 || !mailSubjects.containsKey(language)) {
                   sendMessage(mailSender, mailSubject, mailObject, mapFiles, address, mailConfig.getFromInternetAddress());
                 } else {
                   sendMessage(mailSender, mailSubjects.get(language), mailObjects.get(language), mapFiles, address, mailConfig.getFromInternetAddress());
