@@ -200,7 +200,7 @@ public final class D2ToolbarsConfig extends D2ModuleConfig implements ID2Toolbar
 					} catch (C6ObjectNotFoundByNameException e) {
 						toolbar = D2ToolbarConfig.newObject(getSession(), objectName, parentName);
 					}
-					toolbar.importXml(xmlImport);
+					toolbar.importXml(toolbarConfig);
 					// The declared encoding matches the UTF-8 bytes written below.
 					String contentStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + delta.toString();
 					byte[] bytes = contentStr.getBytes(Charset.forName("UTF-8"));
@@ -216,6 +216,10 @@ public final class D2ToolbarsConfig extends D2ModuleConfig implements ID2Toolbar
 						baos.close();
 					} catch (Exception e) {
 						LOG.error(e.getMessage());
+						if (e instanceof DfException) {
+							throw (DfException)e;
+						}
+						throw new DfException(e.getMessage());
 					}
 					toolbar.save();
 				}
