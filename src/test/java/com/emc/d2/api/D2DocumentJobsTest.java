@@ -251,6 +251,21 @@ class D2DocumentJobsTest {
     }
 
     @Test
+    void virtualDocumentTemplateNamingAMissingInheritanceConfig() throws Exception {
+        IDfSysObject m1 = doc(session, "dm_document", "m1", "/Cab", "crtext", "template text");
+        IDfSysObject t = vd("MT", m1);
+        D2VDTemplateConfig tpl = (D2VDTemplateConfig) D2VDTemplateConfig.newObject(session, "tplGone");
+        tpl.addComponentRule();
+        tpl.setComponentCreateMode(0, "copy");
+        tpl.setComponentInheritContent(0, "true");
+        tpl.setComponentInheritance(0, "gone");
+        tpl.save();
+        IDfSysObject r = doc(session, "dm_document", "MR", "/Cab", null, null);
+        assertEquals(1, tpl.apply(r, t, false).size());
+        assertEquals("[m1]", parts(r));
+    }
+
+    @Test
     void virtualDocumentCheckoutAndSnapshot() throws Exception {
         IDfSysObject c1 = doc(session, "dm_document", "c1", "/Cab", null, null);
         IDfSysObject c2 = doc(session, "dm_document", "c2", "/Cab", null, null);

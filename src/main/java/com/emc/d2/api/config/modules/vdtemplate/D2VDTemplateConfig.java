@@ -992,6 +992,19 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 					}
 				}
 
+				try {
+					if (sourceComponent.findString(
+							DfDocbaseConstants.R_VERSION_LABEL, "_WAIT_VDTEMPLATE_") != -1) {
+						sourceComponent.unmark("_WAIT_VDTEMPLATE_");
+						sourceComponent.saveLock();
+					}
+					if (!bCheckedOut && sourceComponent.isCheckedOut()) {
+						sourceComponent.cancelCheckout();
+					}
+				} catch (DfException ce) {
+					LOG.error("{}", ce);
+				}
+
 				throw e;
 			}
 
@@ -1341,7 +1354,11 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 					}
 				} else {
 					// Time strings are parsed with the session locale and time zone.
-					String strValue = (String) defaultValues.get(attrName);
+					if (valueObj instanceof List<?>) {
+						if (((List<?>) valueObj).isEmpty()) continue;
+						valueObj = ((List<?>) valueObj).get(0);
+					}
+					String strValue = (String) valueObj;
 					LOG.debug("Default value {} = {}", attrName, strValue);
 
 					// The owner is changed only for a non-empty value that differs from the
@@ -1397,7 +1414,11 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 			String intheritRelationName = "D2_COPY_OF";
 			String inheritConfigName = getComponentInheritance(index);
 			if ((inheritConfigName != null) && (inheritConfigName.length() > 0)) {
-				ID2InheritanceConfig inheritanceConfig = (ID2InheritanceConfig) D2InheritanceConfig.getInstanceByName(session, inheritConfigName);
+				ID2InheritanceConfig inheritanceConfig = null;
+				try {
+					inheritanceConfig = (ID2InheritanceConfig) D2InheritanceConfig.getInstanceByName(session, inheritConfigName);
+				} catch (C6ObjectNotFoundByNameException e) {
+				}
 				if (inheritanceConfig != null) {
 					// "None" suppresses the relation. "Other" swaps in the configured relation
 					// name and drops the description.
