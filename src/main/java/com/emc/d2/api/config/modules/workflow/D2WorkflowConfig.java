@@ -89,7 +89,9 @@ public final class D2WorkflowConfig
 
 	public static void addCachedIsDynamicActivityId(String id, boolean isDynamic)
 	{
-		s_needAlwaysComputeActivity.put(id, isDynamic);
+		synchronized (s_needAlwaysComputeActivity) {
+			s_needAlwaysComputeActivity.put(id, isDynamic);
+		}
 	}
 
 	/**
@@ -98,8 +100,10 @@ public final class D2WorkflowConfig
 	 */
 	public static boolean alwaysCompute(String activityId)
 	{
-		return (!s_needAlwaysComputeActivity.containsKey(activityId))
-				|| (s_needAlwaysComputeActivity.get(activityId));
+		synchronized (s_needAlwaysComputeActivity) {
+			return (!s_needAlwaysComputeActivity.containsKey(activityId))
+					|| (s_needAlwaysComputeActivity.get(activityId));
+		}
 	}
 
 	public static List<ID2WorkflowConfig> getInstancesForObject(IDfPersistentObject persistentObject) throws DfException {
@@ -1998,11 +2002,10 @@ public final class D2WorkflowConfig
 		for (int i = 0; i < nextManualTaskNames.size(); i++) {
 			String sManualName = (String) nextManualTaskNames.get(i);
 			String sTmpLabel = getEvalLabelForActivity(null, sManualName, "task_subject", listSysObjects);
-			if (sLabel.length() > 0) {
-				sLabel = sLabel + ",";
-			}
-
 			if ((sTmpLabel != null) && (sTmpLabel.length() > 0)) {
+				if (sLabel.length() > 0) {
+					sLabel = sLabel + ",";
+				}
 				sLabel = sLabel + sTmpLabel;
 			}
 		}
@@ -2217,7 +2220,8 @@ public final class D2WorkflowConfig
 			if (tracker != null) {
 				// Attachments are collected before the abort. If that fails the list stays empty
 				// and no lifecycle change follows.
-				boolean includeAttachments = config.getBooleanWorkflowConfigOption("abort_apply_on_attachments", false);
+				boolean includeAttachments = (config != null)
+						&& config.getBooleanWorkflowConfigOption("abort_apply_on_attachments", false);
 				workDocs = tracker.getAttachments(true, includeAttachments, null);
 				if (!includeAttachments)
 					LOG.debug("Abort considering masters...");
@@ -2278,7 +2282,7 @@ public final class D2WorkflowConfig
 							ID2Return returnExec = manager.applyByMethod(sysObject, abortState,
 									null, null, null);
 
-							if ((returnExec != null) && (returnExec.isFailed()) && (testReturn != null)) {
+							if ((returnExec != null) && (returnExec.isFailed())) {
 								List<String> htmlSafeErrors = new LinkedList();
 								for (Object error : returnExec.getAllErrors()) {
 									htmlSafeErrors.add(StringEscapeUtils.escapeHtml(error.toString()));
@@ -2303,7 +2307,11 @@ public final class D2WorkflowConfig
 		List<D2WorkflowFollowUpNotification> notifications = new ArrayList();
 
 		try {
-			followUpNodes = getActivityNodeByName(activityName).getChildNodes();
+			XmlNode activityNode = getActivityNodeByName(activityName);
+			if (activityNode == null) {
+				return notifications;
+			}
+			followUpNodes = activityNode.getChildNodes();
 		} catch (SAXException e) {
 			return notifications;
 		}
@@ -2333,6 +2341,7 @@ public final class D2WorkflowConfig
 			if (queueItemToUpdate.getName().equals(queueItemToUpdate.getSession().getLoginUserName())) {
 				queueItemToUpdate.setInt("priority", priorityToSet);
 				queueItemToUpdate.save();
+				updated = true;
 
 			} else {
 				IDfSession adminSession = null;
@@ -2341,6 +2350,7 @@ public final class D2WorkflowConfig
 					IDfQueueItem queueItem = (IDfQueueItem) adminSession.getObject(queueItemToUpdate.getObjectId());
 					queueItem.setInt("priority", priorityToSet);
 					queueItem.save();
+					updated = true;
 					queueItemToUpdate.fetch(null);
 				} finally {
 					try {
