@@ -35,11 +35,11 @@ public class D2PresetValueConfig extends D2SysObject implements ID2PresetValueCo
   private boolean m_noContentAuthorized;
 
   /**
-   * Always returns false, so an instance is never equal even to itself.
+   * Returns true only for the same instance.
    */
   public boolean equals(Object object)
   {
-    return false;
+    return this == object;
   }
 
   public void save() throws DfException
