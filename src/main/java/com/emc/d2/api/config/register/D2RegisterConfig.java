@@ -151,7 +151,6 @@ public class D2RegisterConfig extends D2PersistentConfig implements ID2RegisterC
 		File result = FileUtil.createTempFile(FORMAT_CSV);
 		StringBuffer csvContent = new StringBuffer();
 				
-		OutputStream outputStream = new FileOutputStream(result);
 		StringBuffer dql = new StringBuffer(128);
 		dql.append("select * from dm_dbo.");
 		dql.append(getObjectName());
@@ -184,7 +183,7 @@ public class D2RegisterConfig extends D2PersistentConfig implements ID2RegisterC
 						csvContent.append(DfUtilEx.getDateString(time, format, locale));
 					}
 					else
-						csvContent.append(col.getValueAt(i).asString());
+						csvContent.append(quoteCsv(col.getValueAt(i).asString(), separator));
 					csvContent.append(separator);
 				}
 				csvContent.append("\r\n");
@@ -196,6 +195,7 @@ public class D2RegisterConfig extends D2PersistentConfig implements ID2RegisterC
 			}
 		}
 		
+		OutputStream outputStream = new FileOutputStream(result);
 		try {
 			outputStream.write(csvContent.toString().getBytes("utf-8"));
 		} finally {
@@ -203,6 +203,14 @@ public class D2RegisterConfig extends D2PersistentConfig implements ID2RegisterC
 		}
 				
 		return result;
+	}
+
+	private static String quoteCsv(String value, char separator) {
+		if (value.indexOf(separator) < 0 && value.indexOf('"') < 0
+				&& value.indexOf('\r') < 0 && value.indexOf('\n') < 0) {
+			return value;
+		}
+		return "\"" + value.replace("\"", "\"\"") + "\"";
 	}
 
 	public File exportExcel() throws DfException, IOException {
@@ -289,8 +297,6 @@ public class D2RegisterConfig extends D2PersistentConfig implements ID2RegisterC
 			throws DfException, IOException {
 
 		IDfSession session = getSession();
-		// reset the table
-		reset();
 
 		// read the column types of the table
 		StringBuffer dql = new StringBuffer(128);
@@ -309,7 +315,7 @@ public class D2RegisterConfig extends D2PersistentConfig implements ID2RegisterC
 			int attrCount = col.getAttrCount();
 			for (int i = 0; i < attrCount; i++) {
 				int type = col.getAttr(i).getDataType();
-				attribType.put(col.getAttr(i).getName(), new Integer(type));
+				attribType.put(col.getAttr(i).getName().toLowerCase(), new Integer(type));
 			}
 		}
 		finally {
@@ -326,12 +332,18 @@ public class D2RegisterConfig extends D2PersistentConfig implements ID2RegisterC
 			newValues = DfQueryToExcel.readExcelFile(importFile);
 		} else {
 			Reader reader = FileUtil.getReaderForCSV(importFile);
-			CSVReader csvParser = new CSVReader(reader, separatorChar);
-			List<String[]> listVals = csvParser.readAll();
-			newValues = new String[listVals.size()][];
-			listVals.toArray(newValues);
-			reader.close();
+			try {
+				CSVReader csvParser = new CSVReader(reader, separatorChar);
+				List<String[]> listVals = csvParser.readAll();
+				newValues = new String[listVals.size()][];
+				listVals.toArray(newValues);
+			} finally {
+				reader.close();
+			}
 		}
+
+		// reset the table
+		reset();
 
 		// get all columns
 		int colCount = newValues[0].length;
@@ -342,20 +354,24 @@ public class D2RegisterConfig extends D2PersistentConfig implements ID2RegisterC
 		StringBuffer insertValues = new StringBuffer();
 
 		for (int i = 1; i < rowCount; i++) {
+			// a blank line holds no row
+			if (newValues[i].length == 1 && newValues[i][0].length() == 0) {
+				continue;
+			}
 			insertAttributes.setLength(0);
 			insertValues.setLength(0);
 
 			for (int j = 0; j < colCount; j++) {
 				String attrName = newValues[0][j];
 
-				String attrValue = StringUtil.escapeQuote(newValues[i][j]);
+				String attrValue = StringUtil.escapeQuote(j < newValues[i].length ? newValues[i][j] : "");
 
-				if (attrName.length() != 0) {
-					if (j != 0) {
+				if (attrName.length() != 0 && attribType.containsKey(attrName.toLowerCase())) {
+					if (insertAttributes.length() != 0) {
 						insertAttributes.append(",");
 						insertValues.append(",");
 					}
-					int type = (Integer) attribType.get(attrName);
+					int type = (Integer) attribType.get(attrName.toLowerCase());
 
 					insertAttributes.append(attrName);
 					if (type == IDfType.DF_TIME)
@@ -530,13 +546,14 @@ public class D2RegisterConfig extends D2PersistentConfig implements ID2RegisterC
     }
 
     public void setParentsConfig(List<String> parents) throws DfException {
+        removeAll("parents_config");
         for (int i = 0; i < parents.size(); i++) {
             setRepeatingString("parents_config", i, parents.get(i));
         }
     }
 
     public String getParentConfig() throws DfException {
-        if (hasAttr("lock_config")) {
+        if (hasAttr("parents_config")) {
             int count = getValueCount("parents_config");
             if (count > 0) {
                 return getRepeatingString("parents_config", count - 1);

@@ -216,6 +216,16 @@ class ValueListJobsTest {
     }
 
     @Test
+    void importRegisteredTableFromFileEndingWithBlankLine() throws Exception {
+        TestRepository.dql(s, "execute exec_sql with query = 'create table cities (code varchar(10), label varchar(100))'");
+        TestRepository.dql(s, "register table dm_dbo.cities (code char(10), label char(100))");
+        D2RegisterConfig.newObject(s, "cities").save();
+        ID2RegisterConfig config = D2RegisterConfig.getInstanceByName(s, "cities");
+        config.importFile(file("cities.csv", "code;label\nPAR;Paris\nROM;Rome\n\n"), ';');
+        assertEquals(2, config.getNumberOfValues());
+    }
+
+    @Test
     void mapAttributeValuesToLabels() throws Exception {
         D2Dictionary.newObject(s, "doc_status").save();
         D2Dictionary.getInstanceByName(s, "doc_status").importCsv(file("doc_status.csv", "is_enabled;name;en\n1;D;Draft\n"), ';', false);
