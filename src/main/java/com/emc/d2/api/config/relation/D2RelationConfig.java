@@ -101,7 +101,7 @@ public final class D2RelationConfig extends D2SysObject implements ID2RelationCo
     }
 
     public void addRelations(List relationNames, List isMultiples, List isControl, List childVersions, List childVersionsLabel) throws DfException {
-        if (relationNames.size() == isMultiples.size() || isMultiples.size() == isControl.size()) {
+        if (relationNames.size() == isMultiples.size() && isMultiples.size() == isControl.size() && isControl.size() == childVersions.size() && childVersions.size() == childVersionsLabel.size()) {
             int size = relationNames.size();
             for (int i = 0; i < size; i++) {
                 // new Boolean(String) yields true only for "true" in any case, so "yes", "1" or
@@ -350,12 +350,14 @@ public final class D2RelationConfig extends D2SysObject implements ID2RelationCo
             qualification.append("CURRENT')");
         } else if (getChildVersion(relationName).equals(ID2RelationConfig.SYMBOLIC_VERSION)) {
             qualification.append("and (child_label = '" + StringUtil.escapeQuote(getChildVersionLabel(relationName)) + "')");
-        } else {
+        } else if (getChildVersion(relationName).equals(ID2RelationConfig.FIXED_VERSION)) {
             // For fixed relations the label comes from the child object passed in, so a different
             // version of the same child matches a different relation.
             qualification.append("and child_label = '");
             qualification.append(StringUtil.escapeQuote(childObject.getVersionLabel(0)));
             qualification.append("'");
+        } else {
+            qualification.append("and (child_label = '" + StringUtil.escapeQuote(ID2RelationConfig.ALL_VERSION) + "')");
         }
 
         IDfRelation result = (IDfRelation) getSession().getObjectByQualification(qualification.toString());
