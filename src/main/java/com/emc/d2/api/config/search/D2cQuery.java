@@ -607,7 +607,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
       newQuery.saveAsPrivateSearch(sName);
       IDfId result = D2QueryConfig.getRootFolderId(getSession(), this,
           sNode);
-      for (int i = 0; i < newQuery.getFolderIdCount(); i++) {
+      for (int i = newQuery.getFolderIdCount() - 1; i >= 0; --i) {
         newQuery.unlink(newQuery.getFolderId(i).toString());
       }
       newQuery.link(result.toString());
@@ -646,7 +646,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
       if (getSession().getType(sType) == null) {
         prefix = "dm_dbo.";
       }
-      if (!(sType.startsWith(prefix))) {
+      if ((sType.length() > 0) && !(sType.startsWith(prefix))) {
         sType = prefix + sType;
       }
       if ((sType != null) && (sType.length() > 0)) {
@@ -920,7 +920,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
     }
     if ((idfFolderId != null) && !(idfFolderId.isNull()) &&
         ((!(idfFolderId.isObjectId())) || (((IDfSysObject) query).findId("i_folder_id", idfFolderId) == -1))) {
-      for (int i = 0; i < query.getFolderIdCount(); i++) {
+      for (int i = query.getFolderIdCount() - 1; i >= 0; --i) {
         query.unlink(query.getFolderId(i).toString());
       }
       query.link(idfFolderId.toString());
@@ -1111,9 +1111,16 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
     }
   }
 
+  private static boolean isServerVersionAtLeast(String version, int major, int minor) {
+    String[] parts = version.trim().split("\\D+", 3);
+    int vMajor = (parts.length > 0) && (parts[0].length() > 0) ? Integer.parseInt(parts[0]) : 0;
+    int vMinor = (parts.length > 1) && (parts[1].length() > 0) ? Integer.parseInt(parts[1]) : 0;
+    return (vMajor > major) || ((vMajor == major) && (vMinor >= minor));
+  }
+
   public static String getDateFloorSyntax(IDfSession session) throws DfException {
     String result;
-    if (session.getServerVersion().compareTo("6.7") >= 0)
+    if (isServerVersionAtLeast(session.getServerVersion(), 6, 7))
       result = "DATEFLOOR_LOCAL";
     else {
       result = "DATEFLOOR";
@@ -1545,7 +1552,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
     IDfId result = D2QueryConfig.getRootFolderId(getSession(), this, sNode);
     if (result != null && !(result.isNull())
         && ((!(result.isObjectId())) || (findId("i_folder_id", result) == -1))) {
-      for (int i = 0; i < getFolderIdCount(); i++) {
+      for (int i = getFolderIdCount() - 1; i >= 0; --i) {
         LOG.debug("LastSearch: unlinking folderId {}", getFolderId(i));
         unlink(getFolderId(i).toString());
       }
