@@ -133,8 +133,8 @@ public class D2cQueryCategory extends DfFolder implements ID2cQueryCategory {
 
 	/**
 	 * Only a saved object with a non-blank name that actually changes is saved at once and has
-	 * dependent query form paths rewritten. Only the first occurrence of the old name is replaced,
-	 * up to the next "/". For example, "/Public searches/Old/Sub" renamed from "Old" to "New"
+	 * dependent query form paths rewritten. Only the first path segment equal to the old name is
+	 * replaced. For example, "/Public searches/Old/Sub" renamed from "Old" to "New"
 	 * gives "/Public searches/New/Sub". All other cases just set the name.
 	 */
 	public void renameTo(String newObjectName) throws DfException {
@@ -158,7 +158,7 @@ public class D2cQueryCategory extends DfFolder implements ID2cQueryCategory {
 							.getObject(queryFormConfigId);
 					String path = queryFormConfig.getPath();
 
-					int pos = path.indexOf(oldObjectName);
+					int pos = indexOfSegment(path, oldObjectName);
 					if (pos != -1) {
 						int posEnd = path.indexOf("/", pos);
 						String begin = path.substring(0, pos);
@@ -178,6 +178,17 @@ public class D2cQueryCategory extends DfFolder implements ID2cQueryCategory {
 		} else {
 			super.setString(DfDocbaseConstants.OBJECT_NAME, newObjectName);
 		}
+	}
+
+	private static int indexOfSegment(String path, String name) {
+		String slashed = "/" + path;
+		for (int i = slashed.indexOf("/" + name); i != -1; i = slashed.indexOf("/" + name, i + 1)) {
+			int after = i + 1 + name.length();
+			if (after == slashed.length() || slashed.charAt(after) == '/') {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	@Override
