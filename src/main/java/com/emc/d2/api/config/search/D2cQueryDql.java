@@ -396,7 +396,7 @@ public final class D2cQueryDql extends DfSysObject implements ID2cQueryDql {
                 // On lie la requête sauvée au dossier choisi si ce n'est pas déjà le cas
                 if (isLinkable) {
                     // On délie d'abord la requête de ses dossiers actuels
-                    for (int i = 0; i < query.getFolderIdCount(); i++) {
+                    for (int i = query.getFolderIdCount() - 1; i >= 0; i--) {
                         query.unlink(query.getFolderId(i).toString());
                     }
 
@@ -541,7 +541,7 @@ public final class D2cQueryDql extends DfSysObject implements ID2cQueryDql {
                 // On lie la requête sauvée au dossier choisi si ce n'est pas déjà le cas
                 if (isLinkable) {
                     // On délie d'abord la requête de ses dossiers actuels
-                    for (int i = 0; i < query.getFolderIdCount(); i++) {
+                    for (int i = query.getFolderIdCount() - 1; i >= 0; i--) {
                         query.unlink(query.getFolderId(i).toString());
                     }
 
