@@ -354,8 +354,9 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
     ID2PropertyConfig propertyConfig = D2PropertyConfig.getInstanceByName(this.getSession(), propertyPage);
     IDfType type = this.getSession().getType(propertyConfig.getForType());
 
-    // These variables, along with dateTimeFormat and dqlFormat, live outside the loop. A value set
-    // for one date attribute stays for later attributes unless it is overwritten.
+    // These variables, along with dateTimeFormat and dqlFormat, live outside the loop. Except for
+    // isDateEmpty, which is reset for each attribute, a value set for one date attribute stays for
+    // later attributes unless it is overwritten.
     String defaultVal = null;
     String defaultTimestampVal = null;
     String defaultDateVal = null;
@@ -410,6 +411,7 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
         continue;
       }
       int typeAttrIndex = type.findTypeAttrIndex(key);
+      isDateEmpty = false;
       // support date type subtype/custom type attribute
       int propConfigAttribType = IDfType.DF_UNDEFINED;
       // The property page XML is read once, on the first key.
@@ -418,7 +420,9 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
         propConfigAttribName2DisplayTime = new HashMap<>();
         try {
           XmlNode xmlContent = propertyConfig.getXmlContent();
-          getPropConfigAttribProperties(xmlContent, propConfigAttribName2Type, propConfigAttribName2DisplayTime);
+          if (xmlContent != null) {
+            getPropConfigAttribProperties(xmlContent, propConfigAttribName2Type, propConfigAttribName2DisplayTime);
+          }
         } catch (SAXException e1) {
 
           e1.printStackTrace();
@@ -446,9 +450,9 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
 
         if ((typeAttrIndex != -1 && type.getTypeAttrDataType(key) == IDfType.DF_TIME) || propConfigAttribType == IDfType.DF_TIME) {
           String dateString = null;
-          // The matcher is never reset, so each date attribute resumes after the previous match,
-          // in the iteration order of the map from getDqlVars. If no group contains the key,
-          // dateString holds the last group found, or null if there is none.
+          // The matcher is reset, so each date attribute searches the DQL from the start. If no
+          // group contains the key, dateString holds the last group found, or null if there is none.
+          inBetweenBracketMatcher.reset();
           while (inBetweenBracketMatcher.find()) {
             dateString = inBetweenBracketMatcher.group(1);
             if (dateString != null && dateString.contains(key)) {
@@ -483,7 +487,7 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
             dqlFormat = new SimpleDateFormat(dateTimeFormat);
 
           } else if (propConfigAttribName2DisplayTime != null
-              && (propConfigAttribName2DisplayTime.get(key).booleanValue())) {
+              && Boolean.TRUE.equals(propConfigAttribName2DisplayTime.get(key))) {
             dqlFormat = defaultDqlUTCDateTimeFormat;
           } else {
             dqlFormat = defaultDqlUTCDateFormat;
@@ -578,7 +582,7 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
             }
           }
           if (value instanceof String || value instanceof Date) {
-            if (propConfigAttribName2DisplayTime != null && (propConfigAttribName2DisplayTime.get(key).booleanValue())) {
+            if (propConfigAttribName2DisplayTime != null && Boolean.TRUE.equals(propConfigAttribName2DisplayTime.get(key))) {
               value = defaultDqlUTCDateTimeFormat.format(d);
             } else {
               value = defaultDqlUTCDateFormat.format(d);
@@ -632,18 +636,24 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
             String keyAttr = (String) e.getKey();
             int attIndex = type.findTypeAttrIndex(keyAttr);
 
-            if (attIndex != -1 && type.getTypeAttrDataType(keyAttr) == IDfType.DF_INTEGER && ((String) e.getValue()).equals(MIN_INT_STR_VALUE) && posWhere != -1) {
+            if (attIndex != -1 && type.getTypeAttrDataType(keyAttr) == IDfType.DF_INTEGER && MIN_INT_STR_VALUE.equals(e.getValue()) && posWhere != -1) {
 
               int startPos = posWhere;
               // The search starts at " where ", so the attribute name in the select list is never
               // rewritten.
-              int posOperatorExistingBegin = sDql.indexOf(keyAttr, startPos);
+              int posOperatorExistingBegin = indexOfAttr(sDql, keyAttr, startPos);
               int posOperatorExistingEnd;
               while (posOperatorExistingBegin != -1) {
                 posOperatorExistingEnd = sDql.indexOf(MIN_INT_STR_VALUE, posOperatorExistingBegin);
                 if (posOperatorExistingEnd == -1) {
                   // no further occurrence of the minimum value
                   break;
+                }
+                // the occurrence of the attribute nearest to the value is the one compared with it
+                int posOperatorNext = indexOfAttr(sDql, keyAttr, posOperatorExistingBegin + 1);
+                while (posOperatorNext != -1 && posOperatorNext < posOperatorExistingEnd) {
+                  posOperatorExistingBegin = posOperatorNext;
+                  posOperatorNext = indexOfAttr(sDql, keyAttr, posOperatorExistingBegin + 1);
                 }
                 // if logical operator is present then do not disturb it.
                 if (isLogicalOperatorAndOrPresent(sDql, posOperatorExistingBegin, posOperatorExistingEnd)) {
@@ -679,7 +689,7 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
                 // Resumes one character after the last match, in the rewritten DQL.
                 startPos = posOperatorExistingBegin + 1;
                 // for next string to be replaced
-                posOperatorExistingBegin = sDql.indexOf(keyAttr, startPos);
+                posOperatorExistingBegin = indexOfAttr(sDql, keyAttr, startPos);
               }
             }
           }
@@ -758,6 +768,9 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
       // further "]".
       String[] end_sDqlParts = end_sDql.split(Pattern.quote("]"));
       result_sDql = parseDQLParts(end_sDqlParts[0].trim(), emptyAttrValueList, allAttrValueList, result_sDql);
+      if (result_sDql.endsWith("where")) {
+        result_sDql = result_sDql.substring(0, result_sDql.indexOf("where") - 1);
+      }
       if (end_sDqlParts.length > 1) {
         result_sDql += " " + end_sDqlParts[1].trim();
       }
@@ -819,6 +832,11 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
     }
 
     return result_sDql;
+  }
+
+  private static int indexOfAttr(String sDql, String attr, int fromIndex) {
+    Matcher matcher = Pattern.compile("(?<!\\w)" + Pattern.quote(attr) + "(?!\\w)").matcher(sDql);
+    return matcher.find(fromIndex) ? matcher.start() : -1;
   }
 
   private int getPositionWhere(String sDql) {
