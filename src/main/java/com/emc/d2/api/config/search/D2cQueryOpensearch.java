@@ -130,7 +130,7 @@ public final class D2cQueryOpensearch extends DfSysObject implements ID2cQueryOp
 
 		// Only the last search is scoped to the current user; a named search matches whatever its
 		// owner.
-		if (sName.equals(DEFAULT_NAME)) {
+		if (sName.equalsIgnoreCase(DEFAULT_NAME)) {
 			qualification.append(" and owner_name = USER");
 		}
 
@@ -237,13 +237,16 @@ public final class D2cQueryOpensearch extends DfSysObject implements ID2cQueryOp
 			isTransaction = true;
 		}
 
-		D2Method.start(this.getSession(), D2CoreMethod.class, arguments);
+		try {
+			D2Method.start(this.getSession(), D2CoreMethod.class, arguments);
 
-		this.fetch(null);
-		// Reopens only if a transaction was committed above and the session manager is still
-		// available.
-		if (isTransaction && (this.getSession().getSessionManager() != null)) {
-			this.getSession().getSessionManager().beginTransaction();
+			this.fetch(null);
+		} finally {
+			// Reopens only if a transaction was committed above and the session manager is still
+			// available.
+			if (isTransaction && (this.getSession().getSessionManager() != null)) {
+				this.getSession().getSessionManager().beginTransaction();
+			}
 		}
 	}
 
