@@ -1203,11 +1203,30 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 		}
 		else if (importFile.toString().toLowerCase().endsWith("csv") || (format != null && "csv".equals(format))) {
 			Reader reader = FileUtil.getReaderForCSV(importFile);
-			CSVReader csvParser = new CSVReader(reader, separatorChar);
-			List<String[]> listVals = csvParser.readAll();
-			newValues = new String[listVals.size()][];
-			listVals.toArray(newValues);
-			reader.close();
+			try {
+				CSVReader csvParser = new CSVReader(reader, separatorChar);
+				List<String[]> listVals = csvParser.readAll();
+				// A blank line ends the paths; the rows after it are the default paths, the
+				// layout exportCsv writes.
+				int blankRow = listVals.size();
+				for (int i = 1; i < listVals.size(); i++) {
+					String[] row = listVals.get(i);
+					if (row.length == 1 && (row[0] == null || row[0].isEmpty())) {
+						blankRow = i;
+						break;
+					}
+				}
+				for (String[] row : listVals.subList(blankRow, listVals.size())) {
+					String defPath = Arrays.stream(row).filter(v -> v != null && !v.isEmpty()).collect(Collectors.joining("/"));
+					if (!defPath.isEmpty())
+						defValues.add(defPath);
+				}
+				listVals = listVals.subList(0, blankRow);
+				newValues = new String[listVals.size()][];
+				listVals.toArray(newValues);
+			} finally {
+				reader.close();
+			}
 		}
 		else if (importFile.toString().toLowerCase().endsWith("xls") || (format != null && "xls".equals(format))) {
 			newValues = readExcelDataFromSheet(importFile, 0, true);
@@ -1349,11 +1368,23 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 		if (importFile.toString().toLowerCase().endsWith(".csv"))
 		{
 			Reader reader = FileUtil.getReaderForCSV(importFile);
-			CSVReader csvParser = new CSVReader(reader, separatorChar);
-			List<String[]> listVals = csvParser.readAll();
-			newValues = new String[listVals.size()][];
-			listVals.toArray(newValues);
-			reader.close();
+			try {
+				CSVReader csvParser = new CSVReader(reader, separatorChar);
+				List<String[]> listVals = csvParser.readAll();
+				// A blank line ends the paths; the default paths exportCsv writes after it are
+				// not imported.
+				for (int i = 1; i < listVals.size(); i++) {
+					String[] row = listVals.get(i);
+					if (row.length == 1 && (row[0] == null || row[0].isEmpty())) {
+						listVals = listVals.subList(0, i);
+						break;
+					}
+				}
+				newValues = new String[listVals.size()][];
+				listVals.toArray(newValues);
+			} finally {
+				reader.close();
+			}
 		}
 		else
 		{
@@ -1815,8 +1846,9 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 	@Override
 	public void setParentsConfig(List<String> parents) throws DfException
 	{
-		// Sets positions 0 to size-1 only; values already stored beyond the list's size are left
-		// in place.
+		// Stored values are cleared first, so none beyond the list's size are left in place.
+		if (hasAttr("parents_config"))
+			removeAll("parents_config");
 		for (int i = 0; i < parents.size(); i++)
 		{
 			setRepeatingString("parents_config", i, parents.get(i));

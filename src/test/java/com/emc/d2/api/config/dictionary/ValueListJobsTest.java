@@ -185,6 +185,23 @@ class ValueListJobsTest {
             + " Europe>France:1:geo.0." + europe, relations());
     }
 
+    @Test
+    void exportedCsvTaxonomyImportsBack() throws Exception {
+        D2Dictionary.newObject(s, "seasons").save();
+        D2Dictionary.getInstanceByName(s, "seasons").importCsv(file("seasons.csv", "is_enabled;name;en\n1;Summer;Summer\n1;Winter;Winter\n"), ';', false);
+        D2Dictionary.newObject(s, "sports").save();
+        D2Dictionary.getInstanceByName(s, "sports").importCsv(file("sports.csv", "is_enabled;name;en\n1;Tennis;Tennis\n1;Skiing;Skiing\n"), ';', false);
+        D2Taxonomy.newObject(s, "games").save();
+        D2Taxonomy.getInstanceByName(s, "games").importCsv(file("games.csv", "seasons;sports\nSummer;Tennis\nWinter;Skiing\n"), ';');
+        D2Taxonomy.getInstanceByName(s, "games").addPath("Winter/Skiing", List.of("Winter/Skiing"));
+
+        ID2Taxonomy games = D2Taxonomy.getInstanceByName(s, "games");
+        games.importCsv(games.exportCsv(';'), ';');
+        games = D2Taxonomy.getInstanceByName(s, "games");
+        assertEquals(List.of("Summer/Tennis", "Winter/Skiing"), games.getAllPaths().stream().sorted().toList());
+        assertEquals(List.of("Winter/Skiing"), games.getAllPathsWithDefaults().getDefaultpaths());
+    }
+
     /** A session of the install owner in French. */
     static IDfSession frenchSession() throws Exception {
         IDfSession result = TestRepository.login(s.getDocbaseName(), TestRepository.OWNER, "", "fr");
