@@ -141,6 +141,17 @@ public final class KeyTaxonomy
   }
 
   /**
+   * Gets a hash code consistent with equals.
+   * @return The hash code of this instance
+   */
+  @Override
+  public int hashCode()
+  {
+    // A null field matches any value in equals, so no field can take part in the hash code.
+    return 0;
+  }
+
+  /**
    * Gets the information formed as a string.
    * @return A string like : docbase_name|taxonomy_name|property_config_name|dictionary_name|locale
    */
