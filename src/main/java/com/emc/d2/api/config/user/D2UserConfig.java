@@ -111,11 +111,15 @@ public class D2UserConfig extends D2PersistentConfig implements ID2UserConfig
   @Override
   public void setParentsConfig(List<String> parents) throws DfException
   {
-    // Values are overwritten from index 0 without truncating, so stored values beyond
-    // parents.size() remain. A null list throws NullPointerException.
+    // Values are overwritten from index 0, then stored values beyond parents.size() are
+    // removed. A null list throws NullPointerException.
     for (int i = 0; i < parents.size(); i++)
     {
       setRepeatingString("parents_config", i, parents.get(i));
+    }
+    if (hasAttr("parents_config"))
+    {
+      truncate("parents_config", parents.size());
     }
   }
 
