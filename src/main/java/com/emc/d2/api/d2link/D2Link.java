@@ -142,7 +142,7 @@ public class D2Link extends D2SysObject implements ID2Link
 		{
 			// For "d2link:;0900000180001234" the marker is at 0 and begin is 7, the ';'. The
 			// substring from 8 is the id. This is the form getD2LinkUrl writes.
-			final int begin = destination.indexOf( "d2link:;" ) + "d2link:".length();
+			final int begin = ( destination.indexOf( "d2link:;" ) != -1 ? destination.indexOf( "d2link:;" ) : destination.indexOf( "d2link:" ) - 1 ) + "d2link:".length();
 			result = destination.substring( begin + 1, destination.length() );
 		}
 		return result;
@@ -435,17 +435,23 @@ public class D2Link extends D2SysObject implements ID2Link
 			final String bookMark = this.getString( "dest_bookmark" );
 			// A trailing "/" means a bookmark path. Otherwise the first bookmark with this name is
 			// used.
-			if ( bookMark.endsWith( "/" ) )
+			try
 			{
-				// With BookMarkPath
-				iPage = pdfFile.getPageNumberForBooKMarkPath( bookMark );
+				if ( bookMark.endsWith( "/" ) )
+				{
+					// With BookMarkPath
+					iPage = pdfFile.getPageNumberForBooKMarkPath( bookMark );
+				}
+				else
+				{
+					// With BookMarkName
+					iPage = pdfFile.getPageNumberForFirstBookmarkName( bookMark );
+				}
 			}
-			else
+			finally
 			{
-				// With BookMarkName
-				iPage = pdfFile.getPageNumberForFirstBookmarkName( bookMark );
+				pdfFile.close();
 			}
-			pdfFile.close();
 			// A lookup result of 0 leaves dest_page unchanged, but 0 is still returned. Otherwise
 			// the link is saved immediately.
 			if ( iPage != 0 )
