@@ -25,6 +25,7 @@ import com.lowagie.text.DocumentException;
 import com.lowagie.text.pdf.PdfReader;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -36,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.ByteArrayOutputStream;
 
 /**
@@ -443,9 +445,14 @@ public class D2LinkManager
 		sb.append(escapeQuotes(p_srcDocVs));
 		// Every link of this source version whose id is not in p_listLink is marked with status 2.
 		// The objects are updated, not deleted.
-		sb.append("' and r_object_id not in(");
-		sb.append(toQuotedIdList(p_listLink));
-		sb.append(")");
+		sb.append("'");
+		String quotedIds = toQuotedIdList(p_listLink);
+		if (quotedIds.length() != 0)
+		{
+			sb.append(" and r_object_id not in(");
+			sb.append(quotedIds);
+			sb.append(")");
+		}
 
 		IDfQuery query = new DfQuery();
 
@@ -551,8 +558,9 @@ public class D2LinkManager
 	@Deprecated
 	public InputStream getRenditionWithLinkForView(InputStream pdfFileInputStream, IDfSysObject p_sysObject) throws DfException, MalformedURLException, FileNotFoundException, IOException, DocumentException 
 	{
-		final File pdfFile = getRenditionWithLinkForViewEx(p_sysObject, new PdfReader(pdfFileInputStream));
-		return pdfFile == null ? pdfFileInputStream : new BufferedInputStream(new FileInputStream(pdfFile));
+		final byte[] pdfBytes = IOUtils.toByteArray(pdfFileInputStream);
+		final File pdfFile = getRenditionWithLinkForViewEx(p_sysObject, new PdfReader(pdfBytes));
+		return pdfFile == null ? new ByteArrayInputStream(pdfBytes) : new BufferedInputStream(new FileInputStream(pdfFile));
 	}
 
 	/**
@@ -901,6 +909,10 @@ public class D2LinkManager
 				
 				String  linkId    = rowNode.getStringAttribute("objectId");
 				String  validity = mLink.get(linkId);
+				if (validity == null)
+				{
+					validity = "";
+				}
 				// Child 0 is the definition cell and child 1 the object name cell. The name cell's
 				// label holds the destination chronicle id until it is replaced below.
 				XmlNode objectNameNode = rowNode.getChildNode(1);
