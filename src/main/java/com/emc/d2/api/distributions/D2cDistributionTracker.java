@@ -241,7 +241,7 @@ public final class D2cDistributionTracker extends DfSysObject implements ID2cDis
     @Override
     public XmlNode getXmlContent() throws DfException
     {
-        // This returns null when the cache yields no document or throws. The error is only logged.
+        // This returns null when the cache yields no document. An error is logged and rethrown.
         if (m_xmlContent == null)
         {
             try
@@ -256,6 +256,13 @@ public final class D2cDistributionTracker extends DfSysObject implements ID2cDis
             catch (Exception e)
             {
                 LOG.error("{}", e);
+                if (e instanceof DfException)
+                {
+                    throw (DfException) e;
+                }
+                DfException dfException = new DfException(e.getMessage());
+                dfException.initCause(e);
+                throw dfException;
             }
         }
         return m_xmlContent;
@@ -493,6 +500,10 @@ public final class D2cDistributionTracker extends DfSysObject implements ID2cDis
         // Only the node named after the session user is used.
         XmlNode recipientNode = xmlRecipients.getFirstXmlNodeByAttribute("name",
                 connectedUSer.getUserName());
+        if (recipientNode == null)
+        {
+            return null;
+        }
         return getRecipientRelation(recipientNode);
     }
 
