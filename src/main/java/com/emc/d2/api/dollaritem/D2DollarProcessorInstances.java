@@ -17,6 +17,7 @@ import com.emc.d2.api.dollaritem.processor.D2DollarProcessorTODAY;
 import com.emc.d2.api.dollaritem.processor.D2DollarProcessorUSER;
 import com.emc.d2.api.dollaritem.processor.D2DollarProcessorValue;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ import java.util.Map;
  */
 public class D2DollarProcessorInstances
 {
-  private static Map<String, ID2DollarProcessorResolver> m_processors = new HashMap();
+  private static Map<String, ID2DollarProcessorResolver> m_processors = Collections.synchronizedMap(new HashMap());
 
   static {
     // Built-in types, each keyed by its processor's TYPE constant. Lookups are exact and
