@@ -37,7 +37,7 @@ public class D2DollarProcessorAlias implements ID2DollarProcessorResolver
                 // search if an instance of ID2DollarProcessorData is searching this parameter
                 Iterator<D2DollarData> iterator = dataForResolver.iterator();
                 // A data object is asked with the full key and the loop keeps going, so a later
-                // entry overwrites its result. An exact key match stops the loop.
+                // entry with a value overwrites its result. An exact key match stops the loop.
                 while (iterator.hasNext())
                     {
                         D2DollarData e = iterator.next();
@@ -45,7 +45,11 @@ public class D2DollarProcessorAlias implements ID2DollarProcessorResolver
                         if (value instanceof ID2DollarProcessorData)
                             {
                                 ID2DollarProcessorData data = (ID2DollarProcessorData) value;
-                                result = data.evaluate(getFullKeyName(parameter));
+                                Object evaluated = data.evaluate(getFullKeyName(parameter));
+                                if (evaluated != null)
+                                    {
+                                        result = evaluated;
+                                    }
                             }
                         else if ((e.getKey() != null) && e.getKey().equals(getFullKeyName(parameter))) // parameter found
                             {
