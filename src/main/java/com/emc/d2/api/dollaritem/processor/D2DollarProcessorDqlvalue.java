@@ -45,7 +45,11 @@ public class D2DollarProcessorDqlvalue implements ID2DollarProcessorResolver
                         if (value instanceof ID2DollarProcessorData)
                             {
                                 ID2DollarProcessorData data = (ID2DollarProcessorData) value;
-                                result = data.evaluate(getFullKeyName(dql));
+                                Object evaluated = data.evaluate(getFullKeyName(dql));
+                                if (evaluated != null)
+                                    {
+                                        result = evaluated;
+                                    }
                             }
                         else if ((e.getKey() != null) && e.getKey().equals(getFullKeyName(dql))) // parameter found
                             {
