@@ -76,7 +76,7 @@ public class D2DollarProcessorRepeatingskin implements ID2DollarProcessorResolve
 				}
 				
 				// values are inserted literally, so '$' and '\' in them are not treated as group references
-				template = template.replaceAll("\\{" + (j-1) +"\\}", attrValue == null ? null : Matcher.quoteReplacement(attrValue));
+				template = template.replaceAll("\\{" + (j-1) +"\\}", attrValue == null ? "" : Matcher.quoteReplacement(attrValue));
 			}
 			
 			if(noMoreAttr) {
