@@ -70,8 +70,8 @@ public class D2DollarProcessorValue implements ID2DollarProcessorResolver
 	{
 		Object result = null;
 		Iterator<D2DollarData> iterator = data.iterator();
-		// Typed-object and processor-data entries overwrite result and keep scanning, so the last
-		// such entry wins; a key-matched plain entry stops the scan.
+		// Typed-object entries and processor-data entries that return a value overwrite result and
+		// keep scanning, so the last such entry wins; a key-matched plain entry stops the scan.
 		while(iterator.hasNext())
 		{
 			D2DollarData e = iterator.next();
@@ -186,7 +186,9 @@ public class D2DollarProcessorValue implements ID2DollarProcessorResolver
 				if(value instanceof ID2DollarProcessorData)
 				{
 					ID2DollarProcessorData d = (ID2DollarProcessorData)value;
-					result = d.evaluate(parameter);
+					Object evaluated = d.evaluate(parameter);
+					if(evaluated != null)
+						result = evaluated;
 				}
 				else
 				{
@@ -199,7 +201,7 @@ public class D2DollarProcessorValue implements ID2DollarProcessorResolver
 							List list = (List) value;
 							if(isRepeatingIndexValid && iRepeatingIndex != -1)
 							{									
-								result = list.get(iRepeatingIndex);
+								result = iRepeatingIndex < list.size() ? list.get(iRepeatingIndex) : null;
 								// a repository name stored under __DOCBASE__ takes precedence over the session for dictionary labels
 								String docbaseName = (String)data.getValueByKey("__DOCBASE__");
 								if(result != null && docbaseName != null && splitElement.size() > 2)
