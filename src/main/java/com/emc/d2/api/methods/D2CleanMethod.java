@@ -141,9 +141,9 @@ public final class D2CleanMethod implements ID2Method
 	        		
 	        		note.cancelCheckout();
 	        	}
-	        	// Below write permit, delete permit is granted to the login user and saved, so
+	        	// Below delete permit, delete permit is granted to the login user and saved, so
 	        	// that the later destroy can run.
-	        	if (note.getPermit() < IDfACL.DF_PERMIT_WRITE) {
+	        	if (note.getPermit() < IDfACL.DF_PERMIT_DELETE) {
 	        		
 	        		note.grant(session.getLoginUserName(), IDfACL.DF_PERMIT_DELETE, null);
 	        		note.saveLock();
