@@ -28,8 +28,12 @@ public final class D2DISTCreateRecipientsRelationMethod implements ID2Method {
 		// Any other object type is only logged, and null is returned either way.
 		if (persistentObject instanceof ID2cDistributionTracker) {
 			ID2cDistributionTracker tracker = (ID2cDistributionTracker) persistentObject;
-			tracker.initRecipientsRelation();
-			tracker.unLockFromUpdate();
+			try {
+				tracker.initRecipientsRelation();
+			}
+			finally {
+				tracker.unLockFromUpdate();
+			}
 		}
 		else {
 			LOG.info("Tracker not found. Cannot update." );
