@@ -27,13 +27,17 @@ public final class D2DISTStartDistributionMethod implements ID2Method {
 		argumentParser.getStringArgument("-caller_domain", "");
 		if (persistentObject instanceof ID2cDistributionTracker) {
 			ID2cDistributionTracker tracker = (ID2cDistributionTracker) persistentObject;
-			// The relation is rebuilt before mailing, and the lock is released only after sendMail
-			// returns.
-			tracker.initRecipientsRelation();
-			final IDfUser user = D2Method.getCallerUser(session, argumentParser);
-			// When no caller user is resolved, sendMail receives null as the user name.
-			tracker.sendMail((user != null) ? user.getUserName() : null);
-			tracker.unLockFromUpdate();
+			// The relation is rebuilt before mailing, and the lock is released once sendMail
+			// returns or anything before it fails.
+			try {
+				tracker.initRecipientsRelation();
+				final IDfUser user = D2Method.getCallerUser(session, argumentParser);
+				// When no caller user is resolved, sendMail receives null as the user name.
+				tracker.sendMail((user != null) ? user.getUserName() : null);
+			}
+			finally {
+				tracker.unLockFromUpdate();
+			}
 		}
 		else {
 			LOG.info("Tracker not found. Cannot update." );

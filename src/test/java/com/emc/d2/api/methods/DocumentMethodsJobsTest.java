@@ -274,6 +274,15 @@ class DocumentMethodsJobsTest {
         assertEquals("11", ((ID2cDistributionTracker) admin.getObject(new DfId(memoTracker))).getStatus());
     }
 
+    @Test
+    void startDistributionUnlocksWhenItFails() throws Throwable {
+        ID2cDistributionTracker tracker = tracker(doc("Notice", "", ""));
+        tracker.setString("config_name", "Removed");
+        tracker.lockForUpdate();
+        assertThrows(Exception.class, () -> run("D2DISTStartDistributionMethod", "-id", tracker.getObjectId().getId(), "-caller_login", "jsmith"));
+        assertEquals("10", ((ID2cDistributionTracker) admin.getObject(tracker.getObjectId())).getStatus());
+    }
+
     static List<String> strings(String statement) throws Exception {
         List<String> values = new ArrayList<>();
         IDfCollection c = DqlRunner.runStatement(admin, statement);
