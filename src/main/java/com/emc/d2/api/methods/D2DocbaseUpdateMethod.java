@@ -217,7 +217,7 @@ public final class D2DocbaseUpdateMethod implements ID2Method {
                 ID2LinkConfig linkConfig = D2LinkConfig.getInstanceByName(session, col.getString("object_name"));
                 for (int i = 0; i < linkConfig.getPathCount(); i++) {
                     String sPath = linkConfig.getLinkPath(i);
-                    if (sPath.indexOf(sDicoPath) > 0) {
+                    if (sPath.indexOf(sDicoPath) >= 0) {
                         // A config with several matching paths is added once per match. This only
                         // inflates the logged count, because document sets are de-duplicated
                         // below.
