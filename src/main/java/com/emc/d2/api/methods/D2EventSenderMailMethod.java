@@ -764,7 +764,7 @@ public final class D2EventSenderMailMethod implements ID2Method {
 
 				s_logger.info("Using language : {}", language);
 
-				if ((language != null) && (!"".equals(language))) {
+				if ((language != null) && (!"".equals(language)) && mailSubjects.containsKey(language)) {
 					s_logger.trace("Using localized subject : {}", mailSubjects.get(language));
 					s_logger.trace("Using localized message : {}", mailObjects.get(language));
 
@@ -917,10 +917,10 @@ public final class D2EventSenderMailMethod implements ID2Method {
 						List sysObjPackage = tracker.getAttachments(workitem.getWorkitem());
 						// An audit entry is written only when a tracker exists and the workitem
 						// has attachments. The task_subject label falls back to the activity name.
-						if (sysObjPackage.size() != 0) {
+						if (config != null && sysObjPackage.size() != 0) {
 							String activityName = config.getEvalLabelForActivity(activity.getObjectName(), "task_subject",
 									sysObjPackage);
-							if (activityName.length() == 0) {
+							if (activityName == null || activityName.length() == 0) {
 								activityName = activity.getObjectName();
 							}
 							DfAuditTrailEx.create(tracker, sEvent, queueItem.getName(), activityName, null, null, null, null, null, activity.getObjectName());
@@ -975,7 +975,7 @@ public final class D2EventSenderMailMethod implements ID2Method {
 						// A master pseudo workitem creates one pseudo queue item per pseudo user,
 						// and only when it has an alias. Nothing is rewritten, so the event stays
 						// dm_startedworkitem.
-						if (performerName.startsWith("d2_pseudo_user")) {
+						if (performerName.equals("d2_pseudo_user")) {
 							s_logger.info("Master pseudo workitem detected.");
 
 							workitem = workitem.getMasterWorkitem();
