@@ -146,7 +146,7 @@ public final class D2ImportDictionaryMethod implements ID2Method {
                             // Import errors do not stop the job. The file is reported as not fully
                             // imported and processing continues.
                             bSuccess = false;
-                            LOG.info("{}", e.getStackTrace());
+                            LOG.info("==== Error while importing file '{}'.", fileName, e);
                         }
 
                         if (bSuccess)
@@ -158,9 +158,10 @@ public final class D2ImportDictionaryMethod implements ID2Method {
                             LOG.info("==== File '{}' could not be fully imported.", fileName);
                         }
 
-                        if (importedFileFolder == null)
-                            importedFileFolder = folderPath + File.separatorChar + "imported_files";
-                        File dir = new File(importedFileFolder);
+                        String targetFolder = importedFileFolder;
+                        if (targetFolder == null)
+                            targetFolder = folderPath + File.separatorChar + "imported_files";
+                        File dir = new File(targetFolder);
                         // The mkdirs result is ignored. A folder that cannot be created shows up
                         // as a failed move below.
                         dir.mkdirs();
@@ -189,11 +190,11 @@ public final class D2ImportDictionaryMethod implements ID2Method {
                         // to be picked up by the next run.
                         if (!file.renameTo(new File(dir, moveFileName)))
                         {
-                            LOG.info("==== File '{}' could not be moved into folder '{}' after import.", fileName, importedFileFolder);
+                            LOG.info("==== File '{}' could not be moved into folder '{}' after import.", fileName, targetFolder);
                         }
                         else
                         {
-                            LOG.info("==== File '{}' has been moved into folder '{}\\{}'.", fileName, importedFileFolder, moveFileName);
+                            LOG.info("==== File '{}' has been moved into folder '{}\\{}'.", fileName, targetFolder, moveFileName);
                         }
 
                         // The cache refresh runs for every processed file, whether or not its

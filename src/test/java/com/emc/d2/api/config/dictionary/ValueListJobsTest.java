@@ -319,10 +319,13 @@ class ValueListJobsTest {
         assertEquals(Arrays.asList("paints", "shapes", "sizes", "units"), refreshRequests("dictionary").stream().sorted().toList());
         String[] moved = dir1.resolve("imported_files").toFile().list();
         Arrays.sort(moved);
-        assertEquals(4, moved.length);
-        assertTrue(moved[3].matches("units_\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d\\.xls"), moved[3]);
+        assertEquals(2, moved.length);
+        String[] moved2 = dir2.resolve("imported_files").toFile().list();
+        Arrays.sort(moved2);
+        assertEquals(2, moved2.length);
+        assertTrue(moved2[1].matches("units_\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d\\.xls"), moved2[1]);
         assertTrue(moved[0].matches("paints_\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d\\.csv"), moved[0]);
-        assertTrue(moved[2].matches("sizes_\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d\\.xml"), moved[2]);
+        assertTrue(moved[1].matches("sizes_\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d\\.xml"), moved[1]);
         assertEquals(0, dir1.toFile().listFiles(File::isFile).length + dir2.toFile().listFiles(File::isFile).length);
     }
 
