@@ -164,7 +164,7 @@ public final class D2ImportMassCreateMethod implements ID2Method
 			    {
 			    	// "report.pdf" looks for "report.xml" in the same folder. The lookup is
 			    	// case-sensitive.
-			    	String pathXmlProperties = fileName.substring(0, fileName.lastIndexOf('.')) + XML;
+			    	String pathXmlProperties = (fileName.lastIndexOf('.') == -1 ? fileName : fileName.substring(0, fileName.lastIndexOf('.'))) + XML;
 			    	String pathXmlPropertiesEncoded = filepathNumber+DIESE+pathXmlProperties;
 			    	if (resultAllFilenamesClone.contains(pathXmlPropertiesEncoded)) 
 				    {
@@ -385,20 +385,19 @@ public final class D2ImportMassCreateMethod implements ID2Method
 				if (success == true) 
 				{
 					LOG.info("==== File '{}' has been imported.", fileName);
-					if(importedFileFolder == null)
+					String targetFolder = importedFileFolder;
+					if(targetFolder == null)
 					{
-						// The default is taken from the first successful entry's folder. It is
-						// then reused for every later entry in the run, including entries from
-						// other folders.
-						importedFileFolder = folderPath+File.separatorChar+"imported_files";
+						// The default is the imported_files subfolder of the entry's own folder.
+						targetFolder = folderPath+File.separatorChar+"imported_files";
 					}
 					//Content file only exists when the import is not metadata-only
 					if(file != null) 
 					{
-						moveImportedFile(importedFileFolder, file);
+						moveImportedFile(targetFolder, file);
 					}
 					//XML meta file moved in all cases, when file exists or not.
-					moveImportedFile(importedFileFolder, importXmlProperties);
+					moveImportedFile(targetFolder, importXmlProperties);
 				} 
 				else
 				{
@@ -431,7 +430,7 @@ public final class D2ImportMassCreateMethod implements ID2Method
 	
 	/**
 	 * Moves "report.pdf" to "report_<yyyy-MM-dd_HH-mm>.pdf" inside the target folder. Two files
-	 * with the same name moved within the same minute get the same target name. renameTo is
+	 * with the same name moved within the same minute get a numbered suffix. renameTo is
 	 * platform-dependent, and a failed move is only logged, leaving the file where it was.
 	 */
 	private static void moveImportedFile(String importedFileFolder, File file)  
@@ -446,10 +445,18 @@ public final class D2ImportMassCreateMethod implements ID2Method
 
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm");
 		String fileName = file.getName();
-		String moveFileName = fileName.substring(0, fileName.lastIndexOf('.'));
-		moveFileName += "_" + format.format(date) + fileName.substring(fileName.lastIndexOf('.'), fileName.length());
+		int dotIndex = fileName.lastIndexOf('.') == -1 ? fileName.length() : fileName.lastIndexOf('.');
+		String moveFileName = fileName.substring(0, dotIndex);
+		String extension = fileName.substring(dotIndex, fileName.length());
+		moveFileName += "_" + format.format(date);
+		File target = new File(dir, moveFileName + extension);
+		for (int n = 1; target.exists(); n++)
+		{
+			target = new File(dir, moveFileName + "_" + n + extension);
+		}
+		moveFileName = target.getName();
 		
-		if (!file.renameTo(new File(dir, moveFileName))) 
+		if (!file.renameTo(target)) 
 		{
 			LOG.info("==== File '{}' could not be moved into folder '{}'.", fileName, importedFileFolder);
 		} 

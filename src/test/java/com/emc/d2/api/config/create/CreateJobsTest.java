@@ -152,6 +152,16 @@ class CreateJobsTest {
     }
 
     @Test
+    void massImportPastAFileWithoutExtension() throws Exception {
+        Path in = Files.createDirectories(dir.resolve("in2"));
+        Files.writeString(in.resolve("README"), "not for import");
+        Files.writeString(in.resolve("note-meta.xml"), "<properties><object_name>Note</object_name></properties>");
+        D2Method.main(s, D2ImportMassCreateMethod.class, new HashMap<>(Map.of("-folder", in.toString(), "-createconfig", "Letters", "-args", "Letter")));
+        assertEquals("1", TestRepository.dql(s, "select count(*) from dm_document where object_name = 'Note'"));
+        TestRepository.dql(s, "delete d2c_mass_create_queue objects");
+    }
+
+    @Test
     void defaultValuesApplyAndEvaluate() throws Exception {
         ID2DefaultValueConfig defaults = D2DefaultValueConfig.getInstanceByName(s, "Letter defaults");
         Map values = defaults.getDefaultValues();
