@@ -138,7 +138,7 @@ public final class D2ImportTaxonomyMethod implements ID2Method
 							} 
 							else 
 							{
-								LOG.info("{}", e.getStackTrace());
+								LOG.info("==== Error while importing file '{}'.", fileName, e);
 							}
 						}
 						
@@ -159,13 +159,14 @@ public final class D2ImportTaxonomyMethod implements ID2Method
 						}
 						
 						//Move imported file out
-						if(importedFileFolder == null)
+						String targetFolder = importedFileFolder;
+						if(targetFolder == null)
 						{
-							// The default is set from the first folder that has a file, and is
-							// then reused for files from later folders.
-							importedFileFolder = folderPath+File.separatorChar+"imported_files";
+							// The default is the imported_files folder inside the folder the
+							// file came from.
+							targetFolder = folderPath+File.separatorChar+"imported_files";
 						}
-						File dir = new File(importedFileFolder);
+						File dir = new File(targetFolder);
 						dir.mkdirs();
 
 						Date date = new Date();
@@ -173,17 +174,17 @@ public final class D2ImportTaxonomyMethod implements ID2Method
 						// method uses an underscore.
 						SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH-mm");
 						String tmpFileName = file.getName();
-						String moveFileName = tmpFileName.substring(0,tmpFileName.lastIndexOf('.'));
-						moveFileName = moveFileName + "_" + format.format(date) + tmpFileName.substring(tmpFileName.lastIndexOf('.'), tmpFileName.length()); 
+						String moveFileName = iIndex == -1 ? tmpFileName : tmpFileName.substring(0,iIndex);
+						moveFileName = moveFileName + "_" + format.format(date) + (iIndex == -1 ? "" : tmpFileName.substring(iIndex, tmpFileName.length())); 
 						// Files are moved whether or not the import succeeded, so failed files are
 						// not retried on the next run.
 						if (!file.renameTo(new File(dir, moveFileName))) 
 						{
-							LOG.info("==== File '{}' could not be moved into folder '{}' after import.", fileName, importedFileFolder);
+							LOG.info("==== File '{}' could not be moved into folder '{}' after import.", fileName, targetFolder);
 						} 
 						else 
 						{
-							LOG.info("==== File '{}' has been moved into folder '{}\\{}'.", new Object[]{fileName, importedFileFolder, moveFileName});			
+							LOG.info("==== File '{}' has been moved into folder '{}\\{}'.", new Object[]{fileName, targetFolder, moveFileName});			
 						}
 					}
 				}

@@ -345,9 +345,10 @@ class ValueListJobsTest {
         assertEquals(List.of("Home/Chair"), D2Taxonomy.getInstanceByName(s, "products").getAllPaths());
         assertEquals(List.of("atlas", "products"), refreshRequests("taxonomies").stream().filter(x -> !x.isEmpty()).sorted().toList());
         String[] moved = dir1.resolve("imported_files").toFile().list((d, n) -> n.startsWith("atlas_") || n.startsWith("products_"));
-        Arrays.sort(moved);
-        assertEquals(2, moved.length);
-        assertTrue(moved[1].matches("products_\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d\\.csv"), moved[1]);
+        assertEquals(1, moved.length);
+        moved = dir2.resolve("imported_files").toFile().list();
+        assertEquals(1, moved.length);
+        assertTrue(moved[0].matches("products_\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d\\.csv"), moved[0]);
         assertEquals(0, dir1.toFile().listFiles(File::isFile).length + dir2.toFile().listFiles(File::isFile).length);
     }
 }
