@@ -1,5 +1,6 @@
 package com.emc.d2.api.methods;
 
+import com.documentum.fc.client.DfIdNotFoundException;
 import com.documentum.fc.client.DfQuery;
 import com.documentum.fc.client.IDfCollection;
 import com.documentum.fc.client.IDfPersistentObject;
@@ -119,15 +120,19 @@ public final class D2InProcessObjectCleanMethod implements ID2Method
 	 */
 	private void delete(IDfSession session, IDfId d2ObjectId, IDfId tokenObjectId) {
 		
-		// Deletes in this order: the lookup entry, its containment row, then the in-process
-		// object. If any step fails, the rest are skipped for this entry, and the caller moves on
+		// Deletes in this order: its containment rows, the in-process object, then the lookup
+		// entry. If any step fails, the rest are skipped for this entry, and the caller moves on
 		// to the next one.
 		try {
+			deleteInProcessVDMapping(d2ObjectId.getId(), session);
+			try {
+				IDfSysObject object = (IDfSysObject)session.getObject(d2ObjectId);
+				object.destroy();
+			} catch (DfIdNotFoundException ex) {
+				// Already gone: only its lookup entry is left to destroy.
+			}
 			IDfSysObject in_process_object = (IDfSysObject)session.getObject(tokenObjectId);
 			in_process_object.destroy();
-			deleteInProcessVDMapping(d2ObjectId.getId(), session);
-			IDfSysObject object = (IDfSysObject)session.getObject(d2ObjectId);
-			object.destroy();
 		} catch (DfException ex) {
 			LOG.error("Delete failed for inprocess objects ", ex);
 		}
@@ -148,8 +153,8 @@ public final class D2InProcessObjectCleanMethod implements ID2Method
 		try {
 			idfQuery.setDQL(dql);
 			col = idfQuery.execute(session, IDfQuery.DF_READ_QUERY);
-			// Only the first matching containment row is destroyed.
-			if (col != null && col.next()) {
+			// Every matching containment row is destroyed.
+			while (col != null && col.next()) {
 				dmrContainmentObject = session.getObject(new DfId(col.getString("r_object_id")));
 				if(dmrContainmentObject!=null)
 					dmrContainmentObject.destroy();

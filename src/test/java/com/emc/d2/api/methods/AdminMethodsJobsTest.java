@@ -309,6 +309,18 @@ class AdminMethodsJobsTest {
         assertEquals("0", dql("select count(*) from d2_inprocess_object"));
     }
 
+    @Test
+    void cleanInProcessObjectInTwoVirtualDocuments() throws Throwable {
+        IDfSysObject vd1 = doc("dm_document", "V1", "/Temp"), vd2 = doc("dm_document", "V2", "/Temp");
+        IDfId p = inProcess(vd1, "P4", 0);
+        IDfPersistentObject c = s.newObject("dmr_containment");
+        c.setId("parent_id", vd2.getObjectId());
+        c.setId("component_id", p);
+        c.save();
+        line(D2InProcessObjectCleanMethod.class, "-age", "-1");
+        assertEquals("0", dql("select count(*) from dmr_containment where component_id = '" + p + "'"));
+    }
+
     static IDfId publication(String id, IDfId source, long size, int daysOld, int accessed) throws Exception {
         IDfSysObject p = doc("brava_publication", id, null);
         p.setString("source_object_id", source.getId());
