@@ -52,13 +52,18 @@ public final class D2LifecycleBatchMethod implements ID2Method
 			// Only one batch may run at a time; concurrent requests are skipped
 			if (inprogress.compareAndSet(false, true))
 			{
-				LOG.debug("About to execute apply on D2LifecycleBatchConfig");
-				D2LifecycleBatchConfig.apply(session);
-				LOG.debug("Completed executing apply method of D2LifecycleBatchConfig");
-
-				// Cleared only after apply returns normally; the DfException handler below clears
-				// it too, so a later request is not skipped.
-				inprogress.compareAndSet(true, false);
+				try
+				{
+					LOG.debug("About to execute apply on D2LifecycleBatchConfig");
+					D2LifecycleBatchConfig.apply(session);
+					LOG.debug("Completed executing apply method of D2LifecycleBatchConfig");
+				}
+				finally
+				{
+					// Cleared however apply ends, normally or by any exception, so a later request
+					// is not skipped.
+					inprogress.compareAndSet(true, false);
+				}
 			}
 			else
 			{
@@ -70,7 +75,6 @@ public final class D2LifecycleBatchMethod implements ID2Method
 			LOG.error("D2LifecycleBatchMethod exception occured", dfe);
 			// The Documentum error is logged and not rethrown, so the caller gets the same null
 			// result as on success.
-			inprogress.compareAndSet(true, false);
 		}
 
 		// Null on every normal path, whether the batch ran, was skipped or failed with a
