@@ -127,6 +127,12 @@ public final class D2LifecycleChangeStateMethod implements ID2Method2
 			LOG.info("!!!!!!! Catched exception on new session. This error can occurs if the java method server is not restarted after a docbase restart (sesssion cache not refreshed).");
 			LOG.info("Trying to reconnect after flush cache.");
 
+			if (sessionUser != null)
+			{
+				sessMgrUser.release(sessionUser);
+				sessionUser = null;
+			}
+
 			// Retry once: flush the admin cache, drop the old identity and request a new ticket,
 			// because the first ticket came from before the flush. A second failure propagates to
 			// the caller.
@@ -138,6 +144,12 @@ public final class D2LifecycleChangeStateMethod implements ID2Method2
 			sessMgrUser.setIdentity(sessionAdmin.getDocbaseName(), loginCaller);
 
 			sessionUser = sessMgrUser.getSession(sessionAdmin.getDocbaseName());
+
+			if (sClientLocale.length() > 0)
+			{
+				LOG.info("Updating session user locale : {}", sClientLocale);
+				DfSessionUtil.setLocale(sessionUser, LocaleUtil.getLocale(sClientLocale));
+			}
 		}
 
 		LOG.info("Session user retrieved.");
