@@ -42,6 +42,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 
@@ -89,7 +90,7 @@ public final class D2Method implements IDfMethod {
      * This is global for all callers. It applies only to synchronous launches.
      */
     public static boolean s_saveResults = false;
-    private static Map<String, Boolean> s_methodCache = new HashMap<String, Boolean>();
+    private static Map<String, Boolean> s_methodCache = new ConcurrentHashMap<String, Boolean>();
 
 
     static public IDfSysObject getObject(IDfSession session, String className)
@@ -304,10 +305,6 @@ public final class D2Method implements IDfMethod {
                     // Throw the exception if launch_failed = T
                     if (result.containsKey("launch_failed") && result.get("launch_failed").equals("T"))
                         throw new DfException(result.get("error"));
-
-                    if (isTransaction) {
-                        session.getSessionManager().beginTransaction();
-                    }
                 }
             } finally {
 
@@ -324,6 +321,9 @@ public final class D2Method implements IDfMethod {
                     LOG.debug("Exception in returnObject.destroy(): {}", ex);
                     // retry the destroy after switching the object to the public ACL
                     destroyReturnObject(session, returnObject);
+                }
+                if (isTransaction) {
+                    session.getSessionManager().beginTransaction();
                 }
             } // finally
         } // method exist

@@ -161,6 +161,15 @@ class D2MethodJobsTest {
     }
 
     @Test
+    void asyncLaunchKeepsCallerTransaction() throws Exception {
+        session.getSessionManager().beginTransaction();
+        D2Method.start(session, D2CreateGroupMethod.class, Boolean.TRUE, map("-group_name", "grp_t"));
+        assertTrue(session.isTransactionActive());
+        session.getSessionManager().commitTransaction();
+        assertEquals("grp_t", group("grp_t", "group_name"));
+    }
+
+    @Test
     void doMethodCommandLineAndArguments() throws Exception {
         Map<String, String> result = D2Method.start(session, Probe.class, Boolean.FALSE, map("-items", Arrays.asList("a", "b,c"), "-id", session.getDocbaseConfig().getObjectId()));
         ArgumentParser args = Probe.args;
