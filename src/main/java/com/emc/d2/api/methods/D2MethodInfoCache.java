@@ -160,7 +160,7 @@ public class D2MethodInfoCache
      * @param session
      * @throws DfException if a Documentum error occurs
      */
-    public static void refreshCache(IDfSession session) throws DfException
+    public static synchronized void refreshCache(IDfSession session) throws DfException
     {
         // Empties entries of every docbase, then reloads only the session's docbase; the others
         // reload on their next lookup.
@@ -177,7 +177,7 @@ public class D2MethodInfoCache
      * 
      * @throws DfException if a Documentum error occurs
      */
-    public static void addDocBaseMethodsToCache(IDfSession session) throws DfException {
+    public static synchronized void addDocBaseMethodsToCache(IDfSession session) throws DfException {
     	String docbaseName = null;
 		if (session != null) {
 			docbaseName = session.getDocbaseName();
@@ -253,6 +253,8 @@ public class D2MethodInfoCache
             return result;
         }
 
+        synchronized (D2MethodInfoCache.class)
+        {
         // Init cache for current docbase
         if (!s_cache_initializded)
         {
@@ -267,9 +269,11 @@ public class D2MethodInfoCache
             
 
         // Try to retrieve the information from the cache
-        if (s_cache.isKeyInCache(keyCache))
+        Element element = s_cache.isKeyInCache(keyCache) ? s_cache.get(keyCache) : null;
+        if (element != null)
         {
-            result = (MethodInfo) s_cache.get(keyCache).getObjectValue();
+            result = (MethodInfo) element.getObjectValue();
+        }
         }
         return result;
     }
