@@ -573,7 +573,7 @@ public class D2RenameUserOrGroupMethod implements ID2Method, IDfModule
   	boolean isWFTrackerUpdated = false;
   	// A new transaction is opened only when called with none active. In execute, the session
   	// transaction is always already open here.
-  	if(!session.getSessionManager().isTransactionActive())
+  	if(!session.isTransactionActive() && !session.getSessionManager().isTransactionActive())
   	{
   		session.getSessionManager().beginTransaction();
   	}
@@ -1011,7 +1011,7 @@ public class D2RenameUserOrGroupMethod implements ID2Method, IDfModule
           sqlObjectIdFilter = " and r_object_id in (select distinct r_object_id from " + entry.sourceTableName + ")" ; 
         }
         
-        if (entry.sourceTableName.equals(entry.rootTableName))
+        if (entry.sourceTableName.equals(entry.rootTableName) && entry.targetTableName.equals(entry.rootTableName))
         {
           // the column is on the root table: update it, the object name (if required) and the i_vstamp value in one statement:
           sql1 = "update " + entry.rootTableName + " set " + entry.columnName + " = " + StringUtils.quote(newUserOrGroupNamne) + (entry.isRepositoryObject ? ", i_vstamp = i_vstamp + 1" : "") + sqlObjectNameUpdates + " where " + entry.columnName + " = " + StringUtils.quote(currentUserOrGroupName) + sqlObjectIdFilter;
