@@ -201,9 +201,9 @@ public class D2SubscriptionSendMailMethod implements ID2Method {
 			} catch (C6ObjectNotFoundByNameException e) {
 			}
 
-			// The preferred language is looked up by language code, so it must match a language
-			// from dd_locales.
-			if (language != null && !"".equals(language)) {
+			// The preferred language is looked up by language code; one that matches no language
+			// from dd_locales falls back to the combined mail.
+			if (language != null && !"".equals(language) && mailSubjects.containsKey(language)) {
 				sendMessage(mailSender, mailSubjects.get(language), mailObjects.get(language),
 						new InternetAddress(usetFrom.getUserAddress(), usetFrom.getUserName()),
 						mailConfig.getFromInternetAddress());
@@ -385,7 +385,7 @@ public class D2SubscriptionSendMailMethod implements ID2Method {
 		} else if (obj instanceof java.lang.String) {
 			result = (String) obj;
 		} else {
-			result = obj.toString();
+			result = obj == null ? "" : obj.toString();
 		}
 
 		return result;
