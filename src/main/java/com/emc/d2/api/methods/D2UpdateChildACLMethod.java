@@ -132,7 +132,7 @@ public final class D2UpdateChildACLMethod implements ID2Method {
 				Iterator iterator = s_updating_cache.getKeys().iterator();
 				while (iterator.hasNext()) {
 					String tmpKey = (String) iterator.next();
-					if (tmpKey.startsWith(startKey)) {
+					if (tmpKey.equals(startKey) || (configName == null && tmpKey.startsWith(startKey))) {
 						s_updating_cache.remove(tmpKey);
 					}
 				}
@@ -187,15 +187,17 @@ public final class D2UpdateChildACLMethod implements ID2Method {
 			if (isUpdatingCacheEnabled() && isWaitingCacheEnabled()) {
 				startKey = getCacheKeyName(docbaseName, aclConfigName);
 				// Is the cache still available
-				if (s_updating_cache.isKeyInCache(startKey)) {
-					if (!s_waiting_cache.isKeyInCache(startKey)) {
-						// Only key presence is used in both caches; the element value is always
-						// null.
-						s_waiting_cache.put(new Element(startKey, null));
+				synchronized (D2UpdateChildACLMethod.class) {
+					if (s_updating_cache.isKeyInCache(startKey)) {
+						if (!s_waiting_cache.isKeyInCache(startKey)) {
+							// Only key presence is used in both caches; the element value is always
+							// null.
+							s_waiting_cache.put(new Element(startKey, null));
+						}
+						continue;
+					} else {
+						s_updating_cache.put(new Element(startKey, null));
 					}
-					continue;
-				} else {
-					s_updating_cache.put(new Element(startKey, null));
 				}
 			}
 			executePerConfig(session, aclConfigName, startKey);
@@ -351,11 +353,17 @@ public final class D2UpdateChildACLMethod implements ID2Method {
 				// A request for this configuration arrived while it was running, so one more full
 				// pass is made. Any number of such requests collapse into one rerun, and the
 				// updating key stays set until the last pass ends.
-				if (s_waiting_cache.isKeyInCache(startKey)) {
-					s_waiting_cache.remove(startKey);
+				boolean rerun = false;
+				synchronized (D2UpdateChildACLMethod.class) {
+					if (s_waiting_cache.isKeyInCache(startKey)) {
+						s_waiting_cache.remove(startKey);
+						rerun = true;
+					} else if (s_updating_cache.isKeyInCache(startKey)) {
+						s_updating_cache.remove(startKey);
+					}
+				}
+				if (rerun) {
 					executePerConfig(session, aclConfigName, startKey);
-				} else if (s_updating_cache.isKeyInCache(startKey)) {
-					s_updating_cache.remove(startKey);
 				}
 			}
 		}
@@ -434,6 +442,9 @@ public final class D2UpdateChildACLMethod implements ID2Method {
 			ExecutorService executorService = Executors.newFixedThreadPool(threadPoolSize);
 			try {
 				createDFCSessionsForApplyTasks(threadPoolSize, session.getDocbaseName(), session.getSessionManager());
+				if (sessionPool.isEmpty()) {
+					throw new DfException("No session available for the Apply ACL tasks");
+				}
 				String newAclName = "";
 				// if acl config is dynamic, reload the configuration within a pool session
 				if (aclConfig.isDynamic()) {
@@ -463,11 +474,11 @@ public final class D2UpdateChildACLMethod implements ID2Method {
 					if (aclConfig.isDynamic()) {
 						// Objects are spread round-robin over the pool sessions by their index,
 						// e.g. with 3 sessions the fifth object (index 4) uses session 1.
-						sysObject = (IDfSysObject) ((ISession) sessionPool.get(runningObjectCount % threadPoolSize)).getUncachedObject(objectId,
+						sysObject = (IDfSysObject) ((ISession) sessionPool.get(runningObjectCount % sessionPool.size())).getUncachedObject(objectId,
 								"check_always");
 						newAclName = aclConfig.getACLName(sysObject);
 					}
-					ApplyACLTask applyACLTask = new ApplyACLTask(sysObject, objectId, sessionPool.get(runningObjectCount % threadPoolSize), oldAclName,
+					ApplyACLTask applyACLTask = new ApplyACLTask(sysObject, objectId, sessionPool.get(runningObjectCount % sessionPool.size()), oldAclName,
 							oldAclDomain, newAclName, aclCreated, aclConfig);
 					LOG.info("Submit ApplyACLTask for objectId - {}", objectId);
 					executorService.execute(applyACLTask);
@@ -506,7 +517,7 @@ public final class D2UpdateChildACLMethod implements ID2Method {
 						IDfSessionManager sessionManager = null;
 						if (firstSession != null) {
 							sessionManager = firstSession.getSessionManager();
-							for (int i = 0; i < threadPoolSize; i++) {
+							for (int i = 0; i < sessionPool.size(); i++) {
 								if (sessionPool.get(i) != null) {
 									LOG.debug("Releasing session from sessionPool - {}", sessionPool.get(i).getSessionId());
 									sessionManager.release(sessionPool.get(i));
@@ -567,6 +578,7 @@ public final class D2UpdateChildACLMethod implements ID2Method {
 		@Override
 		public void run() {
 			String newAclDomain = null;
+			boolean aclPending = false;
 			try {
 				LOG.debug("Using session ID - {} to  run of ApplyACLTask objectID - {}", session.getSessionId(), objectId);
 				synchronized (aclCreated) {
@@ -580,14 +592,15 @@ public final class D2UpdateChildACLMethod implements ID2Method {
 					if (newAclDomain != null && newAclDomain.equals("__WAIT__")) {
 						// Loop instead of a single wait: notifyAll wakes every waiter, including
 						// tasks waiting for other ACL names, so each rechecks its own entry until
-						// the placeholder is replaced.
+						// the placeholder is replaced or removed. If removed, this task creates the ACL.
 						while (aclCreated.get(newAclName) != null && aclCreated.get(newAclName).equals("__WAIT__")) {
 							LOG.debug("waiting for - {}", objectId);
 							aclCreated.wait();
 						}
-						newAclDomain = aclCreated.get(newAclName);
+						newAclDomain = aclCreated.putIfAbsent(newAclName, "__WAIT__");
 						LOG.debug("GOT domain for - {}", objectId);
 					}
+					aclPending = (null == newAclDomain);
 				}
 
 				// in case sysObject is not fetched previously
@@ -607,6 +620,7 @@ public final class D2UpdateChildACLMethod implements ID2Method {
 						// Replacing the placeholder with the real domain under the same monitor,
 						// then notifyAll, releases every task blocked on this ACL name.
 						aclCreated.put(newAclName, newAclDomain);
+						aclPending = false;
 						aclCreated.notifyAll();
 					}
 				}
@@ -642,6 +656,12 @@ public final class D2UpdateChildACLMethod implements ID2Method {
 				LOG.error("ACL {} - objectId - {}", newAclName, objectId);
 				LOG.error("{}", e);
 			} finally {
+				if (aclPending) {
+					synchronized (aclCreated) {
+						aclCreated.remove(newAclName);
+						aclCreated.notifyAll();
+					}
+				}
 				LOG.info("End run of ApplyACLTask objectID - {}", objectId);
 			}
 		}
