@@ -87,6 +87,11 @@ public final class D2VDTemplateMethod implements ID2Method
 		catch (DfException de)
 		{
 			// connection to docbase failed for subsequent tickets -> trying flushing cache to allow them to be considered
+			if (sessionUser != null)
+			{
+				sessMgrUser.release(sessionUser);
+				sessionUser = null;
+			}
 			LOG.info("!!!!!!! Catched exception on new session. This error can occurs if the java method server is not restarted after a docbase restart (sesssion cache not refreshed).");
 			LOG.info("Trying to reconnect after flush cache.");
 			session.flushCache(true);
@@ -96,17 +101,22 @@ public final class D2VDTemplateMethod implements ID2Method
 			loginCaller.setPassword(DfSessionUtil.getLoginTicketForUser(session, sCallerLogin));
 			sessMgrUser.setIdentity(session.getDocbaseName(), loginCaller);
 			sessionUser = sessMgrUser.getSession(session.getDocbaseName());
+			if (sClientLocale.length() > 0)
+			{
+				LOG.debug("Updating session user locale :{}", sClientLocale);
+				DfSessionUtil.setLocale(sessionUser, LocaleUtil.getLocale(sClientLocale));
+			}
 		}
 
 		LOG.info("Session user retrieved.");
-
-		// This runs before any object is fetched through sessionUser.
-		D2Session.initTBO(sessionUser);
 
 		IDfPersistentObject asyncObject= null;
 		
 		try
 		{
+			// This runs before any object is fetched through sessionUser.
+			D2Session.initTBO(sessionUser);
+
 			// ===== GET SOURCE =====
 			IDfSysObject sourceRoot = (IDfSysObject) sessionUser.getObject(argumentParser.getIdArgument("-id"));
 
@@ -137,7 +147,7 @@ public final class D2VDTemplateMethod implements ID2Method
 
 			for (int i = 0; i < templateList.size(); i++)
 			{
-				templateObjectList.add((IDfSysObject) session.getObject(templateList.get(i)));
+				templateObjectList.add((IDfSysObject) sessionUser.getObject(templateList.get(i)));
 
 			}
 			
@@ -163,7 +173,7 @@ public final class D2VDTemplateMethod implements ID2Method
 			else
 			{
 				// ===== GET TEMPLATE =====
-				IDfSysObject template = (IDfSysObject) session.getObject(argumentParser.getIdArgument(D2VDTemplateMethod.ARG_TEMPLATE_ID));
+				IDfSysObject template = (IDfSysObject) sessionUser.getObject(argumentParser.getIdArgument(D2VDTemplateMethod.ARG_TEMPLATE_ID));
 
 				if (template != null)
 				{
