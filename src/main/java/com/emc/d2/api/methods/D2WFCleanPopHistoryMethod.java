@@ -165,7 +165,7 @@ public class D2WFCleanPopHistoryMethod implements ID2Method
 					// Entries whose message is no longer in the inbox are omitted from the report.
 					if (message != null)
 					{
-						sb.append("-").append(tmpMail.sentDate).append(" : ").append(message.getSubject()).append(" (UID:").append(tmpMail.UID).append(")");
+						sb.append("-").append(tmpMail.sentDate).append(" : ").append(message.getSubject()).append(" (UID:").append(tmpMail.UID).append(")").append("\n");
 					}
 				}
 			}
@@ -180,7 +180,7 @@ public class D2WFCleanPopHistoryMethod implements ID2Method
 					MailMessage message = getMessageWithUID(tmpMail.UID, rejectMessages);
 					if (message != null)
 					{
-						sb.append("-").append(tmpMail.sentDate).append(" : ").append(message.getSubject()).append(" (UID:").append(tmpMail.UID).append(")");
+						sb.append("-").append(tmpMail.sentDate).append(" : ").append(message.getSubject()).append(" (UID:").append(tmpMail.UID).append(")").append("\n");
 					}
 				}
 			}
