@@ -339,9 +339,13 @@ public final class D2WFCompletePseudoWorkitemMethod implements ID2Method {
     {
         LOG.info("**completeWorkitem - start with user ** : "+sCallerUserOsName);
         IDfSessionManager callerSessionManager = null;
+        IDfSession callerSession = null;
 
 		final String callerUserOsName = sCallerUserOsName;
 		IDfSession originalSession = session;
+
+        try
+        {
 		// The ticket is passed as the password for the caller login below.
 		String sCallerOSUserTicket = originalSession.getLoginTicketForUser(callerUserOsName);
 
@@ -351,18 +355,17 @@ public final class D2WFCompletePseudoWorkitemMethod implements ID2Method {
         lo.setUser(callerUserOsName);
         lo.setPassword(sCallerOSUserTicket);
         callerSessionManager.setIdentity(originalSession.getDocbaseName(), lo);
-        final IDfSession callerSession = callerSessionManager.getSession(originalSession.getDocbaseName());
+        callerSession = callerSessionManager.getSession(originalSession.getDocbaseName());
         D2Session.initTBO(callerSession);
+        final IDfSession callerUserSession = callerSession;
 
-        try
-        {
 	        AccessController.doPrivileged(new DfPrivilegedExceptionActionInRole(new DfRoleSpec("d2_privileged_users"), true, new PrivilegedExceptionAction<String>()
     	        {
     	            public String run() throws DfException
     	            {
     	                // Loaded through the caller session so the completion is performed as the
     	                // caller.
-    	                IDfWorkitem callerWorkitem = (IDfWorkitem)callerSession.getObject(workitem.getObjectId());
+    	                IDfWorkitem callerWorkitem = (IDfWorkitem)callerUserSession.getObject(workitem.getObjectId());
     	                callerWorkitem.complete();
     	                return "";
     	            }

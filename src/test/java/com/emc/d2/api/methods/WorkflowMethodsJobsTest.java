@@ -163,6 +163,18 @@ public class WorkflowMethodsJobsTest {
         assertEquals("-1", String.valueOf(r.get("code")));
     }
 
+    @Test
+    void completePseudoWorkitemByOsLogin() throws Throwable {
+        TestRepository.dql(admin, "create dm_user object set user_name = 'frank', set user_login_name = 'frank', set user_os_name = 'frank_os', set user_password = 'pw'");
+        WorkflowJobsTest.config(admin, "PseudoOs", "<activity value=\"Review\" is_pseudo_task=\"true\" alias_name=\"reviewers\"/>", "");
+        IDfWorkflow w = startAndPassStart(admin, "PseudoOs", "cpo", doc(admin, "cpo1", "ok"), "frank");
+        IDfQueueItem item = D2Workitem.getInstance(workitem(admin, w, "Review", "d2_pseudo_user")).getPseudoQueueItem("frank");
+        run(admin, D2WFCompletePseudoWorkitemMethod.class, "-id", item.getObjectId().getId(), "-output", "Publish", "-caller_login", "frank_os");
+        item.fetch(null);
+        assertEquals("finished", item.getString("task_state"));
+        assertNull(workitem(admin, w, "Review", "d2_pseudo_user"));
+    }
+
     static IDfWorkflow reviewedBy(String config, String name, IDfSysObject doc) throws Exception {
         IDfWorkflow w = startAndPassStart(admin, config, name, doc, "bob");
         IDfWorkitem review = workitem(admin, w, "Review", "bob");
