@@ -102,6 +102,8 @@ public final class D2WFCoreMethod implements ID2Method
             if(dfWI != null)
                 dlSwitchActs = dfWI.getRejectActivities();
             if(dlSwitchActs != null && dlSwitchActs.getCount() > 0 && dfWI != null){
+                if(dfWI.getRuntimeState() == DfQueueItemEx.getRuntimeState("dormant"))
+                    dfWI.acquire();
                 IDfList ldSelectedActs = new DfList();
                 ldSelectedActs.append(dlSwitchActs.get(0));
                 dfWI.setOutputByActivities(ldSelectedActs);
