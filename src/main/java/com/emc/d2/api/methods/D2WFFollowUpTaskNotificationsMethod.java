@@ -374,19 +374,21 @@ public class D2WFFollowUpTaskNotificationsMethod implements ID2Method
 						{
 						}
 						
-						// A user's preferred default language overrides the session locales for
-						// both subject and body.
-						if ((language != null) && (!"".equals(language))) {
+						boolean sent;
+						// A user's preferred default language that is one of the notification's
+						// locales overrides the session locales for both subject and body.
+						if ((language != null) && (!"".equals(language)) && (wfNotification.getSubject(language) != null)) {
 							String userMailObject = wfNotification.getMessage(language);
 							userMailObject = replaceJoker(session, userMailObject, sysObject);
 							userMailObject = D2ProtectParams.protectParams(userMailObject);
-							sendMessage(session, mailSender, replaceJoker(session, wfNotification.getSubject(language), sysObject), userMailObject, address, mailConfig.getFromInternetAddress());
+							sent = sendMessage(session, mailSender, replaceJoker(session, wfNotification.getSubject(language), sysObject), userMailObject, address, mailConfig.getFromInternetAddress());
 						}
 						else {
-							sendMessage(session, mailSender, mailSubject, mailObject, address, mailConfig.getFromInternetAddress());
+							sent = sendMessage(session, mailSender, mailSubject, mailObject, address, mailConfig.getFromInternetAddress());
 						}
 						destinataires.add(address);
-						DfAuditTrailEx.create(tracker, "d2_workflow_auto_sent_mail", "", address.getAddress(), "", null, null, null, workItem.getActivity().getObjectName());
+						if (sent)
+							DfAuditTrailEx.create(tracker, "d2_workflow_auto_sent_mail", "", address.getAddress(), "", null, null, null, workItem.getActivity().getObjectName());
 					}
 				}
 			}
@@ -424,16 +426,18 @@ public class D2WFFollowUpTaskNotificationsMethod implements ID2Method
 					{
 					}
 					
-					if ((language != null) && (!"".equals(language))) {
+					boolean sent;
+					if ((language != null) && (!"".equals(language)) && (wfNotification.getSubject(language) != null)) {
 						mailObject = wfNotification.getMessage(language);
 						mailObject = replaceJoker(session, mailObject, sysObject);
 						mailObject = D2ProtectParams.protectParams(mailObject);
-						sendMessage(session, mailSender, replaceJoker(session, wfNotification.getSubject(language), sysObject), mailObject, address, mailConfig.getFromInternetAddress());
+						sent = sendMessage(session, mailSender, replaceJoker(session, wfNotification.getSubject(language), sysObject), mailObject, address, mailConfig.getFromInternetAddress());
 					}
 					else {
-						sendMessage(session, mailSender, mailSubject, mailObject, address, mailConfig.getFromInternetAddress());
+						sent = sendMessage(session, mailSender, mailSubject, mailObject, address, mailConfig.getFromInternetAddress());
 					}
-					DfAuditTrailEx.create(tracker, "d2_workflow_auto_sent_mail", "", address.getAddress(), "", null, null, null, workItem.getActivity().getObjectName());
+					if (sent)
+						DfAuditTrailEx.create(tracker, "d2_workflow_auto_sent_mail", "", address.getAddress(), "", null, null, null, workItem.getActivity().getObjectName());
 				}
 			}
 		}
@@ -452,8 +456,8 @@ public class D2WFFollowUpTaskNotificationsMethod implements ID2Method
 			
 			if ((address != null) && (!listInternetAdresses.contains(address))) {
 				listInternetAdresses.add(address);
-				sendMessage(session, mailSender, mailSubject, mailObject, address, mailConfig.getFromInternetAddress());
-				DfAuditTrailEx.create(tracker, "d2_workflow_auto_sent_mail", "", address.getAddress(), "", null, null, null, workItem.getActivity().getObjectName());
+				if (sendMessage(session, mailSender, mailSubject, mailObject, address, mailConfig.getFromInternetAddress()))
+					DfAuditTrailEx.create(tracker, "d2_workflow_auto_sent_mail", "", address.getAddress(), "", null, null, null, workItem.getActivity().getObjectName());
 			}
 		}
 
@@ -523,7 +527,7 @@ public class D2WFFollowUpTaskNotificationsMethod implements ID2Method
 		return message;
 	}
 
-	private void sendMessage(IDfSession session, MailSender mailSender, String mailSubject, String mailObject, InternetAddress addressTo, InternetAddress addressFrom) throws DfException
+	private boolean sendMessage(IDfSession session, MailSender mailSender, String mailSubject, String mailObject, InternetAddress addressTo, InternetAddress addressFrom) throws DfException
 	{
 		// Message
 		MailMessage msg = new MailMessage();
@@ -546,11 +550,12 @@ public class D2WFFollowUpTaskNotificationsMethod implements ID2Method
 			LOG.info("Subject : {}", mailSubject);
 			LOG.info("Content : {}", mailObject);
 			LOG.info("--------");
-
+			return true;
 		}
 		catch (Exception e)
 		{
 			LOG.error("{}", e);
+			return false;
 		}	
 	}
 
@@ -661,7 +666,9 @@ public class D2WFFollowUpTaskNotificationsMethod implements ID2Method
 						// including a list that already holds the new user, the alias becomes the
 						// single new user. The tracker is saved before the workflow alias set is
 						// updated from it.
-						if ((aliasValue.isListValue())
+						if (aliasValue == null) {
+							LOG.info("Alias value '{}' not found.", performer);
+						} else if ((aliasValue.isListValue())
 								&& (!aliasValue.contains(sUser))) {
 							aliasValue.replace(sUserOld, sUser);
 							tracker.updateTrackerAlias(performer, aliasValue);
