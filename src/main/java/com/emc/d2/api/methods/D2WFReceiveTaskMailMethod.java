@@ -394,6 +394,7 @@ public final class D2WFReceiveTaskMailMethod implements ID2Method
                         LOG.warn("ERROR : Workflow or activity not found.");
                         addLocalizedMessage(EXCEPTION_CANNOT_REPLACE_FILE);
                         sendErrorNotification(session,messages[i]);
+                        mailReceiver.deleteMessage(messages[i]);
                         continue;
                     }
                   }
@@ -483,6 +484,7 @@ public final class D2WFReceiveTaskMailMethod implements ID2Method
             File f = msg.getMimeMultipartFile(sFileSearch);
             if(f != null)
             {         
+              try {
               LOG.info("File found in mail");
               String sMessage = D2MailConfig.getLastAnswer(session, msg.getMessage());
               if(sMessage == null || sMessage.length() == 0)
@@ -534,9 +536,10 @@ public final class D2WFReceiveTaskMailMethod implements ID2Method
               
               sysObject.setLogEntry(sLogEntry);
               sysObject.save();
-              
+              } finally {
               //Delete temporary file
               FileUtils.deleteQuietly(f);
+              }
             }
           }
         }
