@@ -307,6 +307,10 @@ public final class D2WFSendTaskMailMethod implements ID2Method {
 
 				sMessage = workflowConfig.getEvalLabelForActivityAndLocale(activity.getObjectName(), "task_instructions", perObjects, userLocale);
 
+				if (sSubject == null)
+					sSubject = "";
+				if (sMessage == null)
+					sMessage = "";
 			}
 
 			// Concatenates the non-empty labels of every repository locale in m_locales order. The
