@@ -49,6 +49,8 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 
     private static boolean WORKFLOW_WITH_TBO = false;
 
+    private static final ThreadLocal<Boolean> RUN_WITH_TBO = new ThreadLocal<Boolean>();
+
     /**
     * Max retry on failure during update of workflow alias set
     */
@@ -74,7 +76,9 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 			}
 			String callerUserLogin = argumentParser.getStringArgument("-caller_login", "");
 			String callerUserDomain = argumentParser.getStringArgument("-caller_domain", "");
-			WORKFLOW_WITH_TBO = argumentParser.getBooleanArgument("-workflow_with_tbo", false);
+			boolean workflowWithTbo = argumentParser.getBooleanArgument("-workflow_with_tbo", false);
+			WORKFLOW_WITH_TBO = workflowWithTbo;
+			RUN_WITH_TBO.set(Boolean.valueOf(workflowWithTbo));
 
 			LOG.debug("D2WFUpdateWorkflowAliasesMethod::WORKFLOW_WITH_TBO  : {} {}", WORKFLOW_WITH_TBO, swl);
 
@@ -285,7 +289,7 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 							if (iPos >= 0) {
 								// The value is lowercased, and only values starting with grp_wf_
 								// are reused as the alias group. Any other value, or a group
-								// lookup that throws, leads to a new group name below.
+								// lookup that throws or finds no group, leads to a new group name below.
 								sGroupName = aliasSet.getAliasValue(iPos).toLowerCase();
 								sDescription = aliasSet.getAliasDescription(iPos);
 								LOG.info("D2WFUpdateWorkflowAliasesMethod::updateWorkflowAliasSet-2 Group name :{} {}", sGroupName, swl);
@@ -295,16 +299,17 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 								else {
 									try {
 										group = adminSession.getGroup(sGroupName);
+										if (group == null) {
+											sGroupName = "";
+										}
 									} catch (DfException de) {
 										sGroupName = "";
 										LOG.info("D2WFUpdateWorkflowAliasesMethod::updateWorkflowAliasSet-2 Group not found. {}", swl);
 									}
 								}
-								// The old entry is removed and saved before the new one is
-								// appended, so the alias is missing from the set between these two
-								// saves.
+								// The old entry is removed here and saved together with the new
+								// one when it is appended.
 								aliasSet.removeAlias(aliasValue.getName());
-								aliasSet.save();
 							}
 							if (sGroupName.length() == 0) {
 								// Spaces are removed from the alias name and the result is
@@ -338,8 +343,8 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 								try {
 				                        // The flag is set before the save because the members are
 				                        // added right here, so the later updateGroup call is
-				                        // skipped. It is declared outside the retry loop, so once
-				                        // set it stays set on later attempts.
+				                        // skipped. It is declared outside the retry loop; a name
+				                        // clash clears it so an existing group gets its members synced.
 				                        isNewGroup = true;
 										group.setGroupName(sGroupName);
 										addUsersToGroup(adminSession, group, aliasValue);
@@ -349,6 +354,7 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 									// Group name clashing : DM_SAME_GROUP_EXISTS
 									if (de.getMessageId().equals(Integer.toString(6413))  || de.getMessage().indexOf("DM_SAME_GROUP_EXISTS") >= 0) {
 										group = adminSession.getGroup(sGroupName);
+										isNewGroup = false;
 									} else {
 										throw de;
 									}
@@ -365,7 +371,7 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 							aliasSet.fetch(null);
 							// Existing groups get their members synced here; new groups already
 							// got them when created. An RPC error gets one more try. Other errors
-							// are only logged, so the alias keeps pointing at the group.
+							// are rethrown, and a version mismatch starts a new attempt.
 							try    {
                                 if(!isNewGroup)
                                 {
@@ -387,6 +393,7 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
     							    }
                                 } else {
 							        LOG.error("other exception: {}", de);
+							        throw de;
                                 }
 							}
 							LOG.info("D2WFUpdateWorkflowAliasesMethod::updateWorkflowAliasSet-2 after updateGroup {}", swl);
@@ -494,7 +501,8 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 							LOG.info("actNames={}", actNames);
 							// The path depends on the -workflow_with_tbo argument of the current
 							// run.
-							if (!WORKFLOW_WITH_TBO) {
+							Boolean runWithTbo = RUN_WITH_TBO.get();
+							if (!(runWithTbo != null ? runWithTbo.booleanValue() : WORKFLOW_WITH_TBO)) {
 								LOG.debug("workflowWithTBO is false; no TBO attached, call updatePerformerUsingDql()");
 								updatePerformerUsingDql(workflow, performers, actNames);
 							} else {
@@ -547,6 +555,7 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 			} catch (DfException e) {
 				LOG.error("DfException error2 ={}", e.getMessage());
 				LOG.error("DfException ={}", e.getStackTraceAsString());
+				throw e;
 			} finally {
 				if (col != null)
 					col.close();
@@ -658,6 +667,7 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 					LOG.info("New workitem count for {} : {}", actName, Integer.valueOf(newCount));
 					// The new count is written at the same index as getActName(a).
 					workflow.setRepeatingInt("r_total_witem", a, newCount);
+					workflow.save();
 				} else {
 					LOG.info("No count update needed for {}", actName);
 				}
