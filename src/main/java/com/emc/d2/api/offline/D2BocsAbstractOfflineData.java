@@ -84,7 +84,10 @@ public abstract class D2BocsAbstractOfflineData implements ID2BocsAbstractOfflin
 	public Locale getLocale() 
 	{
         String strLocale = (String) getData(LOCALE);
-		return new Locale(strLocale); 
+		String[] parts = strLocale.split("_", 3);
+		if (parts.length == 1) return new Locale(parts[0]);
+		if (parts.length == 2) return new Locale(parts[0], parts[1]);
+		return new Locale(parts[0], parts[1], parts[2]); 
 	}
 
 	public String getDocbaseName() { return (String) getData(DOCBASE); }
@@ -193,6 +196,11 @@ public abstract class D2BocsAbstractOfflineData implements ID2BocsAbstractOfflin
 				LOG.warn("{} : {}", url, e.getMessage());
 			}
 		}
+		if (workingUrl == null)
+		{
+			FileUtils.deleteQuietly(result);
+			throw new IOException("Unable to get content from any content server URL");
+		}
 		LOG.debug("Get file from {} to {} : {}", workingUrl, result, stopWatch);
 		return result;
 
@@ -205,12 +213,14 @@ public abstract class D2BocsAbstractOfflineData implements ID2BocsAbstractOfflin
 	    urlConnection.connect();
 	    InputStream inputStream = null;
 	    InputStream inflatedStream = null;
+	    Inflater inflater = null;
 	    OutputStream outputStream = null;
 	    try 
 	    {
 	        inputStream = urlConnection.getInputStream();
 	        ChunkedInputStream chunkedInputStream = new ChunkedInputStream(inputStream, 10);
-	        inflatedStream = new InflaterInputStream(chunkedInputStream,new Inflater(), BUFFER_SIZE);
+	        inflater = new Inflater();
+	        inflatedStream = new InflaterInputStream(chunkedInputStream,inflater, BUFFER_SIZE);
 	        outputStream = new BufferedOutputStream(new FileOutputStream(result));
 	        IOUtils.copy(inflatedStream, outputStream);
 	    } 
@@ -218,6 +228,7 @@ public abstract class D2BocsAbstractOfflineData implements ID2BocsAbstractOfflin
 	    {
 	    	if (inputStream != null) try { inputStream.close(); } catch (IOException e) {  LOG.error("{}", e); }
 	    	if (inflatedStream != null) try { inflatedStream.close(); } catch (IOException e) {  LOG.error("{}", e); }
+	    	if (inflater != null) inflater.end();
 	    	if (outputStream != null) try { outputStream.close(); } catch (IOException e) {  LOG.error("{}", e); }
 	    }
 	}
