@@ -1427,6 +1427,12 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 		int pos = findString("dateformat_locale", locale.getLanguage());
 		if (pos == -1) {
 			appendString("dateformat_locale", locale.getLanguage());
+			pos = getValueCount("dateformat_locale") - 1;
+		}
+		while (getValueCount("dateformat_date") < pos) {
+			appendString("dateformat_date", "");
+		}
+		if (pos == getValueCount("dateformat_date")) {
 			appendString("dateformat_date", formatDate);
 		} else {
 			setRepeatingString("dateformat_date", pos, formatDate);
@@ -1474,6 +1480,12 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 		int pos = findString("dateformat_locale", locale.getLanguage());
 		if (pos == -1) {
 			appendString("dateformat_locale", locale.getLanguage());
+			pos = getValueCount("dateformat_locale") - 1;
+		}
+		while (getValueCount("dateformat_datetime") < pos) {
+			appendString("dateformat_datetime", "");
+		}
+		if (pos == getValueCount("dateformat_datetime")) {
 			appendString("dateformat_datetime", formatDateTime);
 		} else {
 			setRepeatingString("dateformat_datetime", pos, formatDateTime);
