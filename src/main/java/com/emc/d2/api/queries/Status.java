@@ -47,6 +47,18 @@ public class Status {
     }
 
     @Override
+    public boolean equals(Object obj) {
+
+        return obj instanceof Status && equals((Status) obj);
+    }
+
+    @Override
+    public int hashCode() {
+
+        return m_currentStatus;
+    }
+
+    @Override
     public String toString() {
 
         if (STR_CONSTANTS.containsKey(this)) {
