@@ -180,6 +180,8 @@ public class D2CreateConfigValidate implements ID2ConfigValidate {
 			if (other.mValueConfigs != null)
 				return false;
 		} else {
+			if (other.mValueConfigs == null)
+				return true;
 			boolean returnFlag = true;
 			for (ID2CreateValueConfig oldValueConfig : other.mValueConfigs) {
 				List<String> idList = mValueConfigs.stream().filter(valueConfig -> valueConfig.validate(oldValueConfig))
