@@ -71,6 +71,8 @@ public class D2PresetConfigValidate implements ID2ConfigValidate {
 			if (other.mValueConfigs != null)
 				return false;
 		} else {
+			if (other.mValueConfigs == null)
+				return true;
 			boolean returnFlag = true;
 			for (ID2PresetValueConfig oldValueConfig : other.getmValueConfigs()) {
 				List<String> idList = mValueConfigs.stream().filter(valueConfig -> valueConfig.validate(oldValueConfig))
