@@ -157,7 +157,7 @@ public final class D2PropertyUtil
 				
 			} else if (l_attrValue instanceof String)
 			{
-				String [] tempAttrValue = ((String)l_attrValue).split("\u00ac");
+				String [] tempAttrValue = ((String)l_attrValue).split("\u00ac", -1);
 				if (tempAttrValue.length<=1)
 				{
 					// single value 
