@@ -61,7 +61,7 @@ public class D2ProtectParams {
 					final String g2 = paramMat.group(2);     // is value of g1 param in match
 					// The value is URL-decoded first, so the token carries the plain query text.
 					final String decoded = URLDecoder.decode(g2, "UTF-8");
-					String replacement = g0.replace(g2, D2CryptoUtil.encryptSignTransientValue(decoded)); // replace g2 in g0 with token
+					String replacement = g0.substring(0, g0.length() - g2.length()) + D2CryptoUtil.encryptSignTransientValue(decoded); // replace g2 at the end of g0 with token
 					if(wasHtml) replacement = StringEscapeUtils.escapeHtml(replacement);
 					paramMat.appendReplacement(sbp, Matcher.quoteReplacement(replacement));
 					// keep the rest of the URL following the matched parameter
