@@ -218,7 +218,7 @@ public final class D2Util {
           }
           // An object attribute with the same name overrides a web_server_urls value. r_object_id
           // is accepted even when hasAttr does not report it.
-          if ((persistentObject != null && persistentObject.hasAttr(attrName)) || DfDocbaseConstants.R_OBJECT_ID.equals(attrName)) {
+          if (persistentObject != null && (persistentObject.hasAttr(attrName) || DfDocbaseConstants.R_OBJECT_ID.equals(attrName))) {
             
             if (DfDocbaseConstants.R_OBJECT_ID.equals(attrName) || !DfTypeUtil.isAttrRepeating(persistentObject, attrName)) {
               value = getFormattedValue(splitElement, persistentObject, 0, escape);
@@ -546,11 +546,11 @@ public final class D2Util {
 
       result.append(attrValue.substring(pos, posStart));
 
-      // The first ')' in attrValue closes the function, and the parameters start after the first
-      // '(' in attrValue. A parameter that contains ')' therefore cuts the function short.
-      posEnd = attrValue.indexOf(')');
+      // The first ')' after the function name closes the function, and the parameters start after
+      // the first '(' after it. A parameter that contains ')' therefore cuts the function short.
+      posEnd = attrValue.indexOf(')', posStart);
       if ((posEnd != -1) && (posStart < posEnd)) {
-        final String dateFunctQuery = attrValue.substring(attrValue.toUpperCase().indexOf('(') + 1, posEnd);
+        final String dateFunctQuery = attrValue.substring(attrValue.toUpperCase().indexOf('(', posStart) + 1, posEnd);
         int i;
         List<String> params = null;
 
@@ -595,6 +595,7 @@ public final class D2Util {
         posEnd++;
         pos = posEnd;
       } else {
+        pos = posStart;
         posStart++;
         posEnd = posStart;
       }
@@ -888,7 +889,7 @@ public final class D2Util {
       while (col.next()) {
         final String dosExtension = col.getString("dos_extension");
         final String formatName = col.getString("name");
-        if (formats.containsKey(dosExtension)) {
+        if (formats.containsKey(dosExtension.toLowerCase())) {
           if (setDefaultFormats.contains(formatName)) {
             // overwrite default format
             formats.put(dosExtension.toLowerCase(), formatName);
