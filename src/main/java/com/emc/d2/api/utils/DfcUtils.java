@@ -97,15 +97,16 @@ public class DfcUtils
 	 */
 	public static int deleteEmptyFolders (final String rootFolderPath, final boolean includingRootFolder, final boolean printFolderPaths, final IDfSession session) throws DfException
 	{
-		// With includingRootFolder false the pattern needs a slash after the root, so "/Cab/Docs"
-		// becomes "/Cab/Docs/%" and matches only descendants. With true, "/Cab/Docs%" also matches
-		// the root itself.
-		String optionalPathSeparator = includingRootFolder ? "" : "/"; //$NON-NLS-1$ //$NON-NLS-2$
+		// The pattern needs a slash after the root, so "/Cab/Docs" becomes "/Cab/Docs/%" and
+		// matches only descendants. With includingRootFolder true, the root itself is matched
+		// by an exact comparison.
+		String pathCondition = "any r_folder_path like " + StringUtils.quote (rootFolderPath + "/%") //$NON-NLS-1$ //$NON-NLS-2$
+				+ (includingRootFolder ? " or any r_folder_path = " + StringUtils.quote (rootFolderPath) : ""); //$NON-NLS-1$ //$NON-NLS-2$
 
-		final String selectQuery = "select distinct r_object_id, r_folder_path from dm_folder f where any r_folder_path like " + StringUtils.quote (rootFolderPath + optionalPathSeparator + "%")//$NON-NLS-1$//$NON-NLS-2$
+		final String selectQuery = "select distinct r_object_id, r_folder_path from dm_folder f where (" + pathCondition + ")"//$NON-NLS-1$//$NON-NLS-2$
 				+ " and not exists (select * from dm_sysobject(all) o where any o.i_folder_id = f.r_object_id)"; //$NON-NLS-1$
 
-		final String deleteQuery = "delete dm_folder f objects where any r_folder_path like " + StringUtils.quote (rootFolderPath + optionalPathSeparator + "%")//$NON-NLS-1$//$NON-NLS-2$
+		final String deleteQuery = "delete dm_folder f objects where (" + pathCondition + ")"//$NON-NLS-1$//$NON-NLS-2$
 				+ " and not exists (select * from dm_sysobject(all) o where any o.i_folder_id = f.r_object_id)"; //$NON-NLS-1$
 
 		int totalDeleted = 0, count;
@@ -559,7 +560,7 @@ public class DfcUtils
 			 * Create DfLoginInfo object for setIdentity
 			 */
 			IDfLoginInfo loginInfo = new DfLoginInfo ();
-			loginInfo.setUser (user);
+			loginInfo.setUser (userLoginName);
 			// The domain is set only when it is non-empty.
 			if ((domain != null) && (domain.length () > 0))
 				loginInfo.setDomain (domain);
@@ -583,13 +584,21 @@ public class DfcUtils
 			/*
 			 * Set locale and time zone
 			 */
-			if (locale != null)
-				DfSessionUtil.setLocale (userSession, locale);
+			try
+			{
+				if (locale != null)
+					DfSessionUtil.setLocale (userSession, locale);
 
-			// Locale and time zone are applied only when supplied. A null locale or empty zone
-			// leaves the session defaults.
-			if (!StringUtils.isNullOrEmpty (timeZoneId))
-				DfSessionUtil.setTimeZoneId (userSession, timeZoneId);
+				// Locale and time zone are applied only when supplied. A null locale or empty zone
+				// leaves the session defaults.
+				if (!StringUtils.isNullOrEmpty (timeZoneId))
+					DfSessionUtil.setTimeZoneId (userSession, timeZoneId);
+			} catch (DfException e)
+			{
+				// The session is released before the retry or the error, so it is not left open.
+				userSessionManager.release (userSession);
+				throw e;
+			}
 
 			/*
 			 * Done

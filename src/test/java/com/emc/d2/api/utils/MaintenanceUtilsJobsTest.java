@@ -51,6 +51,15 @@ class MaintenanceUtilsJobsTest {
     }
 
     @Test
+    void deleteWithRootKeepsSiblings() throws Exception {
+        DfcUtils.ensureFolderPathExists("/Cab/Old/X", s);
+        DfcUtils.ensureFolderPathExists("/Cab/Older", s);
+        assertEquals(2, DfcUtils.deleteEmptyFolders("/Cab/Old", true, s));
+        assertNull(s.getFolderByPath("/Cab/Old"));
+        assertEquals("/Cab/Older", s.getFolderByPath("/Cab/Older").getFolderPath(0));
+    }
+
+    @Test
     void deleteSkipsLocked() throws Exception {
         IDfSysObject free = doc("free"), locked = doc("locked");
         locked.checkout();
