@@ -71,7 +71,7 @@ public class MethodHelper {
             // Only string_1 to string_5 are filled. With 7 args the first 5 are stored and the
             // last 2 only appear as a warning.
             if (numArgs > 5) {
-                DfLogger.warn(MethodHelper.class, "Audit event {0} for {1} \"{2}\" (ID={3}) has too many string arguments - only the first 5 arguments will be audited.", new String[] {event, auditedObject.getString("r_object_type"), auditedObject.getString("object_name"), auditedObject.getObjectId().getId()}, null);
+                DfLogger.warn(MethodHelper.class, "Audit event {0} for {1} \"{2}\" (ID={3}) has too many string arguments - only the first 5 arguments will be audited.", new String[] {event, auditedObject.getString("r_object_type"), (auditedObject instanceof IDfSysObject) ? ((IDfSysObject)auditedObject).getObjectName() : "", auditedObject.getObjectId().getId()}, null);
                 numArgs = 5;
             }
             for (int i=0; i<numArgs; i++) {
@@ -83,7 +83,7 @@ public class MethodHelper {
             int numIds = ids.length;
             // The same 5-slot cap applies to id_1 to id_5.
             if (numIds > 5) {
-                DfLogger.warn(MethodHelper.class, "Audit event {0} for {1} \"{2}\" (ID={3}) has too many ID arguments - only the first 5 arguments will be audited.", new String[] {event, auditedObject.getString("r_object_type"), auditedObject.getString("object_name"), auditedObject.getObjectId().getId()}, null);
+                DfLogger.warn(MethodHelper.class, "Audit event {0} for {1} \"{2}\" (ID={3}) has too many ID arguments - only the first 5 arguments will be audited.", new String[] {event, auditedObject.getString("r_object_type"), (auditedObject instanceof IDfSysObject) ? ((IDfSysObject)auditedObject).getObjectName() : "", auditedObject.getObjectId().getId()}, null);
                 numIds = 5;
             }
             for (int i=0; i<numIds; i++) {
@@ -109,7 +109,7 @@ public class MethodHelper {
                 // For example, 4500 characters give i = 0..2 and chunks [0,2000), [2000,4000) and
                 // [4000,4500). The first chunk goes on the audit entry and the rest are appended
                 // to the attrs object.
-                for (int i=0; i <= oldAttributeValues.length()/2000; i++) {
+                for (int i=0; 2000*i < maxlen; i++) {
                     start = 2000*i;
                     end = 2000*(i+1);
                     if (end > maxlen) end = maxlen;
@@ -146,7 +146,7 @@ public class MethodHelper {
                 //save as multiple attributes
                 if (auditTrailEntryAttr == null) auditTrailEntryAttr = session.newObject("dmi_audittrail_attrs");
                 
-                for (int i=0; i <= newAttributeValues.length()/2000; i++) {
+                for (int i=0; 2000*i < maxlen; i++) {
                     start = 2000*i;
                     end = 2000*(i+1);
                     if (end > maxlen) end = maxlen;
