@@ -211,7 +211,8 @@ public class PathUtils {
         if (path.equals(basePath)) {
             return(includingDotPrefix) ? "./" : "";
         }
-        if (path.startsWith(basePath)) {
+        if (path.startsWith(basePath) && (basePath.endsWith("/") || basePath.endsWith("\\")
+                || path.charAt(basePath.length()) == '/' || path.charAt(basePath.length()) == '\\')) {
             String subPath = path.substring(basePath.length(), path.length());
             if (subPath.startsWith("/") || subPath.startsWith("\\")) {
                 subPath = subPath.substring(1, subPath.length());
