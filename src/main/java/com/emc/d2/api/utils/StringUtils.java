@@ -118,7 +118,7 @@ public class StringUtils
             plural = unit.substring(0, lp) + "ies";
         else
         {
-            String last2Chars = unit.substring(unit.length() - 2);
+            String last2Chars = unit.length() >= 2 ? unit.substring(unit.length() - 2) : unit;
             if (unit.charAt(lp) == 's' ||
                 unit.charAt(lp) == 'x' ||
                 unit.charAt(lp) == 'z' ||
