@@ -42,13 +42,15 @@ public class D2CachedApplication
 	
 	/**
 	 * Labels come from two parallel lists: the value at index i belongs to the locale at index i.
-	 * Only the first two characters of the locale are compared, e.g. "fr_FR" matches "fr".
+	 * A locale stored exactly as given is matched first; otherwise only the first two characters
+	 * are compared, e.g. "fr_FR" matches "fr".
 	 */
 	public String getLabel(String localeStr)
 	{
 	    String labelLocaleStr;
 	    if (localeStr != null && localeStr.length() != 0) {
-	      labelLocaleStr = localeStr.substring(0, 2);
+	      List <String> locales = (List<String>)this.cacheMap.get(ID2Application.LABEL_LOCALE);
+	      labelLocaleStr = (locales != null && locales.contains(localeStr)) ? localeStr : localeStr.substring(0, 2);
 	    } else {
 	      // A null or empty locale is looked up as "en".
 	      labelLocaleStr = Locale.ENGLISH.getLanguage();
