@@ -69,8 +69,8 @@ public class D2CreateConfigCache
 
 		// get is checked as well as isKeyInCache because Ehcache can still list the key of an
 		// expired element while get returns null for it.
-		if (isCacheEnabled() && s_cache.isKeyInCache(keyCache) && s_cache.get(keyCache) != null) {
-			Element elem = s_cache.get(keyCache);
+		Element elem;
+		if (isCacheEnabled() && s_cache.isKeyInCache(keyCache) && (elem = s_cache.get(keyCache)) != null) {
 			result = (List<D2CreateConfig.D2CreateConfigInfo>) elem.getObjectValue();
 		} else {
 			result = D2CreateConfig.findValidConfigNamesFromServer(session, sMode);
@@ -96,8 +96,8 @@ public class D2CreateConfigCache
 		String keyCache = getCacheKeyName(session.getDocbaseName(), objectId.toString(), "create_values", null);
 		Set<ID2CreateValueConfig> result = new TreeSet<ID2CreateValueConfig>(new D2CreateValueConfigComparator());
 		
-		if (isCacheEnabled() && s_cache.isKeyInCache(keyCache) && s_cache.get(keyCache) != null) {
-			Element elem =s_cache.get(keyCache);
+		Element elem;
+		if (isCacheEnabled() && s_cache.isKeyInCache(keyCache) && (elem = s_cache.get(keyCache)) != null) {
 			result = (Set<ID2CreateValueConfig>)elem.getObjectValue();
 		} else {
 			result = D2CreateConfig.getValuesFromServer(session, objectId);
