@@ -404,7 +404,11 @@ public class D2ConvertConfig extends D2ModuleConfig implements ID2ConvertConfig 
                 }
 
             } else {
-                String strValue = (String) defaultValues.get(attrName);
+                if (valueObj instanceof java.util.List) {
+                    if (((List<Object>) valueObj).isEmpty()) continue;
+                    valueObj = ((List<Object>) valueObj).get(0);
+                }
+                String strValue = (String) valueObj;
                 if (attrName.equals(DfDocbaseConstants.OWNER_NAME)) {
                     // The owner changes only when the value is non-empty and differs from the
                     // current owner.
