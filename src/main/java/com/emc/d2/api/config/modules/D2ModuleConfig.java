@@ -383,9 +383,10 @@ public class D2ModuleConfig extends D2SysObject implements ID2ModuleConfig {
 	}
 
 	/**
-	 * Writes positions 0..n-1 only.
+	 * Clears the stored parents, then writes positions 0..n-1.
 	 */
 	public void setParentsConfig(List<String> parents) throws DfException {
+		removeAll("parents_config");
 		for (int i = 0; i < parents.size(); i++) {
 			setRepeatingString("parents_config", i, parents.get(i));
 		}
