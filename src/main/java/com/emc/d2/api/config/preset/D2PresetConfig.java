@@ -103,7 +103,8 @@ public class D2PresetConfig extends D2ModuleConfig implements ID2PresetConfig, I
 
     @Override
     public void setParentsConfig(List<String> parents) throws DfException {
-        // Writes positions 0 to size-1 only and does not remove any entries past the new size.
+        // Clears the stored entries, then writes positions 0 to size-1.
+        removeAll("parents_config");
         for (int i = 0; i < parents.size(); i++) {
             setRepeatingString("parents_config", i, parents.get(i));
         }
