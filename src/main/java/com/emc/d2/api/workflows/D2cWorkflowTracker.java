@@ -1586,6 +1586,7 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 			isTransaction = true;
 		}
 
+		try {
 		// Init Structure of Link config.
 		List<String> configs = D2LinkConfig.findValidConfigNames(this);
 
@@ -1630,9 +1631,10 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 
 		// Goes through the override, so the XML cache is cleared again.
 		fetch(null);
-
+		} finally {
 		if (isTransaction && getSession().getSessionManager() != null) {
 			getSession().getSessionManager().beginTransaction();
+		}
 		}
 	}
 
