@@ -50,6 +50,43 @@ public final class StringUtil {
     }
 
     /**
+     * Quotes a CSV field when it holds the separator, a quote or a line break; inner quotes are
+     * doubled.
+     */
+    public static String toCsvField(final String value, final char separator) {
+        if (value != null && (value.indexOf(separator) != -1 || value.indexOf('"') != -1
+                || value.indexOf('\r') != -1 || value.indexOf('\n') != -1)) {
+            return '"' + value.replace("\"", "\"\"") + '"';
+        }
+        return value;
+    }
+
+    /**
+     * Compares dotted version strings part by part as numbers, so "16.4" is above "5.3". A part
+     * counts by its leading digits ("0214  Linux64" is 214), and a missing part counts as 0.
+     */
+    public static int compareVersions(final String v1, final String v2) {
+        final String[] p1 = v1.split("\\.");
+        final String[] p2 = v2.split("\\.");
+        for (int i = 0; i < Math.max(p1.length, p2.length); i++) {
+            final long n1 = versionPart(p1, i);
+            final long n2 = versionPart(p2, i);
+            if (n1 != n2) {
+                return n1 < n2 ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static long versionPart(final String[] parts, final int i) {
+        if (i >= parts.length) {
+            return 0;
+        }
+        final String digits = parts[i].trim().replaceFirst("\\D.*$", "");
+        return digits.length() == 0 ? 0 : Long.parseLong(digits);
+    }
+
+    /**
      * Replaces every occurrence of the literal text. Null text gives null.
      */
     public static String replaceAll(final String value, final String search, final String replacement) {

@@ -18,6 +18,7 @@ import com.emc.common.dctm.utils.DfEncoderDecoderUtil;
 import com.emc.common.dctm.utils.DfServerUtil;
 import com.emc.common.dctm.utils.DfUserUtil;
 import com.emc.common.dctm.utils.DfUtilEx;
+import com.emc.common.java.utils.StringUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -130,7 +131,7 @@ public final class AcrobatCommentConnector {
     final StringBuffer result = new StringBuffer(512);
     final String currentDfcVersion = DfUtilEx.getDFCVersion();
     // Older DFC versions expect the object id in the URL path
-    if (compareVersions(currentDfcVersion, DFC_5_3_VERSION) <= 0) {
+    if (StringUtil.compareVersions(currentDfcVersion, DFC_5_3_VERSION) <= 0) {
       result.append(urlServer);
       result.append("/documentum/acrobat/");
       result.append(sysObject.getObjectId());
@@ -160,27 +161,6 @@ public final class AcrobatCommentConnector {
       result.append(formatName);
     }
     return result.toString();
-  }
-
-  private static int compareVersions(String v1, String v2) {
-    final String[] p1 = v1.split("\\.");
-    final String[] p2 = v2.split("\\.");
-    for (int i = 0; i < Math.max(p1.length, p2.length); i++) {
-      final long n1 = versionPart(p1, i);
-      final long n2 = versionPart(p2, i);
-      if (n1 != n2) {
-        return n1 < n2 ? -1 : 1;
-      }
-    }
-    return 0;
-  }
-
-  private static long versionPart(String[] parts, int i) {
-    if (i >= parts.length) {
-      return 0;
-    }
-    final String digits = parts[i].trim().replaceFirst("\\D.*$", "");
-    return digits.length() == 0 ? 0 : Long.parseLong(digits);
   }
 
   /**

@@ -539,7 +539,11 @@ public final class D2CreateConfig extends D2SysObject implements ID2CreateConfig
 		return result;
 	}
 
-	private static void mergeTree(Map target, Map source) {
+	/**
+	 * Merges the source tree into the target: branches under the same key are merged, and a key
+	 * the target already holds keeps its value.
+	 */
+	public static void mergeTree(Map target, Map source) {
 		if (source == null) {
 			return;
 		}

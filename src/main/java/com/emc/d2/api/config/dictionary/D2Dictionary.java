@@ -1885,13 +1885,13 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
       final int localeCount = getLocaleCount();
       for (int i = 0; i < localeCount; i++)
       {
-         csvContent.append(toCsvField(getLocaleName(i), separator));
+         csvContent.append(StringUtil.toCsvField(getLocaleName(i), separator));
          csvContent.append(separator);
       }
       final int aliasCount = getAliasCount();
       for (int i = 0; i < aliasCount; i++)
       {
-         csvContent.append(toCsvField(getAliasName(i), separator));
+         csvContent.append(StringUtil.toCsvField(getAliasName(i), separator));
          csvContent.append(separator);
       }
       csvContent.append("\r\n");
@@ -1919,7 +1919,7 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
                name = col.getString("name");
             }
             
-            csvContent.append(toCsvField(name, separator));
+            csvContent.append(StringUtil.toCsvField(name, separator));
             
             csvContent.append(separator);
 
@@ -1935,7 +1935,7 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
                   locale = (i < col.getValueCount("locale_value")) ? col
                         .getRepeatingString("locale_value", i) : "";
                }
-               csvContent.append(toCsvField(locale, separator));
+               csvContent.append(StringUtil.toCsvField(locale, separator));
                csvContent.append(separator);
             }
             for (int i = 0; i < aliasCount; i++)
@@ -1950,7 +1950,7 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
                   alias = (i < col.getValueCount("alias_value")) ? col
                         .getRepeatingString("alias_value", i) : "";
                }
-               csvContent.append(toCsvField(alias, separator));
+               csvContent.append(StringUtil.toCsvField(alias, separator));
                csvContent.append(separator);
             }
             csvContent.append("\r\n");
@@ -1969,20 +1969,6 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
       LOG.debug("exportCsv {} - {}", result, stopWatch);
 
       return result;
-   }
-
-   /**
-    * Quotes a CSV field when it holds the separator, a quote or a line break; inner quotes are
-    * doubled.
-    */
-   static String toCsvField(String value, char separator)
-   {
-      if (value != null && (value.indexOf(separator) != -1 || value.indexOf('"') != -1
-            || value.indexOf('\r') != -1 || value.indexOf('\n') != -1))
-      {
-         return '"' + value.replace("\"", "\"\"") + '"';
-      }
-      return value;
    }
 
    @Override

@@ -245,14 +245,14 @@ public class D2DictionaryArchive extends DfSysObject implements ID2DictionaryArc
         for (int i = 0; i < xmlParser.getLocalesCount(); i++) {
             XmlNode node = (XmlNode) xmlParser.getLocalesNodes().get(i);
             String localeName = node.getStringAttribute("name");
-            csvContent.append(D2Dictionary.toCsvField(localeName, separator));
+            csvContent.append(StringUtil.toCsvField(localeName, separator));
             csvContent.append(separator);
         }
 
         for (int i = 0; i < xmlParser.getAliasCount(); i++) {
             XmlNode node = (XmlNode) xmlParser.getAliasNodes().get(i);
             String aliasName = node.getStringAttribute("name");
-            csvContent.append(D2Dictionary.toCsvField(aliasName, separator));
+            csvContent.append(StringUtil.toCsvField(aliasName, separator));
             csvContent.append(separator);
         }
 
@@ -274,7 +274,7 @@ public class D2DictionaryArchive extends DfSysObject implements ID2DictionaryArc
                 name = node.getStringAttribute("name", "");
             }
 
-            csvContent.append(D2Dictionary.toCsvField(name, separator)).append(separator);
+            csvContent.append(StringUtil.toCsvField(name, separator)).append(separator);
 
             List<XmlNode> localesNodes = xmlParser.getNodesByType(node, "locale");
 
@@ -288,7 +288,7 @@ public class D2DictionaryArchive extends DfSysObject implements ID2DictionaryArc
                 } else {
                     locale = localeNode.getStringAttribute("value", "");
                 }
-                csvContent.append(D2Dictionary.toCsvField(locale, separator));
+                csvContent.append(StringUtil.toCsvField(locale, separator));
                 csvContent.append(separator);
             }
 
@@ -304,7 +304,7 @@ public class D2DictionaryArchive extends DfSysObject implements ID2DictionaryArc
                 } else {
                     alias = localeNode.getStringAttribute("value", "");
                 }
-                csvContent.append(D2Dictionary.toCsvField(alias, separator)).append(separator);
+                csvContent.append(StringUtil.toCsvField(alias, separator)).append(separator);
             }
             csvContent.append("\r\n");
         }

@@ -183,7 +183,7 @@ public class D2RegisterConfig extends D2PersistentConfig implements ID2RegisterC
 						csvContent.append(DfUtilEx.getDateString(time, format, locale));
 					}
 					else
-						csvContent.append(quoteCsv(col.getValueAt(i).asString(), separator));
+						csvContent.append(StringUtil.toCsvField(col.getValueAt(i).asString(), separator));
 					csvContent.append(separator);
 				}
 				csvContent.append("\r\n");
@@ -203,14 +203,6 @@ public class D2RegisterConfig extends D2PersistentConfig implements ID2RegisterC
 		}
 				
 		return result;
-	}
-
-	private static String quoteCsv(String value, char separator) {
-		if (value.indexOf(separator) < 0 && value.indexOf('"') < 0
-				&& value.indexOf('\r') < 0 && value.indexOf('\n') < 0) {
-			return value;
-		}
-		return "\"" + value.replace("\"", "\"\"") + "\"";
 	}
 
 	public File exportExcel() throws DfException, IOException {

@@ -1111,16 +1111,9 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
     }
   }
 
-  private static boolean isServerVersionAtLeast(String version, int major, int minor) {
-    String[] parts = version.trim().split("\\D+", 3);
-    int vMajor = (parts.length > 0) && (parts[0].length() > 0) ? Integer.parseInt(parts[0]) : 0;
-    int vMinor = (parts.length > 1) && (parts[1].length() > 0) ? Integer.parseInt(parts[1]) : 0;
-    return (vMajor > major) || ((vMajor == major) && (vMinor >= minor));
-  }
-
   public static String getDateFloorSyntax(IDfSession session) throws DfException {
     String result;
-    if (isServerVersionAtLeast(session.getServerVersion(), 6, 7))
+    if (StringUtil.compareVersions(session.getServerVersion(), "6.7") >= 0)
       result = "DATEFLOOR_LOCAL";
     else {
       result = "DATEFLOOR";

@@ -34,6 +34,7 @@ import com.emc.common.java.utils.StringUtil;
 import com.emc.common.java.xml.XmlNode;
 import com.emc.common.java.xml.XmlNodeImpl;
 import com.emc.d2.api.config.D2Options;
+import com.emc.d2.api.config.create.D2CreateConfig;
 import com.emc.d2.api.config.create.D2CreateValueConfig;
 import com.emc.d2.api.config.create.D2CreateValueConfigComparator;
 import com.emc.d2.api.config.create.ID2CreateValueConfig;
@@ -486,7 +487,7 @@ public class D2ExtendedCreateConfig extends D2ModuleConfig implements ID2Extende
             LOG.info("TODO {} ' ' {}", value, subMap);
             LOG.info(map.values().toString());
             LOG.debug("SUB {}", map.get(value));
-            mergeTree(result, map);
+            D2CreateConfig.mergeTree(result, map);
          }
          else
          {
@@ -496,23 +497,6 @@ public class D2ExtendedCreateConfig extends D2ModuleConfig implements ID2Extende
       }
 
       return result;
-   }
-
-   private static void mergeTree(final Map target, final Map source)
-   {
-      for (Object o : source.entrySet())
-      {
-         Map.Entry e = (Map.Entry) o;
-         Object existing = target.get(e.getKey());
-         if (existing instanceof Map && e.getValue() instanceof Map)
-         {
-            mergeTree((Map) existing, (Map) e.getValue());
-         }
-         else if (existing == null)
-         {
-            target.put(e.getKey(), e.getValue());
-         }
-      }
    }
 
    /**
