@@ -373,9 +373,9 @@ public PropertyConstraintUtil(String mode){
 
         LOG.info("");        
         LOG.info("****************** Resolving Business Rules and PropertyPage ***************************");
-        // Null when the property page has no XML content or the rules could not be parsed. Object
+        // Null when the property page has no XML content. Object
         // mode then returns an empty map, and map mode marks every submitted attribute "valid".
-        Map resolution = getFilteredBusinessRules(session, persistentObject, propertyName, activatedRules);
+        Map resolution = getFilteredBusinessRules(session, persistentObject, propertyName, activatedRules, mode);
 
         StopWatch stopWatch = new StopWatch(true);
         
@@ -593,8 +593,6 @@ public PropertyConstraintUtil(String mode){
 
         // Retrieves the business rules from the XML
         Map rules = parsePropertyConfig(session, persistentObject, xmlPropertyConfig, mode);
-        // A null parse result is passed through so callers see the same null as for a missing
-        // page.
         if (checkAll == true || rules==null){
             return rules;
         }        
@@ -656,8 +654,7 @@ public PropertyConstraintUtil(String mode){
     }
         
     /**
-     * A DfException from the parser is logged and null is returned, which callers handle as "no
-     * rules".
+     * A DfException from the parser is logged and passed on to the caller.
      */
     private static Map parsePropertyConfig(IDfSession session, IDfPersistentObject persistentObject,
                                            XmlNode xmlPropertyConfig, String mode) throws DfException {
@@ -673,7 +670,8 @@ public PropertyConstraintUtil(String mode){
         try {
             businessRules = propertyParser.getBusinessRules();
         } catch(DfException e){
-            LOG.error(e.getStackTrace().toString());
+            LOG.error("Unable to read business rules from the property page", e);
+            throw e;
         }
 
         return businessRules;
@@ -1981,8 +1979,8 @@ public PropertyConstraintUtil(String mode){
             for (int i = 0; i < values.size(); i++) {
                String value = (String)values.get(i);
                if (value.length()!=0){
-                   if (valuesRef instanceof Set &&
-                           valuesRef.toArray()[0] instanceof D2DictionaryInfoValue){
+                   if (valuesRef instanceof Set && !valuesRef.isEmpty() &&
+                           valuesRef.iterator().next() instanceof D2DictionaryInfoValue){
                        D2DictionaryInfoValue dicoValue = new D2DictionaryInfoValue(value);
                        isValid = valuesRef.contains(dicoValue);
                    } else {
@@ -1995,8 +1993,8 @@ public PropertyConstraintUtil(String mode){
                }
            }
         } else {
-            if (valuesRef instanceof Set &&
-                    valuesRef.toArray()[0] instanceof D2DictionaryInfoValue){
+            if (valuesRef instanceof Set && !valuesRef.isEmpty() &&
+                    valuesRef.iterator().next() instanceof D2DictionaryInfoValue){
                 D2DictionaryInfoValue dicoValue = new D2DictionaryInfoValue(strValue);
                 isValid = valuesRef.contains(dicoValue);
             } else {

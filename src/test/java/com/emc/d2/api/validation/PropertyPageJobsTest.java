@@ -3,17 +3,22 @@ package com.emc.d2.api.validation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.documentum.fc.client.IDfPersistentObject;
 import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.client.IDfSysObject;
+import com.documentum.fc.common.DfException;
 import com.emc.common.java.xml.XmlNode;
 import com.emc.common.java.xml.XmlUtil;
 import com.emc.d2.api.D2Session;
 import com.emc.d2.api.TestRepository;
+import com.emc.d2.api.config.dictionary.D2Dictionary;
 import com.emc.d2.api.config.modules.property.D2PropertyConfig;
 import com.emc.d2.api.config.modules.property.ID2PropertyConfig;
+import com.emc.d2.api.config.taxonomy.D2Taxonomy;
+import com.emc.d2.api.config.taxonomy.ID2Taxonomy;
 
 import java.util.HashMap;
 import java.util.List;
@@ -103,5 +108,33 @@ public class PropertyPageJobsTest {
         assertFalse(D2PropertyConstraintUtil.isConditionRequiredValid("(getValue(n).isLessThan('9'))", Map.of("n", "10")));
         assertTrue(D2PropertyConstraintUtil.isConditionRequiredValid("(getValue(n).isLessOrEqualsThan('b'))", Map.of("n", "a")));
         assertTrue(D2PropertyConstraintUtil.isConditionRequiredValid("(getValue(n).isGreaterOrEqualsThan('10'))", Map.of("n", "10")));
+    }
+
+    static void page(String name, String fields) throws Exception {
+        ID2PropertyConfig page = D2PropertyConfig.newObject(s, name);
+        page.setXmlContent("<dialog><content><tabs><tab>" + fields + "</tab></tabs></content></dialog>");
+        page.save();
+    }
+
+    @Test
+    void modeSelectsTheRules() throws Exception {
+        page("mode_props", "<text id=\"keywords\" condition_enabled_create=\"false\"/>");
+        assertEquals("disable", PropertyConstraintUtil.getConstraintValidationForMap(s, Map.of("keywords", "k"), d, "mode_props", "create").get("keywords"));
+    }
+
+    @Test
+    void unreadableRulesAreReported() throws Exception {
+        page("broken_props", "<combo id=\"subject\" assistance_type=\"dictionary\" assistance_dictionary=\"missing\"/>");
+        assertThrows(DfException.class, () -> PropertyConstraintUtil.getConstraintValidationForMap(s, Map.of("subject", "x"), d, "broken_props", "edit"));
+    }
+
+    @Test
+    void emptyTaxonomyLeavesValuesUndefined() throws Exception {
+        D2Dictionary.newObject(s, "nothing").save();
+        ID2Taxonomy empty = D2Taxonomy.newObject(s, "empty");
+        empty.setLevel(0, "nothing");
+        empty.save();
+        page("taxo_props", "<combo id=\"subject\" assistance_type=\"taxonomy\" assistance_taxonomy=\"empty\" assistance_dictionary=\"nothing\"/>");
+        assertEquals("value_undefined, taxo_inconsistency, valid", PropertyConstraintUtil.getConstraintValidation(s, d, Map.of("subject", "x"), "taxo_props", null, false, true).get("subject"));
     }
 }
