@@ -253,8 +253,8 @@ public void replace(String oldValue, String newValue, IDfSession session)
 			  }
 		  }
 		  catch (Exception e) {
-			  // Any failure is only logged at debug level; replacements already made are kept.
-			  LOG.debug("Exception while getting group : "+e);
+			  // Any failure is logged as an error; replacements already made are kept.
+			  LOG.error("Exception while getting group", e);
 		}
 	  }
   }  
