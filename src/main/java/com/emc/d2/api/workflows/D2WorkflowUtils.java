@@ -940,13 +940,11 @@ public class D2WorkflowUtils
 		{
 			ID2Workitem workItem = null;
 			IDfWorkflow workflow = null;
-			IDfActivity activity = null;
 			
 			try
 			{
 				workItem = D2Workitem.getInstance(queueItem);
 				workflow = (IDfWorkflow)session.getObject(workItem.getWorkflowId());
-				activity = workItem.getActivity();
 			}
 			catch (Exception e)
 			{
@@ -961,7 +959,7 @@ public class D2WorkflowUtils
             }
             // True only when the tracker's config gives a non-empty "task_manual_acquisition"
             // option for the activity.
-            result = (config != null && config.getStringActivityConfigOption(activity.getObjectName(), "task_manual_acquisition", "").length()>0 ) ;
+            result = (config != null && config.getStringActivityConfigOption(workItem.getActivity().getObjectName(), "task_manual_acquisition", "").length()>0 ) ;
 		}
 		
 		return result;
@@ -1020,6 +1018,7 @@ public class D2WorkflowUtils
 				catch (DfException e)
 				{
 					checkedOutMasterDocuments.add( objectName  +"\u00ac"+ userName +"\u00ac"+ date);
+					continue;
 				}
 				if (checkedOut)
 				{
