@@ -222,7 +222,7 @@ public class D2Workitem implements ID2Workitem {
 
         // A queue item whose name begins with "d2_pseudo_user" marks the workitem as pseudo
         // without loading any configuration. The workflow config is consulted only otherwise.
-        if (queueItem.getName().startsWith("d2_pseudo_user")) {
+        if ((queueItem != null) && queueItem.getName().startsWith("d2_pseudo_user")) {
             result = true;
         } else {
             // A preloaded config passed in by the caller spares the lookup through the tracker.
