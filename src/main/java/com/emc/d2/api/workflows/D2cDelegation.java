@@ -337,6 +337,8 @@ public class D2cDelegation extends D2SysObject implements ID2cDelegation
 						{
 							// Get queue item of the workitem
 							IDfQueueItem queueItem = d2Workitem.getQueueItem();		
+							if (queueItem == null)
+								continue;
 							lQueueItems.add(queueItem);
 							LOG.debug("Added queue item : {}", queueItem.getObjectId().getId()); 
 						} else {
@@ -774,11 +776,11 @@ public class D2cDelegation extends D2SysObject implements ID2cDelegation
 			cal.clear(Calendar.MILLISECOND);
 			Date todayDate = cal.getTime();
 			
-			// Only end dates of today or later are moved. Moving to yesterday makes
+			// Only end dates that are unset or today or later are moved. Moving to yesterday makes
 			// isExpiredDelegation true and isCurrentDelegation false from today on.
-			if ((!endTime.isNullDate()) && (endTime.getDate().compareTo(todayDate) >= 0))
+			if (endTime.isNullDate() || (endTime.getDate().compareTo(todayDate) >= 0))
 			{
-				// end date today or later : move it back to yesterday
+				// end date unset, today or later : move it back to yesterday
 				cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH)-1); // set to yesterday
 				// Calendar is lenient by default, so on the 1st of a month this rolls over to the
 				// last day of the previous month.

@@ -291,4 +291,19 @@ public class WorkflowJobsTest {
             + master.getObjectId() + "' and child_id = '" + daveItem + "'"));
         assertNull(D2Workitem.getInstance(master).delegateTask("erin", "dave", null));
     }
+
+    @Test
+    void endingAnOpenDelegationHandsTasksBackForGood() throws Throwable {
+        IDfWorkflow kept = startAndPassStart(admin, "dlg5", doc(admin, "d5", "ok"), "carol");
+        IDfWorkflow purged = startAndPassStart(admin, "dlg6", doc(admin, "d6", "ok"), "carol");
+        IDfPersistentObject open = delegation("carol", "dave", -1, 0);
+        open.setTime("date_end", DfTime.DF_NULLDATE);
+        open.save();
+        D2cDelegation.applyDelegation(open.getObjectId(), admin);
+        admin.getObject(workitem(admin, purged, "Review", "dave").getQueueItemId()).destroy(); // a queue item purged meanwhile
+        assertEquals("", D2cDelegation.undoDelegateTask(open.getObjectId(), admin));
+        assertNotNull(workitem(admin, kept, "Review", "carol"));
+        D2cDelegation.applyDelegation(open.getObjectId(), admin);
+        assertNotNull(workitem(admin, kept, "Review", "carol")); // ended: not handed over again
+    }
 }
