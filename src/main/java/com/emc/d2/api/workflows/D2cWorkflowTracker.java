@@ -497,12 +497,14 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 
 				if (!isOptionalPackage(workitem)){
 					if(!chronicleIds.contains(sysObject.getChronicleId())){
+						chronicleIds.add(sysObject.getChronicleId());
 						if(filterIds.contains(sysObject.getChronicleId())){
 							listPacksIds.add(sysObject.getObjectId());
 						}
 					}
 				} else {
 					if(!sysObjectIds.contains(sysObject.getObjectId())){
+						sysObjectIds.add(sysObject.getObjectId());
 						if(filterObjectIds.contains(sysObject.getObjectId())){
 							listPacksIds.add(sysObject.getObjectId());
 						}
@@ -686,7 +688,9 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 				if (acl == null) {
 					acl = (IDfACL) session.getObjectByQualification("dm_acl where object_name='d2_acl_public'");
 					// If no such ACL exists, null is stored and the next call queries again.
-					local_D2_WORKFLOWTRACKER_ACL_MAP.put(docbaseName, acl);
+					Map<String, IDfACL> newMap = new HashMap<String, IDfACL>(local_D2_WORKFLOWTRACKER_ACL_MAP);
+					newMap.put(docbaseName, acl);
+					D2_WORKFLOWTRACKER_ACL_MAP = newMap;
 				}
 			}
 		}
@@ -1528,8 +1532,8 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 	 */
 	public void save() throws DfException {
 		// Copies the cached XML into the object content before saving. Edits made through the XML
-		// accessors therefore reach the repository only here. With no cache, the stored content is
-		// left as it is.
+		// accessors therefore reach the repository only here and in updateWorkflowAliasSet. With
+		// no cache, the stored content is left as it is.
 		if (m_xmlContent != null) {
 			setXmlContent(m_xmlContent);
 		}
@@ -1566,6 +1570,9 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 						// pending XML while retrying. A failed refetch is only logged, and the
 						// next attempt still runs.
 						super.fetch(null);
+						if (m_xmlContent != null) {
+							setXmlContent(m_xmlContent);
+						}
 					} catch (DfException e1) {
 						LOG.warn("Error during fetch: {}", e1);
 					}
@@ -1913,6 +1920,9 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 		// Pending attribute and content changes are written with saveLock first, because the
 		// method is given only the tracker id. The cache is dropped since it has just been
 		// persisted.
+		if (m_xmlContent != null) {
+			setXmlContent(m_xmlContent);
+		}
 		if (isDirty()){
 			saveLock();
 			m_xmlContent = null;

@@ -391,4 +391,12 @@ public class WorkflowMethodsJobsTest {
         }
         assertNull(one(admin, "select r_object_id from dmi_queue_item where event = 'd2_workflow_not_finished'"));
     }
+
+    @Test
+    void aliasEditsReachTheRepositoryWhenTheWorkflowStarts() throws Throwable {
+        ID2cWorkflowTracker t = tracker(admin, "edits", doc(admin, "e1", "ok"), null, "bob");
+        t.updateTrackerAlias("reviewers", "carol");
+        t.startWorkflow(""); // no save in between
+        assertEquals("carol", t.getTrackerAlias("reviewers").getSingleValue());
+    }
 }
