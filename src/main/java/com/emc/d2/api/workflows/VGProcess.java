@@ -112,6 +112,16 @@ public abstract class VGProcess<T> {
      */
     protected static int s_TaskWidth;
 
+    /**
+     * demi-largeur d'une tâche pour ce schéma
+     */
+    protected final int m_taskHalfWidth;
+
+    /**
+     * largeur d'une tâche pour ce schéma
+     */
+    protected final int m_taskWidth;
+
 
     /**
      * process
@@ -155,6 +165,8 @@ public abstract class VGProcess<T> {
         this.m_workitem = workitem;
         s_TaskWidth = TaskWidth;
         s_TaskHalfWidth = s_TaskWidth / 2;
+        this.m_taskHalfWidth = TaskWidth / 2;
+        this.m_taskWidth = TaskWidth;
 
         if (null != this.m_workitem) {
             final IDfId workflowId = this.m_workitem.getWorkflowId();
@@ -380,26 +392,26 @@ public abstract class VGProcess<T> {
     protected Point getPoint(final Point point, final Line2D line) {
         Point result = point;
         // Position à droite de la tache
-        final Line2D lineRight = new Line2D.Float(point.x + s_TaskHalfWidth, point.y - s_TaskHalfWidth,
-                point.x + s_TaskHalfWidth, point.y + s_TaskHalfWidth);
+        final Line2D lineRight = new Line2D.Float(point.x + m_taskHalfWidth, point.y - m_taskHalfWidth,
+                point.x + m_taskHalfWidth, point.y + m_taskHalfWidth);
         if (line.intersectsLine(lineRight)) {
             result = getPoint(point, SIDE_RIGHT);
         } else {
             // Position à gauche de la tache
-            final Line2D lineLeft = new Line2D.Float(point.x - s_TaskHalfWidth, point.y - s_TaskHalfWidth,
-                    point.x - s_TaskHalfWidth, point.y + s_TaskHalfWidth);
+            final Line2D lineLeft = new Line2D.Float(point.x - m_taskHalfWidth, point.y - m_taskHalfWidth,
+                    point.x - m_taskHalfWidth, point.y + m_taskHalfWidth);
             if (line.intersectsLine(lineLeft)) {
                 result = getPoint(point, SIDE_LEFT);
             } else {
                 // Position en haut de la tache
-                final Line2D lineTop = new Line2D.Float(point.x - s_TaskHalfWidth, point.y - s_TaskHalfWidth,
-                        point.x + s_TaskHalfWidth, point.y - s_TaskHalfWidth);
+                final Line2D lineTop = new Line2D.Float(point.x - m_taskHalfWidth, point.y - m_taskHalfWidth,
+                        point.x + m_taskHalfWidth, point.y - m_taskHalfWidth);
                 if (line.intersectsLine(lineTop)) {
                     result = getPoint(point, SIDE_TOP);
                 } else {
                     // Position en bas de la tache
-                    final Line2D lineBottom = new Line2D.Float(point.x - s_TaskHalfWidth, point.y + s_TaskHalfWidth,
-                            point.x + s_TaskHalfWidth, point.y + s_TaskHalfWidth);
+                    final Line2D lineBottom = new Line2D.Float(point.x - m_taskHalfWidth, point.y + m_taskHalfWidth,
+                            point.x + m_taskHalfWidth, point.y + m_taskHalfWidth);
                     if (line.intersectsLine(lineBottom)) {
                         result = getPoint(point, SIDE_BOTTOM);
                     }
@@ -422,20 +434,20 @@ public abstract class VGProcess<T> {
         int y = point.y;
         switch (position) {
             case SIDE_RIGHT: {
-                x += s_TaskHalfWidth;
+                x += m_taskHalfWidth;
             }
             break;
             case SIDE_LEFT: {
-                x -= s_TaskHalfWidth;
+                x -= m_taskHalfWidth;
             }
             break;
             case SIDE_TOP: {
-                y -= s_TaskHalfWidth;
+                y -= m_taskHalfWidth;
             }
 
             break;
             case SIDE_BOTTOM: {
-                y += s_TaskHalfWidth;
+                y += m_taskHalfWidth;
             }
             break;
             default: {
