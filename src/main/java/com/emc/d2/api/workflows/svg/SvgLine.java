@@ -54,8 +54,9 @@ public final class SvgLine extends SvgElement {
     result.append("y2='").append(svgRoundToStr(endPoint.getY())).append("' ");
     
     result.append(super.generateSVG());
-    result.append(" />");
+    result.append(">");
     result.append(super.addTooltip());
+    result.append("</line>");
     
     //Arrow lines
     if (isArrow){
