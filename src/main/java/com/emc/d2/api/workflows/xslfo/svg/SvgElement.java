@@ -64,6 +64,7 @@ public abstract class SvgElement {
 
 	// Break the text in multi line
 	public void setText(String text) {
+		m_pdfTextList.clear();
 		String tmpText = text;
 		while (tmpText.length() > 0) {
 			if (tmpText.length() < PDF_MAX_TEXT_LENGTH) {
