@@ -185,14 +185,18 @@ public class PdfLinkList
 	 */
 	public void apply(File pdfFile, OutputStream outputStream) throws IOException, DocumentException
 	{
-		PdfReader reader = PdfUtil.getPdfReader(pdfFile.getPath());
+		PdfReader reader = null;
 		try
 		{
+			reader = PdfUtil.getPdfReader(pdfFile.getPath());
 			apply(reader, outputStream);
 		}
 		finally
 		{
-			reader.close();
+			if (reader != null)
+				reader.close();
+			else
+				outputStream.close();
 		}
 	}
 
