@@ -52,7 +52,7 @@ public class PdfLocalLink extends PdfLink
 		float[] values = new float[4];
 		for (int i = 1; i < parts.length && i <= 4; i++)
 			values[i - 1] = Float.parseFloat(parts[i]);
-		switch (parts.length - 1)
+		switch (Math.max(parts.length - 1, 0))
 		{
 		case 0:
 			return new PdfDestination(type);

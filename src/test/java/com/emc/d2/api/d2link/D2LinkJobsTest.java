@@ -2,6 +2,7 @@ package com.emc.d2.api.d2link;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.documentum.fc.client.IDfSession;
@@ -12,15 +13,20 @@ import com.emc.d2.api.TestRepository;
 import com.emc.d2.api.d2link.resolvers.D2LinkResolvers;
 import com.emc.d2.api.methods.D2Method;
 import com.emc.pdf.api.links.PdfLinkList;
+import com.emc.pdf.api.links.PdfLocalLink;
 import com.emc.pdf.api.links.PdfUrlLink;
 import com.lowagie.text.Anchor;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
 import java.awt.Color;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -146,5 +152,20 @@ class D2LinkJobsTest {
         assertEquals("0", TestRepository.dql(session, "select count(*) from d2_link where r_object_id = '" + l3.getObjectId() + "'"));
         a.fetch(null);
         assertEquals("0", TestRepository.dql(session, "select count(*) from dmr_content where any parent_id = '" + a.getObjectId() + "' and full_format = 'pdflink'"));
+    }
+
+    @Test
+    void applyLocalLinkAndMissingFile() throws Exception {
+        PdfLinkList list = new PdfLinkList();
+        list.add(new PdfLocalLink(1, null));
+        File out = Files.createTempFile("local", ".pdf").toFile();
+        list.apply(pdf(), new FileOutputStream(out));
+        PdfReader reader = new PdfReader(out.getPath());
+        assertEquals(PdfName.FIT, reader.getPageN(1).getAsArray(PdfName.ANNOTS).getAsDict(0).getAsDict(PdfName.A).getAsArray(PdfName.D).getAsName(1));
+
+        boolean[] closed = { false };
+        ByteArrayOutputStream stream = new ByteArrayOutputStream() { @Override public void close() { closed[0] = true; } };
+        assertThrows(IOException.class, () -> list.apply(new File(out.getPath() + ".missing"), stream));
+        assertTrue(closed[0]);
     }
 }
