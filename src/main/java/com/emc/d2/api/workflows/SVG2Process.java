@@ -101,7 +101,7 @@ public class SVG2Process extends VGProcess<SvgElement> {
 
 
 
-        SvgOval sovalstart = new SvgOval(this.m_startActivity.point, this.s_TaskWidth);
+        SvgOval sovalstart = new SvgOval(this.m_startActivity.point, this.m_taskWidth);
         sovalstart.setText("Initiate");
         sovalstart.setFillColor(C2_GREEN);
         sovalstart.setTextColor(Color.WHITE);
@@ -110,12 +110,12 @@ public class SVG2Process extends VGProcess<SvgElement> {
 
         for (DfUIData nextactivity : this.m_activitiesUI.values()) {
 
-            // The box is a square of side s_TaskWidth whose top-left corner is the activity point
-            // moved back by s_TaskHalfWidth on both axes.
-            Rectangle frm = new Rectangle(nextactivity.point.x - this.s_TaskHalfWidth,
-                                          nextactivity.point.y - this.s_TaskHalfWidth,
-                                          this.s_TaskWidth,
-                                          this.s_TaskWidth);
+            // The box is a square of side m_taskWidth whose top-left corner is the activity point
+            // moved back by m_taskHalfWidth on both axes.
+            Rectangle frm = new Rectangle(nextactivity.point.x - this.m_taskHalfWidth,
+                                          nextactivity.point.y - this.m_taskHalfWidth,
+                                          this.m_taskWidth,
+                                          this.m_taskWidth);
 
             SvgRoundRect sorect = new SvgRoundRect(frm);
             sorect.setText(nextactivity.identifier);
@@ -152,7 +152,7 @@ public class SVG2Process extends VGProcess<SvgElement> {
             this.svgElements.add(sorect);
         }
 
-        SvgOval sovalend = new SvgOval(this.m_endActivity.point, this.s_TaskWidth);
+        SvgOval sovalend = new SvgOval(this.m_endActivity.point, this.m_taskWidth);
         sovalend.setText("End");
         sovalend.setFillColor(C2_RED);
         sovalend.setTextColor(Color.WHITE);

@@ -148,5 +148,10 @@ public class DiagramJobsTest {
         assertTrue(fo.startsWith("<g>") && fo.endsWith("</g>"), fo);
         assertTrue(fo.contains("fill:rgb(153,185,242)\" y=\"13\" x=\"1\" /><text style=\"font-size:8pt;\" x=\"15\" y=\"18\">Tache manuelle</text>"), fo);
         assertTrue(fo.contains("Tache automatique") && fo.contains("Modele de workflow: ExtProc</text>"), fo);
+
+        // a diagram built before one of another width (55 against 65) keeps its own width
+        SVG2Process early = new SVG2Process(p, null, null);
+        new SVGProcess(p, null);
+        assertEquals(plain, early.getSVG());
     }
 }
