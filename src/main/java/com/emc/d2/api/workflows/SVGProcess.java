@@ -154,7 +154,7 @@ public class SVGProcess extends VGProcess<SvgElement> {
             this.m_svgElements.add(svgLine);
         }
 
-        final SvgOval start = new SvgOval(this.m_startActivity.point, s_TaskWidth);
+        final SvgOval start = new SvgOval(this.m_startActivity.point, m_taskWidth);
         start.setText("Initiate");
         start.setFillColor(VGProcess.C2_GRAY);
         this.m_svgElements.add(start);
@@ -164,7 +164,7 @@ public class SVGProcess extends VGProcess<SvgElement> {
         // Ajout des taches UI au schéma
         for (final DfUIData activityUI : this.m_activitiesUI.values()) {
             // Instancie un rectangle arrondi plutôt que des cercles
-            final Rectangle position = new Rectangle(activityUI.point.x, activityUI.point.y, s_TaskWidth, s_TaskWidth);
+            final Rectangle position = new Rectangle(activityUI.point.x, activityUI.point.y, m_taskWidth, m_taskWidth);
             final SvgRoundRect roundRect = new SvgRoundRect(position);
             roundRect.setText(activityUI.identifier);
 
@@ -194,7 +194,7 @@ public class SVGProcess extends VGProcess<SvgElement> {
             this.m_svgElements.add(roundRect);
         } // END for (final DfUIData activityUI : this.m_activitiesUI.values())
 
-        final SvgOval end = new SvgOval(this.m_endActivity.point, s_TaskWidth);
+        final SvgOval end = new SvgOval(this.m_endActivity.point, m_taskWidth);
         end.setText("End");
         end.setFillColor(VGProcess.C2_GRAY);
         this.m_svgElements.add(end);
