@@ -60,7 +60,7 @@ public final class VMLProcess extends VGProcess<VmlElement> {
     List<VmlElement> vmlElements = new ArrayList<VmlElement>();
 
     //Start activity
-    VmlOval start = new VmlOval(m_startActivity.point, s_TaskWidth);
+    VmlOval start = new VmlOval(m_startActivity.point, m_taskWidth);
     start.setText("Initiate");
     start.setGradientColor(C2_LIGHT_GRAY);
     start.setFillColor(C2_GRAY);
@@ -73,7 +73,7 @@ public final class VMLProcess extends VGProcess<VmlElement> {
       DfUIData activityUI = (DfUIData)iterator.next();
       // Square centered on the activity point: with width 60 and half width 30, point (100, 80)
       // gives x 70, y 50, 60 by 60.
-      Rectangle position = new Rectangle(activityUI.point.x - s_TaskHalfWidth, activityUI.point.y - s_TaskHalfWidth, s_TaskWidth, s_TaskWidth); 
+      Rectangle position = new Rectangle(activityUI.point.x - m_taskHalfWidth, activityUI.point.y - m_taskHalfWidth, m_taskWidth, m_taskWidth); 
       VmlRoundRect roundRect = new VmlRoundRect(position);
       roundRect.setText(activityUI.identifier);
       
@@ -112,7 +112,7 @@ public final class VMLProcess extends VGProcess<VmlElement> {
     }
     
     //End activity
-     VmlOval end = new VmlOval(m_endActivity.point, s_TaskWidth);
+     VmlOval end = new VmlOval(m_endActivity.point, m_taskWidth);
      end.setText("End");
      end.setGradientColor(C2_LIGHT_GRAY);
      end.setFillColor(C2_GRAY);
