@@ -147,7 +147,7 @@ public final class D2BocsUtil {
 			IDfExportOperation exportOp = clientX.getExportOperation();
 			exportOp.setAcsTransferPreferences(prefs);
 
-			IDfExportNode exportNode = (IDfExportNode) exportOp.add(docObj);
+			IDfExportNode exportNode = exportOp.add(docObj);
 			exportNode.setFormat(format);
 			exportNode.setPageModifier(pageModifier);
 			exportNode.setLogicalPageRange(-1, -1);
@@ -448,7 +448,7 @@ public final class D2BocsUtil {
 					LOG.info("id={}, name={}, format={} => {}", sysObject.getObjectId(), sysObject.getObjectName(),
 							formatName, location);
 					// One node per rendition row, each set to that row's full_format.
-					IDfPredictiveCachingNode node = (IDfPredictiveCachingNode) operation.add(sysObject);
+					IDfPredictiveCachingNode node = operation.add(sysObject);
 					node.setFormat(formatName);
 				}
 			} finally {

@@ -386,7 +386,7 @@ public class D2DfcUtil {
                 inboundPackageProcessor.preProcess();
 
                 // Add the Inbound Package into the Checkin Operation
-                IDfCheckinNode checkinNode = (IDfCheckinNode) checkinOperation.add(checkinPackage);
+                IDfCheckinNode checkinNode = checkinOperation.add(checkinPackage);
                 checkinNode.enableOLELinksProcessing(false);
                 checkinNode.setXMLApplicationName("Ignore");
 
@@ -406,7 +406,7 @@ public class D2DfcUtil {
 
                 newId = checkinNode.getNewObjectId();
             } else {
-                IDfCheckinNode checkinNode = (IDfCheckinNode) checkinOperation.add(sysObject);
+                IDfCheckinNode checkinNode = checkinOperation.add(sysObject);
                 checkinNode.enableOLELinksProcessing(false);
 
                 IDfList listAttrNames = properties.getProperties();

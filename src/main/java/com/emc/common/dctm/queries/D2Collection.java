@@ -575,7 +575,7 @@ public class D2Collection implements ID2Collection {
 					StringBuilder sb = new StringBuilder();
 					List<IDfValue> list = (List<IDfValue>) tmpValue;
 					for (int i = 0; i < list.size(); i++) {
-						String folderPath = (String) ((List<?>) tmpValue).get(i).toString();
+						String folderPath = ((List<?>) tmpValue).get(i).toString();
 						if (DfUtil.isObjectId(folderPath)) {
 							try {
 								// folderPath referenced complete object name.
@@ -649,7 +649,7 @@ public class D2Collection implements ID2Collection {
 					if (i != 0) {
 						buffer.append(m_repeatingSeparator);
 					}
-					String relDesc = (String) relationDescList.get(i);
+					String relDesc = relationDescList.get(i);
 					buffer.append(m_attributeBundle.getLabel(attrName, relDesc, relDesc));
 				}
 			}
@@ -670,7 +670,7 @@ public class D2Collection implements ID2Collection {
 					if (tmpValue != null) {
 						String workflowConfigName = tmpValue.toString();
 						// Names that are not in the config map are shown as stored.
-						String label = (String) workflowConfigLabels.get(workflowConfigName);
+						String label = workflowConfigLabels.get(workflowConfigName);
 						if (label != null) {
 							buffer.append(label);
 						} else {

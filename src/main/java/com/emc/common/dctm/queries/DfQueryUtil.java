@@ -516,7 +516,7 @@ public final class DfQueryUtil
 					{
 						Map.Entry entry = (Map.Entry) entries.next();
 						String theKey = (String) entry.getKey();
-						Object entryVal = (Object) entry.getValue();
+						Object entryVal = entry.getValue();
 						if(entryVal != null && entryVal instanceof List )					
 						{
 							// The newest row's list keeps its own order, and unseen earlier values

@@ -2511,7 +2511,7 @@ public final class D2Config implements ID2Config {
 		// second pass: import the D2 configuration of the old format
 		ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
 		try {
-			ZipEntry entry = (ZipEntry) in.getNextEntry();
+			ZipEntry entry = in.getNextEntry();
 
 			LOG.info("Second Pass: Analyzing configuration Zip for D2 Configuration");
 
@@ -2828,7 +2828,7 @@ public final class D2Config implements ID2Config {
 
 		stopWatch = new StopWatch(true);
 		for (int i = 0; i < nbChilds; i++) {
-			xmlChild = (XmlNode) xmlConfig.getChildNode(i);
+			xmlChild = xmlConfig.getChildNode(i);
 			dmType = xmlChild.getName();
 			if (dmType.equals("docapp")) {
 				continue;
@@ -3386,17 +3386,17 @@ public final class D2Config implements ID2Config {
 		List<XmlNode> attributes = xmlImport.getChildNodes();
 		for (XmlNode attribute : attributes) {
 			if (attribute.getName().equals("attribute")) {
-				String attrName = String.valueOf((Object) attribute.getAttribute("name"));
+				String attrName = String.valueOf(attribute.getAttribute("name"));
 				if (!s_excludedAttributes.contains(attrName) && persistentObject.hasAttr(attrName)) {
 					if (DfTypeUtil.isAttrRepeating(persistentObject, attrName)) {
 						persistentObject.removeAll(attrName);
 						for (XmlNode repeat : attribute.getChildNodes()) {
-							String strValue = String.valueOf((Object) repeat.getAttribute("value"));
+							String strValue = String.valueOf(repeat.getAttribute("value"));
 							IDfValue value = new DfValue(strValue);
 							persistentObject.appendValue(attrName, value);
 						}
 					} else {
-						String strValue = String.valueOf((Object) attribute.getAttribute("value"));
+						String strValue = String.valueOf(attribute.getAttribute("value"));
 						IDfValue value = new DfValue(strValue);
 						persistentObject.setValue(attrName, value);
 					}

@@ -358,7 +358,7 @@ public class D2OptionsHelper
         int count = getForbiddenCopyCategoryCount();
         for (int j = 0; j < count; j++)
         {
-            String documentSetName = (String) getForbiddenCopyList().get(j);
+            String documentSetName = getForbiddenCopyList().get(j);
             try
             {
                 boolean testDocSet = true;

@@ -432,9 +432,9 @@ public class ImportXmlConfig {
 							// A missing isxmlcontent attribute becomes the text "null" and parses
 							// as false. A missing format likewise becomes "null".
 							boolean isXmlNode = Boolean
-									.parseBoolean(String.valueOf((Object) xmlContentNode
+									.parseBoolean(String.valueOf(xmlContentNode
 											.getAttribute("isxmlcontent")));
-							String format = String.valueOf((Object) xmlContentNode.getAttribute("format"));
+							String format = String.valueOf(xmlContentNode.getAttribute("format"));
 
 							LOG.info("Set content for " + sysObject.getObjectName());
 

@@ -49,8 +49,8 @@ public class D2DollarProcessor
 
     while (iter.hasNext()) {
       Map.Entry<String,List<String>> pair = (Map.Entry)iter.next();
-      String processorType = (String)pair.getKey();
-      List<String> dollarTokensForProcessorType = (List<String>)pair.getValue();
+      String processorType = pair.getKey();
+      List<String> dollarTokensForProcessorType = pair.getValue();
       dollarItems.addAll(createDollarItemsForProcessorType(processorType, dollarTokensForProcessorType, dataForResolver));
     }
 

@@ -56,7 +56,7 @@ public class D2DollarProcessorInstances
   }
 
   public ID2DollarProcessorResolver getProcessor(String processorType) {
-    return (ID2DollarProcessorResolver)m_processors.get(processorType);
+    return m_processors.get(processorType);
   }
 
   public int getProcessorCount() {

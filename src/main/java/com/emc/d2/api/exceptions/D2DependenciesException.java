@@ -53,7 +53,7 @@ public final class D2DependenciesException extends C6Exception {
 			for (int i = 0; i < size; i++) {
 				if (0 != i)
 					dependenciesNames.append(", ");
-				dependenciesNames.append((String) listDependenciesNames.get(i));
+				dependenciesNames.append(listDependenciesNames.get(i));
 			}
 			params.put("dependencies", dependenciesNames.toString());
 		}

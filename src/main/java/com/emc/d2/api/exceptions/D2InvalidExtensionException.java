@@ -34,7 +34,7 @@ public class D2InvalidExtensionException extends C6Exception {
 			for (int i = 0; i < size; i++) {
 				if (0 != i)
 					invalidFiles.append(", ");
-				invalidFiles.append((String) listFiles.get(i));
+				invalidFiles.append(listFiles.get(i));
 			}
 			params.put("invalidFilesNames", invalidFiles.toString());
 			// The count is the list size as an Integer. Three files give 3 with "a.x, b.y, c.z",

@@ -389,7 +389,7 @@ public final class D2EventSenderMailMethod implements ID2Method {
 		IDfPersistentObject perObj = null;
 
 		if (arguments.containsKey(ARG_PACKAGE_ID)) {
-			String sID = (String) arguments.get(ARG_PACKAGE_ID);
+			String sID = arguments.get(ARG_PACKAGE_ID);
 			if (DfUtil.isObjectId(sID)) {
 				try {
 					perObj = session.getObject(new DfId(sID));
@@ -398,7 +398,7 @@ public final class D2EventSenderMailMethod implements ID2Method {
 			}
 		}
 
-		String recipientLoginName = (String) arguments.get(ARG_RECIPIENT_LOGIN_NAME);
+		String recipientLoginName = arguments.get(ARG_RECIPIENT_LOGIN_NAME);
 
 		// For timer events, recipient_login_name must be present in arguments; a missing entry
 		// makes equals throw. Recipients come from the pseudo pending queue items, and only users
@@ -616,7 +616,7 @@ public final class D2EventSenderMailMethod implements ID2Method {
 
 		// Get user mails
 		if (userMails.size() == 0) {
-			String sBulkMailFile = (String) arguments.get(ARG_BULK_MAIL_FILE);
+			String sBulkMailFile = arguments.get(ARG_BULK_MAIL_FILE);
 			if ((sBulkMailFile != null) && (sBulkMailFile.trim().length() > 0)) {
 				s_logger.info("Calculate user mails from bulk mail file");
 
@@ -678,11 +678,11 @@ public final class D2EventSenderMailMethod implements ID2Method {
 				s_logger.info("Calculate user mail from argument");
 
 				// Get single user mail
-				String sUserMail = (String) arguments.get(ARG_RECIPIENT_NAME);
+				String sUserMail = arguments.get(ARG_RECIPIENT_NAME);
 				// recipient_name is tried first, and mail_user_name is used when it is missing or
 				// blank. Having neither raises DfException.
 				if ((sUserMail == null) || (sUserMail.length() == 0) || (sUserMail.trim().length() == 0)) {
-					sUserMail = (String) arguments.get(ARG_MAIL_USER_NAME);
+					sUserMail = arguments.get(ARG_MAIL_USER_NAME);
 				}
 
 				if ((sUserMail != null) && (sUserMail.length() > 0) && (sUserMail.trim().length() > 0)) {
@@ -1433,7 +1433,7 @@ public final class D2EventSenderMailMethod implements ID2Method {
 
 			// computePseudoWorkitem may rewrite event_name in arguments, so the event is read back
 			// before auditing and dispatch.
-			sEvent = (String) arguments.get(ARG_EVENT);
+			sEvent = arguments.get(ARG_EVENT);
 
 			if (mailConfig != null) {
 				d2Events = mailConfig.getEventNotificationsType();

@@ -332,7 +332,7 @@ public final class D2ImportMassCreateMethod implements ID2Method
 								{
 									//If execute actions on start is set on the lifecycle, then execute the start state actions
 									if (d2Lifecycle.getExecuteActionsOnStart()) {
-										LOG.info("==== D2Lifecycle actions execution on '{}' .", ((IDfSysObject)sysObject).getObjectId());
+										LOG.info("==== D2Lifecycle actions execution on '{}' .", sysObject.getObjectId());
 										// Refetched before the actions and again after them, so
 										// the object reflects any changes the actions made in the
 										// repository.
@@ -357,7 +357,7 @@ public final class D2ImportMassCreateMethod implements ID2Method
 					
 					if(sysObject != null)
 				    {
-					    D2cMassCreateQueue.addCreation(session, ((IDfSysObject)sysObject).getObjectId());
+					    D2cMassCreateQueue.addCreation(session, sysObject.getObjectId());
 				    }
 				} 
 				catch (Exception ex) 

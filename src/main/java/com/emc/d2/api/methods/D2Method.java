@@ -337,7 +337,7 @@ public final class D2Method implements IDfMethod {
      */
     public static void destroyReturnObject(IDfSession session, IDfPersistentObject returnObject){
         try {
-            IDfACL publicACL = (IDfACL) DfSessionUtil.getACL(session, "d2_acl_public");
+            IDfACL publicACL = DfSessionUtil.getACL(session, "d2_acl_public");
             LOG.debug("got ACL: {}", "d2_acl_public");
 
             String domain = publicACL.getDomain();
@@ -800,7 +800,7 @@ public final class D2Method implements IDfMethod {
         IDfId returnId = argumentParser.getIdArgument(ARG_RETURN_ID, DfId.DF_NULLID);
         if (!returnId.isNull()) {
             try {
-                IDfPersistentObject returnObject = (IDfPersistentObject) session.getObject(returnId);
+                IDfPersistentObject returnObject = session.getObject(returnId);
                 returnObject.setString("code", code);
                 returnObject.setString("message", message);
                 returnObject.save();
@@ -814,7 +814,7 @@ public final class D2Method implements IDfMethod {
         IDfId returnId = argumentParser.getIdArgument(ARG_RETURN_ID, DfId.DF_NULLID);
         if (!returnId.isNull()) {
             try {
-                IDfPersistentObject returnObject = (IDfPersistentObject) session.getObject(returnId);
+                IDfPersistentObject returnObject = session.getObject(returnId);
 
                 String errorMessage = error.getMessage();
                 // Any message that contains "dm_ticket" in any letter case is replaced with a

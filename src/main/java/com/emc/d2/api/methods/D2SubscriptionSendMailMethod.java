@@ -159,8 +159,8 @@ public class D2SubscriptionSendMailMethod implements ID2Method {
 						LOG.info("Mail Subject :  "+subAudit.getAttributesMap().get("mail_subject"));
 						LOG.info("Mail Object  :  "+subAudit.getAttributesMap().get("mail_object"));
 	
-						sendMessage(mailSender, (String) subAudit.getAttributesMap().get("mail_subject"),
-								(String) subAudit.getAttributesMap().get("mail_object"),
+						sendMessage(mailSender, subAudit.getAttributesMap().get("mail_subject"),
+								subAudit.getAttributesMap().get("mail_object"),
 								new InternetAddress(session.getUser(subMailInfo.getUserName()).getUserAddress(),
 										subMailInfo.getUserName()), 
 								mailConfig.getFromInternetAddress());
@@ -276,7 +276,7 @@ public class D2SubscriptionSendMailMethod implements ID2Method {
 			if (i > 0) {
 				result.append("<br/><hr/><br/>");
 			}
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+			Map.Entry<String, String> entry = iterator.next();
 			value = entry.getValue();
 			result.append(value);
 			i++;
@@ -355,7 +355,7 @@ public class D2SubscriptionSendMailMethod implements ID2Method {
 		String values_strings[] = new String[values.size()];
 		int j = 0;
 		for (Iterator<Map.Entry<String, String>> iterator = values.entrySet().iterator(); iterator.hasNext();) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+			Map.Entry<String, String> entry = iterator.next();
 			strings[j] = entry.getKey();
 			values_strings[j] = entry.getValue();
 			j++;
@@ -417,7 +417,7 @@ public class D2SubscriptionSendMailMethod implements ID2Method {
 		String values_strings[] = new String[values.size()];
 		int j = 0;
 		for (Iterator<Map.Entry<String, String>> iterator = values.entrySet().iterator(); iterator.hasNext();) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+			Map.Entry<String, String> entry = iterator.next();
 			strings[j] = entry.getKey();
 			values_strings[j] = entry.getValue();
 			j++;

@@ -802,7 +802,7 @@ public final class D2WFReceiveTaskMailMethod implements ID2Method
   		
   		//Get all valid activity
   		IDfList activitiesList = null;
-  		IDfActivity activity = (IDfActivity)workitemUser.getActivity();
+  		IDfActivity activity = workitemUser.getActivity();
   		if(bForward)
   		{  		  
         activitiesList = workitemUser.getForwardActivities();

@@ -391,7 +391,7 @@ public final class D2WFSendTaskMailMethod implements ID2Method {
 			msg.setSubject(sSubject);
 
 			LOG.info("Subject : {}", msg.getSubject());
-			LOG.debug("Content : {}", (Object) msg.getContent());
+			LOG.debug("Content : {}", msg.getContent());
 
 			boolean bAddPrimaryContent = workflowConfig.getActivityConfigOption(activity.getObjectName(), "add_native_format", true);
 			String sFormatList = workflowConfig.getStringActivityConfigOption(activity.getObjectName(), "add_format_list", "");

@@ -789,7 +789,7 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 			if ((attachments != null) && (attachments.size() != 0)) {
 				LOG.debug("Found {} attachments.", Integer.valueOf(attachments.size()));
 				for (int iAttach = 0; iAttach < attachments.size(); iAttach++) {
-					IDfSysObject sysObject = (IDfSysObject) attachments.get(iAttach);
+					IDfSysObject sysObject = attachments.get(iAttach);
 					DfAuditDump.add(sysObject);
 					boolean isCheckedOut = sysObject.isCheckedOut();
 					DfAdminSysObject adminSysObject = new DfAdminSysObject(sysObject);

@@ -667,7 +667,7 @@ public final class D2Util {
           final String sField = params.get(0).toLowerCase();
           final int amount = Integer.parseInt(params.get(1));
           if (DateUtil.ADD_FIELDS_ALLOWED.containsKey(sField)) {
-            final int field = (Integer) DateUtil.ADD_FIELDS_ALLOWED.get(sField);
+            final int field = DateUtil.ADD_FIELDS_ALLOWED.get(sField);
             date = DateUtil.add(dateSrc, field, amount, datePattern.getTimeZone());
           }
           returnVal = DateUtil.toString(date, includeTime ? dateTimeFormat : datePattern);
@@ -689,7 +689,7 @@ public final class D2Util {
           
           final String sField = params.get(0).toLowerCase();
           if (DateUtil.FLOOR_FIELDS_ALLOWED.containsKey(sField)) {
-            final int field = (Integer) DateUtil.FLOOR_FIELDS_ALLOWED.get(sField);
+            final int field = DateUtil.FLOOR_FIELDS_ALLOWED.get(sField);
             date = DateUtil.floor(dateSrc, field, datePattern.getTimeZone());
           }
           returnVal = DateUtil.toString(date, includeTime ? dateTimeFormat : datePattern);

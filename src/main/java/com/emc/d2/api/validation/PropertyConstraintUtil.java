@@ -707,7 +707,7 @@ public PropertyConstraintUtil(String mode){
         List<String> returnCode = new ArrayList<String>(bRule.getRules().size());
         for (int i=0; i < bRule.getRules().size(); i++){
 
-            String typeRule = (String)bRule.getRules().get(i);
+            String typeRule = bRule.getRules().get(i);
             
             // In object mode this stored value is what gets checked. In map mode it serves as the
             // read_only reference.

@@ -1300,7 +1300,7 @@ public class PropertyParser {
         if (dictValues != null) {
             D2DictionaryInfoIterator iterator = dictValues.iterator();
             while (iterator.hasNext()) {
-                String label = (String) iterator.next();
+                String label = iterator.next();
                 D2DictionaryInfoValue infoValue = iterator.getValue();
                 String key = infoValue.getName();
                 //FILTER BY FILTER PRESENT
@@ -1364,7 +1364,7 @@ public class PropertyParser {
             // Operators are tried in list order and the first one found inside the segment wins,
             // not the leftmost one in the text.
             for (int i = 0; i < operators.size(); i++) {
-                operator = (String) operators.get(i);
+                operator = operators.get(i);
                 posOperator = condition.indexOf(operator, posStart);
                 if (posOperator != -1 && posOperator > posStart && posOperator < posEnd) {
                     break;
@@ -1389,7 +1389,7 @@ public class PropertyParser {
                         // and "||" are listed before "&" and "|", so the doubled form is reported
                         // when it is present.
                         for (int j = 0; j < operands.size(); j++) {
-                            operand = (String) operands.get(j);
+                            operand = operands.get(j);
                             int posOperand = condition.indexOf(operand, posEndValue);
                             if (posOperand != -1 && posOperand > posEndValue && posOperand < posEnd) {
                                 break;
@@ -1401,7 +1401,7 @@ public class PropertyParser {
                         // position, so the condition needs one getValue(attr) per comparison, in
                         // the same order. A comparison with no matching name makes get throw
                         // IndexOutOfBoundsException.
-                        attrName = (String) attrNames.get(index);
+                        attrName = attrNames.get(index);
                         result.add(index, new ConditionBean(attrName, operator, value, operand));
                         index++;
                         // Scanning resumes after the closing quote, so a dot inside a quoted value

@@ -144,7 +144,7 @@ public class D2WorkflowAliasValue {
     node.setAttribute(XML_ALIAS_INPUT_ATTR, this.getInputType());
     node.setAttribute(XML_ALIAS_NAME_ATTR, this.getName());
     for (int i = 0; i < this.getListValues().size(); i++) {
-      node.appendChildNode(XML_ALIAS_VALUE, (String) this.getListValues().get(i));
+      node.appendChildNode(XML_ALIAS_VALUE, this.getListValues().get(i));
     }
     return node;
   }
@@ -205,7 +205,7 @@ public class D2WorkflowAliasValue {
    */
   public String getSingleValue() {
     if (getListValues().size() > 0) {
-      return (String) getListValues().get(0);
+      return getListValues().get(0);
     } else {
       return null;
     }

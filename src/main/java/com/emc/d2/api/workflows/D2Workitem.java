@@ -450,7 +450,7 @@ public class D2Workitem implements ID2Workitem {
         List<IDfQueueItem> result = new ArrayList<IDfQueueItem>();
         List<IDfQueueItem> queueItems = getPseudoQueueItems();
         for (int i = 0; i < queueItems.size(); i++) {
-            IDfQueueItem queueItem = (IDfQueueItem) queueItems.get(i);
+            IDfQueueItem queueItem = queueItems.get(i);
             // Pending means not finished, not dequeued, and pointing at an item. A null item_id is
             // left out.
             if (!queueItem.getTaskState().equals("finished")
@@ -471,7 +471,7 @@ public class D2Workitem implements ID2Workitem {
         List<IDfQueueItem> result = new ArrayList<IDfQueueItem>();
         List<IDfQueueItem> queueItems = getPseudoQueueItems();
         for (int i = 0; i < queueItems.size(); i++) {
-            IDfQueueItem queueItem = (IDfQueueItem) queueItems.get(i);
+            IDfQueueItem queueItem = queueItems.get(i);
             // Only the task state is checked here. Dequeued items count as finished when their
             // state says so.
             if (queueItem.getTaskState().equals("finished")) {
@@ -1521,7 +1521,7 @@ public class D2Workitem implements ID2Workitem {
                         success = true;
                         // The item is fetched again on every attempt, not just after a failure. A
                         // stale copy from getPseudoPendingQueueItems would fail the save.
-                        queueItem = (IDfQueueItem) result.get(i);
+                        queueItem = result.get(i);
                         queueItem.fetch(null);
                         queueItem.setString("task_state", "finished");
                         queueItem.setString("dequeued_by", getSession().getLoginUserName());

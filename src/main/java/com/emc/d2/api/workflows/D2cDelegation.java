@@ -272,7 +272,7 @@ public class D2cDelegation extends D2SysObject implements ID2cDelegation
 						if (workIds.contains(workId.getId())) {
 							LOG.debug("Passed workitem because duplicate already processsed : {}", workId);
 						} else {
-							workitem = (IDfWorkitem)queueItem.getWorkitem();
+							workitem = queueItem.getWorkitem();
 						}
 					}
 					if (workitem != null) {
@@ -457,7 +457,7 @@ public class D2cDelegation extends D2SysObject implements ID2cDelegation
 	 */
 	public void delegateTask(IDfQueueItem queueItem, IDfSession sessionAudit) throws DfException
 	{
-		IDfWorkitem workitem = (IDfWorkitem)queueItem.getWorkitem();
+		IDfWorkitem workitem = queueItem.getWorkitem();
 		
 		ID2Workitem d2workItem=D2Workitem.getInstance(workitem);
 		
@@ -484,7 +484,7 @@ public class D2cDelegation extends D2SysObject implements ID2cDelegation
 		}
 	
 		IDfWorkflow workflow = (IDfWorkflow)getSession().getObject(workitem.getWorkflowId());
-		IDfActivity activity = (IDfActivity)d2workItem.getActivity();
+		IDfActivity activity = d2workItem.getActivity();
 		
 		String toUser=getString("user_to");
 		LOG.debug("Workflow {} / activity ID {} / user {}", workflow.getObjectId().getId(), activity.getObjectId().getId(), toUser);
@@ -616,7 +616,7 @@ public class D2cDelegation extends D2SysObject implements ID2cDelegation
 	 */
 	public void undoDelegateTask(IDfQueueItem queueItem, IDfSession sessionAudit) throws DfException
 	{
-		IDfWorkitem workitem = (IDfWorkitem)queueItem.getWorkitem();
+		IDfWorkitem workitem = queueItem.getWorkitem();
 		
 		ID2Workitem d2workItem=D2Workitem.getInstance(workitem);
 		
@@ -649,7 +649,7 @@ public class D2cDelegation extends D2SysObject implements ID2cDelegation
 		}
 		
 		IDfWorkflow workflow = (IDfWorkflow)getSession().getObject(workitem.getWorkflowId());
-		IDfActivity activity = (IDfActivity)workitem.getActivity();
+		IDfActivity activity = workitem.getActivity();
 		String toUser=getString("object_name");
 		if (isPseudo) {
 			LOG.debug("Pseudo workitem detected, working on queue item.");

@@ -1769,7 +1769,7 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 		if (xmlNotes == null)
 			return "";
 
-		XmlNode xmlNote = (XmlNode) xmlNotes.getChildNodes().get(i);
+		XmlNode xmlNote = xmlNotes.getChildNodes().get(i);
 
 		if (xmlNote == null)
 			return "";
@@ -1791,7 +1791,7 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 		if (xmlNotes == null)
 			return null;
 
-		XmlNode xmlNote = (XmlNode) xmlNotes.getChildNodes().get(i);
+		XmlNode xmlNote = xmlNotes.getChildNodes().get(i);
 
 		if (xmlNote == null)
 			return null;
@@ -1818,7 +1818,7 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 		if (xmlNotes == null)
 			return "";
 
-		XmlNode xmlNote = (XmlNode) xmlNotes.getChildNodes().get(i);
+		XmlNode xmlNote = xmlNotes.getChildNodes().get(i);
 
 		if (xmlNote == null)
 			return "";
@@ -1894,7 +1894,7 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 		for (int i = 0; i < listAliases.size(); i++) {
 			alias = (D2WorkflowAliasValue) listAliases.get(i);
 			// Matched case-insensitively; the first match is returned.
-			if (((D2WorkflowAliasValue) alias).getName().equalsIgnoreCase(sName)) {
+			if (alias.getName().equalsIgnoreCase(sName)) {
 				return alias;
 			}
 		}

@@ -122,7 +122,7 @@ public class SVG2Process extends VGProcess<SvgElement> {
 
             if (this.m_toolTips != null && this.m_toolTips.containsKey(nextactivity.identifier)) {
 
-                sorect.setTooltip((String) this.m_toolTips.get(nextactivity.identifier));
+                sorect.setTooltip(this.m_toolTips.get(nextactivity.identifier));
             }
             // This check runs before the m_currentActivities check, so the workitem's own activity
             // is orange even when it is also current.
@@ -270,7 +270,7 @@ public class SVG2Process extends VGProcess<SvgElement> {
         // then the end oval.
         for (int k = 0; k < this.svgElements.size(); k++) {
 
-            buff.append(((SvgElement)this.svgElements.get(k)).generateSVG());
+            buff.append(this.svgElements.get(k).generateSVG());
         }
 
         buff.append("</g>");

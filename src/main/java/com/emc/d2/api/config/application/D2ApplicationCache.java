@@ -201,7 +201,7 @@ public class D2ApplicationCache {
 	public static D2CachedApplication getCachedApplicationByName(IDfSession dfSession, String docBase, String applicationName) throws DfException {
 		Map<String,Map> applications = getCachedValues(dfSession, docBase);
 		// Null is returned when no application has this exact name.
-		Map application = applications != null ? (Map)applications.get(applicationName) : null;
+		Map application = applications != null ? applications.get(applicationName) : null;
 		if (application != null) {
 			return new D2CachedApplication(application);
 		}

@@ -62,7 +62,7 @@ public class D2CachedApplication
 	      List <String> labels = (List<String>)this.cacheMap.get(ID2Application.LABEL_LOCALE);
 	      if ((labels != null) && (labels.size() > 0)) {
 	        for (int i = 0; i < labels.size(); i++) {
-	          String str = (String)labels.get(i);
+	          String str = labels.get(i);
 	          if ((str != null) && (str.equals(labelLocaleStr))) {
 	            idx = i;
 	            break;
@@ -73,7 +73,7 @@ public class D2CachedApplication
 	          List<String> label_values = (List<String>)this.cacheMap.get(ID2Application.LABEL_VALUE);
 	          if ((label_values != null) && (label_values.size() > idx))
 	          {
-	            String temp = (String)label_values.get(idx);
+	            String temp = label_values.get(idx);
 	            if ((temp != null) && (!temp.isEmpty())) {
 	              title = temp;
 	            }

@@ -80,7 +80,7 @@ public final class D2AttributeMappingConfig extends D2PersistentConfig implement
 		{
 			final String tmpObjectType = getRepeatingString(TYPE_NAME, i);
 			// The stored type must equal typeName exactly. A null typeName matches no entry.
-			if( ((String) tmpObjectType).equals(typeName) )
+			if( tmpObjectType.equals(typeName) )
 			{
 				final String attrName = getRepeatingString(ATTR_NAME, i);
 				if ( attrName != null && !attrName.isEmpty())

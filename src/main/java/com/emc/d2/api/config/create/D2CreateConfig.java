@@ -457,7 +457,7 @@ public final class D2CreateConfig extends D2SysObject implements ID2CreateConfig
 			col = query.execute(session, IDfQuery.READ_QUERY);
 			while (col.next()) {
 				IDfId valueId = col.getId(DfDocbaseConstants.R_OBJECT_ID);
-				IDfPersistentObject value = (IDfPersistentObject) session.getObject(valueId);
+				IDfPersistentObject value = session.getObject(valueId);
 				int count = value.getValueCount("dictionary_value");
 				List<String> listValues = new ArrayList<String>(count);
 				for (int i = 0; i < count; i++) {
@@ -821,7 +821,7 @@ public final class D2CreateConfig extends D2SysObject implements ID2CreateConfig
 		Iterator<Map.Entry<String, String>> it = labelValues.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, String> e = it.next();
-			String locale = (String) e.getKey();
+			String locale = e.getKey();
 			String value = e.getValue();
 			result.setAttribute("label_" + locale, value);
 		}
@@ -2109,7 +2109,7 @@ public final class D2CreateConfig extends D2SysObject implements ID2CreateConfig
 			col = query.execute(this.getSession(), IDfQuery.READ_QUERY);
 			while (col.next()) {
 				IDfId valueId = col.getId(DfDocbaseConstants.R_OBJECT_ID);
-				IDfPersistentObject value = (IDfPersistentObject) this.getSession().getObject(valueId);
+				IDfPersistentObject value = this.getSession().getObject(valueId);
 				List<String> listDictionaryValues = new ArrayList<>();
 				for (int idx = 0; idx < dictionarySize; idx++) {
 					listDictionaryValues.add(value.getRepeatingString("dictionary_value", idx));

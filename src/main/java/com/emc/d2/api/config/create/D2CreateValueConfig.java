@@ -96,7 +96,7 @@ public class D2CreateValueConfig extends D2SysObject implements ID2CreateValueCo
 			// instead of appending to them.
 			result.removeAll(ID2CreateValueConfig.DICTIONARY_VALUE);
 			for(int i=0 ; i<size ; i++) {
-				String value = (String)dictionaryValues.get(i);
+				String value = dictionaryValues.get(i);
 				result.appendString(ID2CreateValueConfig.DICTIONARY_VALUE, value);
 			}
 		}
@@ -214,8 +214,8 @@ public class D2CreateValueConfig extends D2SysObject implements ID2CreateValueCo
 			return false;
 		for (int i = 0; i < dictValues1.size(); i++)
 		{
-			String value1 = (String) dictValues1.get(i);
-			String value2 = (String) dictValues2.get(i);
+			String value1 = dictValues1.get(i);
+			String value2 = dictValues2.get(i);
 			result = value1.equals(value2);
 			if (!result) // Early exit on the first different value
 				break;

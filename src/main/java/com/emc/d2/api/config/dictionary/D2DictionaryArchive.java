@@ -120,7 +120,7 @@ public class D2DictionaryArchive extends DfSysObject implements ID2DictionaryArc
         cell.setCellStyle(titleCellStyle);
         ExcelHelper.setCellValue(cell, "");
         for (int i = 0; i < xmlParser.getLocalesCount(); i++) {
-            XmlNode node = (XmlNode) xmlParser.getLocalesNodes().get(i);
+            XmlNode node = xmlParser.getLocalesNodes().get(i);
             String localeName = node.getStringAttribute("name");
 
             cell = row.createCell(i + 2);
@@ -128,7 +128,7 @@ public class D2DictionaryArchive extends DfSysObject implements ID2DictionaryArc
             ExcelHelper.setCellValue(cell, localeName);
         }
         for (int i = 0; i < xmlParser.getAliasCount(); i++) {
-            XmlNode node = (XmlNode) xmlParser.getAliasNodes().get(i);
+            XmlNode node = xmlParser.getAliasNodes().get(i);
             String aliasName = node.getStringAttribute("name");
 
             // Alias columns start after all locale columns, so this offset must match the one used
@@ -176,7 +176,7 @@ public class D2DictionaryArchive extends DfSysObject implements ID2DictionaryArc
                 // In DQL mode the text comes from the parser's label map under "label_" + locale
                 // name, so every row gets the same label for a given locale.
                 if (xmlParser.isDql()) {
-                    locale = (String) xmlParser.getLabels().get("label_" + localeName);
+                    locale = xmlParser.getLabels().get("label_" + localeName);
                 } else {
                     locale = localeNode.getStringAttribute("value", "");
                 }
@@ -243,14 +243,14 @@ public class D2DictionaryArchive extends DfSysObject implements ID2DictionaryArc
         csvContent.append(separator);
         csvContent.append(separator);
         for (int i = 0; i < xmlParser.getLocalesCount(); i++) {
-            XmlNode node = (XmlNode) xmlParser.getLocalesNodes().get(i);
+            XmlNode node = xmlParser.getLocalesNodes().get(i);
             String localeName = node.getStringAttribute("name");
             csvContent.append(StringUtil.toCsvField(localeName, separator));
             csvContent.append(separator);
         }
 
         for (int i = 0; i < xmlParser.getAliasCount(); i++) {
-            XmlNode node = (XmlNode) xmlParser.getAliasNodes().get(i);
+            XmlNode node = xmlParser.getAliasNodes().get(i);
             String aliasName = node.getStringAttribute("name");
             csvContent.append(StringUtil.toCsvField(aliasName, separator));
             csvContent.append(separator);
@@ -284,7 +284,7 @@ public class D2DictionaryArchive extends DfSysObject implements ID2DictionaryArc
                 String locale;
 
                 if (xmlParser.isDql()) {
-                    locale = (String) xmlParser.getLabels().get("label_" + localeName);
+                    locale = xmlParser.getLabels().get("label_" + localeName);
                 } else {
                     locale = localeNode.getStringAttribute("value", "");
                 }

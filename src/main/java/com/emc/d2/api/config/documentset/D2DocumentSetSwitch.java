@@ -1317,7 +1317,7 @@ public final class D2DocumentSetSwitch extends D2SysObject
 			try {
 				// String.valueOf on a null attribute yields the text "null", hence the comparison
 				// below.
-				String defaultConfig = String.valueOf((Object) defaultConfigName
+				String defaultConfig = String.valueOf(defaultConfigName
 						.getAttribute("value"));
 				if (!defaultConfig.equals("null")
 						&& !defaultConfig.trim().isEmpty()) {
@@ -1331,7 +1331,7 @@ public final class D2DocumentSetSwitch extends D2SysObject
 			XmlNode defaultConfigNames = xmlImport
 					.getFirstXmlNodeByAttribute("name", "default_config_names");
 			for (XmlNode defaulConfig : defaultConfigNames.getChildNodes()) {
-				String defaultConfig = String.valueOf((Object) defaulConfig
+				String defaultConfig = String.valueOf(defaulConfig
 						.getAttribute("value"));
 				if (!defaultConfig.equals("null")
 						&& !defaultConfig.trim().isEmpty()) {

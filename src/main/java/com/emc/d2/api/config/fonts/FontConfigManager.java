@@ -179,7 +179,7 @@ public class FontConfigManager implements IFontConfigManager
 			while (iterator.hasNext()) {
 
 				Map.Entry<String, String> font = iterator.next();
-				String fontFile = (String) font.getValue();
+				String fontFile = font.getValue();
 				List<String> ttcNames = null;
 				// getTTCNames returns an empty list, not null, on failure, so an unreadable .ttc
 				// gets no font element. Every sub-font is written under the same triplet name.

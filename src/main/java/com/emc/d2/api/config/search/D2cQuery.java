@@ -948,7 +948,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
     String fulltext = getFullTextCondition();
     if ((result.length() == 0) && (getColNames().size() > 0)
         && (fulltext.length() == 0) && (!(isPublic()))) {
-      result = (String) getColNames().get(0);
+      result = getColNames().get(0);
     }
     return result;
   }
@@ -1568,8 +1568,8 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
     removeAll("facets");
 
     for (int i = 0; i < facets.size(); ++i) {
-      if (findString("facets", (String) facets.get(i)) < 0) {
-        appendString("facets", (String) facets.get(i));
+      if (findString("facets", facets.get(i)) < 0) {
+        appendString("facets", facets.get(i));
       }
     }
     LOG.debug("New values : {}", getAllRepeatingStrings("facets", ","));
@@ -1653,8 +1653,8 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
     removeAll("previous_srch_terms");
 
     for (int i = 0; i < srchTerms.size(); ++i) {
-      if (findString("previous_srch_terms", (String) srchTerms.get(i)) < 0) {
-        appendString("previous_srch_terms", (String) srchTerms.get(i));
+      if (findString("previous_srch_terms", srchTerms.get(i)) < 0) {
+        appendString("previous_srch_terms", srchTerms.get(i));
       }
     }
     LOG.debug("New values of previous search term: {}", getAllRepeatingStrings("previous_srch_terms", ","));

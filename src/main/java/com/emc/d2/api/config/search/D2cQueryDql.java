@@ -359,7 +359,7 @@ public final class D2cQueryDql extends DfSysObject implements ID2cQueryDql {
         // Only the first ORDER BY item is kept. setOrderBy splits "name desc" into the column and
         // the direction.
         if (dqlParser.getOrderBy().size() > 0) {
-            query.setOrderBy((String) dqlParser.getOrderBy().get(0));
+            query.setOrderBy(dqlParser.getOrderBy().get(0));
         }
 
         // On détermine si la requête est ou pas publique
@@ -506,7 +506,7 @@ public final class D2cQueryDql extends DfSysObject implements ID2cQueryDql {
         query.setDql(sDQL);
         DqlParser dqlParser = new DqlParser(sDQL);
         if (dqlParser.getOrderBy().size() > 0) {
-            query.setOrderBy((String) dqlParser.getOrderBy().get(0));
+            query.setOrderBy(dqlParser.getOrderBy().get(0));
         }
 
         // On détermine si la requête est ou pas publique
@@ -640,7 +640,7 @@ public final class D2cQueryDql extends DfSysObject implements ID2cQueryDql {
         DqlParser dqlParser = new DqlParser(getDql());
 
         // Only the first FROM type is returned.
-        return (String) dqlParser.getFrom().get(0);
+        return dqlParser.getFrom().get(0);
     }
 
 

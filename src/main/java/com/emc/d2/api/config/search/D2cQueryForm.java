@@ -125,7 +125,7 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
           // Only the first ORDER BY item of the config DQL is stored; a parse failure leaves
           // order_by unset.
           if (dqlParser.getOrderBy().size() > 0) {
-            queryForm.setOrderBy((String) dqlParser.getOrderBy().get(0));
+            queryForm.setOrderBy(dqlParser.getOrderBy().get(0));
           }
         }
       } catch (Exception e) {
@@ -155,7 +155,7 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
     // Cleared first so a shorter list leaves no old entries behind.
     this.removeAll("col_name");
     for (int i = 0; i < colnames.size(); i++) {
-      this.setRepeatingString("col_name", i, (String) colnames.get(i));
+      this.setRepeatingString("col_name", i, colnames.get(i));
     }
 
   }
@@ -187,9 +187,9 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
 
     // If nothing is left after stripping, the first column is used.
     if ((result.length() == 0) && (getColNames().size() > 0)) {
-      result = (String) getColNames().get(0);
+      result = getColNames().get(0);
     } else if (IntegerUtil.isInteger(result)) {
-      result = (String) getColNames().get(Integer.parseInt(result) - 1);
+      result = getColNames().get(Integer.parseInt(result) - 1);
     }
 
     return result;
@@ -431,7 +431,7 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
       // Attributes not on the type are treated as dates when the property page shows them as date
       // fields.
       if (typeAttrIndex == -1) {
-        String attribType = (String) propConfigAttribName2Type.get(key);
+        String attribType = propConfigAttribName2Type.get(key);
         if (attribType != null && attribType.equalsIgnoreCase("date")) {
           propConfigAttribType = IDfType.DF_TIME;
         }
@@ -931,7 +931,7 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
   @Deprecated
   public String getSearchedType() throws DfException {
     DqlParser dqlParser = new DqlParser(getDql());
-    return (String) dqlParser.getFrom().get(0);
+    return dqlParser.getFrom().get(0);
   }
 
   @Override

@@ -335,7 +335,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 				// taxonomy "Geo", adding "Europe" gives "Geo.0." followed by the null id's string
 				// form, since a first-level node has no parent relation.
 				String description = getObjectName() + '.' + isDefault + '.' + taxPath.getParentRelationId().toString();
-				IDfRelation relation = (IDfRelation) taxPath.getParentObject().addChildRelative("D2_TAXONOMY", taxPath.getChildId(), null, false, description);
+				IDfRelation relation = taxPath.getParentObject().addChildRelative("D2_TAXONOMY", taxPath.getChildId(), null, false, description);
 				relation.setEffectiveDate(new DfTime());
 				relation.setOrderNumber(i);
 				relation.save();
@@ -544,7 +544,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 		private IDfPersistentObject getDictionaryValue(int pos) throws DfException
 		{
 			ID2Dictionary dictionary = getDictionaryAtLevel(pos);
-			String valueName = (String) m_listValues.get(pos);
+			String valueName = m_listValues.get(pos);
 			return (IDfPersistentObject) dictionary.getValueByName(valueName);
 		}
 
@@ -1561,7 +1561,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 			int levelCount, List<String> pathList) {
 		for (int i = 0; i < pathList.size(); i++)
 		{
-			String path = (String) pathList.get(i);
+			String path = pathList.get(i);
 			List dicoValuesList = StringUtil.split(path, '/');
 			int dicoValuesCount = dicoValuesList.size();
 			for (int j = 0; j < dicoValuesCount; j++)
@@ -1611,7 +1611,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 			List<String> defValues = new ArrayList<String>();
 			for (int i = 0; i < childs.size(); i++)
 			{
-				XmlNode xmlChild = (XmlNode) childs.get(i);
+				XmlNode xmlChild = childs.get(i);
 				if (xmlChild.getName().equals("default"))
 				{
 					String path = xmlChild.getStringAttribute("value");
@@ -1621,7 +1621,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 	
 			for (int i = 0; i < childs.size(); i++)
 			{
-				XmlNode xmlChild = (XmlNode) childs.get(i);
+				XmlNode xmlChild = childs.get(i);
 				if (xmlChild.getName().equals("level"))
 				{
 					setLevel(new Integer(xmlChild
@@ -1659,7 +1659,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 			boolean foundLevel = false;
 			for (int i = 0; i < levelNodes.size(); i++)
 			{
-				XmlNode currentNode = (XmlNode) levelNodes.get(i);
+				XmlNode currentNode = levelNodes.get(i);
 				if (("" + levelIndex).equals(currentNode.getAttribute("position")))
 				{
 					result[0][levelIndex] = currentNode.getStringAttribute("name", "");
@@ -1674,7 +1674,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 		}
 		for (int i = 0; i < pathNodes.size(); i++)
 		{
-			XmlNode currentNode = (XmlNode) pathNodes.get(i);
+			XmlNode currentNode = pathNodes.get(i);
 			String tmpValue = currentNode.getStringAttribute("value", "");
 			if (tmpValue == null || tmpValue.length() == 0)
 				throw new ParseException("empty path value", i + 1);
@@ -1692,7 +1692,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 		int defCount = defNodes.size();
 		for (int i = 0; i < defNodes.size(); i++)
 		{
-			XmlNode currentNode = (XmlNode) defNodes.get(i);
+			XmlNode currentNode = defNodes.get(i);
 			String tmpValue = currentNode.getStringAttribute("value", "");
 			if (tmpValue == null || tmpValue.length() == 0)
 				throw new ParseException("empty path value", i + 1);
@@ -1971,7 +1971,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 				List<String> defValues = new ArrayList<String>();
 				for (int i = 0; i < childs.size(); i++)
 				{
-					XmlNode xmlChild = (XmlNode) childs.get(i);
+					XmlNode xmlChild = childs.get(i);
 					if (xmlChild.getName().equals("default"))
 					{
 						String path = xmlChild.getStringAttribute("value");
@@ -1983,7 +1983,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 				String path;
 				for (int i = 0; i < childs.size(); i++)
 				{
-					XmlNode xmlChild = (XmlNode) childs.get(i);
+					XmlNode xmlChild = childs.get(i);
 					name = xmlChild.getStringAttribute("name");
 					LOG.debug("Importing child : " + name);
 					if (xmlChild.getName().equals("level")) {

@@ -161,7 +161,7 @@ public class D2TaxonomyArchive extends DfSysObject implements
 		Row row = sheet.createRow(0);
 		List<XmlNode> levelsNodes = xmlParser.getLevelsNodes();
 		for (int i = 0; i < levelsNodes.size(); i++) {
-			XmlNode node = (XmlNode) levelsNodes.get(i);
+			XmlNode node = levelsNodes.get(i);
 			String levelName = node.getStringAttribute("name", "");
 			Cell cell = row.createCell(i);
 			cell.setCellStyle(titleCellStyle);

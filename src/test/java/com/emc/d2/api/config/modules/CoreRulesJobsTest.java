@@ -160,7 +160,7 @@ public class CoreRulesJobsTest {
         assertEquals("naming_all", D2ModuleConfig.findValidConfigName(b, "d2_naming_config"));
         assertEquals(List.of("naming_def"), D2ModuleConfig.findValidConfigNames(f, "d2_naming_config"));
         assertEquals(List.of("naming_a", "naming_all", "naming_def"), D2ModuleConfig.findAllValidConfigNames(a, "d2_naming_config"));
-        assertThrows(D2MatrixDependenciesException.class, () -> ((IDfPersistentObject) s.getObjectByQualification("d2_naming_config where object_name = 'naming_a'")).destroy());
+        assertThrows(D2MatrixDependenciesException.class, () -> s.getObjectByQualification("d2_naming_config where object_name = 'naming_a'").destroy());
         assertThrows(C6ObjectNotUniqueException.class, () -> ((IDfPersistentObject) D2ModuleConfig.newObject(s, "d2_naming_config", "naming_a")).save());
         assertEquals(List.of("naming_def"), D2ModuleConfig.findValidConfigNames(s, "d2_naming_config"));
         ID2DocumentSetSwitch sw = D2DocumentSetSwitch.getInstanceByName(s, "d2_naming_config", false);

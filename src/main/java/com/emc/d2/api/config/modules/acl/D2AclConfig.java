@@ -269,7 +269,7 @@ public final class D2AclConfig extends D2ModuleConfig implements ID2AclConfig {
                       int permit, String xPermitNames, String irmPermitNames) {
         synchronized (m_accessors) {
             if (m_accessors.containsKey(accessorName)) {
-                Map<Condition, Permit> conditions = (Map<Condition, Permit>) m_accessors.get(accessorName);
+                Map<Condition, Permit> conditions = m_accessors.get(accessorName);
                 // A new condition takes the current condition count as its position. If an equal
                 // condition already exists, its permit is replaced.
                 Condition condition = getCondition(conditions.size(), conditionAttrName, conditionAttrValue);

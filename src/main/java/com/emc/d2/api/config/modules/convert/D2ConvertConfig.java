@@ -485,27 +485,27 @@ public class D2ConvertConfig extends D2ModuleConfig implements ID2ConvertConfig 
 
     @Override
     public String getVDCreateConfig() throws DfException {
-        return (String) getString(VD_CREATE_CONFIG);
+        return getString(VD_CREATE_CONFIG);
     }
 
     @Override
     public String getVDNodeType() throws DfException {
-        return (String) getString(VD_NODE_TYPE);
+        return getString(VD_NODE_TYPE);
     }
 
     @Override
     public String getVDNodeDefaultValue() throws DfException {
-        return (String) getString(VD_NODE_DEFAULT_VALUE);
+        return getString(VD_NODE_DEFAULT_VALUE);
     }
 
     @Override
     public String getVDRootInheritanceConfig() throws DfException {
-        return (String) getString(VD_ROOT_INHERITANCE_CONFIG);
+        return getString(VD_ROOT_INHERITANCE_CONFIG);
     }
 
     @Override
     public String getVDNodeInheritanceConfig() throws DfException {
-        return (String) getString(VD_NODE_INHERITANCE_CONFIG);
+        return getString(VD_NODE_INHERITANCE_CONFIG);
     }
 
     @Override

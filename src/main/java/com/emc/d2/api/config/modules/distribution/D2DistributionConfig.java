@@ -604,7 +604,7 @@ public final class D2DistributionConfig extends D2ModuleDocConfig implements ID2
 
         for (int i = 0; i < locales.size(); i++)
         {
-            Locale tmp_locate = (Locale)locales.get(i);
+            Locale tmp_locate = locales.get(i);
             String tmp_subject = getMailSubject(tmp_locate, sysObject, session);
             mailSubjects.put(tmp_locate.getLanguage(), tmp_subject);
             String tmp_object = getMailObject(tmp_locate, sysObject, session);

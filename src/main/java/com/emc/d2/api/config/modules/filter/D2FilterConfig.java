@@ -196,7 +196,7 @@ public final class D2FilterConfig extends D2ModuleConfig implements ID2FilterCon
     Filter result = null;
     String filterName = null;
     if (filterNames.size() == 1) {
-      filterName = (String) filterNames.get(0);
+      filterName = filterNames.get(0);
     } else {
       int pos = filterNames.indexOf(currentFilterName);
       if (pos != -1) {
@@ -225,7 +225,7 @@ public final class D2FilterConfig extends D2ModuleConfig implements ID2FilterCon
       }
     }
     if (filterName == null && filterNames.size() > 0) {
-      filterName = ((String) filterNames.get(0));
+      filterName = filterNames.get(0);
     }
     if (filterName != null) {
       ID2FilterConfig filterConfig = getInstanceByName(session, filterName);

@@ -560,7 +560,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                 // The message takes {0} the from state, {1} the to state and {2} the object name.
                 // A fixed English text is used if the bundle or the session locale cannot be read.
                 MultiResourceBundle resource = MultiResourceBundle.getBundle(D2LifecycleConfig.class.getName(), DfSessionUtil.getLocale(sysObject.getSession()));
-                String sMessage = (String) resource.getString("MSG_TRANSITION_NOT_ALLOWED");
+                String sMessage = resource.getString("MSG_TRANSITION_NOT_ALLOWED");
                 sMessage = MessageFormat.format(sMessage, new String[]{sFromState, sToState, sysObject.getObjectName()});
                 testTransition.addError(sMessage);
             } catch (Exception e) {
@@ -596,23 +596,23 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         ID2LifecycleReturn testReturnFailed = new D2LifecycleReturn(false);
 
         if ("attribute".equalsIgnoreCase(sTypeCond)) {
-            String sAttr = (String) cond.getValue("name");
-            String sValue = (String) cond.getValue("value");
-            String sComp = (String) cond.getValue("compare");
+            String sAttr = cond.getValue("name");
+            String sValue = cond.getValue("value");
+            String sComp = cond.getValue("compare");
             ID2ConditionReturn returnCondition = D2TestCondition.testAttribute(sysObject, sAttr, sComp, sValue);
             if (returnCondition != null && returnCondition.isFailed()) {
                 bRet = false;
             }
         } else if ("hasrendition".equalsIgnoreCase(sTypeCond)) {
-            String sFormat = (String) cond.getValue("rendition_format");
+            String sFormat = cond.getValue("rendition_format");
             ID2ConditionReturn returnCondition = D2TestCondition.testHasRendition(sysObject, sFormat);
             if (returnCondition != null && returnCondition.isFailed()) {
                 bRet = false;
             }
         } else if ("callmethod".equalsIgnoreCase(sTypeCond)) {
-            String sMethodName = (String) cond.getValue("name");
-            String sArgument = (String) cond.getValue("argument");
-            String sFetchCurrent = (String) cond.getValue("fetchCurrent");
+            String sMethodName = cond.getValue("name");
+            String sArgument = cond.getValue("argument");
+            String sFetchCurrent = cond.getValue("fetchCurrent");
             // fetchCurrent is true only for "true" in any case; an absent attribute means false.
             boolean doFetchCurrent = Boolean.parseBoolean(sFetchCurrent);
             if (sArgument != null)
@@ -645,7 +645,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                 }
             }
         } else if ("group".equalsIgnoreCase(sTypeCond)) {
-            String sGroup = (String) cond.getValue("name");
+            String sGroup = cond.getValue("name");
             try {
                 ID2ConditionReturn returnCondition = D2TestCondition.testUserInGroup(sysObject
                                 .getSession()
@@ -661,10 +661,10 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
             }
 
         } else if ("groupdicoalias".equalsIgnoreCase(sTypeCond)) {
-            String sSource = (String) cond.getValue("source");
-            String sName = (String) cond.getValue("name");
-            String sDico = (String) cond.getValue("dico");
-            String sAlias = (String) cond.getValue("alias");
+            String sSource = cond.getValue("source");
+            String sName = cond.getValue("name");
+            String sDico = cond.getValue("dico");
+            String sAlias = cond.getValue("alias");
             try {
                 ID2ConditionReturn returnCondition = D2TestCondition
                         .testUserInGroupDicoAlias(sysObject.getSession().getUser(null), sysObject, sSource,
@@ -677,7 +677,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                 bRet = false;
             }
         } else if ("permit".equalsIgnoreCase(sTypeCond)) {
-            String sPermit = (String) cond.getValue("value");
+            String sPermit = cond.getValue("value");
             ID2ConditionReturn returnCondition = D2TestCondition.testPermit(sysObject, sPermit);
             if (returnCondition != null && returnCondition.isFailed()) {
                 bRet = false;
@@ -973,7 +973,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         int count = getNextStatesCount(sState);
         if (count > 0 && count > i) {
             XmlNode nextNodes = getState(sState).getFirstXmlNode("next_states");
-            XmlNode node = (XmlNode) nextNodes.getChildNodes().get(i);
+            XmlNode node = nextNodes.getChildNodes().get(i);
             return node.getStringAttribute("name");
         } else {
             return "";
@@ -984,7 +984,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         int count = getNextStatesCount(sState);
         if (count > 0 && count > i) {
             XmlNode nextNodes = getState(sState).getFirstXmlNode("next_states");
-            XmlNode node = (XmlNode) nextNodes.getChildNodes().get(i);
+            XmlNode node = nextNodes.getChildNodes().get(i);
             String sEvent = node.getStringAttribute("event");
             if (sEvent == null) {
                 sEvent = "";
@@ -1018,7 +1018,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
 
         if (count > 0 && count > i) {
             XmlNode nextNodes = getState(sState).getFirstXmlNode("next_states");
-            XmlNode node = (XmlNode) nextNodes.getChildNodes().get(i);
+            XmlNode node = nextNodes.getChildNodes().get(i);
             return node.getStringAttribute("label_" + getLanguageCodeLabel());
         } else {
             return "";
@@ -1086,7 +1086,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         int count = getNextStatesCount(sState);
         if (count > 0 && count > i) {
             XmlNode nextNodes = getState(sState).getFirstXmlNode("next_states");
-            XmlNode node = (XmlNode) nextNodes.getChildNodes().get(i);
+            XmlNode node = nextNodes.getChildNodes().get(i);
             if (node.getStringAttribute("type") != null) {
                 return node.getStringAttribute("type");
             } else {
@@ -1104,7 +1104,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         int count = getNextStatesCount(sState);
         if (count > 0 && count > i) {
             XmlNode nextNodes = getState(sState).getFirstXmlNode("next_states");
-            XmlNode node = (XmlNode) nextNodes.getChildNodes().get(i);
+            XmlNode node = nextNodes.getChildNodes().get(i);
             String sMessage = node.getStringAttribute("confirmation_" + getLanguageCodeLabel());
             if (sMessage == null) {
                 return "";
@@ -1119,7 +1119,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
     public boolean getNextStateSignoffRequired(String sState, int i) {
         if (getNextStatesCount(sState) > 0 && getNextStatesCount(sState) > i) {
             XmlNode nextNodes = getState(sState).getFirstXmlNode("next_states");
-            XmlNode node = (XmlNode) nextNodes.getChildNodes().get(i);
+            XmlNode node = nextNodes.getChildNodes().get(i);
             // A missing signoff_required attribute means no signoff.
             boolean bool = node.getBooleanAttribute("signoff_required", false);
             return bool;
@@ -1131,7 +1131,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
     public boolean getNextStateSignoffIntentionRequired(String sState, int i) {
         if (getNextStatesCount(sState) > 0 && getNextStatesCount(sState) > i) {
             XmlNode nextNodes = getState(sState).getFirstXmlNode("next_states");
-            XmlNode node = (XmlNode) nextNodes.getChildNodes().get(i);
+            XmlNode node = nextNodes.getChildNodes().get(i);
             boolean bool = node.getBooleanAttribute("signoff_intention_required", false);
             return bool;
         } else {
@@ -1143,7 +1143,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         int count = getNextStatesCount(sState);
         if (count > 0 && count > i) {
             XmlNode nextNodes = getState(sState).getFirstXmlNode("next_states");
-            XmlNode node = (XmlNode) nextNodes.getChildNodes().get(i);
+            XmlNode node = nextNodes.getChildNodes().get(i);
             String sMessage = node.getStringAttribute("signoff_intention_dictionary");
             if (sMessage == null) {
                 return "";
@@ -1159,7 +1159,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         int count = getNextStatesCount(sState);
         if (count > 0 && count > i) {
             XmlNode nextNodes = getState(sState).getFirstXmlNode("next_states");
-            XmlNode node = (XmlNode) nextNodes.getChildNodes().get(i);
+            XmlNode node = nextNodes.getChildNodes().get(i);
             String sMessage = node.getStringAttribute("confirmation_" + getLanguageCodeLabel());
             if (sMessage == null) {
                 return "";
@@ -1182,7 +1182,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         int count = getNextStatesCount(sState);
         if (count > 0 && count > i) {
             XmlNode nextNodes = getState(sState).getFirstXmlNode("next_states");
-            XmlNode node = (XmlNode) nextNodes.getChildNodes().get(i);
+            XmlNode node = nextNodes.getChildNodes().get(i);
             return node.getStringAttribute("dialog");
         } else {
             return "";
@@ -1201,14 +1201,14 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         List<XmlNode> listNext = nextNodes.getChildNodes();
         if (listNext == null) return listReturnCond;
         for (int i = 0; i < listNext.size(); i++) {
-            XmlNode next = (XmlNode) listNext.get(i);
+            XmlNode next = listNext.get(i);
             if (((String) next.getAttribute("name")).equals(sToState)) {
                 XmlNode xmlCond = next.getFirstXmlNode("transition_conditions");
                 if (xmlCond == null) return listReturnCond;
                 List<XmlNode> conditions = xmlCond.getChildNodes();
                 if (conditions == null) return listReturnCond;
                 for (int icond = 0; icond < conditions.size(); icond++) {
-                    listReturnCond.add(new Condition((XmlNode) conditions.get(icond)));
+                    listReturnCond.add(new Condition(conditions.get(icond)));
                 }
                 return listReturnCond;
             }
@@ -1226,7 +1226,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         List<XmlNode> conditions = xmlCond.getChildNodes();
         if (conditions == null) return result;
         for (int icond = 0; icond < conditions.size(); icond++) {
-            result.add(new Condition((XmlNode) conditions.get(icond)));
+            result.add(new Condition(conditions.get(icond)));
         }
         return result;
     }
@@ -1302,7 +1302,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
     }
 
     private String getActionType(XmlNode stateNode, int i) {
-        XmlNode node = (XmlNode) stateNode.getFirstXmlNode("actions").getChildNodes().get(i);
+        XmlNode node = stateNode.getFirstXmlNode("actions").getChildNodes().get(i);
         return node.getName();
     }
 
@@ -1315,7 +1315,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
      * same. Pass null as valueNotFound to tell them apart.
      */
     private String getActionValue(XmlNode stateNode, int i, String sAttribute, String valueNotFound) {
-        XmlNode node = (XmlNode) stateNode.getFirstXmlNode("actions").getChildNodes().get(i);
+        XmlNode node = stateNode.getFirstXmlNode("actions").getChildNodes().get(i);
         String sVal = node.getStringAttribute(sAttribute);
         if (sVal == null) {
             sVal = valueNotFound;
@@ -1751,7 +1751,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
             actionReturn = setAttribute(sID, sAttr, sValue, sessAdmin, sUserName, locale, inGridAttributes);
             return actionReturn;
         } else if ("setproperties".equalsIgnoreCase(sTypeAction)) {
-            XmlNode setPropsNode = (XmlNode) stateNode.getFirstXmlNode("actions").getChildNodes().get(i);
+            XmlNode setPropsNode = stateNode.getFirstXmlNode("actions").getChildNodes().get(i);
             actionReturn = setProperties(sID, setPropsNode, sessAdmin, sUserName, locale, inGridAttributes);
             return actionReturn;
         } else if ("mark".equalsIgnoreCase(sTypeAction) || "unmark".equalsIgnoreCase(sTypeAction)) {
@@ -2161,7 +2161,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                 // {1} the performer and {2} the object name.
                 if (maxUserPerType != -1 && performerSize > maxUserPerType) {
                     MultiResourceBundle resourceFile = MultiResourceBundle.getBundle(D2LifecycleConfig.class.getName(), DfSessionUtil.getLocale(sysObject.getSession()));
-                    String sMessage = (String) resourceFile.getString("MAX_PERFORMERS_ALLOWED");
+                    String sMessage = resourceFile.getString("MAX_PERFORMERS_ALLOWED");
                     sMessage = MessageFormat.format(sMessage, new String[]{Integer.toString(maxUserPerType), performer, sysObject.getObjectName()});
                     actionReturn.addError(sMessage);
                     LOG.error("sMessage: " + sMessage);
@@ -2254,7 +2254,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                     success = true;
                     if (iRetry > 1)
                         LOG.info("Success after retry.");
-                    IDfAdminSysObject adminObj = new DfAdminSysObject((IDfSysObject) sysObject);
+                    IDfAdminSysObject adminObj = new DfAdminSysObject(sysObject);
                     LOG.info("Apply security on :{}", sysObject.getObjectName());
                     D2AclConfig.apply(sUserName, sysObject);
 
@@ -2311,7 +2311,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                 try {
                     success = true;
 
-                    IDfAdminSysObject adminObj = new DfAdminSysObject((IDfSysObject) sysObject);
+                    IDfAdminSysObject adminObj = new DfAdminSysObject(sysObject);
                     LOG.info("Apply autolink on :{}", sysObject.getObjectName());
                     D2LinkConfig.apply(sUserName, sysObject);
 
@@ -2368,7 +2368,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                 try {
                     success = true;
 
-                    IDfAdminSysObject adminObj = new DfAdminSysObject((IDfSysObject) sysObject);
+                    IDfAdminSysObject adminObj = new DfAdminSysObject(sysObject);
                     LOG.info("Apply autonaming on :{}", sysObject.getObjectName());
                     D2NamingConfig.apply(sUserName, sysObject, false);
 
@@ -2578,7 +2578,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                 LOG.error("Mark label is Null");
                 return actionReturn;
             }
-            IDfAdminSysObject adminObj = new DfAdminSysObject((IDfSysObject) sysObj);
+            IDfAdminSysObject adminObj = new DfAdminSysObject(sysObj);
             if (sTypeAction.equalsIgnoreCase("mark")) {
                 LOG.info("Mark ({}) : {}", sID, sLabelMark);
                 sysObj.mark(sLabelMark);
@@ -2779,7 +2779,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
 
             for (int i = 0; i < propNodes.size(); i++) {
 
-                XmlNode propNode = (XmlNode) propNodes.get(i);
+                XmlNode propNode = propNodes.get(i);
                 String propType = propNode.getName();
                 String attrName = propNode.getStringAttribute("name");
 
@@ -3317,7 +3317,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
             // or change ends the loop and returns that result, so objects handled earlier keep
             // their new state. A missing linked object also ends the loop with the current result.
             for (int i = 0; i < listIds.size(); i++) {
-                IDfSysObject linkedDoc = (IDfSysObject) sessAdmin.getObject((IDfId) listIds.get(i));
+                IDfSysObject linkedDoc = (IDfSysObject) sessAdmin.getObject(listIds.get(i));
                 if (linkedDoc == null) {
                     return actionReturn;
                 }
@@ -3397,7 +3397,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
             // Every version is fetched, tested with an empty transition type and then changed. The
             // first failure ends the loop, and objects handled earlier keep their new state.
             for (int i = 0; i < listIds.size(); i++) {
-                IDfSysObject versionDoc = (IDfSysObject) sessAdmin.getObject((IDfId) listIds.get(i));
+                IDfSysObject versionDoc = (IDfSysObject) sessAdmin.getObject(listIds.get(i));
                 if (versionDoc == null) {
                     return actionReturn;
                 }
@@ -3600,7 +3600,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         int count = getNextStatesCount(sState);
         if (count > 0 && count > i) {
             XmlNode nextNodes = getState(sState).getFirstXmlNode("next_states");
-            XmlNode node = (XmlNode) nextNodes.getChildNodes().get(i);
+            XmlNode node = nextNodes.getChildNodes().get(i);
             return node.getStringAttribute("action");
         } else {
             return "";

@@ -107,7 +107,7 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
    public String getTemplateName(int position)
       throws DfException
    {
-      return (String) getTemplatesNames().get(position);
+      return getTemplatesNames().get(position);
    }
 
    @Override
@@ -149,7 +149,7 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
          setString("template_name", null);
       for (int i = 0; i < templateNames.size(); i++)
       {
-         String templateName = (String) templateNames.get(i);
+         String templateName = templateNames.get(i);
          // A trial format with a date as argument 0 and a counter as argument 1 rejects a
          // malformed pattern with IllegalArgumentException before it is stored. Names appended
          // earlier in this loop, and the removals above, stay on the object when that happens.
@@ -303,8 +303,8 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
          List<String> attrsUsed = DfUtilEx.getDollarValueAttributes(templateName);
          for (int i = 0; i < attrsUsed.size(); i++)
          {
-            String dollarValue = (String) attrsUsed.get(i);
-            String attrName = (String) StringUtil.split(dollarValue, '.').get(0);
+            String dollarValue = attrsUsed.get(i);
+            String attrName = StringUtil.split(dollarValue, '.').get(0);
             // The separator is added before the hasAttr check, so an attribute missing on the
             // object leaves an empty segment. Example: key "X_" when b is absent.
             if (i != 0)
@@ -468,25 +468,25 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
                         sysObject.removeAll(attrName);
                         for (int j = 0; j < templateNames.size(); j++)
                         {
-                           String templateName = (String) templateNames.get(j);
+                           String templateName = templateNames.get(j);
                            List<String> attrsUsed = DfUtilEx.getDollarValueAttributes(templateName);
                            boolean isAttrsUsedRepeating = false, isRepeatingIndexUsed = false;
                            int iCountRepeatingValue = 0, iRepeatingIndexValue = -1;
                            for (int k = 0; k < attrsUsed.size(); k++)
                            {
-                              String dollarValue = (String) attrsUsed.get(k);
+                              String dollarValue = attrsUsed.get(k);
                               List<String> splitedDollarValues = StringUtil.split(dollarValue, '.');
-                              String attrUsed = splitedDollarValues.size() != 0 ? (String) splitedDollarValues
+                              String attrUsed = splitedDollarValues.size() != 0 ? splitedDollarValues
                                  .get(0) : null;
                               int repeatingIndex = -1;
                               if (attrUsed != null && attrUsed.indexOf("[") != -1)
                               {
                                  isRepeatingIndexUsed = true;
                                  List<String> splittedAttrRepeating = StringUtil.split(attrUsed, '[');
-                                 attrUsed = (String) splittedAttrRepeating.get(0);
+                                 attrUsed = splittedAttrRepeating.get(0);
                                  try
                                  {
-                                    String sIndex = (String) splittedAttrRepeating.get(1);
+                                    String sIndex = splittedAttrRepeating.get(1);
                                     int posLast = sIndex.indexOf("]");
                                     if (posLast != -1)
                                     {
@@ -563,7 +563,7 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
                      {
                         // A single-valued target uses only the first template. An empty template
                         // list throws IndexOutOfBoundsException here.
-                        String templateName = (String) templateNames.get(0);
+                        String templateName = templateNames.get(0);
                         String attrValue = formatAttribute(namingConfig, 0, templateName, sysObject);
                         // apply regexp
                         attrValue = applyRegex(regexList, attrValue);
@@ -702,25 +702,25 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
                anotherSysObject.removeAll(attrName);
                for (int j = 0; j < templateNames.size(); j++)
                {
-                  String templateName = (String) templateNames.get(j);
+                  String templateName = templateNames.get(j);
                   List<String> attrsUsed = DfUtilEx.getDollarValueAttributes(templateName);
                   boolean isAttrsUsedRepeating = false, isRepeatingIndexUsed = false;
                   int iCountRepeatingValue = 0, iRepeatingIndexValue = -1;
                   for (int k = 0; k < attrsUsed.size(); k++)
                   {
-                     String dollarValue = (String) attrsUsed.get(k);
+                     String dollarValue = attrsUsed.get(k);
                      List<String> splitedDollarValues = StringUtil.split(dollarValue, '.');
                      String attrUsed =
-                        splitedDollarValues.size() != 0 ? (String) splitedDollarValues.get(0) : null;
+                        splitedDollarValues.size() != 0 ? splitedDollarValues.get(0) : null;
                      int repeatingIndex = -1;
                      if (attrUsed != null && attrUsed.indexOf("[") != -1)
                      {
                         isRepeatingIndexUsed = true;
                         List<String> splittedAttrRepeating = StringUtil.split(attrUsed, '[');
-                        attrUsed = (String) splittedAttrRepeating.get(0);
+                        attrUsed = splittedAttrRepeating.get(0);
                         try
                         {
-                           String sIndex = (String) splittedAttrRepeating.get(1);
+                           String sIndex = splittedAttrRepeating.get(1);
                            int posLast = sIndex.indexOf("]");
                            if (posLast != -1)
                            {
@@ -787,7 +787,7 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
             }
             else
             {
-               String templateName = (String) templateNames.get(0);
+               String templateName = templateNames.get(0);
                String attrValue = formatAttribute(namingConfig, 0, templateName, sysObject);
                // apply regexp
                attrValue = applyRegex(regexList, attrValue);

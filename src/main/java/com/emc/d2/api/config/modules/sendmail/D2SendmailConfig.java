@@ -107,7 +107,7 @@ public class D2SendmailConfig extends D2ModuleDocConfig implements ID2SendmailCo
     String result = "";
     XmlNode xmlObjects = getXmlContent().getFirstXmlNode("list-subject");
     for(int i = 0; xmlObjects != null && i < locales.size(); i++) {
-      Locale locale = (Locale)locales.get(i);
+      Locale locale = locales.get(i);
       XmlNode xmlObject = xmlObjects.getFirstXmlNode("subject_" + locale.getLanguage());
       if(xmlObject != null) {
         String sVal = xmlObject.getValue();
@@ -146,7 +146,7 @@ public class D2SendmailConfig extends D2ModuleDocConfig implements ID2SendmailCo
     String result = "";
     XmlNode xmlObjects = getXmlContent().getFirstXmlNode("list-object");
     for(int i = 0; xmlObjects != null && i < locales.size(); i++) {
-      Locale locale = (Locale)locales.get(i);
+      Locale locale = locales.get(i);
       XmlNode xmlObject = xmlObjects.getFirstXmlNode("object_" + locale.getLanguage());
       if(xmlObject != null) {
         String sVal = xmlObject.getValue();

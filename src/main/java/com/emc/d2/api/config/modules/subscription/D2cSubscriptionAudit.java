@@ -201,7 +201,7 @@ public class D2cSubscriptionAudit extends D2SysObject implements ID2cSubscriptio
                     if (user.isGroup()) {
                         List<String> groupList = DfUserUtil.getAllUsersNames(session, userName);
                         for (int iGrp = 0; iGrp < groupList.size(); iGrp++) {
-                            user = session.getUser((String) groupList.get(iGrp));
+                            user = session.getUser(groupList.get(iGrp));
                             usersNameList.add(user.getUserName());
                         }
                     } else {

@@ -75,7 +75,7 @@ public final class D2UniquenessConfig extends D2ModuleConfig implements ID2Uniqu
         removeAll(QUALIFICATION);
         LOG.debug("clean qualifications");
         for (int i = 0; i < qualifications.size(); i++) {
-            String qualification = (String) qualifications.get(i);
+            String qualification = qualifications.get(i);
             LOG.debug("set qualification at position {}: {}", i, qualification);
             appendString(QUALIFICATION, qualification);
         }
@@ -141,9 +141,9 @@ public final class D2UniquenessConfig extends D2ModuleConfig implements ID2Uniqu
         LOG.debug("clean messages");
 
         for (int i = 0; i < positions.size(); i++) {
-            setWarningMessage(Integer.parseInt((String) positions.get(i)),
-                    new Locale((String) locales.get(i)),
-                    (String) messages.get(i));
+            setWarningMessage(Integer.parseInt(positions.get(i)),
+                    new Locale(locales.get(i)),
+                    messages.get(i));
         }
     }
 
@@ -177,7 +177,7 @@ public final class D2UniquenessConfig extends D2ModuleConfig implements ID2Uniqu
 
             List<String> qualifications = config.getQualifications();
             for (int i = 0; i < qualifications.size(); i++) {
-                String qualification = (String) qualifications.get(i);
+                String qualification = qualifications.get(i);
                 LOG.debug("Qualification to check : {}", qualification);
                 // Example: "dm_document where object_name = 'a'" becomes "dm_document where
                 // i_chronicle_id <> '$value(i_chronicle_id)' and (object_name = 'a')". This keeps

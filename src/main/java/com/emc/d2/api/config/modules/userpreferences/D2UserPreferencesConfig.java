@@ -356,7 +356,7 @@ public final class D2UserPreferencesConfig extends D2ModuleConfig implements ID2
     throws DfException {
     	// Returns a new, unsaved object. Callers fill it from XML and then save it.
     	LOG.debug("Creating empty X3Preferences object");
-    	IDfPersistentObject result = (IDfPersistentObject)session.newObject(X3_PREFERENCES);
+    	IDfPersistentObject result = session.newObject(X3_PREFERENCES);
     	    	
         return result;
     }

@@ -734,7 +734,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 				if (sTemplateIds.length() > 0) {
 					sTemplateIds += "\u00ac";
 				}
-				IDfSysObject template = (IDfSysObject) templateList.get(i);
+				IDfSysObject template = templateList.get(i);
 				sTemplateIds = sTemplateIds + template.getObjectId();
 			}
 
@@ -922,7 +922,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 
 		for (int i = 0; i < listChildrenTemplate.size(); i++) {
 			try {
-				IDfSysObject child = (IDfSysObject) listChildrenTemplate.get(i);
+				IDfSysObject child = listChildrenTemplate.get(i);
 
 				LOG.debug("Found child : {}[{}]", child.getObjectName(), child
 					.getObjectId());
@@ -1052,8 +1052,8 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 		// gets its own template's children, depth first. Linked children are not descended into.
 		for (int i = 0; i < newChildrenCopy.size(); i++) {
 			List<IDfId> next = this.apply(sourceRoot,
-				(IDfSysObject) newChildrenCopy.get(i),
-				(IDfSysObject) newChildrenTemplate.get(i), -1);
+				newChildrenCopy.get(i),
+				newChildrenTemplate.get(i), -1);
 			result.addAll(next);
 		}
 
@@ -1107,7 +1107,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 				&& (defaultValueConfigName.length() > 0)) {
 			try {
 
-				ID2DefaultValueConfig defaultValueConfig = (ID2DefaultValueConfig) D2DefaultValueConfig
+				ID2DefaultValueConfig defaultValueConfig = D2DefaultValueConfig
 						.getInstanceByName(session, defaultValueConfigName);
 
 				IDfType type = session.getType(typeName);
@@ -1118,7 +1118,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 						.iterator();
 
 				while (iterator.hasNext()) {
-					Map.Entry<String, String> e = (Map.Entry<String, String>) iterator
+					Map.Entry<String, String> e = iterator
 							.next();
 					String attrName = e.getKey();
 					String attrValue = e.getValue();
@@ -1155,7 +1155,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 		if ((inheritanceConfigName != null) && (inheritanceConfigName.length() > 0)) {
 			try {
 
-				ID2InheritanceConfig inheritanceConfig = (ID2InheritanceConfig) D2InheritanceConfig
+				ID2InheritanceConfig inheritanceConfig = D2InheritanceConfig
 						.getInstanceByName(session, inheritanceConfigName);
 
 				int count = inheritanceConfig.getInheritAttrCount();
@@ -1202,7 +1202,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 		if ((inheritanceConfigName != null) && (inheritanceConfigName.length() > 0)) {
 			try {
 
-				ID2InheritanceConfig inheritanceConfig = (ID2InheritanceConfig) D2InheritanceConfig
+				ID2InheritanceConfig inheritanceConfig = D2InheritanceConfig
 						.getInstanceByName(session, inheritanceConfigName);
 
 				int count = inheritanceConfig.getInheritAttrCount();
@@ -1254,7 +1254,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 
 				try {
 
-					d2Lifecycle = (ID2LifecycleConfig)D2LifecycleConfig.getInstanceByName(session, lifecycle);
+					d2Lifecycle = D2LifecycleConfig.getInstanceByName(session, lifecycle);
 
 					if (d2Lifecycle != null) {
 						String startState = d2Lifecycle.getStartStateName();
@@ -1309,7 +1309,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 
 		while (iterator.hasNext()) {
 
-			Map.Entry<String, Object> e = (Map.Entry<String, Object>) iterator.next();
+			Map.Entry<String, Object> e = iterator.next();
 			String attrName = e.getKey();
 			Object valueObj = e.getValue();
 
@@ -1332,7 +1332,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 					int listValuesSize = listValues.size();
 					int dataType = result.getAttrDataType(attrName);
 					for (int v = 0; v < listValuesSize; v++) {
-						String strValue = (String) listValues.get(v);
+						String strValue = listValues.get(v);
 
 						LOG.debug("Default value {} = {}", attrName, strValue);
 
@@ -1416,7 +1416,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 			if ((inheritConfigName != null) && (inheritConfigName.length() > 0)) {
 				ID2InheritanceConfig inheritanceConfig = null;
 				try {
-					inheritanceConfig = (ID2InheritanceConfig) D2InheritanceConfig.getInstanceByName(session, inheritConfigName);
+					inheritanceConfig = D2InheritanceConfig.getInstanceByName(session, inheritConfigName);
 				} catch (C6ObjectNotFoundByNameException e) {
 				}
 				if (inheritanceConfig != null) {
@@ -1452,7 +1452,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 			String intheritRelationName = "D2_COPY_OF";
 			String inheritConfigName = getComponentRootInheritance(index);
 			if ((inheritConfigName != null) && (inheritConfigName.length() > 0)) {
-				ID2InheritanceConfig inheritanceConfig = (ID2InheritanceConfig) D2InheritanceConfig
+				ID2InheritanceConfig inheritanceConfig = D2InheritanceConfig
 						.getInstanceByName(session, inheritConfigName);
 				if (inheritanceConfig != null) {
 					if (inheritanceConfig.isRelationInheritanceNone()) {
@@ -1606,10 +1606,10 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 		throws DfException {
 
 		for (int i = 0; i < locales.size(); i++) {
-			setRepeatingString("label_locale", i, (String) locales.get(i));
+			setRepeatingString("label_locale", i, locales.get(i));
 			// Missing labels become empty strings and extra labels are ignored. Entries beyond
 			// locales.size() are left as they were.
-			String label = i < labels.size() ? (String) labels.get(i) : "";
+			String label = i < labels.size() ? labels.get(i) : "";
 			setRepeatingString("label_value", i, label);
 		}
 	}
@@ -1648,7 +1648,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 
 	private void updateProgress(IDfPersistentObject asyncObject) throws  Exception{
 		// The count is read, raised by one and saved for every processed child.
-		int currentCount = (int)asyncObject.getInt("complete_count");
+		int currentCount = asyncObject.getInt("complete_count");
 		currentCount++;
 		asyncObject.setInt("complete_count", currentCount);
 		asyncObject.save();

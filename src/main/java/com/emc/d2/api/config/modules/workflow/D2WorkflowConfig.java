@@ -111,7 +111,7 @@ public final class D2WorkflowConfig
 		List<String> listNames = findValidConfigNames(persistentObject, "d2_workflow_config");
 		for (int i = 0; i < listNames.size(); i++) {
 			ID2WorkflowConfig workflowConfig = getInstanceByName(persistentObject.getSession(),
-					(String) listNames.get(i));
+					listNames.get(i));
 			if (workflowConfig != null) {
 				result.add(workflowConfig);
 			}
@@ -315,7 +315,7 @@ public final class D2WorkflowConfig
 		}
 
 		for (int i = 0; i < listConditions.size(); i++) {
-			ID2WorkflowCondition condition = new D2WorkflowCondition((XmlNode) listConditions.get(i));
+			ID2WorkflowCondition condition = new D2WorkflowCondition(listConditions.get(i));
 
 			ID2ConditionReturn testCondReturn = testCondition(sysObject, condition);
 
@@ -509,7 +509,7 @@ public final class D2WorkflowConfig
 			}
 
 			if (sysObjects.size() > 0) {
-				sResult = D2Util.replaceDollarValue(sEval, (IDfSysObject) sysObjects.get(0));
+				sResult = D2Util.replaceDollarValue(sEval, sysObjects.get(0));
 			} else {
 				sResult = sEval;
 			}
@@ -518,7 +518,7 @@ public final class D2WorkflowConfig
 			// Aliases are replaced after the first pass; any "$" item still left gets a second
 			// pass against the first document.
 			if ((sResult.contains("$")) && (sysObjects.size() > 0)) {
-				sResult = D2DollarReplace.getString(sResult, (IDfSysObject) sysObjects.get(0));
+				sResult = D2DollarReplace.getString(sResult, sysObjects.get(0));
 			}
 
 		} catch (DfException e) {
@@ -621,7 +621,7 @@ public final class D2WorkflowConfig
 		}
 
 		for (int i = 0; i < xmlActivities.size(); i++) {
-			XmlNode xmlActivity = (XmlNode) xmlActivities.get(i);
+			XmlNode xmlActivity = xmlActivities.get(i);
 			// Only mail-task activities contribute; aliases are kept once, in first-seen order.
 			if (xmlActivity.getBooleanAttribute("is_mail_task", false)) {
 				String sPerformer = xmlActivity.getStringAttribute("alias_name");
@@ -718,7 +718,7 @@ public final class D2WorkflowConfig
 		}
 
 		for (int i = 0; i < xmlActivities.size(); i++) {
-			XmlNode xmlActivity = (XmlNode) xmlActivities.get(i);
+			XmlNode xmlActivity = xmlActivities.get(i);
 			if (xmlActivity.hasAttribute("alias_name")) {
 				String sPerformer = xmlActivity.getStringAttribute("alias_name");
 				if ((sPerformer != null) && (sPerformer.length() > 0) && (!lPerformers.contains(sPerformer))) {
@@ -745,7 +745,7 @@ public final class D2WorkflowConfig
 		if (xmlNode.hasChildNodes()) {
 			List<XmlNode> childs = xmlNode.getChildNodes();
 			for (int i = 0; i < childs.size(); i++) {
-				updateDialog((XmlNode) childs.get(i), sControlId, sAttr, sVal);
+				updateDialog(childs.get(i), sControlId, sAttr, sVal);
 			}
 		}
 	}
@@ -768,7 +768,7 @@ public final class D2WorkflowConfig
 		if (xmlNode.hasChildNodes()) {
 			List<XmlNode> childs = xmlNode.getChildNodes();
 			for (int i = 0; i < childs.size(); i++) {
-				evaluateDialog((XmlNode) childs.get(i), sAttr, useForEval, escapeQuote);
+				evaluateDialog(childs.get(i), sAttr, useForEval, escapeQuote);
 			}
 		}
 	}
@@ -781,13 +781,13 @@ public final class D2WorkflowConfig
 		if (xmlNode.hasChildNodes()) {
 			List<XmlNode> childs = xmlNode.getChildNodes();
 			for (int i = 0; i < childs.size(); i++) {
-				updateParentsNodeDialog((XmlNode) childs.get(i), sAttr, sVal);
+				updateParentsNodeDialog(childs.get(i), sAttr, sVal);
 			}
 
 			// The parent takes the value only when every child already carries it
 			boolean bUpdate = true;
 			for (int i = 0; (i < childs.size()) && (bUpdate); i++) {
-				XmlNode child = (XmlNode) childs.get(i);
+				XmlNode child = childs.get(i);
 				if (child.hasAttribute(sAttr)) {
 					String sChildVal = child.getStringAttribute(sAttr);
 					if (!sVal.equalsIgnoreCase(sChildVal))
@@ -825,7 +825,7 @@ public final class D2WorkflowConfig
 			List<XmlNode> childs = nodeXML.getChildNodes();
 
 			for (int i = 0; (childs != null) && (i < childs.size()); i++) {
-				XmlNode nodeRecursive = getMatchingXmlNode((XmlNode) childs.get(i), sAttribute, sValue);
+				XmlNode nodeRecursive = getMatchingXmlNode(childs.get(i), sAttribute, sValue);
 				if (nodeRecursive != null) {
 					return nodeRecursive;
 				}
@@ -1023,7 +1023,7 @@ public final class D2WorkflowConfig
 			String sNewValue = "";
 
 			for (int i = 0; i < listCommaSep.size(); i++) {
-				String append = (String) listCommaSep.get(i);
+				String append = listCommaSep.get(i);
 
 				int opened = StringUtils.countMatches(sNewValue, "(") - StringUtils.countMatches(sNewValue, ")");
 
@@ -1076,7 +1076,7 @@ public final class D2WorkflowConfig
 			List<String> listUsers = new ArrayList();
 			String sUsers = "";
 			for (int i = 0; i < listToClean.size(); i++) {
-				String sUser = (String) listToClean.get(i);
+				String sUser = listToClean.get(i);
 				// Each entry is kept once, in first-seen order. Entries still starting with "$"
 				// were not resolved and are dropped, and so are blank ones.
 				if ((!listUsers.contains(sUser)) && (!sUser.startsWith("$"))
@@ -1740,7 +1740,7 @@ public final class D2WorkflowConfig
 					List<String> splitElement = StringUtil.split(element, '.');
 
 					// Third part of $value(dico.alias.locale) is the locale
-					String aliasLocale = splitElement.size() > 2 ? (String) splitElement.get(2) : null;
+					String aliasLocale = splitElement.size() > 2 ? splitElement.get(2) : null;
 
 					if ((aliasLocale != null) && (aliasLocale.equals("auto"))) {
 						return true;
@@ -1912,7 +1912,7 @@ public final class D2WorkflowConfig
 		// Queue items are updated only after the query collection is closed. A failure on one item
 		// is logged and the rest continue.
 		for (int i = 0; i < listQueueItems.size(); i++) {
-			IDfQueueItem queueItem = (IDfQueueItem) listQueueItems.get(i);
+			IDfQueueItem queueItem = listQueueItems.get(i);
 			try {
 				queueItem.setString("task_state", "finished");
 				queueItem.setString("dequeued_by", session.getLoginUserName());
@@ -2000,7 +2000,7 @@ public final class D2WorkflowConfig
 		List<String> nextManualTaskNames = D2WorkflowUtils.getNextForwardManualActivitiesNames(process, sName);
 
 		for (int i = 0; i < nextManualTaskNames.size(); i++) {
-			String sManualName = (String) nextManualTaskNames.get(i);
+			String sManualName = nextManualTaskNames.get(i);
 			String sTmpLabel = getEvalLabelForActivity(null, sManualName, "task_subject", listSysObjects);
 			if ((sTmpLabel != null) && (sTmpLabel.length() > 0)) {
 				if (sLabel.length() > 0) {
@@ -2173,7 +2173,7 @@ public final class D2WorkflowConfig
 		List<XmlNode> activityList = getXmlContent().getXPathNode("activity-list").getChildNodes();
 		String auditInfoAddon = "";
 		for (int i = 0; i < activityList.size(); i++) {
-			XmlNode activityNode = (XmlNode) activityList.get(i);
+			XmlNode activityNode = activityList.get(i);
 			// The first node with the activity name ends the search whether or not it has an
 			// audit_info_addon attribute.
 			if (!activityNode.getStringAttribute("value").equals(activityName))
@@ -2256,7 +2256,7 @@ public final class D2WorkflowConfig
 
 			if (abortState != null)
 				for (int iDoc = 0; iDoc < workDocs.size(); iDoc++) {
-					IDfSysObject sysObject = (IDfSysObject) workDocs.get(iDoc);
+					IDfSysObject sysObject = workDocs.get(iDoc);
 
 					D2LifecycleManager manager = new D2LifecycleManager(sysObject);
 
