@@ -165,8 +165,7 @@ public class C6MethodReturn extends D2SysObject implements IC6MethodReturn {
             }
         }
         try {
-            String result = buffer.toString();
-            return result;
+            return buffer.toString();
         } catch (Exception e) {
             /**
              * the argument value is wrong. Throw an IllegalArgument exception

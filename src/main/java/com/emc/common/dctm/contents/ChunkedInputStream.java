@@ -182,8 +182,7 @@ public class ChunkedInputStream extends InputStream
 		// Only read() calls this, and only while m_chunkLenLeft > 0. A count that reaches 0 is
 		// dealt with on the next read().
 		--m_chunkLenLeft;
-		int result = m_underlyingStream.read();
-		return result;
+		return m_underlyingStream.read();
 	}
 	
 	/**

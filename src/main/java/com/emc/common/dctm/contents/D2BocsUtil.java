@@ -420,8 +420,7 @@ public final class D2BocsUtil {
 	public static IDfEnumeration getClientNetworkLocations(String ip) throws DfException {
 		IDfClientX clientX = new DfClientX();
 		IDfAcsClient acsClient = clientX.getAcsClient();
-		IDfEnumeration enumLocations = acsClient.getClientNetworkLocations(ip, null);
-		return enumLocations;
+		return acsClient.getClientNetworkLocations(ip, null);
 	}
 
 	/**

@@ -130,8 +130,7 @@ public final class DfSessionUtil {
         } else {
             qualification = dqlManager.getUniqueObject(objectType);
         }
-        IDfId result = session.getIdByQualification(qualification);
-        return result;
+        return session.getIdByQualification(qualification);
     }
 
     public static String getLoginUserName(String username, IDfPersistentObject object) {
@@ -237,8 +236,7 @@ public final class DfSessionUtil {
     public static IDfPersistentObject getObjectByNameWithCaching(final IDfSession session, String objectType, final String objectName) throws DfException, C6ObjectNotFoundByNameException {
         IDfId objectId = getObjectIdByName(session, objectType, objectName);
         if (objectId.isNull()) throw new C6ObjectNotFoundByNameException(session, objectType, objectName);
-        IDfPersistentObject result = session.getObjectWithCaching(objectId, objectType, null, null, false, false);
-        return result;
+        return session.getObjectWithCaching(objectId, objectType, null, null, false, false);
     }
 
     public static boolean objectExistByName(IDfSession session, String objectType, String objectName) throws DfException {

@@ -314,8 +314,7 @@ public class MailUtils {
 			tempDirName = contentStaggingLocation + separator + MAIL_DIR + separator;
 		}
 		tempDirName = FilenameUtils.normalize(tempDirName);
-		File tempDir = new File(tempDirName + newDocId);
-		return tempDir;
+		return new File(tempDirName + newDocId);
 	}
 
 	private static File createTempDirectoryForId(String newDocId, String contentStaggingLocation) throws IOException {
@@ -560,8 +559,7 @@ public class MailUtils {
 			}
 		}
 		if (mailFileLocation != null && parser != null) {
-			MailMessage message = parser.parseMsg(mailFileLocation);
-			return message;
+			return parser.parseMsg(mailFileLocation);
 		}
 		// Null means no mail content was found or no configuration was available.
 		return null;

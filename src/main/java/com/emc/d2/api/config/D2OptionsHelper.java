@@ -269,8 +269,7 @@ public class D2OptionsHelper
     public boolean isInConfigSecurityGroup(IDfSession session) throws DfException
     {
         String securityGroupName = getConfigSecurityGroupName();
-        boolean result = DfUserUtil.isUserInGroup(session, securityGroupName);
-        return result;
+        return DfUserUtil.isUserInGroup(session, securityGroupName);
     }
 
     public IDfGroup getConfigSecurityGroup(IDfSession session) throws DfException
@@ -285,8 +284,7 @@ public class D2OptionsHelper
     {
         String securityGroupName = getClientSecurityGroupName();
         // A null or empty client group name lets every user in.
-        boolean result = ((securityGroupName == null) || (securityGroupName.isEmpty())) ? true : DfUserUtil.isUserInGroup(session, securityGroupName);
-        return result;
+        return ((securityGroupName == null) || (securityGroupName.isEmpty())) ? true : DfUserUtil.isUserInGroup(session, securityGroupName);
     }
 
     public IDfGroup getClientSecurityGroup(IDfSession session) throws DfException
@@ -324,24 +322,21 @@ public class D2OptionsHelper
     public boolean isInNodeAdminSecurityGroup(IDfSession session) throws DfException
     {
         String securityGroupName = getNodeAdminSecurityGroupName();
-        boolean result = DfUserUtil.isUserInGroup(session, securityGroupName);
-        return result;
+        return DfUserUtil.isUserInGroup(session, securityGroupName);
     }
 
     // Returns true if user is in node user security group
     public boolean isInNodeUserSecurityGroup(IDfSession session) throws DfException
     {
         String securityGroupName = getNodeUserSecurityGroupName();
-        boolean result = DfUserUtil.isUserInGroup(session, securityGroupName);
-        return result;
+        return DfUserUtil.isUserInGroup(session, securityGroupName);
     }
 
     // Returns true if user is in node group security group
     public boolean isInNodeGroupSecurityGroup(IDfSession session) throws DfException
     {
         String securityGroupName = getNodeGroupSecurityGroupName();
-        boolean result = DfUserUtil.isUserInGroup(session, securityGroupName);
-        return result;
+        return DfUserUtil.isUserInGroup(session, securityGroupName);
     }
 
     /**

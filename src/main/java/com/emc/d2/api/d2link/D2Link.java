@@ -41,8 +41,7 @@ public class D2Link extends D2SysObject implements ID2Link
 	{
 		// Only creates the object; nothing is set or saved, so the caller fills in attributes and
 		// calls save().
-		final ID2Link result = (ID2Link) session.newObject( "d2_link" );
-		return result;
+		return (ID2Link) session.newObject( "d2_link" );
 	}
 	/**
 	 * is the url a D2Link

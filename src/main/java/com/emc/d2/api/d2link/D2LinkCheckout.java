@@ -28,8 +28,7 @@ public class D2LinkCheckout extends D2SysObject implements ID2LinkCheckout
 	 */
 	public static ID2LinkCheckout newObject( IDfSession session ) throws DfException
 	{
-		final ID2LinkCheckout result = (ID2LinkCheckout) session.newObject( "d2_link_checkout" );
-		return result;
+		return (ID2LinkCheckout) session.newObject( "d2_link_checkout" );
 	}
 	/**
 	 * Creates and saves a new ID2LinkCheckout object.
@@ -108,8 +107,7 @@ public class D2LinkCheckout extends D2SysObject implements ID2LinkCheckout
 		final String qualification =
 				"d2_link_checkout where "
 						+ "document_id" + "='" + objectId + "'";
-		final ID2LinkCheckout d2linkCheckout =  (ID2LinkCheckout)session.getObjectByQualification(qualification);
-		return d2linkCheckout;
+		return (ID2LinkCheckout)session.getObjectByQualification(qualification);
 	}
 	/**
 	 * Gets all checked out objects.<br>

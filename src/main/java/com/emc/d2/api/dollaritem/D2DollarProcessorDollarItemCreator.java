@@ -39,8 +39,7 @@ public class D2DollarProcessorDollarItemCreator
   {
     String parameter = getParameter(resolver, dollarToken);
     Object value = getValue(resolver, parameter, dataForResolver);
-    D2DollarItem dollarItem = new D2DollarItem(resolver.getType(), resolver.getStartSeparatorForParameter(), parameter, resolver.getEndSeparatorForParameter(), value);
-    return dollarItem;
+    return new D2DollarItem(resolver.getType(), resolver.getStartSeparatorForParameter(), parameter, resolver.getEndSeparatorForParameter(), value);
   }
 
   /**

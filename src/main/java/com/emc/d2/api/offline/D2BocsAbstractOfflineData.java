@@ -151,8 +151,7 @@ public abstract class D2BocsAbstractOfflineData implements ID2BocsAbstractOfflin
 		        LOG.error("{}", e);
 			}
 		}
-		String result = SerializerUtil.gzipObject(m_data);
-		return result;
+		return SerializerUtil.gzipObject(m_data);
 	}
     
     @Override

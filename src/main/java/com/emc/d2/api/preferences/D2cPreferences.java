@@ -1149,8 +1149,7 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 		}
 		String attrName = getRepeatingString("col_name", pos);
 		String direction = "Asc";
-		DqlOrder result = new DqlOrder(attrName, direction);
-		return result;
+		return new DqlOrder(attrName, direction);
 	}
 
 	/**

@@ -558,8 +558,7 @@ public class QueryUtils
 		{
 			// We're looking it up by path.
 
-			IDfSysObject object = QueryUtils.getObjectByPath(objectSpecifier, objectType, session, mustExist, useCachedQuery);
-			return object;
+			return QueryUtils.getObjectByPath(objectSpecifier, objectType, session, mustExist, useCachedQuery);
 		}
 		else
 		{

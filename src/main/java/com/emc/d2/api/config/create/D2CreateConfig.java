@@ -438,8 +438,7 @@ public final class D2CreateConfig extends D2SysObject implements ID2CreateConfig
 	}
 
 	public static Set<ID2CreateValueConfig> getValues(IDfSession session, IDfId objectId) throws DfException {
-		Set<ID2CreateValueConfig> configInfo = D2CreateConfigCache.getCreateValueConfigs(session, objectId);
-		return configInfo;
+		return D2CreateConfigCache.getCreateValueConfigs(session, objectId);
 	}
 
 	// Reads rows straight from the repository, skipping the shared cache. The TreeSet uses
@@ -569,8 +568,7 @@ public final class D2CreateConfig extends D2SysObject implements ID2CreateConfig
 
 	public static final List<D2CreateConfigInfo> findValidConfigInfo(IDfSession session, String sMode)
 			throws DfException {
-		List<D2CreateConfigInfo> result = D2CreateConfigCache.getValidConfigNames(session, sMode);
-		return result;
+		return D2CreateConfigCache.getValidConfigNames(session, sMode);
 	}
 
 	// Lists configs the current user may use in mode sMode, sorted by upper(object_name), i.e.

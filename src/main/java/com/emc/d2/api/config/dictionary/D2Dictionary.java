@@ -1020,8 +1020,7 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
       final String dql = dqlManager.getDictionaryNewAllValues(getObjectName());
       final IDfQuery query = new DfQuery();
       query.setDQL(dql);
-      final IDfCollection result = query.execute(getSession(), IDfQuery.DF_READ_QUERY);
-      return result;
+      return query.execute(getSession(), IDfQuery.DF_READ_QUERY);
    }
 
 
@@ -1039,8 +1038,7 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
       }
       final IDfQuery query = new DfQuery();
       query.setDQL(dql);
-      final IDfCollection result = query.execute(getSession(), IDfQuery.DF_READ_QUERY);
-      return result;
+      return query.execute(getSession(), IDfQuery.DF_READ_QUERY);
    }
 
    /**
@@ -1072,8 +1070,7 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
 
       if (m_dictionaryValues.containsKey(valueName))
       {
-         final ID2DictionaryValue result = m_dictionaryValues.get(valueName);
-         return result;
+         return m_dictionaryValues.get(valueName);
       }
       
       // The missing name is reported as "<dictionary>.<value>".

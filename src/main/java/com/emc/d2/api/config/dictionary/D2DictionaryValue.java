@@ -237,8 +237,7 @@ public final class D2DictionaryValue extends D2SysObject implements ID2Dictionar
 		// was found.
 		IDfId testId = getSession().getIdByQualification(qualification.toString());
 
-		boolean result = !testId.isNull();
-		return result;
+		return !testId.isNull();
 	}
 	
 	/**

@@ -244,8 +244,7 @@ public final class D2DocumentSet extends D2SysObject implements ID2DocumentSet {
     @Override
     public IDfGroup getGroup(int pos) throws DfException {
         String groupName = getGroupName(pos);
-        IDfGroup result = getSession().getGroup(groupName);
-        return result;
+        return getSession().getGroup(groupName);
     }
 
     @Override

@@ -417,8 +417,7 @@ public class FontConfigManager implements IFontConfigManager
     {
 		String encoding = D2FontEncoding.getEncoding(fontName);
 		try {
-			Font font = FontFactory.getFont(fontName, encoding, embedded);
-			return font;
+			return FontFactory.getFont(fontName, encoding, embedded);
 		} catch (RuntimeException encodingException) { 			
 			LOG.debug("Runtime exception during getfont using encoding : " + encodingException.getMessage() + " " + encoding);
 			try {

@@ -360,8 +360,7 @@ public final class D2RelationConfig extends D2SysObject implements ID2RelationCo
             qualification.append("and (child_label = '" + StringUtil.escapeQuote(ID2RelationConfig.ALL_VERSION) + "')");
         }
 
-        IDfRelation result = (IDfRelation) getSession().getObjectByQualification(qualification.toString());
-        return result;
+        return (IDfRelation) getSession().getObjectByQualification(qualification.toString());
     }
 
     @Override

@@ -1639,8 +1639,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
 
   @Override
   public List<String> getPreviousSrchTerms() throws DfException {
-    List<String> result = DfObjectUtil.getRepeatingString(this, "previous_srch_terms");
-    return result;
+    return DfObjectUtil.getRepeatingString(this, "previous_srch_terms");
   }
 
   @Override

@@ -658,8 +658,7 @@ public final class D2cQueryDql extends DfSysObject implements ID2cQueryDql {
         List<String> colNames = getColNames();
         // colPos is -1 when the sort column is not among the displayed columns.
         int colPos = colNames.indexOf(getOrderBy());
-        DqlOrder result = new DqlOrder( getOrderBy(), getOrderByDirection(), colPos);
-        return result;
+        return new DqlOrder( getOrderBy(), getOrderByDirection(), colPos);
     }
 
 

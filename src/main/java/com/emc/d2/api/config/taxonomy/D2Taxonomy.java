@@ -687,8 +687,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 		LOG.debug("------------ getChildRelatives dql = " + dql);
 		IDfQuery query = new DfQuery();
 		query.setDQL(dql);
-		IDfCollection result = query.execute(getSession(), queryMode);
-		return result;
+		return query.execute(getSession(), queryMode);
 	}
 
 	protected IDfCollection getOldChildRelatives(IDfId grandParentId, IDfId parentId) throws DfException
@@ -697,8 +696,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 		String dql = dqlManager.getTaxonomyOldChildren(parentId, getObjectName() + ".%" + grandParentId.toString());
 		IDfQuery query = new DfQuery();
 		query.setDQL(dql);
-		IDfCollection result = query.execute(getSession(), IDfQuery.DF_EXEC_QUERY);
-		return result;
+		return query.execute(getSession(), IDfQuery.DF_EXEC_QUERY);
 	}
 
 
@@ -730,8 +728,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 			String name = col.getString(DfDocbaseConstants.OBJECT_NAME);
 			boolean isEnabled = col.getBoolean("is_enabled");
 			boolean isDefault = true;
-			ID2DictionaryInfoValue infoValue = new D2DictionaryInfoValue(isEnabled, name, isDefault);
-			return infoValue;
+			return new D2DictionaryInfoValue(isEnabled, name, isDefault);
 		}
 		finally
 		{

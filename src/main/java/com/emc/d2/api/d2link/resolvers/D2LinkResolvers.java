@@ -657,8 +657,7 @@ public class D2LinkResolvers implements ID2linkResolvers {
      */
     @Override
     public String getStrListAssemblyId() throws DfException {
-        String result = '\'' + m_contextId.toString() + '\'';
-        return result;
+        return '\'' + m_contextId.toString() + '\'';
     }
 
 }

@@ -16,8 +16,7 @@ public class D2DollarProcessorTICKET implements ID2DollarProcessorResolver {
 	 * is not used.
 	 */
 	public Object getValue(String name, D2DollarDataResolver dataResolver) throws DfException {
-	    String ticket = DfSessionUtil.getLoginTicket(dataResolver.getSession());
-		return ticket;
+	    return DfSessionUtil.getLoginTicket(dataResolver.getSession());
 	}
 	
 	public String getType() {

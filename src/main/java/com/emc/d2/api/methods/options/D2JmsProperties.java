@@ -76,8 +76,7 @@ public class D2JmsProperties
 		String methodName = ClassUtil.getBaseClassName(methodClass);
 		String strList = getProperty(PROHIBITED_METHODS, null);
 		List<String> methodNames = StringUtil.split(strList, ',');
-		boolean result = !methodNames.contains(methodName);
-		return result;
+		return !methodNames.contains(methodName);
 	}
 
 }

@@ -380,8 +380,7 @@ public final class D2DistributionConfig extends D2ModuleDocConfig implements ID2
         // A missing add_attachment node means false. Otherwise only the text "true" in any letter
         // case gives true.
         XmlNode xmlAttachment = getXmlContent().getFirstXmlNode("add_attachment");
-       	boolean result = (xmlAttachment != null) ? Boolean.valueOf(xmlAttachment.getValue()).booleanValue() : false;
-		return result;
+       	return (xmlAttachment != null) ? Boolean.valueOf(xmlAttachment.getValue()).booleanValue() : false;
            
     }
     

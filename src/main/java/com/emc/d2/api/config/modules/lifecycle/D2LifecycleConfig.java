@@ -340,8 +340,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
             if (iNb >= list.size()) {
                 return null;
             }
-            XmlNode xmlState = list.get(iNb);
-            return xmlState;
+            return list.get(iNb);
         } else {
             return null;
         }
@@ -1121,8 +1120,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
             XmlNode nextNodes = getState(sState).getFirstXmlNode("next_states");
             XmlNode node = nextNodes.getChildNodes().get(i);
             // A missing signoff_required attribute means no signoff.
-            boolean bool = node.getBooleanAttribute("signoff_required", false);
-            return bool;
+            return node.getBooleanAttribute("signoff_required", false);
         } else {
             return false;
         }
@@ -1132,8 +1130,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         if (getNextStatesCount(sState) > 0 && getNextStatesCount(sState) > i) {
             XmlNode nextNodes = getState(sState).getFirstXmlNode("next_states");
             XmlNode node = nextNodes.getChildNodes().get(i);
-            boolean bool = node.getBooleanAttribute("signoff_intention_required", false);
-            return bool;
+            return node.getBooleanAttribute("signoff_intention_required", false);
         } else {
             return false;
         }

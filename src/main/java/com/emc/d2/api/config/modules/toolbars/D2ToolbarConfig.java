@@ -126,8 +126,7 @@ public final class D2ToolbarConfig extends D2SysObjectConfig implements ID2Toolb
 		try {
 			// Content is read through the shared XML cache; an IOException is logged and null is
 			// returned, so callers must handle null.
-			XmlDocument xmlDocument = D2CommonBofServicesUtil.getD2CacheManager().getXmlCache().getXmlDocument(this);
-			return xmlDocument;
+			return D2CommonBofServicesUtil.getD2CacheManager().getXmlCache().getXmlDocument(this);
 		} catch (IOException e) {
 			LOG.error("{}", e);
 		}

@@ -96,8 +96,7 @@ public class D2cWorkflowFollowUpTaskAudit extends D2SysObject implements ID2cWor
 		qualification.append(" and ").append("notification_hash_code").append(" = '").append(StringUtil.escapeQuote(notificationHashCode)).append("'");
 		
 		// A null id from getIdByQualification means no matching audit record.
-		boolean result = !session.getIdByQualification(qualification.toString()).isNull();
-		return result;
+		return !session.getIdByQualification(qualification.toString()).isNull();
 	}
 	
 	/**

@@ -45,13 +45,11 @@ public abstract class SvgElement {
 	 * With pos 100, zoom 0.5 and shift 10, the result is 40.
 	 */
 	public double getXSLFOPosX(double posX) {
-		double xslfox = (posX * m_XSLFOzoomFactor) - m_XSLFOShitfX;
-		return xslfox;
+		return (posX * m_XSLFOzoomFactor) - m_XSLFOShitfX;
 	}
 
 	public double getXSLFOPosY(double posY) {
-		double xslfoy = (posY * m_XSLFOzoomFactor) - m_XSLFOShitfY;
-		return xslfoy;
+		return (posY * m_XSLFOzoomFactor) - m_XSLFOShitfY;
 	}
 
 	public Color getFillColor() {
