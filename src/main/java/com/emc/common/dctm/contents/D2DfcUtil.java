@@ -115,7 +115,7 @@ public class D2DfcUtil {
             IDfClientX clientX = new DfClientX();
 
             IDfCheckinOperation checkinOperation = clientX.getCheckinOperation();
-            checkinOperation.setCheckinVersion(2);
+            checkinOperation.setCheckinVersion(IDfCheckinOperation.SAME_VERSION);
             checkinOperation.disableRegistryUpdates(true);
 
             IDfAcsTransferPreferences transferPreferences = clientX.getAcsTransferPreferences();
@@ -952,13 +952,13 @@ public class D2DfcUtil {
             result = new DfValue(castValue);
         } else if (value instanceof Boolean) {
             Boolean castValue = (Boolean) value;
-            result = new DfValue(castValue, 0);
+            result = new DfValue(castValue, IDfValue.DF_BOOLEAN);
         } else if (value instanceof Integer) {
             Integer castValue = (Integer) value;
-            result = new DfValue(castValue, 1);
+            result = new DfValue(castValue, IDfValue.DF_INTEGER);
         } else if (value instanceof Double) {
             Double castValue = (Double) value;
-            result = new DfValue(castValue, 5);
+            result = new DfValue(castValue, IDfValue.DF_DOUBLE);
         } else {
             result = new DfValue(value.toString());
         }
