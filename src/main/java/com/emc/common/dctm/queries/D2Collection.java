@@ -391,7 +391,7 @@ public class D2Collection implements ID2Collection {
 				IDfSession session = getSession();
 				try {
 					query.setDQL(dql.toString());
-					col = query.execute(session, 0);
+					col = query.execute(session, IDfQuery.DF_READ_QUERY);
 					while (col.next()) {
 						String objectName = col.getString("object_name");
 						IDfId objectId = col.getId("r_object_id");

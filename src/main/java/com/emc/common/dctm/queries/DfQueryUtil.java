@@ -498,7 +498,7 @@ public final class DfQueryUtil
 			int queryOpt = IDfQuery.DF_READ_QUERY;
 			if ( session.getDBMSName().equalsIgnoreCase("oracle") ) 
 			{
-				queryOpt = 3;
+				queryOpt = IDfQuery.DF_EXEC_QUERY;
 			}
 			col = query.execute(session, queryOpt);
 			while (col.next()) 

@@ -366,7 +366,7 @@ public final class DfSessionUtil {
             // reading it throws.
             String dql = "select date(now) as server_time from dm_server_config";
             query.setDQL(dql);
-            col = query.execute(session, 0);
+            col = query.execute(session, IDfQuery.DF_READ_QUERY);
             if (col.next()) result = col.getTime("server_time");
         } finally {
             if (col != null) col.close();
