@@ -348,12 +348,12 @@ public class D2QueryBuilder extends D2Query
       if (m_objectTypes.size() > 1)
       {
         // restrict the search to the listed object types
-        IDfExpressionSet expressionSet = m_queryBuilder.getRootExpressionSet().addExpressionSet(1);
+        IDfExpressionSet expressionSet = m_queryBuilder.getRootExpressionSet().addExpressionSet(IDfExpressionSet.OR);
 
         for (final String objectType : m_objectTypes)
         {
           IDfSimpleAttrExpression attrExpression = expressionSet.addSimpleAttrExpression(DfDocbaseConstants.R_OBJECT_TYPE,
-              2, 1, true, false, objectType);
+              IDfValue.DF_STRING, 1, true, false, objectType);
           attrExpression.setExactMatchEnabled(true);
         }
       }
@@ -378,9 +378,9 @@ public class D2QueryBuilder extends D2Query
 
       System.out.println("Time taken by xplore- " + stopWatch);
 
-      // For status 6, the message gets the first "Cause=" line of the status text that contains
-      // '['. Results are still processed afterwards.
-      if (queryStatus.getStatus() == 6)
+      // For a FAILED status, the message gets the first "Cause=" line of the status text that
+      // contains '['. Results are still processed afterwards.
+      if (queryStatus.getStatus() == IDfQueryStatus.FAILED)
       {
         final Scanner scanner = new Scanner(queryStatus.toString());
         StringBuilder msg = new StringBuilder("The search has failed.\n");
