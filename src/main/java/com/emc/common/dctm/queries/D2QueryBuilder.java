@@ -283,17 +283,17 @@ public class D2QueryBuilder extends D2Query
         {
           IDfAttr attrFetched = type.getTypeAttr(indexAttr);
           int dataType = attrFetched.getDataType();
-          String atributePrefixed = prefix + attrName + suffix;
+          String attributePrefixed = prefix + attrName + suffix;
 
           // Repeating attributes use the reflective three-argument call with the flag set to true
           // when this DFC has it; otherwise the plain addResultAttribute is used.
           if (attrFetched.isRepeating() && (dfcMethodAddResultAttr != null))
           {
-            addAttributeUsingNewApi(dfcMethodAddResultAttr, atributePrefixed, dataType);
+            addAttributeUsingNewApi(dfcMethodAddResultAttr, attributePrefixed, dataType);
           }
           else
           {
-            m_queryBuilder.addResultAttribute(atributePrefixed);
+            m_queryBuilder.addResultAttribute(attributePrefixed);
           }
         }
       }
@@ -411,7 +411,7 @@ public class D2QueryBuilder extends D2Query
         {
           keyValue = tmpResultEntry.getString("r_object_id");
         }
-        // Entries are keyed by r_object_id so addThumbailsURLToResultsSet can find them with
+        // Entries are keyed by r_object_id so addThumbnailsURLToResultsSet can find them with
         // getResultByKey; an entry without r_object_id gets a null key.
         final DfResultEntry resultEntry = new DfResultEntry(keyValue);
         for (int i = 0; i < tmpResultEntry.getAttrCount(); i++)
@@ -507,13 +507,13 @@ public class D2QueryBuilder extends D2Query
 
       LOG.debug("Time taken to process tempResultsSet " + stopWatch);
 
-      // Rewinds the cursor after the add loop so getListIds, called from addThumbailsURL, walks
+      // Rewinds the cursor after the add loop so getListIds, called from addThumbnailsURL, walks
       // every entry from the first.
       resultsSet.reset();
 
       if (m_addThumbnails)
       {
-        addThumbailsURL(resultsSet);
+        addThumbnailsURL(resultsSet);
       }
 
       // Special columns are mapped only when XQuery search is off or the reflective
@@ -576,7 +576,7 @@ public class D2QueryBuilder extends D2Query
     }
   }
 
-  private void addThumbailsURL(IDfResultsSet resultsSet) throws DfException
+  private void addThumbnailsURL(IDfResultsSet resultsSet) throws DfException
   {
     List<IDfId> ids = getListIds(resultsSet);
 
@@ -585,7 +585,7 @@ public class D2QueryBuilder extends D2Query
     // [0,400), [400,800) and [800,950).
     if (resultsSet.size() <= MAX)
     {
-      addThumbailsURLToResultsSet(resultsSet, ids);
+      addThumbnailsURLToResultsSet(resultsSet, ids);
     }
     else
     {
@@ -594,7 +594,7 @@ public class D2QueryBuilder extends D2Query
       {
         int endPos = Math.min(startPos + MAX, resultsSet.size());
         List<IDfId> tmpIds = ids.subList(startPos, endPos);
-        addThumbailsURLToResultsSet(resultsSet, tmpIds);
+        addThumbnailsURLToResultsSet(resultsSet, tmpIds);
       }
     }
   }
@@ -618,7 +618,7 @@ public class D2QueryBuilder extends D2Query
     return value == null ? null : value.replace("'", "''");
   }
 
-  private void addThumbailsURLToResultsSet(IDfResultsSet resultsSet, List<IDfId> ids) throws DfException
+  private void addThumbnailsURLToResultsSet(IDfResultsSet resultsSet, List<IDfId> ids) throws DfException
   {
     if (ids.size() != 0)
     {
@@ -777,9 +777,9 @@ public class D2QueryBuilder extends D2Query
     }
   }
 
-  public void setIsDictionaryKeyNotHighlight(boolean m_isDictionaryKeyNotHighlight)
+  public void setIsDictionaryKeyNotHighlight(boolean isDictionaryKeyNotHighlight)
   {
-    this.m_isDictionaryKeyNotHighlight = m_isDictionaryKeyNotHighlight;
+    this.m_isDictionaryKeyNotHighlight = isDictionaryKeyNotHighlight;
   }
 
   public String getErrorMsgXplore()
