@@ -424,14 +424,14 @@ public class D2Collection implements ID2Collection {
 	@Override
 	public String getLabel(String attrName) throws DfException {
 		String result = null;
-		String AttributeTypeName = null;
+		String attributeTypeName = null;
 		Object value = getValue(attrName);
 		// A name such as "prefix.r_object_type" is cut to the part after the first dot, so the
 		// branches below match the bare name. The value was already read above with the full name.
 		if (attrName.contains(DfDocbaseConstants.R_OBJECT_TYPE)) {
 			int posOfDot = attrName.indexOf(TYPE_ATTRIBUTE_SEPARATOR);
 			if (posOfDot != -1) {
-				AttributeTypeName = attrName.substring(0, posOfDot);
+				attributeTypeName = attrName.substring(0, posOfDot);
 				attrName = attrName.substring(posOfDot + 1);
 			}
 		}
