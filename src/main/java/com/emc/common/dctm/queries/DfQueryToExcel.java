@@ -403,9 +403,9 @@ public final class DfQueryToExcel {
 				// Caller widths are scaled by 40 into 1/256-character units, so a width of 100
 				// gives 4000 units, about 15.6 characters. A result of zero or less, or of 65280
 				// or more (from a width of 1632 up), falls back to auto-sizing.
-				int lableWidth = 40*colWidth;
-				if (lableWidth>0 && lableWidth < EXCEL_COLUMN_WIDTH_MAX)
-					sheet.setColumnWidth(i, lableWidth);
+				int columnWidth = 40*colWidth;
+				if (columnWidth>0 && columnWidth < EXCEL_COLUMN_WIDTH_MAX)
+					sheet.setColumnWidth(i, columnWidth);
 				else
 					sheet.autoSizeColumn(i);
 			} else {
