@@ -163,16 +163,16 @@ public final class D2StructureConfigUtil {
 
 									for (int j = 0; j < tmpValues.size(); j++) {
 										String sValue = String.valueOf(tmpValues.get(j));
-										boolean bool = DfUtil.toBoolean(sValue);
-										linkedObject.setRepeatingBoolean(attrName, j, bool);
+										boolean booleanValue = DfUtil.toBoolean(sValue);
+										linkedObject.setRepeatingBoolean(attrName, j, booleanValue);
 									}
 								
 								} else {
 									// A single-valued attribute takes only the first entry; an
 									// empty JSON array fails here and is rethrown below.
 									tmpValue = String.valueOf(tmpValues.get(0));
-									boolean bool = DfUtil.toBoolean(tmpValue);
-									linkedObject.setBoolean(attrName, bool);
+									boolean booleanValue = DfUtil.toBoolean(tmpValue);
+									linkedObject.setBoolean(attrName, booleanValue);
 								}
 								break;
 								
@@ -294,17 +294,17 @@ public final class D2StructureConfigUtil {
 
 		String parentId = cabinetId.getId();
 		// For "A/B/C" this builds 'B','C' for the IN clause below.
-		String folderinClause = "";
+		String folderInClause = "";
 		for (int i = 1; i < folders.size(); i++) {
 			// single quotes are doubled to keep the DQL literal intact
-			folderinClause += "'" + folders.get(i).replace("'", "''") + "',";
+			folderInClause += "'" + folders.get(i).replace("'", "''") + "',";
 		}
-		if (folderinClause.endsWith(",")) {
-			folderinClause = folderinClause.substring(0, folderinClause.length() - 1);
+		if (folderInClause.endsWith(",")) {
+			folderInClause = folderInClause.substring(0, folderInClause.length() - 1);
 		}
 
 		// A path naming only a cabinet returns the cabinet id.
-		if (null != folderinClause && !folderinClause.isEmpty()) {
+		if (null != folderInClause && !folderInClause.isEmpty()) {
 
 			StringBuffer dql = new StringBuffer(128);
 
@@ -312,7 +312,7 @@ public final class D2StructureConfigUtil {
 			// walks them level by level from the cabinet.
 			dql.append(
 					"select f.r_object_id, f.object_name, f.i_folder_id from dm_folder f where r_object_id in ( select i_ancestor_id from dm_folder f  where f.object_name in (");
-			dql.append(folderinClause);
+			dql.append(folderInClause);
 			dql.append("))");
 
 			LOG.debug("DQL= " + dql);
@@ -400,12 +400,12 @@ public final class D2StructureConfigUtil {
 			// alternate format.
 			pp.setIndex(0);
 			// The position is reset so the alternate pattern parses from the start.
-			Date date1 = alternateFormat.parse(dateParam, pp);
+			Date date = alternateFormat.parse(dateParam, pp);
 
 			if (pp.getIndex() == dateParam.length()) {
 
 				// Change timeZone to UTC
-				return originalFormat.format(date1);
+				return originalFormat.format(date);
 			}
 		}
 
