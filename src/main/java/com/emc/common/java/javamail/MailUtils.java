@@ -98,7 +98,7 @@ public class MailUtils {
 	 * mixed(alternative(related(html, inline images)), attachments), and levels with no content
 	 * are dropped.
 	 */
-	public static void transformMailMessageToFile(MailMessage msg, File file, boolean keepAttachment, String newDocId, String contentStaggingLocation) throws MessagingException, IOException {
+	public static void transformMailMessageToFile(MailMessage msg, File file, boolean keepAttachment, String newDocId, String contentStagingLocation) throws MessagingException, IOException {
 		// Set a Default Mailcap Command Map.
 		MailcapCommandMap mailcap = new MailcapCommandMap();
 		// This replaces the JVM-wide default command map, not just the one for this call.
@@ -155,13 +155,13 @@ public class MailUtils {
 		// removeFileAttachment relies on this.
 		if (null != files && keepAttachment) {
 			if (newDocId != null) {
-				tempDir = createTempDirectoryForId(newDocId, contentStaggingLocation);
+				tempDir = createTempDirectoryForId(newDocId, contentStagingLocation);
 			} else {
-				tempDir = createTempDirectory(contentStaggingLocation);
+				tempDir = createTempDirectory(contentStagingLocation);
 			}
 			// Attachments are placed before the HTML part is built, so setHtmlText can see whether
 			// any inline images went into the related part.
-			setAttachmentPart(files, relatedPart, attachmentPart, body, html, tempDir, contentStaggingLocation);
+			setAttachmentPart(files, relatedPart, attachmentPart, body, html, tempDir, contentStagingLocation);
 		}
 		if ((html) && (null != body)) {
 			setHtmlText(relatedPart, alternativePart, body, charset);
@@ -199,12 +199,12 @@ public class MailUtils {
 	 * @throws MessagingException
 	 * @throws IOException
 	 */
-	private static void setAttachmentPart(List<Attachment> attachmentFiles, MimeMultipart relatedPart, MimeMultipart attachmentPart, String body, boolean htmlText, File tempDirectory, String contentStaggingLocation) throws MessagingException, IOException {
+	private static void setAttachmentPart(List<Attachment> attachmentFiles, MimeMultipart relatedPart, MimeMultipart attachmentPart, String body, boolean htmlText, File tempDirectory, String contentStagingLocation) throws MessagingException, IOException {
 		// create a directory for the temp file(s)
 		File tempDir = tempDirectory;
 		// Callers may pass null, in which case a fresh numbered directory is created.
 		if (tempDir == null) {
-			tempDir = createTempDirectory(contentStaggingLocation);
+			tempDir = createTempDirectory(contentStagingLocation);
 		}
 		for (Attachment attachment : attachmentFiles) {
 			// Only file attachments are written. Embedded message attachments are skipped.
@@ -284,11 +284,11 @@ public class MailUtils {
 		}
 	}
 
-	private static File createTempDirectory(String contentStaggingLocation) throws IOException {
+	private static File createTempDirectory(String contentStagingLocation) throws IOException {
 		String separator = System.getProperty("file.separator");
 		String tempDirName = System.getProperty("java.io.tmpdir") + separator + MAIL_DIR + separator;
-		if ((null != contentStaggingLocation) && (!contentStaggingLocation.isEmpty())) {
-			tempDirName = contentStaggingLocation + separator + MAIL_DIR + separator;
+		if ((null != contentStagingLocation) && (!contentStagingLocation.isEmpty())) {
+			tempDirName = contentStagingLocation + separator + MAIL_DIR + separator;
 		}
 		tempDirName = FilenameUtils.normalize(tempDirName);
 		// This probes tmpMailDir/0, tmpMailDir/1 and so on. If 0 and 1 exist, tmpMailDir/2 is
@@ -307,18 +307,18 @@ public class MailUtils {
 	 * This only computes the path and never creates it. The directory name is the id appended to
 	 * the tmpMailDir path.
 	 */
-	public static File getTempDirectoryForId(String newDocId, String contentStaggingLocation) throws IOException {
+	public static File getTempDirectoryForId(String newDocId, String contentStagingLocation) throws IOException {
 		String separator = System.getProperty("file.separator");
 		String tempDirName = System.getProperty("java.io.tmpdir") + separator + MAIL_DIR + separator;
-		if ((null != contentStaggingLocation) && (!contentStaggingLocation.isEmpty())) {
-			tempDirName = contentStaggingLocation + separator + MAIL_DIR + separator;
+		if ((null != contentStagingLocation) && (!contentStagingLocation.isEmpty())) {
+			tempDirName = contentStagingLocation + separator + MAIL_DIR + separator;
 		}
 		tempDirName = FilenameUtils.normalize(tempDirName);
 		return new File(tempDirName + newDocId);
 	}
 
-	private static File createTempDirectoryForId(String newDocId, String contentStaggingLocation) throws IOException {
-		File tempDir = getTempDirectoryForId(newDocId, contentStaggingLocation);
+	private static File createTempDirectoryForId(String newDocId, String contentStagingLocation) throws IOException {
+		File tempDir = getTempDirectoryForId(newDocId, contentStagingLocation);
 		FileUtils.forceMkdir(tempDir);
 		return tempDir;
 	}
@@ -553,9 +553,9 @@ public class MailUtils {
 			// fall back to the rendition format configured for mail attachments
 			ID2MailAttachmentConfig mailAttachmentConfig = D2MailAttachmentConfig.getInstance(mailObject.getSession());
 			if (mailAttachmentConfig != null) {
-				String renditionForamt = mailAttachmentConfig.getRenditionFormat();
-				if (renditionForamt == null || renditionForamt.equals(formatName)) return null;
-				return getMailMessage(mailObject, renditionForamt);
+				String renditionFormat = mailAttachmentConfig.getRenditionFormat();
+				if (renditionFormat == null || renditionFormat.equals(formatName)) return null;
+				return getMailMessage(mailObject, renditionFormat);
 			}
 		}
 		if (mailFileLocation != null && parser != null) {
