@@ -26,23 +26,23 @@ public class DfsContent
     m_location = strLocation;
   }
 
-  public String getFileEx2(IDfSysObject sysObj,
-                           String strPageModifier,
-                           String strEncodedTicket,
-                           int iRenditionPage,
-                           String strRenditionModifier,
-                           boolean bFileMode)
+  public String getFileEx2(IDfSysObject sysObject,
+                           String fileName,
+                           String formatName,
+                           int pageNumber,
+                           String pageModifier,
+                           boolean other)
     throws DfException
   {
     // A fresh DfcContent per call means no state is carried between retrievals.
     DfcContent contentExchange = new DfcContent();
     // All arguments pass through unchanged, and a DfException propagates to the caller.
-    String resultFileName = contentExchange.getFileEx2(sysObj,
-                                                       strPageModifier,
-                                                       strEncodedTicket,
-                                                       iRenditionPage,
-                                                       strRenditionModifier,
-                                                       bFileMode);
+    String resultFileName = contentExchange.getFileEx2(sysObject,
+                                                       fileName,
+                                                       formatName,
+                                                       pageNumber,
+                                                       pageModifier,
+                                                       other);
     return resultFileName;
   }
 

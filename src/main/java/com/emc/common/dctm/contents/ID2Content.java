@@ -10,10 +10,10 @@ public interface ID2Content {
     /**
      * Returns the resulting file name; a DfException from the implementation is not caught here.
      */
-    public abstract String getFileEx2(IDfSysObject sysObj,
-                                     String strPageModifier,
-                                     String strEncodedTicket,
-                                     int iRenditionPage,
-                                     String strRenditionModifier,
-                                     boolean bFileMode) throws DfException;
+    public abstract String getFileEx2(IDfSysObject sysObject,
+                                     String fileName,
+                                     String formatName,
+                                     int pageNumber,
+                                     String pageModifier,
+                                     boolean other) throws DfException;
 }
