@@ -37,13 +37,12 @@ public class DfsContent
     // A fresh DfcContent per call means no state is carried between retrievals.
     DfcContent contentExchange = new DfcContent();
     // All arguments pass through unchanged, and a DfException propagates to the caller.
-    String resultFileName = contentExchange.getFileEx2(sysObject,
-                                                       fileName,
-                                                       formatName,
-                                                       pageNumber,
-                                                       pageModifier,
-                                                       other);
-    return resultFileName;
+    return contentExchange.getFileEx2(sysObject,
+                                      fileName,
+                                      formatName,
+                                      pageNumber,
+                                      pageModifier,
+                                      other);
   }
 
   private final String m_location;
