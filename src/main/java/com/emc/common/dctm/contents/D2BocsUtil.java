@@ -131,7 +131,6 @@ public final class D2BocsUtil {
 	public static String getAcsPageServingUrls(IDfSession session, String objectId, String format, String pageModifier)
 			throws DfException {
 
-		String url;
 		String result = null;
 
 		try {
@@ -156,18 +155,15 @@ public final class D2BocsUtil {
 				acsRequests = exportNode.getAcsRequests();
 				if (acsRequests != null && acsRequests.hasMoreElements()) {
 					IDfAcsRequest acsRequest = (IDfAcsRequest) acsRequests.nextElement();
-					url = acsRequest.makeURL();
-					result = url;
+					result = acsRequest.makeURL();
 				}
 
 				else if (exportNode.getFilePath() != null) {
-					url = "file://" + exportNode.getFilePath();
-					result = url;
+					result = "file://" + exportNode.getFilePath();
 				}
 
 			} else {
-				String s = "Get url operation failed";
-				throw new DfException(s);
+				throw new DfException("Get url operation failed");
 			}
 
 		} catch (DfException dfe) {
@@ -185,7 +181,6 @@ public final class D2BocsUtil {
 	 */
 	public static String getSearchInfoUrl(IDfSession session, String objectId) throws DfException {
 
-		String url;
 		String result = null;
 
 		try {
@@ -202,8 +197,7 @@ public final class D2BocsUtil {
 
 			if (acsRequests.hasMoreElements()) {
 				IDfAcsRequest acsRequest = (IDfAcsRequest) acsRequests.nextElement();
-				url = acsRequest.makeURL();
-				result = url;
+				result = acsRequest.makeURL();
 			}
 
 		} catch (DfException dfe) {
