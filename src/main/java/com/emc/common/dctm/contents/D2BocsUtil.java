@@ -475,7 +475,7 @@ public final class D2BocsUtil {
 			IDfTypedObject typedObject = docbrokerClient.getAcsServerMap(docbase);
 			// Any exception, including a missing ACS server map, is reported as "Not started".
 			result = typedObject.getString("r_last_status");
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			result = "Not started";
 		}
 		return result;
