@@ -1001,6 +1001,6 @@ public class D2DfcUtil {
         } else {
             result = new DfDataValue(value.toString());
         }
-        return (IDfDataValue) (Object) result;
+        return result;
     }
 }
