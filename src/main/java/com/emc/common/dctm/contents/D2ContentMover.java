@@ -206,11 +206,11 @@ public class D2ContentMover implements IContentMover
      * "&compression=true".
      */
     public void processUrl(HttpURLConnection urlConnection, File file) throws Throwable{
-        final int kbytesBufferWidth = 1024;
-        final int kbytesBufferHeight = 1024;
+        final int bytesPerKbyte = 1024;
+        final int bufferKbytes = 1024;
         InputStream fis = null;
         // 1024 * 1024 = 1,048,576 bytes, used both as chunk size and as read buffer.
-        int maxBuffer = kbytesBufferWidth*kbytesBufferHeight;
+        int maxBuffer = bytesPerKbyte*bufferKbytes;
 
         // Let the run-time system (RTS) know that we want to do output.
         urlConnection.setDoOutput(true);
