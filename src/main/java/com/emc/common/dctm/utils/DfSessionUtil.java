@@ -49,7 +49,7 @@ public final class DfSessionUtil {
      * class does not fail.
      */
     private static Ehcache              s_objectIdsCache        = initObjectIdsCache();
-    private static int                  count                   = 0;
+    private static int                  s_fetchRetryCount       = 0;
 
     private final static boolean isRestServer = isRestServer();
     
@@ -169,16 +169,16 @@ public final class DfSessionUtil {
             result = session.getObject(objectId);
             return result;
         } catch (DfException ex) {
-            count++;
+            s_fetchRetryCount++;
             // The recursive lookup caches again the id it finds, so a fetch that keeps failing
             // would always find an entry to remove. The static counter stops this after five
             // retries (the counter is 1 to 5 here). It is set back to 0 only on the path that
             // rethrows.
-            if (invalidateObjectIdsCache(session, objectType, objectName) && count <= 5) {
+            if (invalidateObjectIdsCache(session, objectType, objectName) && s_fetchRetryCount <= 5) {
                 result = getObjectByName(session, objectType, objectName);
                 if (result != null) return result;
             }
-            count = 0;
+            s_fetchRetryCount = 0;
             throw ex;
         }
     }
