@@ -148,7 +148,7 @@ public class D2ModuleDocConfig extends DfSysObject implements ID2ModuleDocConfig
     String column = DfDocbaseConstants.OBJECT_NAME;
     try {
       query.setDQL(dql);
-      col = query.execute(getSession(), 0);
+      col = query.execute(getSession(), IDfQuery.DF_READ_QUERY);
       while (col.next()) {
         String objectName = col.getString(column);
         documentSets.add(objectName);

@@ -88,7 +88,7 @@ public final class D2BocsPreCacheConfig extends D2ModuleConfig implements ID2Boc
 							try
 							{
 								query.setDQL( dql );
-								col = query.execute( session, 3 );
+								col = query.execute( session, IDfQuery.DF_EXEC_QUERY );
 								while ( col.next() )
 								{
 									IDfId objectId = col.getId( "r_object_id" );
@@ -168,7 +168,7 @@ public final class D2BocsPreCacheConfig extends D2ModuleConfig implements ID2Boc
 				try
 				{
 					query.setDQL( dql );
-					col = query.execute( session, 3 );
+					col = query.execute( session, IDfQuery.DF_EXEC_QUERY );
 					while ( col.next() )
 					{
 						IDfId objectId = col.getId( "r_object_id" );

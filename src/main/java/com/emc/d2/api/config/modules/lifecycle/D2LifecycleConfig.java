@@ -513,7 +513,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         IDfCollection coll = null;
         String result = null;
         try {
-            coll = query.execute(session, 1);
+            coll = query.execute(session, IDfQuery.DF_QUERY);
             if (coll.next()) {
                 String resultColumn = coll.getRepeatingString("_names", 0);
                 result = coll.getString(resultColumn);
@@ -779,7 +779,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                 }
                 LOG.info("{} - DQL VD :{}", stopWatch, sDQLVD);
                 qVD.setDQL(sDQLVD);
-                colVD = qVD.execute(sysObject.getSession(), 0);
+                colVD = qVD.execute(sysObject.getSession(), IDfQuery.DF_READ_QUERY);
                 try {
                     while (colVD.next()) {
                         IDfId childID = colVD.getId(DfDocbaseConstants.R_OBJECT_ID);
@@ -842,7 +842,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
             IDfCollection col = null;
             try {
                 query.setDQL(dql);
-                col = query.execute(getSession(), 0);
+                col = query.execute(getSession(), IDfQuery.DF_READ_QUERY);
                 while (col.next()) {
                     listIDs.add(col.getId(DfDocbaseConstants.R_OBJECT_ID));
                 }
@@ -2021,7 +2021,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
             IDfCollection col = null;
             query.setDQL(dql);
             try {
-                col = query.execute(sessAdmin, 0);
+                col = query.execute(sessAdmin, IDfQuery.DF_READ_QUERY);
                 while (col.next()) {
                     listIDs.add(col.getId(DfDocbaseConstants.R_OBJECT_ID));
                 }
@@ -3215,7 +3215,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                 }
 
                 qVD.setDQL(sDQLVD);
-                colVD = qVD.execute(sessAdmin, 0);
+                colVD = qVD.execute(sessAdmin, IDfQuery.DF_READ_QUERY);
                 try {
                     while (colVD.next()) {
                         IDfId childID = colVD.getId(DfDocbaseConstants.R_OBJECT_ID);
@@ -3299,7 +3299,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
             IDfCollection col = null;
             try {
                 query.setDQL(dql);
-                col = query.execute(getSession(), 0);
+                col = query.execute(getSession(), IDfQuery.DF_READ_QUERY);
                 while (col.next()) {
                     listIds.add(col.getId(DfDocbaseConstants.R_OBJECT_ID));
                 }
@@ -3380,7 +3380,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
             IDfCollection col = null;
             try {
                 query.setDQL(dql.toString());
-                col = query.execute(getSession(), 0);
+                col = query.execute(getSession(), IDfQuery.DF_READ_QUERY);
                 while (col.next()) {
                     listIds.add(col.getId(DfDocbaseConstants.R_OBJECT_ID));
                 }
@@ -3626,7 +3626,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         boolean bRet = false;
         qSQL.setDQL("EXECUTE EXEC_SQL with query='" + DfUtil.escapeQuotedString(sSQL) + "'");
         try {
-            col = qSQL.execute(sessAdmin, 3);
+            col = qSQL.execute(sessAdmin, IDfQuery.DF_EXEC_QUERY);
             if (col.next()) {
                 bRet = col.getBoolean("result");
             }
