@@ -118,13 +118,13 @@ public final class D2AclConfig extends D2ModuleConfig implements ID2AclConfig {
             Map<Condition, Permit> worldConditions = new TreeMap<>(new ConditionComparator());
 	    // dm_world and dm_owner are always present after reset, and revoke(String) refuses to
 	    // remove them.
-	    Permit defaultWorldPermit = new Permit(3, 0, null);
+	    Permit defaultWorldPermit = new Permit(IDfACL.DF_PERMIT_READ, 0, null);
             worldConditions.put(null, defaultWorldPermit);
             m_accessors.put("dm_world", worldConditions);
 
             // dm_owner
             Map<Condition, Permit> ownerConditions = new TreeMap<>(new ConditionComparator());
-            Permit defaultOwnerPermit = new Permit(7, 0, null);
+            Permit defaultOwnerPermit = new Permit(IDfACL.DF_PERMIT_DELETE, 0, null);
             ownerConditions.put(null, defaultOwnerPermit);
             m_accessors.put("dm_owner", ownerConditions);
         }
@@ -707,10 +707,10 @@ public final class D2AclConfig extends D2ModuleConfig implements ID2AclConfig {
             }
             // dm_world and dm_owner are reset to 1 and recorded, so any configured permit of 1 or
             // more for them replaces this floor.
-            result.grant("dm_world", 1, null);
-            result.grant("dm_owner", 1, null);
-            accessorPermits.put("dm_world", 1);
-            accessorPermits.put("dm_owner", 1);
+            result.grant("dm_world", IDfACL.DF_PERMIT_NONE, null);
+            result.grant("dm_owner", IDfACL.DF_PERMIT_NONE, null);
+            accessorPermits.put("dm_world", IDfACL.DF_PERMIT_NONE);
+            accessorPermits.put("dm_owner", IDfACL.DF_PERMIT_NONE);
             result.setDescription(getObjectName());
             result.setDomain("dm_dbo");
         }
@@ -804,10 +804,10 @@ public final class D2AclConfig extends D2ModuleConfig implements ID2AclConfig {
                 result.revokePermit(p);
             }
         }
-        result.grant("dm_world", 1, null);
-        result.grant("dm_owner", 1, null);
-        accessorPermits.put("dm_world", 1);
-        accessorPermits.put("dm_owner", 1);
+        result.grant("dm_world", IDfACL.DF_PERMIT_NONE, null);
+        result.grant("dm_owner", IDfACL.DF_PERMIT_NONE, null);
+        accessorPermits.put("dm_world", IDfACL.DF_PERMIT_NONE);
+        accessorPermits.put("dm_owner", IDfACL.DF_PERMIT_NONE);
         result.setDescription(getObjectName());
         
         // Grant new acl
