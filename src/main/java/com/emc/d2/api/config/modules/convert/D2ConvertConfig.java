@@ -387,8 +387,8 @@ public class D2ConvertConfig extends D2ModuleConfig implements ID2ConvertConfig 
                     String strValue = (String) listValues.get(v);
                     switch (dataType) {
                     case IDfType.DF_BOOLEAN:
-                        boolean bool = DfUtil.toBoolean(strValue);
-                        targetObject.appendBoolean(attrName, bool);
+                        boolean booleanValue = DfUtil.toBoolean(strValue);
+                        targetObject.appendBoolean(attrName, booleanValue);
                         break;
                     case IDfType.DF_TIME:
                         // Times are parsed using the session's locale and time zone.
@@ -420,8 +420,8 @@ public class D2ConvertConfig extends D2ModuleConfig implements ID2ConvertConfig 
                 } else {
                     switch (targetObject.getAttrDataType(attrName)) {
                     case IDfType.DF_BOOLEAN:
-                        boolean bool = DfUtil.toBoolean(strValue);
-                        targetObject.setBoolean(attrName, bool);
+                        boolean booleanValue = DfUtil.toBoolean(strValue);
+                        targetObject.setBoolean(attrName, booleanValue);
                         break;
                     case IDfType.DF_TIME:
                         IDfTime time = DfUtilEx.getDfTime(strValue, DfSessionUtil.getLocale(session),

@@ -133,13 +133,13 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
             // the first supported locale. Example: session "de" with supported [fr, en] gives
             // "en", and with [fr, es] gives "fr". "en" is also used when the locale lookup throws.
             sCodeLang = DfSessionUtil.getLocale(session).getLanguage();
-            List<String> localList = DfSessionUtil.getStringLocales(session);
-            if (!localList.contains(sCodeLang)) {
-                if (localList.contains("en")) {
+            List<String> locales = DfSessionUtil.getStringLocales(session);
+            if (!locales.contains(sCodeLang)) {
+                if (locales.contains("en")) {
                     sCodeLang = "en";
                 } else {
                     // we take the first supported locale
-                    sCodeLang = localList.get(0);
+                    sCodeLang = locales.get(0);
                 }
             }
         } catch (DfException e1) {
@@ -178,13 +178,13 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         String sCodeLang;
         try {
             sCodeLang = DfSessionUtil.getLocale(sysObject.getSession()).getLanguage();
-            List<String> localList = DfSessionUtil.getStringLocales(sysObject.getSession());
-            if (!localList.contains(sCodeLang)) {
-                if (localList.contains("en")) {
+            List<String> locales = DfSessionUtil.getStringLocales(sysObject.getSession());
+            if (!locales.contains(sCodeLang)) {
+                if (locales.contains("en")) {
                     sCodeLang = "en";
                 } else {
                     // we take the first supported locale
-                    sCodeLang = localList.get(0);
+                    sCodeLang = locales.get(0);
                 }
             }
         } catch (DfException e1) {
@@ -231,13 +231,13 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
             String sCodeLang;
             try {
                 sCodeLang = DfSessionUtil.getLocale(session).getLanguage();
-                List<String> localList = DfSessionUtil.getStringLocales(session);
-                if (!localList.contains(sCodeLang)) {
-                    if (localList.contains("en")) {
+                List<String> locales = DfSessionUtil.getStringLocales(session);
+                if (!locales.contains(sCodeLang)) {
+                    if (locales.contains("en")) {
                         sCodeLang = "en";
                     } else {
                         // we take the first supported locale
-                        sCodeLang = localList.get(0);
+                        sCodeLang = locales.get(0);
                     }
                 }
             } catch (DfException e1) {
@@ -2146,9 +2146,9 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
                     D2WorkflowAliasValue alias = getDefaultAliasValue(workFlowConfig,
                             performer, sysObject);
                     if (alias != null) {
-                        D2WorkflowAliasValue alias1 = getDefaultAliasValue(workFlowConfig, performer, sysObject);
-                        performerSize = alias1.getListValues().size();
-                        aliases.add(alias1);
+                        D2WorkflowAliasValue defaultAlias = getDefaultAliasValue(workFlowConfig, performer, sysObject);
+                        performerSize = defaultAlias.getListValues().size();
+                        aliases.add(defaultAlias);
                     }
 
                 }
