@@ -891,8 +891,8 @@ public final class D2AclConfig extends D2ModuleConfig implements ID2AclConfig {
             // one name per value, by index. The attribute is the part before the first '.'.
             for (int k = 0; k < attrNames.size(); k++) {
                 String dollarValue = (String) attrNames.get(k);
-                List<?> splitedDollarValues = StringUtil.split(dollarValue, '.');
-                String attrUsed= (String) ((splitedDollarValues.size() != 0) ? splitedDollarValues.get(0) : null);
+                List<?> splitDollarValues = StringUtil.split(dollarValue, '.');
+                String attrUsed= (String) ((splitDollarValues.size() != 0) ? splitDollarValues.get(0) : null);
 
                 if (    (attrUsed != null) && sysObject.hasAttr(attrUsed)
                      && DfTypeUtil.isAttrRepeating(sysObject, attrUsed)
@@ -972,12 +972,12 @@ public final class D2AclConfig extends D2ModuleConfig implements ID2AclConfig {
 	    result.append(text.substring(pos, posStart));
 	    posEnd = text.indexOf(')', posStart);
 	    if (posEnd != -1) {
-		String dollardValue = text.substring(posStart, posEnd + 1);
+		String dollarValue = text.substring(posStart, posEnd + 1);
 		// For a repeating attribute, a value containing commas is split and each piece quoted,
 		// with one leading space dropped. So "a, b" becomes "'a', 'b'", ready for a DQL IN list.
-		String element = D2Util.replaceDollarValue(dollardValue, sysObject);
+		String element = D2Util.replaceDollarValue(dollarValue, sysObject);
 		// Add multi values after a ","
-		if (element.indexOf (",") != -1 && isAttrRepeatingForDollarValue(sysObject, dollardValue)) {
+		if (element.indexOf (",") != -1 && isAttrRepeatingForDollarValue(sysObject, dollarValue)) {
 		    List<?> splitElement = StringUtil.split(element, ',');
 		    for (int i = 0; i < splitElement.size(); i++) {
 			if (i != 0) {
@@ -990,7 +990,7 @@ public final class D2AclConfig extends D2ModuleConfig implements ID2AclConfig {
 			result.append("'").append(StringUtil.escapeQuote(finalValue)).append("'");
 		    }
 		} else {
-		    if (isAttrRepeatingForDollarValue(sysObject, dollardValue)) {
+		    if (isAttrRepeatingForDollarValue(sysObject, dollarValue)) {
 			result.append("'").append(StringUtil.escapeQuote(element)).append("'");
 		    } else {
 			// A single-valued attribute is inserted escaped but unquoted, so the template has to

@@ -388,8 +388,8 @@ public final class D2DistributionConfig extends D2ModuleDocConfig implements ID2
     {
         
         // Both the property_page node and its name attribute must be present.
-        XmlNode xmlpropertyPage = getXmlContent().getFirstXmlNode("property_page");
-        return xmlpropertyPage.getAttribute("name").toString();
+        XmlNode xmlPropertyPage = getXmlContent().getFirstXmlNode("property_page");
+        return xmlPropertyPage.getAttribute("name").toString();
            
     }
     
@@ -397,8 +397,8 @@ public final class D2DistributionConfig extends D2ModuleDocConfig implements ID2
     {
         
         // Both the attribute_name node and its name attribute must be present.
-        XmlNode xmlTargetAttributname = getXmlContent().getFirstXmlNode("attribute_name");
-        return xmlTargetAttributname.getAttribute("name").toString();
+        XmlNode xmlTargetAttributeName = getXmlContent().getFirstXmlNode("attribute_name");
+        return xmlTargetAttributeName.getAttribute("name").toString();
            
     }    
 
@@ -448,8 +448,8 @@ public final class D2DistributionConfig extends D2ModuleDocConfig implements ID2
             {
                 String dollarValue = (String)attrNames.get(k);
                 // Only the part before the first '.' is checked as an attribute name.
-                List splitedDollarValues = StringUtil.split(dollarValue, '.');
-                String attrUsed = (splitedDollarValues.size() != 0) ? (String) splitedDollarValues.get(0) : null;
+                List splitDollarValues = StringUtil.split(dollarValue, '.');
+                String attrUsed = (splitDollarValues.size() != 0) ? (String) splitDollarValues.get(0) : null;
                 if (attrUsed != null && sysObject.hasAttr(attrUsed))
                 {
                     if (DfTypeUtil.isAttrRepeating(sysObject, attrUsed))
@@ -603,11 +603,11 @@ public final class D2DistributionConfig extends D2ModuleDocConfig implements ID2
 
         for (int i = 0; i < locales.size(); i++)
         {
-            Locale tmp_locate = locales.get(i);
-            String tmp_subject = getMailSubject(tmp_locate, sysObject, session);
-            mailSubjects.put(tmp_locate.getLanguage(), tmp_subject);
-            String tmp_object = getMailObject(tmp_locate, sysObject, session);
-            mailObjects.put(tmp_locate.getLanguage(), tmp_object);
+            Locale tmp_locale = locales.get(i);
+            String tmp_subject = getMailSubject(tmp_locale, sysObject, session);
+            mailSubjects.put(tmp_locale.getLanguage(), tmp_subject);
+            String tmp_object = getMailObject(tmp_locale, sysObject, session);
+            mailObjects.put(tmp_locale.getLanguage(), tmp_object);
         }
 
         boolean bAddPrimaryContent = isAttachmentAdded();

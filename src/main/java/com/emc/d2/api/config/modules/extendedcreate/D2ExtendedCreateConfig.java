@@ -1022,10 +1022,10 @@ public class D2ExtendedCreateConfig extends D2ModuleConfig implements ID2Extende
 
       // Existing rows whose key matched no imported row are destroyed with their orphan relations.
       // After this, the repository holds exactly the imported rows.
-      List<String> deletetionList = valueConfigs.values().stream().filter(s -> !newValueConfigs.contains(s))
+      List<String> deletionList = valueConfigs.values().stream().filter(s -> !newValueConfigs.contains(s))
          .collect(Collectors.toList());
 
-      for (String deletionId : deletetionList)
+      for (String deletionId : deletionList)
       {
          this.removeChild(deletionId);
       }
@@ -1242,10 +1242,10 @@ public class D2ExtendedCreateConfig extends D2ModuleConfig implements ID2Extende
                }
             }
 
-            List<String> deletetionList = valueConfigs.values().stream()
+            List<String> deletionList = valueConfigs.values().stream()
                .filter(s -> !newValueConfigs.contains(s)).collect(Collectors.toList());
 
-            for (String deletionId : deletetionList)
+            for (String deletionId : deletionList)
             {
                this.removeChild(deletionId);
             }

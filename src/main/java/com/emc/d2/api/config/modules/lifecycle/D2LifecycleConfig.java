@@ -2087,7 +2087,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
         // check returns before a tracker is created.
         ID2LifecycleReturn actionReturn = new D2LifecycleReturn(sID);
         Map performersMap = new HashMap();
-        boolean bNofityOnStart = false;
+        boolean bNotifyOnStart = false;
         try {
             LOG.info("ACTION : launchworkflow (workflowConfigName :{}, workflowName :{},note :{},user :{})",
                     new Object[]{sWorkFlowConfigName, sWorkFlowName, sNote, sessionUser.getLoginUserName()});
@@ -2195,7 +2195,7 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
             if (sNote == null) {
                 sNote = "";
             }
-            workflowTracker.setBoolean("send_notif_on_start", bNofityOnStart);
+            workflowTracker.setBoolean("send_notif_on_start", bNotifyOnStart);
             workflowTracker.setBoolean("send_notif_before_end", false);
             // The tracker is saved before initWorkflow and startWorkflow, and notification on
             // start is off.

@@ -477,9 +477,9 @@ public class D2LifecycleManager {
             String sObjectState = config.getObjectState(sysObject);
             int iIndex = config.getNextStateIndex(sObjectState, sNextState);
             if (iIndex >= 0) {
-                String sectStateEvent = config.getNextStateEvent(sObjectState, iIndex);
-                if (sectStateEvent != null && sectStateEvent.length() > 0 && !result.contains(sectStateEvent))
-                    result.add(sectStateEvent);
+                String nextStateEvent = config.getNextStateEvent(sObjectState, iIndex);
+                if (nextStateEvent != null && nextStateEvent.length() > 0 && !result.contains(nextStateEvent))
+                    result.add(nextStateEvent);
             }
         }
         // An empty string means no matching config defines an event; otherwise the first config's
