@@ -72,11 +72,11 @@ public class D2ModuleDocConfig extends DfSysObject implements ID2ModuleDocConfig
     // makes save fail with C6ObjectNotUniqueException before anything is linked or saved.
     if (isNew()) if (DfSessionUtil.objectExistByName(getSession(), getTypeName(), getObjectName())) throw new C6ObjectNotUniqueException(getSession(), getTypeName(),
         getObjectName());
-    String config = getDefaultPath();
+    String defaultPath = getDefaultPath();
     // Linking happens only for new objects and before the first save, so existing objects are
     // never moved. A null default path skips linking.
-    if (isNew() && config != null) {
-      List<String> folders = StringUtil.split(config, '/');
+    if (isNew() && defaultPath != null) {
+      List<String> folders = StringUtil.split(defaultPath, '/');
       String acls = "";
       // Builds one '/' per path segment, with d2_acl_public after every slash but the first. For
       // three segments this gives "//d2_acl_public/d2_acl_public", so the first folder gets an
@@ -87,7 +87,7 @@ public class D2ModuleDocConfig extends DfSysObject implements ID2ModuleDocConfig
           acls += "d2_acl_public";
         }
       }
-      DfObjectUtil.forceLink(this, config, null, acls, true);
+      DfObjectUtil.forceLink(this, defaultPath, null, acls, true);
     }
     // The object must be saved before initACL runs. A second save happens only when initACL
     // returns true.

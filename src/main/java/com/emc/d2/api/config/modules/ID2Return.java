@@ -76,12 +76,12 @@ public interface ID2Return
 	public abstract String getError();
 
 	/**
-	 * Gets the error in position i in the error list, if the list size is lower than i, then null will be returned
+	 * Gets all errors of the error list joined with the given separator, or "" when there is none.
 	 *
-	 * @param i the position
+	 * @param separator the text put between two errors
 	 * @return string error
 	 */
-	public abstract String getError(String i);
+	public abstract String getError(String separator);
 
 	/**
 	 * Gets the error list for this return. The error are all in string type and no object. List of errors type is String.

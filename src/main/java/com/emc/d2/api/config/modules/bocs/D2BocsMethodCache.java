@@ -11,7 +11,7 @@ public final class D2BocsMethodCache
 {
 	private static final String BOCS_CACHE = "bocs-cache";
 
-	private final Map s_cache = new HashMap();
+	private final Map m_cache = new HashMap();
 
 	public void add( String location, IDfId objectId )
 	{
@@ -31,12 +31,12 @@ public final class D2BocsMethodCache
 	 */
 	private Set getIdsForLocation( String location )
 	{
-		Set result = (Set) s_cache.get( location );
+		Set result = (Set) m_cache.get( location );
 
 		if ( result == null )
 		{
 			result = new HashSet();
-			s_cache.put( location, result );
+			m_cache.put( location, result );
 		}
 
 		return result;

@@ -80,10 +80,10 @@ public final class D2CheckoutConfig extends D2ModuleConfig implements ID2Checkou
         return getBoolean(IS_WARNING);
     }
 
-    public void setIsWarning(final boolean canCheckout) throws DfException {
+    public void setIsWarning(final boolean isWarning) throws DfException {
         setBoolean(
             IS_WARNING,
-            canCheckout);
+            isWarning);
     }
 
     public void setWarningMessage(final String locale, final String message) throws DfException {

@@ -29,7 +29,7 @@ public interface ID2CheckoutConfig extends ID2ModuleConfig {
 
     public boolean isWarning() throws DfException;
 
-    public void setIsWarning(final boolean canCheckout) throws DfException;
+    public void setIsWarning(final boolean isWarning) throws DfException;
 
     public void setWarningMessage(final String locale, final String message) throws DfException;
 

@@ -54,13 +54,13 @@ public interface ID2DistributionConfig extends ID2ModuleDocConfig
     /**
      * Gives the raw combined subject, without $value or alias replacement.
      */
-    public String getMailSubject(List locale)
+    public String getMailSubject(List locales)
         throws DfException;
 
     public String getMailSubject(List locales, IDfSysObject sysObject, IDfSession session)
         throws DfException;
 
-    public String getMailObject(List locale)
+    public String getMailObject(List locales)
         throws DfException;
 
     public String getMailObject(List locales, IDfSysObject sysObject, IDfSession session)

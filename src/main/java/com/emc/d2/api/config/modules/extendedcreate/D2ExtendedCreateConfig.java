@@ -984,7 +984,7 @@ public class D2ExtendedCreateConfig extends D2ModuleConfig implements ID2Extende
                .collect(Collectors.joining("|"));
 
             String createConfigValueId = valueConfigs.entrySet().stream()
-               .filter(p -> p.getKey().equalsIgnoreCase(dictionaryValue)).map(map -> map.getValue())
+               .filter(p -> p.getKey().equalsIgnoreCase(dictionaryValue)).map(entry -> entry.getValue())
                .collect(
                   Collectors.joining());
 
@@ -1210,7 +1210,7 @@ public class D2ExtendedCreateConfig extends D2ModuleConfig implements ID2Extende
                      .collect(Collectors.joining("|"));
 
                   String createConfigValueId = valueConfigs.entrySet().stream()
-                     .filter(p -> p.getKey().equalsIgnoreCase(dictionaryValue)).map(map -> map.getValue())
+                     .filter(p -> p.getKey().equalsIgnoreCase(dictionaryValue)).map(entry -> entry.getValue())
                      .collect(
                         Collectors.joining());
 

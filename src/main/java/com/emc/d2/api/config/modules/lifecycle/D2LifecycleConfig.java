@@ -3585,11 +3585,11 @@ public class D2LifecycleConfig extends D2ModuleDocConfig implements ID2Lifecycle
             return false;
         }
         // Only entry="true" (any case) counts; an unknown state is never an entry state.
-        String sDirect = state.getStringAttribute("entry");
-        if (sDirect == null) {
+        String sEntry = state.getStringAttribute("entry");
+        if (sEntry == null) {
             return false;
         }
-        return sDirect.equalsIgnoreCase("true");
+        return sEntry.equalsIgnoreCase("true");
 
     }
 

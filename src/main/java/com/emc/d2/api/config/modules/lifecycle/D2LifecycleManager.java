@@ -60,8 +60,8 @@ public class D2LifecycleManager {
     /**
      * Stores the given list itself, so later changes by the caller affect apply.
      */
-    public void setDisabledActions(List<String> m_disabled_actions) {
-        this.m_disabled_actions = m_disabled_actions;
+    public void setDisabledActions(List<String> disabledActions) {
+        this.m_disabled_actions = disabledActions;
     }
 
     /**
