@@ -57,7 +57,7 @@ public interface ID2LifecycleConfig extends ID2ModuleDocConfig
     public static final String STATE_ATTRIBUTE          = "state_attribute";
 
 	/**
-	 * Names of the transitions passed as strTransition to the condition tests and to
+	 * Names of the transitions passed as strTransition to the condition tests and as operation to
 	 * getComputedNextStateName.
 	 */
 	public static interface Transition {
@@ -168,11 +168,11 @@ public interface ID2LifecycleConfig extends ID2ModuleDocConfig
 	/**
 	 * Get the d2_lifecycle_config model
 	 * 
-	 * @param bWithType
-	 *            true to include action & profile type, false for none
+	 * @param forceRead
+	 *            true to read the model again instead of using the one already loaded
 	 * @return an XmlNode representing the D2 lifecycle
 	 */
-	public XmlNode getXmlContent(boolean bWithType) throws DfException, SAXException;
+	public XmlNode getXmlContent(boolean forceRead) throws DfException, SAXException;
 
 	/**
 	 * Set the d2_lifecycle_config model
@@ -258,16 +258,15 @@ public interface ID2LifecycleConfig extends ID2ModuleDocConfig
 	 * 
 	 * @param stateName
 	 *            the source state
-	 * @param transition
-	 *            the config transition
-	 * @param defaultName
-	 *            the default name to use if user didn't ask for a specific
-	 *            state on this transition
-	 * @param fallbackName
-	 *            the fallback name to use if default returns null
+	 * @param targetState
+	 *            the requested target state, may be empty
+	 * @param operation
+	 *            the transition type, used when no target state is given
+	 * @param event
+	 *            the event to look up the next state for
 	 * @return the nextStateName
 	 */
-	String getComputedNextStateName(String stateName, String transition, String defaultName, String fallbackName);
+	String getComputedNextStateName(String stateName, String targetState, String operation, String event);
 
 	/**
 	 * Get the nextState name based on the requested transition<br>
@@ -276,25 +275,24 @@ public interface ID2LifecycleConfig extends ID2ModuleDocConfig
 	 * flag, first is returned
 	 * 
 	 * @param sysObject
-	 *            the object for which the action is taken
-	 * @param stateName
-	 *            the source state
-	 * @param transition
-	 *            the config transition
-	 * @param defaultName
-	 *            the default name to use if user didn't ask for a specific
-	 *            state on this transition
+	 *            the object for which the action is taken; its state is the source state
+	 * @param targetState
+	 *            the requested target state, may be empty
+	 * @param operation
+	 *            the transition type, used when no target state is given
+	 * @param event
+	 *            the event to look up the next state for
 	 * @return the nextStateName
 	 */
-	public String getComputedNextStateName(IDfSysObject sysObject, String stateName, String transition,
-			String defaultName);
+	public String getComputedNextStateName(IDfSysObject sysObject, String targetState, String operation,
+			String event);
 
 	/**
 	 * get all condition as a List
 	 * 
 	 * @return condition object
 	 */
-	public List<D2LifecycleConfig.Condition> getTransitionConditions(String stateName, String strTransition);
+	public List<D2LifecycleConfig.Condition> getTransitionConditions(String stateName, String nextState);
 
 	/**
 	 * test all the entry condition of the state
@@ -322,7 +320,7 @@ public interface ID2LifecycleConfig extends ID2ModuleDocConfig
 	 *         the error is the first condition that failed
 	 */
 	ID2LifecycleReturn testTransitionConditions(final IDfSysObject sysObject, final String stateName,
-			final String nextState, final String strTransition);
+			final String strTransition, final String nextState);
 
 	/**
 	 * test all the condition of the state
@@ -336,7 +334,7 @@ public interface ID2LifecycleConfig extends ID2ModuleDocConfig
 	 *         the error is the first condition that failed
 	 */
 	public ID2LifecycleReturn testChangeStateConditions(final IDfSysObject sysObject, final String stateName,
-			final String nextState, final String strTransition);
+			final String strTransition, final String nextState);
 
 	/**
 	 * How many state does a <code>stateName</code> have
@@ -550,36 +548,36 @@ public interface ID2LifecycleConfig extends ID2ModuleDocConfig
 	/**
 	 * apply actions of <code>stateName</code> to object
 	 * 
-	 * @param sCurrentState
-	 *            current state of object
-	 * @param sCustomAction
-	 *            custom action to search for
-	 * @param sProfileType
-	 *            profile type to search for
-	 * @param ssUser
-	 *            the session to use to execute the action
-	 * @param ssExec
+	 * @param objectId
+	 *            id of the object
+	 * @param stateName
+	 *            the target state whose actions are applied
+	 * @param strTransition
+	 *            the transition type
+	 * @param sessAdmin
 	 *            the session with privileges to use to execute action
+	 * @param sessUser
+	 *            the session to use to execute the action
 	 * @param params
 	 *            action parameters
-	 * @param strAttributeChain
-	 *            Attribute prefix (for createdtor)
+	 * @param disabledActions
+	 *            action types that are not executed
 	 * @return the result of action execution (success, error & path failed)
 	 */
-	public ID2LifecycleReturn applyActions(String sCurrentState, String sCustomAction, String sProfileType,
-			IDfSession ssUser, IDfSession ssExec, Map params, List<String> strAttributeChain);
+	public ID2LifecycleReturn applyActions(String objectId, String stateName, String strTransition,
+			IDfSession sessAdmin, IDfSession sessUser, Map params, List<String> disabledActions);
 
 	/**
-	 * Runs the actions for entering nextState using the given session. strAttributeChain is the
-	 * attribute prefix list, as in applyActions.
+	 * Runs the actions for entering nextState, with adminSession as the privileged session.
+	 * validConfigNames restricts the lifecycle configs that are used.
 	 */
-	public ID2LifecycleReturn executeActions(final IDfSession session, final IDfSysObject sysObject, String nextState,
-			final String strDialogName, final List<String> strAttributeChain, final Map mapParams);
+	public ID2LifecycleReturn executeActions(final IDfSession adminSession, final IDfSysObject sysObject, String nextState,
+			final String strTransition, final List<String> validConfigNames, final Map mapParams);
 
 	/**
-	 * Same as the variant above, but takes no explicit session and no attribute chain.
+	 * Same as the variant above, but takes no explicit session and no config restriction.
 	 */
-	public ID2LifecycleReturn executeActions(final IDfSysObject sysObject, String nextState, final String strDialogName,
+	public ID2LifecycleReturn executeActions(final IDfSysObject sysObject, String nextState, final String strTransition,
 			final Map mapParams);
 
 	/**
@@ -623,7 +621,7 @@ public interface ID2LifecycleConfig extends ID2ModuleDocConfig
 	 *            transition mode
 	 * @return true if transitivity allowed, else false
 	 */
-	public boolean verifyTransitivityRules(String sCurrentState, String sNextState, String sTransitionMode);
+	public boolean verifyTransitivityRules(String sCurrentState, String sTransitionMode, String sNextState);
 
 	/**
 	 * Verify if the transition is allowed. For example, if promotion of non
@@ -637,5 +635,5 @@ public interface ID2LifecycleConfig extends ID2ModuleDocConfig
 	 *            transition mode
 	 * @return true if transition allowed, else false
 	 */
-	public boolean isTransitionAllowed(String sCurrentState, String sNextState, String sTransitionMode);
+	public boolean isTransitionAllowed(String sCurrentState, String sTransitionMode, String sNextState);
 }
