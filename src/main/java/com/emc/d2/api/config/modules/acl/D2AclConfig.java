@@ -215,14 +215,14 @@ public final class D2AclConfig extends D2ModuleConfig implements ID2AclConfig {
     public int getConditionCount(String accessorName) {
         int result = 0;
 
-        Map<?, ?> conditions = (Map<?, ?>) m_accessors.get(accessorName);
+        Map<?, ?> conditions = m_accessors.get(accessorName);
         result = conditions.size();
 
         return (result);
     }
 
     public String getConditionAttrName(String accessorName, int pos) {
-        Map<?, ?> conditions = (Map<?, ?>) m_accessors.get(accessorName);
+        Map<?, ?> conditions = m_accessors.get(accessorName);
         // The position indexes the condition map in comparator order; null is returned for the
         // unconditional entry.
         Condition condition = (Condition) conditions.keySet().toArray()[pos];
@@ -230,20 +230,20 @@ public final class D2AclConfig extends D2ModuleConfig implements ID2AclConfig {
     }
 
     public String getConditionAttrValue(String accessorName, int pos) {
-        Map<?, ?> conditions = (Map<?, ?>) m_accessors.get(accessorName);
+        Map<?, ?> conditions = m_accessors.get(accessorName);
         Condition condition = (Condition) conditions.keySet().toArray()[pos];
         return ((condition == null) ? null : condition.getAttrValue());
     }
 
     public int getAccessorPermitValue(String accessorName, int pos) {
-        Map<?, ?> conditions = (Map<?, ?>) m_accessors.get(accessorName);
+        Map<?, ?> conditions = m_accessors.get(accessorName);
         Condition condition = (Condition) conditions.keySet().toArray()[pos];
         Permit permit = (Permit) conditions.get(condition);
         return (permit.getPermitValue());
     }
 
     public int getAccessorXPermitValue(String accessorName, int pos) {
-        Map<?, ?> conditions = (Map<?, ?>) m_accessors.get(accessorName);
+        Map<?, ?> conditions = m_accessors.get(accessorName);
         Condition condition = (Condition) conditions.keySet().toArray()[pos];
         Permit permit = (Permit) conditions.get(condition);
         return (permit.getXValue());
@@ -255,7 +255,7 @@ public final class D2AclConfig extends D2ModuleConfig implements ID2AclConfig {
     }
 
     public String getAccessorIrmPermitValue(String accessorName, int pos) {
-        Map<?, ?> conditions = (Map<?, ?>) m_accessors.get(accessorName);
+        Map<?, ?> conditions = m_accessors.get(accessorName);
         Condition condition = (Condition) conditions.keySet().toArray()[pos];
         Permit permit = (Permit) conditions.get(condition);
         return (permit.getIrmNames());
@@ -304,7 +304,7 @@ public final class D2AclConfig extends D2ModuleConfig implements ID2AclConfig {
         }
 
         synchronized (m_accessors) {
-            Map<?, ?> conditions = (Map<?, ?>) m_accessors.get(accessorName);
+            Map<?, ?> conditions = m_accessors.get(accessorName);
             conditions.remove(condition);
         }
     }

@@ -1316,7 +1316,7 @@ public class D2ExtendedCreateConfig extends D2ModuleConfig implements ID2Extende
          IDfCollection col = null;
          try
          {
-            query.setDQL(dql.toString());
+            query.setDQL(dql);
             col = query.execute(session, IDfQuery.DF_READ_QUERY);
 
             while (col.next())
@@ -1373,7 +1373,7 @@ public class D2ExtendedCreateConfig extends D2ModuleConfig implements ID2Extende
          IDfCollection col = null;
          try
          {
-            query.setDQL(dql.toString());
+            query.setDQL(dql);
             col = query.execute(session, IDfQuery.DF_READ_QUERY);
 
             while (col.next())
@@ -1420,7 +1420,7 @@ public class D2ExtendedCreateConfig extends D2ModuleConfig implements ID2Extende
          IDfCollection col = null;
          try
          {
-            query.setDQL(dql.toString());
+            query.setDQL(dql);
             col = query.execute(session, IDfQuery.DF_READ_QUERY);
 
             while (col.next())
@@ -2589,9 +2589,9 @@ public class D2ExtendedCreateConfig extends D2ModuleConfig implements ID2Extende
       IDfQuery query = new DfQuery();
       IDfCollection col = null;
 
-      String dql = ("select o.r_object_id as r_object_id from d2_create_value_config o,"
+      String dql = "select o.r_object_id as r_object_id from d2_create_value_config o,"
          + " dm_relation r where r.parent_id = '" + parentId + "'" + " and r.child_id = o.r_object_id"
-         + " and r.relation_name = 'D2_CREATE'").toString();
+         + " and r.relation_name = 'D2_CREATE'";
 
       try
       {

@@ -244,7 +244,7 @@ public final class D2FilterConfig extends D2ModuleConfig implements ID2FilterCon
     IDfQuery query = new DfQuery();
     IDfCollection col = null;
     try {
-      query.setDQL(dql.toString());
+      query.setDQL(dql);
       col = query.execute(session, IDfQuery.DF_READ_QUERY);
       // Each label row is matched against the session language. A matching non-empty label
       // replaces a name fallback put in earlier. A config whose only matching row has an empty
