@@ -323,8 +323,7 @@ public final class D2AclConfig extends D2ModuleConfig implements ID2AclConfig {
 
     public static boolean apply(String userName, IDfSysObject sysObject, boolean force) throws DfException {
         String configName = findValidConfigName(sysObject, "d2_acl_config", userName);
-        boolean result = apply(sysObject, configName, force);
-        return (result);
+        return (apply(sysObject, configName, force));
     }
 
     public static boolean isACLWithCondition(String userName, IDfSysObject sysObject) throws DfException {

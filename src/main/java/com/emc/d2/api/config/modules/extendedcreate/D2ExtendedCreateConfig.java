@@ -2638,11 +2638,10 @@ public class D2ExtendedCreateConfig extends D2ModuleConfig implements ID2Extende
          dictionaryNames.add(getDictionaryName(idx));
          attributeNames.add(getAttrName(idx));
       }
-      D2CreateConfigValidate copy = new D2CreateConfigValidate(getObjectName(), getTitle(), isForCreation(),
+      return new D2CreateConfigValidate(getObjectName(), getTitle(), isForCreation(),
          isForImport(), isForImportMobile(), isForLinkedDocument(), isForPasteSingle(), isForPasteMulti(),
          isSkipEditContent(), isInheritanceContent(), isInheritanceProperties(), isInheritanceHidden(),
          isInheritanceVd(), isBlockInheritanceModification(), getConfigProperties(), getApplicationNames(), null,
          getLabelValues(), getValues(), dictionaryNames, attributeNames, 1);
-      return copy;
    }
 }

@@ -586,8 +586,7 @@ public class D2LifecycleManager {
                         // join List<IDfTime> values into a single separated string
                         if (objValue instanceof List && ((List) objValue).stream().allMatch(IDfTime.class::isInstance)) {
                             List<IDfTime> tempValue = (List<IDfTime>) objValue;
-                            String retValue = tempValue.stream().map(n -> n.toString()).collect(Collectors.joining("\u00ac"));
-                            objValue = retValue;
+                            objValue = tempValue.stream().map(n -> n.toString()).collect(Collectors.joining("\u00ac"));
                         }
                         arguments.put("-" + arrKeys[i], objValue);
                     }
