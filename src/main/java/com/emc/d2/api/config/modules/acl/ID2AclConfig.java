@@ -77,14 +77,14 @@ public interface ID2AclConfig extends ID2ModuleConfig {
 
 	IDfACL getACL(IDfSysObject sysObject) throws DfException;
 
-	IDfACL getACL(IDfSysObject sysObject, boolean addParams) throws DfException;
+	IDfACL getACL(IDfSysObject sysObject, boolean force) throws DfException;
 
 	boolean applyForObject(IDfSysObject sysObject) throws DfException;
 
 	/**
-	 * The flag selects what happens when applying fails.
+	 * With force set, the ACL is built again even when one of that name already exists.
 	 */
-	boolean applyForObject(IDfSysObject sysObject, boolean clearOnFailure) throws DfException;
+	boolean applyForObject(IDfSysObject sysObject, boolean force) throws DfException;
 
 	boolean applyForAnotherObject(IDfSysObject sourceObject, IDfSysObject targetObject) throws DfException;
 

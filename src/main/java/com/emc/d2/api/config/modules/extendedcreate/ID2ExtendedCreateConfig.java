@@ -118,7 +118,7 @@ public interface ID2ExtendedCreateConfig extends ID2ModuleConfig, ID2ProfileClon
    *
    * @throws DfException  if underlying API generates errors.
    */
-  public void setLabelValues(List labelValues, List labelLocales) throws DfException;
+  public void setLabelValues(List labelLocales, List labelValues) throws DfException;
 
   /**
    * Get the reference id of the object.
@@ -174,19 +174,22 @@ public interface ID2ExtendedCreateConfig extends ID2ModuleConfig, ID2ProfileClon
   /**
    * Adds new values to current extended create config.
    *
-   * @param objectName specific extended create config object name
-   * @param attrName specific attribute name
-   * @param templateName specific template name
-   * @param label specific label
-   * @param omcFormName specific omc form name
-   * @param parentValue specific parent value
-   * @param mode specific object create mode
-   * @param target specific target
+   * @param typeName type of the objects created with this row
+   * @param o2Config specific o2 config name
+   * @param propertyConfig specific property config name
+   * @param startVersion specific start version labels
+   * @param attrInheritance specific inheritance config name
+   * @param lifecycle specific lifecycle name
+   * @param defaultValue specific default value config name
+   * @param workflow specific workflow name
+   * @param blockInheritanceModification whether inherited values may not be changed
+   * @param dictionaryValues dictionary values of the row, one per header
+   * @param objectId id of the row to update, or "newRecord" for a new row
    *
    * @throws DfException  if underlying API generates errors
    */
-  public void addValues(String objectName, String attrName, String templateName, String label,
-                        String omcFormName, String parentValue, String mode, String target, boolean isReql, List<String> iProperties, String version)
+  public void addValues(String typeName, String o2Config, String propertyConfig, String startVersion,
+                        String attrInheritance, String lifecycle, String defaultValue, String workflow, boolean blockInheritanceModification, List<String> dictionaryValues, String objectId)
       throws DfException;
 
   /**
@@ -486,23 +489,23 @@ public interface ID2ExtendedCreateConfig extends ID2ModuleConfig, ID2ProfileClon
   /**
    * Whether the dictionary can be removed or not.
    *
-   * @param dictionaryName specific dictionary name
+   * @param newArtifactsHeader the headers to compare, as dictionary and attribute names
    *
    * @return whether the dictionary can be removed or not
    *
    * @throws DfException  if underlying API generates errors
    */
-  public boolean validateChange(String dictionaryName) throws DfException;
+  public boolean validateChange(String newArtifactsHeader) throws DfException;
 
   /**
    * Removes specific child from  dictionaries
    *
-   * @param dictionaryName specific dictionary name
+   * @param objectId id of the child to remove
    *
    * @throws DfException  if underlying API generates errors
    */
 
-  public void removeChild(String dictionaryName) throws DfException;
+  public void removeChild(String objectId) throws DfException;
 
   /**
    * Reset extended create config component dictionary;
