@@ -20,7 +20,7 @@ public abstract interface ID2SendmailConfig extends ID2ModuleDocConfig
 {
   public static final String D2_SENDMAIL_CONFIG = "d2_sendmail_config";
   public static final String DEFAULT_PATH = "/System/D2/Sendmail";
-  public abstract void setXmlContent(String paramString)
+  public abstract void setXmlContent(String xmlContent)
     throws DfException, SAXException;
   public abstract XmlNode getXmlContent()
     throws DfException;
@@ -28,13 +28,13 @@ public abstract interface ID2SendmailConfig extends ID2ModuleDocConfig
    * The locale list is read in order and each language adds its text. The overloads taking an
    * object, session and map also resolve dollar placeholders.
    */
-  public abstract String getSubject(List<Locale> paramList)
+  public abstract String getSubject(List<Locale> locales)
     throws DfException;
-  public abstract String getSubject(List<Locale> paramList, IDfSysObject paramIDfSysObject, IDfSession paramIDfSession, Map<String, String> paramMap)
+  public abstract String getSubject(List<Locale> locales, IDfSysObject sysObject, IDfSession session, Map<String, String> attrMap)
     throws DfException;
-  public abstract String getMessage(List<Locale> paramList)
+  public abstract String getMessage(List<Locale> locales)
     throws DfException;
-  public abstract String getMessage(List<Locale> paramList, IDfSysObject paramIDfSysObject, IDfSession paramIDfSession, Map<String, String> paramMap)
+  public abstract String getMessage(List<Locale> locales, IDfSysObject sysObject, IDfSession session, Map<String, String> attrMap)
     throws DfException;
 
   public abstract boolean isAttachFileEnabled()
