@@ -201,12 +201,12 @@ public final class D2MailingConfig extends D2ModuleDocConfig implements
 		// The per-language maps are keyed by language only. When two repository locales share a
 		// language, the later one overwrites the earlier.
 		for(int i=0; i< locales.size();i++){
-			Locale tmp_locate = locales.get(i);
+			Locale locale = locales.get(i);
 
-			String tmp_subject = getMailSubject(tmp_locate, sysObject, session);
-			mailSubjects.put(tmp_locate.getLanguage(), tmp_subject);
-			String tmp_object = getMailObject(tmp_locate, sysObject, session);
-			mailObjects.put(tmp_locate.getLanguage(), tmp_object);
+			String tmp_subject = getMailSubject(locale, sysObject, session);
+			mailSubjects.put(locale.getLanguage(), tmp_subject);
+			String tmp_object = getMailObject(locale, sysObject, session);
+			mailObjects.put(locale.getLanguage(), tmp_object);
 		}
 
 		//add content
@@ -256,13 +256,13 @@ public final class D2MailingConfig extends D2ModuleDocConfig implements
 				}
 			}
 		}
-		List<InternetAddress> listInternetAdresses = new ArrayList<InternetAddress>();
-		List<String> listConfigAdresses = getMailAddressRecipients();
+		List<InternetAddress> listInternetAddresses = new ArrayList<InternetAddress>();
+		List<String> listConfigAddresses = getMailAddressRecipients();
 		// Null entries are skipped silently. Unparsable addresses are logged as warnings and
 		// skipped.
-		for (int i = 0; i < listConfigAdresses.size(); i++) {
+		for (int i = 0; i < listConfigAddresses.size(); i++) {
 			InternetAddress address = null;
-			String emailAddress = listConfigAdresses.get(i);
+			String emailAddress = listConfigAddresses.get(i);
 			try {
 				if (emailAddress != null)
 					address = new InternetAddress(emailAddress);
@@ -276,12 +276,12 @@ public final class D2MailingConfig extends D2ModuleDocConfig implements
 			}
 
 			if (address != null) {
-				// listInternetAdresses is shared by all recipient kinds, so each address gets at
+				// listInternetAddresses is shared by all recipient kinds, so each address gets at
 				// most one message per call. The first source wins: configured addresses first,
 				// then users, groups and attribute values in list order. InternetAddress equality
 				// ignores the case of the address.
-				if (!listInternetAdresses.contains(address)) {
-					listInternetAdresses.add(address);
+				if (!listInternetAddresses.contains(address)) {
+					listInternetAddresses.add(address);
 					sendMessage(mailSender,mailSubject,mailObject,mapFiles, address, mailConfig.getFromInternetAddress());
 					auditSendMailEvent(sysObject,mailConfig,address.getAddress(),mailSubject,mailObject);
 				}
@@ -319,8 +319,8 @@ public final class D2MailingConfig extends D2ModuleDocConfig implements
 								LOG.warn("User '{}' from Group '{}' does not have a valid email address: '{}'", userName, userFromGroup, emailAddress);
 							}
 							if (address != null) {
-								if (!listInternetAdresses.contains(address)) {
-									listInternetAdresses.add(address);
+								if (!listInternetAddresses.contains(address)) {
+									listInternetAddresses.add(address);
 									// The language comes from the user's D2 preferences. Missing
 									// preferences or an empty language fall back to the combined
 									// subject and body.
@@ -352,8 +352,8 @@ public final class D2MailingConfig extends D2ModuleDocConfig implements
 						} catch (AddressException e) {
 						}
 						if (address != null) {
-							if (!listInternetAdresses.contains(address)) {
-								listInternetAdresses.add(address);
+							if (!listInternetAddresses.contains(address)) {
+								listInternetAddresses.add(address);
 								
 								String language = null;
 								try{
@@ -381,8 +381,8 @@ public final class D2MailingConfig extends D2ModuleDocConfig implements
 					} catch (AddressException e) {
 					}
 					if (address != null) {
-						if (!listInternetAdresses.contains(address)) {
-							listInternetAdresses.add(address);
+						if (!listInternetAddresses.contains(address)) {
+							listInternetAddresses.add(address);
 							sendMessage(mailSender,mailSubject,mailObject,mapFiles, address, mailConfig.getFromInternetAddress());
 							auditSendMailEvent(sysObject,mailConfig,address.getAddress(),mailSubject,mailObject);
 						}
@@ -805,10 +805,10 @@ public final class D2MailingConfig extends D2ModuleDocConfig implements
 			int iCountRepeatingValue = 0;
 			for (int k = 0; k < attrNames.size(); k++) {
 				String dollarValue = attrNames.get(k);
-				List<String> splitedDollarValues = StringUtil.split(dollarValue,
+				List<String> splitDollarValues = StringUtil.split(dollarValue,
 						'.');
 				// Only the part before the first '.' is checked as the attribute name.
-				String attrUsed = (splitedDollarValues.size() != 0 ? splitedDollarValues.get(0) : null);
+				String attrUsed = (splitDollarValues.size() != 0 ? splitDollarValues.get(0) : null);
 				if (attrUsed != null) {
 					if (sysObject.hasAttr(attrUsed)) {
 						if (DfTypeUtil.isAttrRepeating(sysObject, attrUsed)) {

@@ -115,18 +115,18 @@ public final class D2MassUpdateConfig extends D2ModuleConfig implements ID2MassU
    * type list added to the document configuration.
    *
    * @param user IDfUser
-   * @param configAppliction application name to validate for mass update configuration
+   * @param configApplication application name to validate for mass update configuration
    * @return true or false
    * @throws DfException can be thrown by the services
    *
    */
-  public boolean isDisplayed(IDfUser user, String configAppliction) throws DfException {
+  public boolean isDisplayed(IDfUser user, String configApplication) throws DfException {
     boolean result = false;
     // A blank name skips the application check. A non-blank name must appear exactly in
     // getApplicationNames(), or the menu is hidden whatever the group says.
-    if (StringUtils.isNotBlank(configAppliction)) {
+    if (StringUtils.isNotBlank(configApplication)) {
       List<String> applicationNames = getApplicationNames();
-      if (!applicationNames.contains(configAppliction)) {
+      if (!applicationNames.contains(configApplication)) {
         return false;
       }
     }

@@ -82,11 +82,11 @@ public interface ID2MassUpdateConfig extends ID2ModuleConfig {
    * type list added to the document configuration.
    *
    * @param user IDfUser
-   * @param configAppliction application name to validate for mass update configuration
+   * @param configApplication application name to validate for mass update configuration
    * @return true or false
    * @throws DfException can be thrown by the services
    */
-  boolean isDisplayed(IDfUser user, String configAppliction) throws DfException;
+  boolean isDisplayed(IDfUser user, String configApplication) throws DfException;
 
   /**
    * Set the groupname for the mass update menu.

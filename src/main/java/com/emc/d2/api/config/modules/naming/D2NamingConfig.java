@@ -475,18 +475,18 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
                            for (int k = 0; k < attrsUsed.size(); k++)
                            {
                               String dollarValue = attrsUsed.get(k);
-                              List<String> splitedDollarValues = StringUtil.split(dollarValue, '.');
-                              String attrUsed = splitedDollarValues.size() != 0 ? splitedDollarValues
+                              List<String> splitDollarValues = StringUtil.split(dollarValue, '.');
+                              String attrUsed = splitDollarValues.size() != 0 ? splitDollarValues
                                  .get(0) : null;
                               int repeatingIndex = -1;
                               if (attrUsed != null && attrUsed.indexOf("[") != -1)
                               {
                                  isRepeatingIndexUsed = true;
-                                 List<String> splittedAttrRepeating = StringUtil.split(attrUsed, '[');
-                                 attrUsed = splittedAttrRepeating.get(0);
+                                 List<String> splitAttrRepeating = StringUtil.split(attrUsed, '[');
+                                 attrUsed = splitAttrRepeating.get(0);
                                  try
                                  {
-                                    String sIndex = splittedAttrRepeating.get(1);
+                                    String sIndex = splitAttrRepeating.get(1);
                                     int posLast = sIndex.indexOf("]");
                                     if (posLast != -1)
                                     {
@@ -709,18 +709,18 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
                   for (int k = 0; k < attrsUsed.size(); k++)
                   {
                      String dollarValue = attrsUsed.get(k);
-                     List<String> splitedDollarValues = StringUtil.split(dollarValue, '.');
+                     List<String> splitDollarValues = StringUtil.split(dollarValue, '.');
                      String attrUsed =
-                        splitedDollarValues.size() != 0 ? splitedDollarValues.get(0) : null;
+                        splitDollarValues.size() != 0 ? splitDollarValues.get(0) : null;
                      int repeatingIndex = -1;
                      if (attrUsed != null && attrUsed.indexOf("[") != -1)
                      {
                         isRepeatingIndexUsed = true;
-                        List<String> splittedAttrRepeating = StringUtil.split(attrUsed, '[');
-                        attrUsed = splittedAttrRepeating.get(0);
+                        List<String> splitAttrRepeating = StringUtil.split(attrUsed, '[');
+                        attrUsed = splitAttrRepeating.get(0);
                         try
                         {
-                           String sIndex = splittedAttrRepeating.get(1);
+                           String sIndex = splitAttrRepeating.get(1);
                            int posLast = sIndex.indexOf("]");
                            if (posLast != -1)
                            {

@@ -152,10 +152,10 @@ public final class D2PdfRenderConfig extends D2ModuleConfig
    }
 
    public IDfId isRenditionWorkingInProgress(IDfSysObject sysObject) throws DfException {
-      C6DqlManager dqlManger = (C6DqlManager) DqlManager.getInstance(C6DqlManager.class);
+      C6DqlManager dqlManager = (C6DqlManager) DqlManager.getInstance(C6DqlManager.class);
       // The test matches on object id, queue name and event name, so a request pending under
       // another queue or event is not detected.
-      String qualification = dqlManger.getTestQueue(sysObject.getObjectId(), this.getQueueName(), this.getEventName());
+      String qualification = dqlManager.getTestQueue(sysObject.getObjectId(), this.getQueueName(), this.getEventName());
       return this.getSession().getIdByQualification(qualification);
    }
 

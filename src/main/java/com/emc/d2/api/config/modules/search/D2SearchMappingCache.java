@@ -50,14 +50,14 @@ public class D2SearchMappingCache {
     throws DfException {
         
     	// The key must match refreshCache, which builds it from session.getDocbaseName().
-    	String cahce_key = docbaseName +"_"+searchConfigName;
+    	String cacheKey = docbaseName +"_"+searchConfigName;
     	D2SearchMapping d2SearchMapping = null;
     	
     	// get can return null even when isKeyInCache is true, so it is checked before
     	// getObjectValue.
     	Element element;
-    	if(isCacheEnabled(DfSessionUtil.getLocale(session)) && s_cache.isKeyInCache(cahce_key) && (element = s_cache.get(cahce_key)) != null){
-    		LOG.debug("D2SearchMappingCache : Get from cache for : "+cahce_key );
+    	if(isCacheEnabled(DfSessionUtil.getLocale(session)) && s_cache.isKeyInCache(cacheKey) && (element = s_cache.get(cacheKey)) != null){
+    		LOG.debug("D2SearchMappingCache : Get from cache for : "+cacheKey );
     		d2SearchMapping = (D2SearchMapping)element.getObjectValue();
     	}
     	if(d2SearchMapping != null) {
@@ -70,8 +70,8 @@ public class D2SearchMappingCache {
     	d2SearchMapping = new D2SearchMapping(searchConfig);
 
     	if(isCacheEnabled(DfSessionUtil.getLocale(session))){
-    		LOG.debug("D2SearchMappingCache : Put to usergroupcache for key :"+cahce_key);
-    		s_cache.put(new Element(cahce_key,d2SearchMapping));
+    		LOG.debug("D2SearchMappingCache : Put to usergroupcache for key :"+cacheKey);
+    		s_cache.put(new Element(cacheKey,d2SearchMapping));
 		}
         return d2SearchMapping;
     }

@@ -341,7 +341,7 @@ public final class D2SubscriptionConfig extends D2ModuleDocConfig implements ID2
       mailObjects.put(locale.getLanguage(), tmpObject);
     }
         
-    List listInternetAdresses = new ArrayList();
+    List listInternetAddresses = new ArrayList();
         
     if (userNames != null && userNames.size() > 0) {
             
@@ -354,9 +354,9 @@ public final class D2SubscriptionConfig extends D2ModuleDocConfig implements ID2
             // A group is expanded to its member users. Members without a valid address, or who
             // cannot be fetched, are skipped.
             List<String> groupUserNames = DfUserUtil.getAllUsersNames(session, userName);
-            Iterator<String> groupIteretator = groupUserNames.iterator();
-            while (groupIteretator.hasNext()) {
-              String tmpUserName = groupIteretator.next();
+            Iterator<String> groupIterator = groupUserNames.iterator();
+            while (groupIterator.hasNext()) {
+              String tmpUserName = groupIterator.next();
               InternetAddress address = null;
               try {
                 user = session.getUser(tmpUserName);
@@ -366,10 +366,10 @@ public final class D2SubscriptionConfig extends D2ModuleDocConfig implements ID2
               } catch (DfException e) {
                 // ignore User without Address
               }
-              // listInternetAdresses removes duplicate addresses across direct users and group
+              // listInternetAddresses removes duplicate addresses across direct users and group
               // members, so each address receives at most one mail per call.
-              if (address != null && !listInternetAdresses.contains(address)) {
-                listInternetAdresses.add(address);
+              if (address != null && !listInternetAddresses.contains(address)) {
+                listInternetAddresses.add(address);
                 String language = null;
                 try {
                   ID2cPreferences userPreference = D2cPreferences.getInstanceByUserName(session, user.getUserName());
@@ -404,8 +404,8 @@ public final class D2SubscriptionConfig extends D2ModuleDocConfig implements ID2
             } catch (AddressException e) {
               // ignore User without Address
             }
-            if (address != null && !listInternetAdresses.contains(address)) {
-              listInternetAdresses.add(address);
+            if (address != null && !listInternetAddresses.contains(address)) {
+              listInternetAddresses.add(address);
               String language = null;
               try {
                 ID2cPreferences userPreference = D2cPreferences.getInstanceByUserName(session, user.getUserName());
@@ -437,8 +437,8 @@ public final class D2SubscriptionConfig extends D2ModuleDocConfig implements ID2
           } catch (AddressException e) {
             // ignore User without Address
           }
-          if (address != null && !listInternetAdresses.contains(address)) {
-            listInternetAdresses.add(address);
+          if (address != null && !listInternetAddresses.contains(address)) {
+            listInternetAddresses.add(address);
             sendMessage(mailSender, mailSubject, mailObject, mapFiles, address, addressFrom);
           }
         }

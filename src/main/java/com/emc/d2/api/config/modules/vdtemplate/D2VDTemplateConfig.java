@@ -1411,7 +1411,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 			LOG.debug("Create relation COPY_OF (component -> component) :{}",
 					description);
 
-			String intheritRelationName = "D2_COPY_OF";
+			String inheritRelationName = "D2_COPY_OF";
 			String inheritConfigName = getComponentInheritance(index);
 			if ((inheritConfigName != null) && (inheritConfigName.length() > 0)) {
 				ID2InheritanceConfig inheritanceConfig = null;
@@ -1423,9 +1423,9 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 					// "None" suppresses the relation. "Other" swaps in the configured relation
 					// name and drops the description.
 					if (inheritanceConfig.isRelationInheritanceNone()) {
-						intheritRelationName = null;
+						inheritRelationName = null;
 					} else if (inheritanceConfig.isRelationInheritanceOther()) {
-						intheritRelationName = inheritanceConfig.getRelationInheritanceName();
+						inheritRelationName = inheritanceConfig.getRelationInheritanceName();
 						description = null;
 					}
 				}
@@ -1433,12 +1433,12 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 
 			// A relation is created only if a dm_relation_type with that name exists. Quotes in
 			// the name are escaped before it goes into the qualification.
-			if ((intheritRelationName != null)
-					&& (intheritRelationName.length() > 0)
-					&& (!session.getIdByQualification("dm_relation_type where relation_name = '" + StringUtil.escapeQuote(intheritRelationName) + "'").isNull())) {
+			if ((inheritRelationName != null)
+					&& (inheritRelationName.length() > 0)
+					&& (!session.getIdByQualification("dm_relation_type where relation_name = '" + StringUtil.escapeQuote(inheritRelationName) + "'").isNull())) {
 				ID2RelationConfig relationConfig = D2RelationConfig.getInstance(session);
 
-				relationConfig.createRelation(intheritRelationName, result,
+				relationConfig.createRelation(inheritRelationName, result,
 						sourceComponentTemplate, description);
 			}
 		}
@@ -1449,30 +1449,30 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 			LOG.debug("Create relation COPY_OF (root -> component) :{}",
 					description);
 
-			String intheritRelationName = "D2_COPY_OF";
+			String inheritRelationName = "D2_COPY_OF";
 			String inheritConfigName = getComponentRootInheritance(index);
 			if ((inheritConfigName != null) && (inheritConfigName.length() > 0)) {
 				ID2InheritanceConfig inheritanceConfig = D2InheritanceConfig
 						.getInstanceByName(session, inheritConfigName);
 				if (inheritanceConfig != null) {
 					if (inheritanceConfig.isRelationInheritanceNone()) {
-						intheritRelationName = null;
+						inheritRelationName = null;
 					} else if (inheritanceConfig.isRelationInheritanceOther()) {
-						intheritRelationName = inheritanceConfig
+						inheritRelationName = inheritanceConfig
 								.getRelationInheritanceName();
 						description = null;
 					}
 				}
 			}
 
-			if ((intheritRelationName != null)
-					&& (intheritRelationName.length() > 0)
+			if ((inheritRelationName != null)
+					&& (inheritRelationName.length() > 0)
 					&& (!session
 							.getIdByQualification("dm_relation_type where relation_name = '"
-									+ StringUtil.escapeQuote(intheritRelationName) + "'")
+									+ StringUtil.escapeQuote(inheritRelationName) + "'")
 							.isNull())) {
 				ID2RelationConfig relationConfig = D2RelationConfig.getInstance(session);
-				relationConfig.createRelation(intheritRelationName, result,
+				relationConfig.createRelation(inheritRelationName, result,
 						sourceRoot, description);
 			}
 
