@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class D2SearchMappingCache {
 
     private static final Logger LOG = LoggerFactory.getLogger(D2SearchMappingCache.class);
-    private static final String SERACH_CONFIG_MAPPING_CACHE = "search-config-type-mapping-cache";
+    private static final String SEARCH_CONFIG_MAPPING_CACHE = "search-config-type-mapping-cache";
     private static Ehcache s_cache = initCache();
 
     private static Ehcache initCache(){
@@ -27,7 +27,7 @@ public class D2SearchMappingCache {
 	        // This runs from the static field initializer, so s_cache is still null on first use.
 	        // A DfException is logged, and the field keeps whatever was assigned.
 	        if ( s_cache == null ) {
-	        	s_cache = D2CommonBofServicesUtil.getD2CacheManager().getCache(SERACH_CONFIG_MAPPING_CACHE);
+	        	s_cache = D2CommonBofServicesUtil.getD2CacheManager().getCache(SEARCH_CONFIG_MAPPING_CACHE);
 	        }
 	        boolean enabled = isCacheEnabled(null);
 			LOG.debug("SearchConfig Mapping cache isEnabled: "+enabled);

@@ -31,7 +31,7 @@ public class D2WorkflowFollowUpNotification implements ID2WorkflowFollowUpNotifi
 	private final String						recipientType;
 	private final String						recipientValue;
 	private final String						action;
-	private final String						methodeName;
+	private final String						methodName;
 	private final String						delegateType;
 	private final String						delegateValue;
 	private final HashMap<String, String>		subjects;
@@ -48,7 +48,7 @@ public class D2WorkflowFollowUpNotification implements ID2WorkflowFollowUpNotifi
 		this.supervisor = followUpNode.getBooleanAttribute("supervisor", false);
 		this.taskOwner = followUpNode.getBooleanAttribute("task_owner", false);
 		this.action = followUpNode.getStringAttribute("action", "");
-		this.methodeName = followUpNode.getStringAttribute("method_name", "");
+		this.methodName = followUpNode.getStringAttribute("method_name", "");
 		this.recipientOther = followUpNode.getBooleanAttribute("recipient_other", false);
 		this.recipientType = followUpNode.getStringAttribute("recipient_type", "");
 		if (this.recipientType.equals("users"))
@@ -205,17 +205,17 @@ public class D2WorkflowFollowUpNotification implements ID2WorkflowFollowUpNotifi
 		}
 		if ("Execute".equals(action))
 		{
-			return methodeName;
+			return methodName;
 		}
 		return "";
 	}
 
 	/**
-	 * @return the methodeName
+	 * @return the methodName
 	 */
 	public String getMethodeName()
 	{
-		return methodeName;
+		return methodName;
 	}
 	
 	/**
@@ -234,11 +234,11 @@ public class D2WorkflowFollowUpNotification implements ID2WorkflowFollowUpNotifi
 		}
 		else if (delegateType.equals("alias"))
 		{
-			returnValue = treateAlias(tracker, delegateValue);
+			returnValue = treatAlias(tracker, delegateValue);
 		}
 		else if (delegateType.equals("jocker"))
 		{
-			returnValue = treateJocker(sysObject,delegateValue);
+			returnValue = treatJocker(sysObject,delegateValue);
 		}
 		else
 		{
@@ -262,17 +262,17 @@ public class D2WorkflowFollowUpNotification implements ID2WorkflowFollowUpNotifi
 		}
 		else if (recipientType.equals("alias"))
 		{
-			returnValue = treateAlias(tracker, recipientValue);
+			returnValue = treatAlias(tracker, recipientValue);
 			resultList.add(returnValue);
 		}
 		else if (recipientType.equals("jocker"))
 		{
-			resultList = treateJockerList(sysObject, recipientValue);
+			resultList = treatJockerList(sysObject, recipientValue);
 		}
 		return resultList;
 	}
 	
-	private String treateAlias(ID2cWorkflowTracker tracker, String alias) throws DfException
+	private String treatAlias(ID2cWorkflowTracker tracker, String alias) throws DfException
 	{
 		String returnValue = null;
 		D2WorkflowAliasValue aliasValue = tracker.getTrackerAlias(alias);
@@ -291,10 +291,10 @@ public class D2WorkflowFollowUpNotification implements ID2WorkflowFollowUpNotifi
 	/**
 	 * Only the first resolved name is used; there is "" when nothing resolves.
 	 */
-	private String treateJocker(IDfSysObject sysObject, String jocker) throws DfException
+	private String treatJocker(IDfSysObject sysObject, String jocker) throws DfException
 	{
 		String returnValue = null;
-		List<String> resultList = treateJockerList(sysObject, jocker);
+		List<String> resultList = treatJockerList(sysObject, jocker);
 		if ((resultList == null) || (resultList.size() == 0))
 		{
 			returnValue = "";
@@ -310,7 +310,7 @@ public class D2WorkflowFollowUpNotification implements ID2WorkflowFollowUpNotifi
 	 * Object $ values are replaced first, then $ALIAS, then $DQL. DQL results are joined with ",
 	 * ", which is what the split below relies on.
 	 */
-	private List<String> treateJockerList(IDfSysObject sysObject, String jocker) throws DfException
+	private List<String> treatJockerList(IDfSysObject sysObject, String jocker) throws DfException
 	{
 		String returnValue = D2Util.replaceDollarValue(jocker, sysObject);
 
