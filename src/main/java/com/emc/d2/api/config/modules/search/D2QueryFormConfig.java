@@ -303,7 +303,7 @@ public final class D2QueryFormConfig extends D2ModuleDocConfig implements ID2Que
      * @throws DfException
      */
     public static Map<String, IDfId> checkFolderPathCreation(IDfSession session, String path) throws DfException {
-        Map<String, IDfId> returnList = new HashMap<String, IDfId>();
+        Map<String, IDfId> result = new HashMap<String, IDfId>();
 
         // The path is appended to this fixed prefix as is, so it has to start with '/'. For
         // example "/Team/Q1" looks up "/Resources/D2/Public searches/Team/Q1".
@@ -350,17 +350,17 @@ public final class D2QueryFormConfig extends D2ModuleDocConfig implements ID2Que
 
                     // When several folders are created, this ends up holding the id of the last
                     // one created, which is also the deepest one.
-                    returnList.put("created", category.getObjectId());
+                    result.put("created", category.getObjectId());
                 } else {
                     parentId = folderId;
                 }
-                returnList.put("last", parentId);
+                result.put("last", parentId);
             }
         } else {
-            returnList.put("last", parentFolderId);
+            result.put("last", parentFolderId);
         }
 
-        return returnList;
+        return result;
     }
 
     /*

@@ -1338,8 +1338,8 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 
 						switch (dataType) {
 							case IDfType.DF_BOOLEAN:
-								boolean bool = DfUtil.toBoolean(strValue);
-								result.appendBoolean(attrName, bool);
+								boolean boolValue = DfUtil.toBoolean(strValue);
+								result.appendBoolean(attrName, boolValue);
 								break;
 							case IDfType.DF_TIME:
 								IDfTime time = DfUtilEx.getDfTime(strValue,
@@ -1370,8 +1370,8 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 					} else {
 						switch (result.getAttrDataType(attrName)) {
 							case IDfType.DF_BOOLEAN:
-								boolean bool = DfUtil.toBoolean(strValue);
-								result.setBoolean(attrName, bool);
+								boolean boolValue = DfUtil.toBoolean(strValue);
+								result.setBoolean(attrName, boolValue);
 								break;
 							case IDfType.DF_TIME:
 								IDfTime time = DfUtilEx.getDfTime(strValue,
