@@ -140,8 +140,7 @@ public class D2SkinConfig extends D2ModuleConfig implements ID2SkinConfig
   public String getStyle(String attribute)
     throws DfException
   {
-    // Data type 0 is boolean
-    if(getAttrDataType(attribute) == 0) {
+    if(getAttrDataType(attribute) == IDfAttr.DM_BOOLEAN) {
       return String.valueOf(getBoolean(attribute));
     }
     return getString(attribute);
@@ -150,7 +149,7 @@ public class D2SkinConfig extends D2ModuleConfig implements ID2SkinConfig
   public void setStyle(String attribute, String value)
     throws DfException
   {
-    if(getAttrDataType(attribute) == 0) {
+    if(getAttrDataType(attribute) == IDfAttr.DM_BOOLEAN) {
       setBoolean(attribute, Boolean.parseBoolean(value));
     } else
       setString(attribute, value);
@@ -170,12 +169,12 @@ public class D2SkinConfig extends D2ModuleConfig implements ID2SkinConfig
       IDfAttr attr = getAttr(i);
       String attrName = attr.getName();
       Serializable value = null;
-      // Only string (2) and boolean (0) attributes are collected; image values get a ":" prefix
+      // Only string and boolean attributes are collected; image values get a ":" prefix
       if(!attr.isRepeating()) {
-        if(attr.getDataType() == 2) {
+        if(attr.getDataType() == IDfAttr.DM_STRING) {
           value = getValueAt(i).toString();
         }
-        if(attr.getDataType() == 0) {
+        if(attr.getDataType() == IDfAttr.DM_BOOLEAN) {
           value = getValueAt(i).asBoolean();
         }
         if(null != value) {
@@ -186,10 +185,10 @@ public class D2SkinConfig extends D2ModuleConfig implements ID2SkinConfig
         }
       } else {
         for(int j = 0; j < getValueCount(attrName); j++) {
-          if(attr.getDataType() == 2) {
+          if(attr.getDataType() == IDfAttr.DM_STRING) {
             value = getRepeatingString(attrName, j);
           }
-          if(attr.getDataType() == 0) {
+          if(attr.getDataType() == IDfAttr.DM_BOOLEAN) {
             value = Boolean.valueOf(getRepeatingBoolean(attrName, j));
           }
           if(null != value) {

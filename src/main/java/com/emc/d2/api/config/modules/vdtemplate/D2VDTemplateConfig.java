@@ -241,8 +241,8 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 		for (int i = 0; i < LIST_COMPONENT_RULE_ATTR.size(); i++) {
 			String sAttr = LIST_COMPONENT_RULE_ATTR.get(i);
 			String sDefaultValue = "";
-			// Data type 0 is boolean. Boolean attributes get "false" so the appended value parses.
-			if (getAttrDataType(sAttr) == 0) {
+			// Boolean attributes get "false" so the appended value parses.
+			if (getAttrDataType(sAttr) == IDfType.DF_BOOLEAN) {
 				sDefaultValue = "false";
 			}
 			appendString(sAttr, sDefaultValue);
@@ -313,7 +313,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 		if (index >= iMax) {
 			index = addComponentRule();
 		}
-		if (getAttrDataType(propertyName) == 0) {
+		if (getAttrDataType(propertyName) == IDfType.DF_BOOLEAN) {
 			setRepeatingBoolean(propertyName, index, DfUtil
 				.toBoolean(sValue));
 		}
@@ -345,7 +345,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 			return null;
 		}
 
-		if (getAttrDataType(propertyName) == 0) {
+		if (getAttrDataType(propertyName) == IDfType.DF_BOOLEAN) {
 			return Boolean.toString(getRepeatingBoolean(propertyName, index));
 		}
 		else {
