@@ -404,7 +404,7 @@ public final class D2LinkConfig extends D2ModuleConfig implements
 			try
 			{			
 				query.setDQL(dql.toString());
-				col = query.execute(session, 3);
+				col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
 				
 				// Add new links for each version
 				IDfSysObject previousSysObject;
@@ -510,7 +510,7 @@ public final class D2LinkConfig extends D2ModuleConfig implements
 				try
 				{			
 					query.setDQL(dql.toString());
-					col = query.execute(session, 3);
+					col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
 					
 					IDfSysObject previousSysObject;
 					while(col.next())

@@ -230,9 +230,8 @@ public final class D2LinkedDocumentConfig
         String dql = manager.getLinkedDocumentConfigIds();
         IDfQuery query = new DfQuery();
         query.setDQL(dql);
-        // 0 is IDfQuery.DF_READ_QUERY. If execute throws, col is never assigned and there is
-        // nothing to close.
-        IDfCollection col = query.execute(pSession, 0);
+        // If execute throws, col is never assigned and there is nothing to close.
+        IDfCollection col = query.execute(pSession, IDfQuery.DF_READ_QUERY);
         ID2LinkedDocumentConfig config = null;
         try
         {

@@ -137,7 +137,7 @@ public final class D2MailingConfig extends D2ModuleDocConfig implements
 					IDfCollection col = null;
 					try {
 						query.setDQL(dql.toString());
-						col = query.execute(session, 3);
+						col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
 						while (col.next()) {
 							IDfId objectId = col.getId(DfDocbaseConstants.R_OBJECT_ID);
 

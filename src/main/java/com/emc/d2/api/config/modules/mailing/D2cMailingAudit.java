@@ -114,11 +114,10 @@ public final class D2cMailingAudit
 		try
 		{
 			query.setDQL(dql);
-			// 1 is IDfQuery.DF_QUERY. The result row is read once and ignored, and nothing is
-			// returned.
+			// The result row is read once and ignored, and nothing is returned.
 			col = query.execute(
 					pSession,
-					1);
+					IDfQuery.DF_QUERY);
 			col.next();
 		}
 		finally

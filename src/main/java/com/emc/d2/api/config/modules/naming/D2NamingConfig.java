@@ -947,7 +947,7 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
       try
       {
          query.setDQL(dql.toString());
-         col = query.execute(getSession(), 3);
+         col = query.execute(getSession(), IDfQuery.DF_EXEC_QUERY);
          while (col.next())
          {
             IDfId objectId = col.getId("r_object_id");

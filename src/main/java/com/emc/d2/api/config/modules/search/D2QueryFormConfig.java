@@ -204,7 +204,7 @@ public final class D2QueryFormConfig extends D2ModuleDocConfig implements ID2Que
             // Runs the stored DQL and reads the first row, so that a query the server rejects
             // throws a DfException here. The result itself is discarded.
             query.setDQL(getDqlValue());
-            col = query.execute(getSession(), 0);
+            col = query.execute(getSession(), IDfQuery.DF_READ_QUERY);
             col.next();
         } finally {
             // The collection is closed even when execute or next throws, so no cursor is left

@@ -224,7 +224,7 @@ public class D2StructureConfig extends D2ModuleConfig implements
                 IDfCollection col = null;
                 try {
                     query.setDQL(dql.toString());
-                    col = query.execute(adminSession, 0);
+                    col = query.execute(adminSession, IDfQuery.DF_READ_QUERY);
                     while (col.next()) alreadyUsedFolderNames.add(col.getString(DfDocbaseConstants.OBJECT_NAME));
                 } finally {
                     // The collection is closed even when the query or iteration throws.

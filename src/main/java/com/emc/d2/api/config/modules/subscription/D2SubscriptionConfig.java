@@ -121,7 +121,7 @@ public final class D2SubscriptionConfig extends D2ModuleDocConfig implements ID2
       LOG.debug(" DQL Request : {}",dql);
       try {
         query.setDQL(dql.toString());
-        col = query.execute(session, 0);
+        col = query.execute(session, IDfQuery.DF_READ_QUERY);
         while (col.next()) {
           IDfId objectId = col.getId(DfDocbaseConstants.R_OBJECT_ID);
           ID2SubscriptionConfig subscriptionConfig = (ID2SubscriptionConfig) session.getObject(objectId);
@@ -833,7 +833,7 @@ public final class D2SubscriptionConfig extends D2ModuleDocConfig implements ID2
         LOG.debug(" DQL Request : {}", dql);
         try {
           query.setDQL(dql.toString());
-          col = query.execute(session, 0);
+          col = query.execute(session, IDfQuery.DF_READ_QUERY);
           IDfId itemId = persistentObject.getObjectId();
           while (col.next()) {
             IDfId configobjectId = col.getId(DfDocbaseConstants.R_OBJECT_ID);

@@ -91,8 +91,7 @@ public class D2VDTemplateConfig extends D2ModuleConfig implements ID2VDTemplateC
 
 		try {
 			query.setDQL(dql);
-			// Query type 0 is a read query.
-			col = query.execute(session, 0);
+			col = query.execute(session, IDfQuery.DF_READ_QUERY);
 
 			while (col.next()) {
 				IDfSysObject sysObject = (IDfSysObject) session.getObject(col

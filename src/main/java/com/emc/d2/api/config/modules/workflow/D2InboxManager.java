@@ -220,7 +220,7 @@ public class D2InboxManager
 		{
 			IDfQuery queryGrp = new DfQuery();
 			queryGrp.setDQL(getDqlToFetchGroupNames(userName));
-			colGrp = queryGrp.execute(session, 0);
+			colGrp = queryGrp.execute(session, IDfQuery.DF_READ_QUERY);
 			while (colGrp.next())
 			{
 				groupNames.add("'" + colGrp.getString("name") + "'");
@@ -551,9 +551,9 @@ public class D2InboxManager
 			query.setDQL(dql.toString());
 
 			if (session.getDBMSName().equalsIgnoreCase("oracle"))
-				col = query.execute(session, 1);
+				col = query.execute(session, IDfQuery.DF_QUERY);
 			else
-				col = query.execute(session, 0);
+				col = query.execute(session, IDfQuery.DF_READ_QUERY);
 
 			while(col.next())
 			{
@@ -637,9 +637,9 @@ public class D2InboxManager
 			query.setDQL(m_dqlLoader);
 
 			if (session.getDBMSName().equalsIgnoreCase("oracle"))
-				col = query.execute(session, 1);
+				col = query.execute(session, IDfQuery.DF_QUERY);
 			else
-				col = query.execute(session, 0);
+				col = query.execute(session, IDfQuery.DF_READ_QUERY);
 
 			LOG.debug("D2InboxManager::load after query.execute time: {}",stopWatch);
 			LOG.debug("{}",stopWatch);

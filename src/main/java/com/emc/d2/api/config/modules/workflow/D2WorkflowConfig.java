@@ -1893,7 +1893,7 @@ public final class D2WorkflowConfig
 		List<IDfQueueItem> listQueueItems = new ArrayList();
 		try {
 			query.setDQL(dql.toString());
-			col = query.execute(session, 0);
+			col = query.execute(session, IDfQuery.DF_READ_QUERY);
 			while (col.next()) {
 				if ((col.getId("stamp").isNull()) || (!col.getId("stamp").isObjectId()))
 					continue;

@@ -79,7 +79,7 @@ public final class D2MenusConfig extends D2CommonMenusConfig implements ID2Menus
         IDfCollection col = null;
         try {
             query.setDQL(dql);
-            col = query.execute(session, 3);
+            col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
             while (col.next()) {
                 IDfId objectId = col.getId("r_object_id");
                 ID2MenuConfig menuConfig = (ID2MenuConfig) session.getObject(objectId);
