@@ -213,7 +213,7 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
          // fails with DM_OBJ_MGR_E_VERSION_MISMATCH, the object is refetched and the loop runs
          // again. success is reset to true here and set back to false only by that mismatch
          // branch.
-         for (int iRetry = 1; iRetry <= 5 && !success; iRetry++)
+         for (int iRetry = 1; iRetry <= MISMATCH_RETRY_MAX && !success; iRetry++)
          {
             success = true;
             result = getCounter();
@@ -272,7 +272,7 @@ public final class D2NamingConfig extends D2ModuleConfig implements ID2NamingCon
                   success = false;
                   // The fifth failed attempt rethrows the mismatch to the caller instead of
                   // looping again.
-                  if (iRetry >= 5)
+                  if (iRetry >= MISMATCH_RETRY_MAX)
                   {
                      LOG.error("Version mismatch detected. Max attempt reached. Naming failed.");
                      throw e;
