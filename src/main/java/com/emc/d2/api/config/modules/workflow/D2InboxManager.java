@@ -5,6 +5,7 @@ import com.documentum.fc.client.IDfCollection;
 import com.documentum.fc.client.IDfQuery;
 import com.documentum.fc.client.IDfQueueItem;
 import com.documentum.fc.client.IDfSession;
+import com.documentum.fc.client.IDfWorkflow;
 import com.documentum.fc.common.DfException;
 import com.documentum.fc.common.DfId;
 import com.documentum.fc.common.IDfId;
@@ -364,7 +365,7 @@ public class D2InboxManager
 		dql.append("select distinct s1.").append(selectAttributes).append(", r.child_id as task_category_id").append(" from");
 		dql.append(" (")
 				.append(getDql(session, userName)).append(" and router_id in (select r_object_id from dm_workflow where r_runtime_state<")
-				.append(4).append(")");
+				.append(IDfWorkflow.DF_WF_STATE_TERMINATED).append(")");
 		if (getNonCategorizedTasksOnly)
 		{
 			dql.append(" and stamp not in (select parent_id from dm_relation where relation_name in ('").append("D2_TASK_AUTO_FOLDER").append("','").append("D2_TASK_USER_FOLDER").append("'))");
@@ -477,7 +478,7 @@ public class D2InboxManager
 			dql.append("and event not in('dm_changedactivityinstancestate','dm_wf_autodelegate_failure')");
 			dql.append(" and ").append(getConditionForName(session, userName));
 			dql.append(" and router_id in (select r_object_id from dm_workflow where r_runtime_state<")
-			.append(4).append(")");
+			.append(IDfWorkflow.DF_WF_STATE_TERMINATED).append(")");
 		}
 		else
 		{
@@ -487,7 +488,7 @@ public class D2InboxManager
 			dql.append(" and ").append(getConditionForName(session, userName));
 			dql.append(" and item_id=w.r_object_id and w.a_wq_policy_id='").append("0000000000000000").append("'");
 			dql.append(" and router_id in (select r_object_id from dm_workflow where r_runtime_state<")
-			.append(4).append(")");
+			.append(IDfWorkflow.DF_WF_STATE_TERMINATED).append(")");
 		}
 
 		if (!StringUtil.isNullOrEmpty(filterQualification))
@@ -543,7 +544,7 @@ public class D2InboxManager
 		List<IDfId> result = new ArrayList<>();
 		StringBuffer dql = new StringBuffer(128);
 		dql.append("select r_object_id from dm_workflow where r_runtime_state<")
-		.append(4);
+		.append(IDfWorkflow.DF_WF_STATE_TERMINATED);
 
 		IDfQuery query = new DfQuery();
 		IDfCollection col = null;
