@@ -1723,8 +1723,7 @@ public final class D2WorkflowConfig
 
 	/**
 	 * Returns true when any $value(...) item has "auto" as its third dot-separated part. For
-	 * example "$value(dico.alias.auto)" gives dico, alias, auto and returns true. 41 is the char
-	 * code of ')'.
+	 * example "$value(dico.alias.auto)" gives dico, alias, auto and returns true.
 	 */
 	private static boolean hasDollarDicoWithAutoLocale(String text) {
 		if (text != null) {
@@ -1732,7 +1731,7 @@ public final class D2WorkflowConfig
 			for (int posStart = text.indexOf("$value("); posStart != -1; posStart = text.indexOf("$value(",
 					posEnd))
 			{
-				posEnd = text.indexOf(41, posStart);
+				posEnd = text.indexOf(')', posStart);
 
 				if (posEnd != -1) {
 					String element = text.substring(posStart + DfUtilEx.DOLLAR_VALUE_LENGTH, posEnd);
@@ -2235,9 +2234,9 @@ public final class D2WorkflowConfig
 		workflow.abort();
 
 		if (tracker != null) {
-			// The tracker is set to state 3 and audited once; each master document gets its own
-			// abort audit.
-			tracker.setInt("tracker_state", 3);
+			// The tracker is set to the aborted state and audited once; each master document gets
+			// its own abort audit.
+			tracker.setInt("tracker_state", ID2cWorkflowTracker.STATE_ABORTED);
 			tracker.save();
 			DfAuditTrailEx.create(tracker, "d2_workflow_aborted", workflowName, null, null, null, null, null,
 					eventSource);
