@@ -214,14 +214,14 @@ public final class D2UniquenessConfig extends D2ModuleConfig implements ID2Uniqu
             // Example: "dm_document" with no predicate becomes "dm_document where i_chronicle_id
             // <> '$value(i_chronicle_id)'".
             int posWhere = qualification.toLowerCase().indexOf(where);
-            boolean hasPredicat = posWhere != -1;
-            if (hasPredicat) {
+            boolean hasPredicate = posWhere != -1;
+            if (hasPredicate) {
                 sb.append(qualification.substring(0, posWhere));
             } else {
                 sb.append(qualification);
             }
             sb.append(" where i_chronicle_id <> '$value(i_chronicle_id)'");
-            if (hasPredicat) {
+            if (hasPredicate) {
                 sb.append(" and (");
                 sb.append(qualification.substring(posWhere + where.length()));
                 sb.append(")");
