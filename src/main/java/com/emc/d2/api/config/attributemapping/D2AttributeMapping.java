@@ -133,7 +133,7 @@ public final class D2AttributeMapping
             break;
         }
       }
-      catch (MissingResourceException localMissingResourceException)
+      catch (MissingResourceException e)
       {
       }
 
@@ -228,7 +228,7 @@ public final class D2AttributeMapping
             break;
           }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
       }
     }

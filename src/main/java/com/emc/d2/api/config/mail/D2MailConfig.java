@@ -62,13 +62,13 @@ public class D2MailConfig extends DfSysObject implements ID2MailConfig
 	 * Returns the stored configuration object, or a new unsaved one named D2_MAIL_CONFIG when none
 	 * exists. The caller must save it.
 	 */
-	public static ID2MailConfig getInstance(IDfSession paramIDfSession)
+	public static ID2MailConfig getInstance(IDfSession session)
 			throws DfException, C6ObjectNotFoundByNameException
 	{
-		ID2MailConfig d2MailConfig = (ID2MailConfig) paramIDfSession.getObjectByQualification(D2_MAIL_CONFIG);
+		ID2MailConfig d2MailConfig = (ID2MailConfig) session.getObjectByQualification(D2_MAIL_CONFIG);
 		if (d2MailConfig == null)
 		{
-			d2MailConfig = (ID2MailConfig)paramIDfSession.newObject(D2_MAIL_CONFIG);
+			d2MailConfig = (ID2MailConfig)session.newObject(D2_MAIL_CONFIG);
 			d2MailConfig.setString("object_name", D2_MAIL_CONFIG);
 		}
 		return d2MailConfig;

@@ -515,7 +515,7 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
               LOG.debug("Date String after using Timestamp in dql : " + dateValue);
               d = dqlFormat.parse(dateValue);
               isDefaultValParsed = true;
-            } catch (Exception z) {
+            } catch (Exception ex) {
               isDefaultValParsed = false;
             }
           } else if (isDateEmpty == true && defaultVal != null && !defaultVal.contains(":") && defaultVal.length() > 8) {
@@ -530,7 +530,7 @@ public class D2cQueryForm extends DfSysObject implements ID2cQueryForm {
               LOG.debug("Date String after using Timestamp in dql : " + dateValue);
               d = dqlFormat.parse(dateValue);
               isDefaultValParsed = true;
-            } catch (Exception z) {
+            } catch (Exception ex) {
               isDefaultValParsed = false;
             }
           }
