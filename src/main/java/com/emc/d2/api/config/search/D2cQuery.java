@@ -150,8 +150,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
           && (getString(attrName).length() > 0)) {
         switch (getAttrDataType(attrName)) {
           case 0:
-            boolean bool = DfUtil.toBoolean(getString(attrName));
-            result = Boolean.toString(bool);
+            result = Boolean.toString(DfUtil.toBoolean(getString(attrName)));
             break;
           default:
             result = getString(attrName);
