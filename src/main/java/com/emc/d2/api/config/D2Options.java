@@ -565,8 +565,8 @@ public final class D2Options extends D2SysObject implements ID2Options {
 
   @Override
   public IDfACL getConfigSecurityACL(IDfSession session,
-          boolean autoUpatedAcl) throws DfException {
-      return getOptionsHelper().getConfigSecurityACL(session, autoUpatedAcl);
+          boolean force) throws DfException {
+      return getOptionsHelper().getConfigSecurityACL(session, force);
   }
 
   @Override

@@ -136,7 +136,7 @@ public interface ID2Options extends ID2StandardMethods {
 	/**
 	 * Get ACL accorded to configuration security group.
 	 */
-	IDfACL getConfigSecurityACL(IDfSession session, boolean create) throws DfException;
+	IDfACL getConfigSecurityACL(IDfSession session, boolean force) throws DfException;
 
 	/**
 	 * Flag indicating if current user belongs to Config Security Group.

@@ -176,11 +176,11 @@ public interface ID2CreateConfig extends ID2StandardMethods
     /**
 	 * add Dictionary to the d2_create object
 	 * 
-	 * @param dictioanryName
+	 * @param dictionaryName
 	 * @param attrName
 	 * @throws DfException
 	 */
-    public void addDictionary(final String dictioanryName, final String attrName) throws DfException;
+    public void addDictionary(final String dictionaryName, final String attrName) throws DfException;
     
     /**
 	 * add Properties & values combination of the Dictionary Keys
@@ -251,7 +251,7 @@ public interface ID2CreateConfig extends ID2StandardMethods
 	 */
 	public boolean isSkipEditContent() throws DfException;
 	
-	public void setSkipEditContent(final boolean skipEDitContent) throws DfException;
+	public void setSkipEditContent(final boolean skipEditContent) throws DfException;
 
 	/**
 	 * Hide the inheritance fields from the D2C Compare Dialog

@@ -267,14 +267,14 @@ public class D2PresetConfig extends D2ModuleConfig implements ID2PresetConfig, I
     }
 
     @Override
-    public void addValues(String profileConfig, String profileValueConfig, boolean canEdit, String profileParamter,
+    public void addValues(String profileConfig, String profileValueConfig, boolean canEdit, String profileParameter,
             List labels, List locales, String profileType, Integer selectionMode, String template,
             boolean noContentAuthorized)
             throws DfException {
         // The value config must be saved before the relation is built, because the relation needs
         // its object id.
         ID2PresetValueConfig valueConfig =
-                D2PresetValueConfig.newObject(getSession(), profileConfig, profileValueConfig, canEdit, profileParamter,
+                D2PresetValueConfig.newObject(getSession(), profileConfig, profileValueConfig, canEdit, profileParameter,
                         labels, locales, profileType,
                         selectionMode, template, noContentAuthorized);
         valueConfig.save();

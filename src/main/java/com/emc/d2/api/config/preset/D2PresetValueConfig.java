@@ -122,12 +122,12 @@ public class D2PresetValueConfig extends D2SysObject implements ID2PresetValueCo
    * Two attributes are written only when the object type defines them: the dictionary values and
    * the label pairs. selectionMode is unboxed by setInt, so it must not be null.
    */
-  public static ID2PresetValueConfig newObject(IDfSession session, String profileConfig, String profileValueConfig, boolean canEdit, String profileParamter,
+  public static ID2PresetValueConfig newObject(IDfSession session, String profileConfig, String profileValueConfig, boolean canEdit, String profileParameter,
                                                List labels, List locales, String profileType, Integer selectionMode, String template, boolean noContentAuthorized)
           throws DfException
   {
     ID2PresetValueConfig result = newObject(session);
-    result.setString(OBJECT_NAME, profileParamter);
+    result.setString(OBJECT_NAME, profileParameter);
     result.setString(D2_CREATE_CONFIG, profileConfig);
     result.setCreatValueConfigs(profileValueConfig);
     result.setBoolean(ALLOW_EDIT, canEdit);

@@ -50,7 +50,7 @@ public interface ID2PresetValueConfig extends IDfPersistentObjectEx
    * localeValue must have matching indexes.
    */
   void init(String object_name, boolean allow_edit, String createProfileId, String createValueProfileId, List locale, List localeValue, String profileType,
-      Integer selctionMode, String template, boolean noContentAuthorized);
+      Integer selectionMode, String template, boolean noContentAuthorized);
 
   XmlNode xmlFromInit(XmlNode node);
 
