@@ -503,7 +503,7 @@ public interface ID2Dictionary extends ID2StandardMethods, ID2DataExport {
 	/**
 	 * Import a XML node into the dictionary.
 	 */
-	public void importXmlData(XmlNode dicoNode, boolean ingorningErrors, boolean overwrite, boolean alwaysCreateTaxonomy) throws DfException, IOException, SAXException, ParserConfigurationException;
+	public void importXmlData(XmlNode dicoNode, boolean checkDTD, boolean overwrite, boolean importDataOnly) throws DfException, IOException, SAXException, ParserConfigurationException;
 
 	/**
 	 * Return the security_group name or null if none.

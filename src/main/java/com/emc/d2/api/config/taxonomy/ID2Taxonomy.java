@@ -245,39 +245,39 @@ public interface ID2Taxonomy extends ID2StandardMethods, ID2DataExport
   /**
    *
    * @param fileToImport
-   * @param isTaxonomyFile
+   * @param validateDTD
    * @throws DfException
    * @throws IOException
    * @throws SAXException
    * @throws ParserConfigurationException
    * @throws ParseException
    */
-  public void importXml(File fileToImport, boolean isTaxonomyFile) throws DfException, IOException, SAXException, ParserConfigurationException, ParseException;
+  public void importXml(File fileToImport, boolean validateDTD) throws DfException, IOException, SAXException, ParserConfigurationException, ParseException;
 
   /**
    *
    * @param fileToImport
-   * @param separteur
-   * @param isCsv
+   * @param separatorChar
+   * @param checkDTD
    * @throws DfException
    * @throws IOException
    * @throws SAXException
    * @throws ParserConfigurationException
    * @throws ParseException
    */
-  public void importFile(File fileToImport, char separteur, boolean isCsv) throws DfException, IOException, SAXException, ParserConfigurationException, ParseException;
+  public void importFile(File fileToImport, char separatorChar, boolean checkDTD) throws DfException, IOException, SAXException, ParserConfigurationException, ParseException;
 
   /**
    *
    * @param fileToImport
-   * @param separteur
+   * @param separatorChar
    * @throws DfException
    * @throws IOException
    * @throws SAXException
    * @throws ParserConfigurationException
    * @throws ParseException
    */
-  public void importCsv(File fileToImport, char separteur) throws DfException, IOException, SAXException, ParserConfigurationException, ParseException;
+  public void importCsv(File fileToImport, char separatorChar) throws DfException, IOException, SAXException, ParserConfigurationException, ParseException;
   /**
    *
    * @return
