@@ -77,12 +77,12 @@ public class D2DictionaryXmlParser
 		
 		// Locale and alias definitions come only from the first d2_dictionary_value child. Locale
 		// and alias children of the other values are not read here.
-		XmlNode firstChid = rootNode.getFirstXmlNode("d2_dictionary_value");
-		if (firstChid != null)
+		XmlNode firstChild = rootNode.getFirstXmlNode("d2_dictionary_value");
+		if (firstChild != null)
 		{
-			for (int i = 0; i < firstChid.getChildNodeCount(); i++)
+			for (int i = 0; i < firstChild.getChildNodeCount(); i++)
 			{
-				XmlNode node = firstChid.getChildNode(i);
+				XmlNode node = firstChild.getChildNode(i);
 				
 				
 				if ("locale".equals(node.getName()))

@@ -557,10 +557,10 @@ public final class D2DocumentSetSwitch extends D2SysObject
 		for (Iterator iterator = listToSort.entrySet().iterator(); iterator
 				.hasNext();) {
 			Map.Entry e = (Map.Entry) iterator.next();
-			List<String> splitedList = StringUtil.split(e.getValue().toString(),
+			List<String> splitList = StringUtil.split(e.getValue().toString(),
 					"¦");
-			appendString("documentset_name", splitedList.get(0));
-			appendString("config_name", splitedList.get(1));
+			appendString("documentset_name", splitList.get(0));
+			appendString("config_name", splitList.get(1));
 		}
 	}
 
@@ -882,9 +882,9 @@ public final class D2DocumentSetSwitch extends D2SysObject
 				if (!previousPathDocumentSetName
 						.equals(pathBeanList.toString())) {
 					//When the method is called with persistentObject null means is just a userchecked document set...
-					boolean isJustUserchecked = persistentObject == null;
+					boolean isJustUserChecked = persistentObject == null;
 					if (isPathValidForObject(pathBeanList, cache,
-							persistentObject, userName, browserUserAgent,isJustUserchecked)) {
+							persistentObject, userName, browserUserAgent,isJustUserChecked)) {
 						if (result == null)
 							result = new ArrayList<String>();
 						String configName = getConfigName(i);
@@ -1330,8 +1330,8 @@ public final class D2DocumentSetSwitch extends D2SysObject
 
 			XmlNode defaultConfigNames = xmlImport
 					.getFirstXmlNodeByAttribute("name", "default_config_names");
-			for (XmlNode defaulConfig : defaultConfigNames.getChildNodes()) {
-				String defaultConfig = String.valueOf(defaulConfig
+			for (XmlNode defaultConfigNode : defaultConfigNames.getChildNodes()) {
+				String defaultConfig = String.valueOf(defaultConfigNode
 						.getAttribute("value"));
 				if (!defaultConfig.equals("null")
 						&& !defaultConfig.trim().isEmpty()) {

@@ -416,18 +416,18 @@ public class D2MailConfig extends DfSysObject implements ID2MailConfig
 		if (sMessage == null) return "";
 		sMessage = HtmltoText.getText(sMessage);
 		String sUserName = null;
-		String sUserAdress = null;
+		String sUserAddress = null;
 		
     // If the config lookup fails for any reason, the name and address stay null and only the
     // generic patterns below are applied.
     try
     {
 	    ID2MailConfig config = getInstance(session);
-      InternetAddress adress = config.getFromInternetAddress();
-      if (adress != null)
+      InternetAddress address = config.getFromInternetAddress();
+      if (address != null)
       {
-      	sUserName = adress.getPersonal();
-      	sUserAdress = adress.getAddress();
+      	sUserName = address.getPersonal();
+      	sUserAddress = address.getAddress();
       }
     }
     catch(Exception e)
@@ -445,10 +445,10 @@ public class D2MailConfig extends DfSysObject implements ID2MailConfig
 			sMessage = StringUtil.splitGetFirst(sMessage, "\r\n.*" + sUserName + ".*:\r\n");
 			sMessage = StringUtil.splitGetFirst(sMessage, "\r\n.*:.*" + sUserName + ".*\r\n");
     }
-		if ((sUserAdress != null) && (sUserAdress.length() > 0))
+		if ((sUserAddress != null) && (sUserAddress.length() > 0))
     {
-			sMessage = StringUtil.splitGetFirst(sMessage, "\r\n.*" + sUserAdress + ".*:\r\n");
-			sMessage = StringUtil.splitGetFirst(sMessage, "\r\n.*:.*" + sUserAdress + ".*\r\n");
+			sMessage = StringUtil.splitGetFirst(sMessage, "\r\n.*" + sUserAddress + ".*:\r\n");
+			sMessage = StringUtil.splitGetFirst(sMessage, "\r\n.*:.*" + sUserAddress + ".*\r\n");
     }
 		sMessage = StringUtil.splitGetFirst(sMessage, ".*-----.*-----.*\r\n");
 		sMessage = StringUtil.splitGetFirst(sMessage, "\r\n\\.\r\n");

@@ -365,13 +365,13 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 	private String checkIfPathisDefault(List<String> subListValues, List<String> defaultPaths) {
 		String isDefault = "0";
 		if (defaultPaths != null) {
-			StringBuilder currentpath = new StringBuilder();
+			StringBuilder currentPath = new StringBuilder();
 			for (int n = 0; n < subListValues.size(); n++) {
-				if (currentpath.length() > 0)
-					currentpath.append("/");
-				currentpath.append(subListValues.get(n));
+				if (currentPath.length() > 0)
+					currentPath.append("/");
+				currentPath.append(subListValues.get(n));
 			}
-			if (defaultPaths.contains(currentpath.toString()))
+			if (defaultPaths.contains(currentPath.toString()))
 				isDefault = "1";
 		}
 		return isDefault;
