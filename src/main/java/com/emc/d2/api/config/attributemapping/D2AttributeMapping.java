@@ -195,7 +195,7 @@ public final class D2AttributeMapping
     String attrName = pos == -1 ? colName : colName.substring(pos + 1);
     List<String> superTypes = DfTypeUtil.getListSuperType(session, objectType);
     for (String tmpObjectType : superTypes) {
-      result = getDictionaryMappingForAtrributeInternal(session, tmpObjectType, attrName);
+      result = getDictionaryMappingForAttributeInternal(session, tmpObjectType, attrName);
       if (result != null) {
         break;
       }
@@ -209,13 +209,13 @@ public final class D2AttributeMapping
   public DictionaryMapping getDictionaryMappingForAtrribute(IDfSession session, String objectType, String colName) throws DfException {
     int pos = colName.indexOf('.');
     String attrName = pos == -1 ? colName : colName.substring(pos + 1);
-    return getDictionaryMappingForAtrributeInternal(session, objectType, attrName);
+    return getDictionaryMappingForAttributeInternal(session, objectType, attrName);
   }
 
   /**
    * A mapping is returned only if its dictionary can be loaded from D2DictionaryCache.
    */
-  private DictionaryMapping getDictionaryMappingForAtrributeInternal(IDfSession session, String objectType, String attrName) throws DfException {
+  private DictionaryMapping getDictionaryMappingForAttributeInternal(IDfSession session, String objectType, String attrName) throws DfException {
     DictionaryMapping result = null;
     String key = objectType + '.' + attrName;
     if (m_mapping.containsKey(key)) {

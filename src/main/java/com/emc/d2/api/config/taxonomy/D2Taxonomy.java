@@ -323,7 +323,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 			TaxonomyPath taxPath = new TaxonomyPath(this, subListValues);
 			// With no default list the flag is empty and an existing node's description is left
 			// untouched. With a list, an existing node whose flag differs is rewritten in place.
-			String isDefault = (defaultPaths != null) ? checkIfPathisDefault(subListValues, defaultPaths) : "";
+			String isDefault = (defaultPaths != null) ? checkIfPathIsDefault(subListValues, defaultPaths) : "";
 			IDfId relId = taxPath.getRelationId();
 			// Each prefix of the path is handled in turn, so adding "A/B/C" makes sure the nodes
 			// A, A/B and A/B/C all exist. Only the missing ones get a relation, with the prefix's
@@ -362,7 +362,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 	 * Joins the prefix with "/" and checks for an exact entry. ["A","B"] counts as default only if
 	 * "A/B" is listed; a listed "A" does not count.
 	 */
-	private String checkIfPathisDefault(List<String> subListValues, List<String> defaultPaths) {
+	private String checkIfPathIsDefault(List<String> subListValues, List<String> defaultPaths) {
 		String isDefault = "0";
 		if (defaultPaths != null) {
 			StringBuilder currentPath = new StringBuilder();
@@ -1326,7 +1326,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 					for (int j = 0; j < listValues.size(); j++) {
 						List<String> subListValues = listValues.subList(0, j + 1);
 						TaxonomyPath taxPath = new TaxonomyPath(this, subListValues);
-						String isDefault = (defValues != null) ? checkIfPathisDefault(subListValues, defValues) : "";
+						String isDefault = (defValues != null) ? checkIfPathIsDefault(subListValues, defValues) : "";
 						IDfId relId = taxPath.getRelationId();
 						// if default check for update
 						if (!relId.isNull() && !isDefault.isEmpty()) {
@@ -1465,10 +1465,10 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 		StopWatch stopWatch = new StopWatch(true);
 		Workbook workbook = new HSSFWorkbook();
 		TaxonomyPathAndDefaults pathsWithDefaults = getAllPathsWithDefaults();
-		populateExlSheet(workbook, pathsWithDefaults.getPaths(), this.getObjectName());
+		populateExcelSheet(workbook, pathsWithDefaults.getPaths(), this.getObjectName());
 		// Defaults go to a second sheet with the same header, which importFile reads back as sheet
 		// 1.
-		populateExlSheet(workbook, pathsWithDefaults.getDefaultpaths(), "defaults");
+		populateExcelSheet(workbook, pathsWithDefaults.getDefaultpaths(), "defaults");
 		
 	    File result = FileUtil.createTempFile("xls");
 	    OutputStream out = null;
@@ -1486,7 +1486,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 		return result;
 	}
 
-	private void populateExlSheet(Workbook workbook, List<String> pathList, String sheetName)
+	private void populateExcelSheet(Workbook workbook, List<String> pathList, String sheetName)
 		throws DfException
 	{
 		Sheet sheet = workbook.createSheet(DfUtilEx.getExcelSheetName(sheetName));
