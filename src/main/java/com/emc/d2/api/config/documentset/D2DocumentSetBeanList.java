@@ -18,22 +18,22 @@ import org.slf4j.Logger;
 public class D2DocumentSetBeanList implements Iterable<D2DocumentSetBean> {
     private static final Logger LOG = C6Logger.getAPILogger(D2DocumentSetBeanList.class.getName());
 
-    private final Map<Integer, D2DocumentSetBean> m_list = new TreeMap<Integer, D2DocumentSetBean>();
+    private final Map<Integer, D2DocumentSetBean> m_beanMap = new TreeMap<Integer, D2DocumentSetBean>();
     private final List<D2DocumentSetBean> m_errorList = new ArrayList<D2DocumentSetBean>();
 
     public void add(final D2DocumentSetBean bean) {
 	// The key is the last key plus one, or 1 when empty. With keys 5 and 9 stored, this puts the
 	// bean at 10, so no stored bean is replaced.
-	final int pos = m_list.isEmpty() ? 1
-		: ((TreeMap<Integer, D2DocumentSetBean>) m_list).lastKey().intValue() + 1;
-	m_list.put(new Integer(pos), bean);
+	final int pos = m_beanMap.isEmpty() ? 1
+		: ((TreeMap<Integer, D2DocumentSetBean>) m_beanMap).lastKey().intValue() + 1;
+	m_beanMap.put(new Integer(pos), bean);
     }
 
     public void add(final int pos, final D2DocumentSetBean bean) {
 	D2DocumentSetBean beanDup = null;
 	// The earlier bean loses its slot and goes to the error list. The newly added bean keeps the
 	// key.
-	if ((beanDup = m_list.put(new Integer(pos), bean)) != null) {
+	if ((beanDup = m_beanMap.put(new Integer(pos), bean)) != null) {
 	    LOG.warn(
 		    "both {} '{}' and '{}' have the same {} or {} attribute value. Fix this inconsistency manually. For now, instead of being hidden from UI, we add it to the last position",
 		    ID2DocumentSet.D2_DOCUMENTSET, beanDup.getName(), bean.getName(),
@@ -43,7 +43,7 @@ public class D2DocumentSetBeanList implements Iterable<D2DocumentSetBean> {
     }
 
     public void remove(final D2DocumentSetBean bean) {
-	final Iterator iterator = m_list.entrySet().iterator();
+	final Iterator iterator = m_beanMap.entrySet().iterator();
 	while (iterator.hasNext()) {
 	    final Map.Entry e = (Map.Entry) iterator.next();
 	    final D2DocumentSetBean b = (D2DocumentSetBean) e.getValue();
@@ -57,24 +57,24 @@ public class D2DocumentSetBeanList implements Iterable<D2DocumentSetBean> {
     }
 
     /**
-     * Works on a copy so numbering the error beans never changes m_list. With keys 2 and 7 and two
+     * Works on a copy so numbering the error beans never changes m_beanMap. With keys 2 and 7 and two
      * error beans, those get 8 and 9.
      */
     private Iterator<Map.Entry<Integer, D2DocumentSetBean>> getIterator() {
-	final TreeMap<Integer, D2DocumentSetBean> fullList = new TreeMap<Integer, D2DocumentSetBean>(m_list);
+	final TreeMap<Integer, D2DocumentSetBean> fullMap = new TreeMap<Integer, D2DocumentSetBean>(m_beanMap);
 	if (m_errorList.size() > 0) {
 	    int nextPos;
-	    if (fullList.size() > 0) {
-		nextPos = fullList.lastKey();
+	    if (fullMap.size() > 0) {
+		nextPos = fullMap.lastKey();
 	    } else {
-		nextPos = fullList.size();
+		nextPos = fullMap.size();
 	    }
 	    for (final D2DocumentSetBean beanDup : m_errorList) {
-		fullList.put(new Integer(++nextPos), beanDup);
+		fullMap.put(new Integer(++nextPos), beanDup);
 	    }
 	}
 
-	return fullList.entrySet().iterator();
+	return fullMap.entrySet().iterator();
     }
 
     public D2DocumentSetBean get(final String name) {
@@ -118,7 +118,7 @@ public class D2DocumentSetBeanList implements Iterable<D2DocumentSetBean> {
     }
 
     public Iterator<D2DocumentSetBean> iterator() {
-	final List<D2DocumentSetBean> fullList = new ArrayList<D2DocumentSetBean>(m_list.values());
+	final List<D2DocumentSetBean> fullList = new ArrayList<D2DocumentSetBean>(m_beanMap.values());
 	fullList.addAll(m_errorList);
 	return fullList.iterator();
     }
@@ -127,7 +127,7 @@ public class D2DocumentSetBeanList implements Iterable<D2DocumentSetBean> {
      * Counts error-list beans too, unlike toString.
      */
     public int size() {
-	return m_list.size() + m_errorList.size();
+	return m_beanMap.size() + m_errorList.size();
     }
 
     public String getPathName() {
@@ -148,7 +148,7 @@ public class D2DocumentSetBeanList implements Iterable<D2DocumentSetBean> {
     }
 
     public String toString() {
-	return m_list.toString();
+	return m_beanMap.toString();
     }
 
     public D2DocumentSetBean search(final String name) {

@@ -487,7 +487,7 @@ public final class D2DocumentSetSwitch extends D2SysObject
 				"select r_object_id, object_name, order_no, parent_names, parent_order_no from d2_documentset",
 				"object_name");
 		DecimalFormat df = new DecimalFormat("00000");
-		Map<String, String> listToSort = new TreeMap<>(
+		Map<String, String> mapToSort = new TreeMap<>(
 				String.CASE_INSENSITIVE_ORDER);
 		int count = getValueCount("documentset_name");
 		for (int i = 0; i < count; i++) {
@@ -542,7 +542,7 @@ public final class D2DocumentSetSwitch extends D2SysObject
 					}
 					// The value is split on "¦" below, so neither a path nor a config name may
 					// contain that character.
-					listToSort.put(orderedPath.toString() + "-" + configName,
+					mapToSort.put(orderedPath.toString() + "-" + configName,
 							pathDocumentSetNames + "¦" + configName);
 				}
 			} catch (IllegalArgumentException e) {
@@ -554,7 +554,7 @@ public final class D2DocumentSetSwitch extends D2SysObject
 		}
 		removeAll("documentset_name");
 		removeAll("config_name");
-		for (Iterator iterator = listToSort.entrySet().iterator(); iterator
+		for (Iterator iterator = mapToSort.entrySet().iterator(); iterator
 				.hasNext();) {
 			Map.Entry e = (Map.Entry) iterator.next();
 			List<String> splitList = StringUtil.split(e.getValue().toString(),
