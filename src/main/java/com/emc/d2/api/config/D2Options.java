@@ -143,7 +143,7 @@ public final class D2Options extends D2SysObject implements ID2Options {
 
           try {
               query.setDQL(dql.toString());
-              col = query.execute(getSession(), 3);
+              col = query.execute(getSession(), IDfQuery.DF_EXEC_QUERY);
               col.next();
           } finally {
               // The collection is closed even if execute or next throws.

@@ -560,7 +560,7 @@ public class ImportXmlConfig {
 			IDfCollection col = null;
 			try {
 				query.setDQL(dql);
-				col = query.execute(session, 3);
+				col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
 
 				while (col.next()) {
 					IDfId objectId = col.getId("r_object_id");

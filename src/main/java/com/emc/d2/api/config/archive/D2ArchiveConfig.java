@@ -50,7 +50,7 @@ public class D2ArchiveConfig extends DfSysObject
     IDfCollection col = null;
     try {
       query.setDQL(dql.toString());
-      col = query.execute(session, 3);
+      col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
 
       while (col.next()) {
         IDfId objectId = col.getId("r_object_id");
@@ -87,7 +87,7 @@ public class D2ArchiveConfig extends DfSysObject
     IDfCollection col = null;
     try {
       query.setDQL(dql.toString());
-      col = query.execute(session, 3);
+      col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
       while (col.next()) {
         IDfId objectId = col.getId("r_object_id");
         ID2ArchiveConfig oldCurrentArchive = (ID2ArchiveConfig)session.getObject(objectId);

@@ -697,7 +697,7 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
       try
       {
          query.setDQL(dql);
-         col = query.execute(session, 3);
+         col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
          col.next();
       }
       finally

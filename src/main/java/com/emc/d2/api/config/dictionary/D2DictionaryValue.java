@@ -261,7 +261,7 @@ public final class D2DictionaryValue extends D2SysObject implements ID2Dictionar
 		try {
 			query.setDQL(dql.toString());
 
-			col = query.execute(getSession(), 0);
+			col = query.execute(getSession(), IDfQuery.DF_READ_QUERY);
 
 			while (col.next())
 			{

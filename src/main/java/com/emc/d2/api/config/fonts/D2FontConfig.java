@@ -39,7 +39,7 @@ public class D2FontConfig extends D2SysObjectConfig implements ID2FontConfig
         try
         {
             query.setDQL(dql);
-            col = query.execute(session, 3);
+            col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
             while (col.next())
             {
                 objectId = col.getId("r_object_id");

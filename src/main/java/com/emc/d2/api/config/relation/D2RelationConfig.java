@@ -277,7 +277,7 @@ public final class D2RelationConfig extends D2SysObject implements ID2RelationCo
 
         try {
             query.setDQL(dql);
-            col = query.execute(getSession(), 0);
+            col = query.execute(getSession(), IDfQuery.DF_READ_QUERY);
             while (col.next()) {
                 String objectName = col.getString(DfDocbaseConstants.OBJECT_NAME);
                 IDfId objectId = col.getId(DfDocbaseConstants.R_OBJECT_ID);
@@ -310,7 +310,7 @@ public final class D2RelationConfig extends D2SysObject implements ID2RelationCo
 
         try {
             query.setDQL(dql);
-            col = query.execute(getSession(), 0);
+            col = query.execute(getSession(), IDfQuery.DF_READ_QUERY);
 
             while (col.next()) {
                 String objectId = col.getString(DfDocbaseConstants.R_OBJECT_ID);

@@ -239,7 +239,7 @@ public final class D2QueryConfig extends D2SysObject implements ID2QueryConfig {
 		try {
 			query.setDQL(dql);
 			// Each collection is closed in finally, even when a category save throws.
-			col = query.execute(session, 3);
+			col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
 			while (col.next()) {
 				IDfId objectId = col.getId("r_object_id");
 				ID2cQueryCategory queryCategory = (ID2cQueryCategory) session
@@ -257,7 +257,7 @@ public final class D2QueryConfig extends D2SysObject implements ID2QueryConfig {
 		col = null;
 		try {
 			query.setDQL(dql);
-			col = query.execute(session, 3);
+			col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
 			while (col.next()) {
 				IDfId objectId = col.getId("r_object_id");
 				ID2cQueryCommon d2cQuery = (ID2cQueryCommon) session

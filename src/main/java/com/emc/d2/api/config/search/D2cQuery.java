@@ -567,7 +567,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
     try {
       query.setDQL(dql);
       IDfSession session = getSession();
-      col = query.execute(session, 3);
+      col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
       int index = 1;
       while (col.next()) {
         if (index >= 5) {
@@ -590,7 +590,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
     try {
       query.setDQL(dql);
       IDfSession session = getSession();
-      col = query.execute(session, 3);
+      col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
     } finally {
       if (col != null)
         col.close();
@@ -1001,7 +1001,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
     IDfCollection col = null;
     try {
       query.setDQL(dql);
-      col = query.execute(session, 3);
+      col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
       while (col.next()) {
         IDfId objectId = col.getId("r_object_id");
         IDfSysObject d2cQuery = (IDfSysObject) session.getObject(objectId);
@@ -1047,7 +1047,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
     IDfCollection col = null;
     try {
       query.setDQL(dql.toString());
-      col = query.execute(session, 3);
+      col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
 
       while (col.next()) {
         IDfId objectId = col.getId("r_object_id");
@@ -1081,7 +1081,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
     IDfCollection col = null;
     try {
       query.setDQL(dql.toString());
-      col = query.execute(session, 3);
+      col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
       IDfId folderPrivateId = null;
       IDfFolder folderPrivate = null;
       while (col.next()) {

@@ -150,7 +150,7 @@ public class D2cQueryCategory extends DfFolder implements ID2cQueryCategory {
 			IDfCollection col = null;
 			try {
 				query.setDQL(dql);
-				col = query.execute(getSession(), 3);
+				col = query.execute(getSession(), IDfQuery.DF_EXEC_QUERY);
 				while (col.next()) {
 					IDfId queryFormConfigId = col
 							.getId(DfDocbaseConstants.R_OBJECT_ID);
