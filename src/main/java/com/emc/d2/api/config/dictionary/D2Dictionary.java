@@ -138,7 +138,7 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
    {
       final ID2Dictionary result = (ID2Dictionary) session.newObject("d2_dictionary");
       ((IDfPersistentObject) result).setString(DfDocbaseConstants.OBJECT_NAME, objectName);
-      ((IDfPersistentObject) result).setInt("version", 2);
+      ((IDfPersistentObject) result).setInt("version", NEW_VERSION);
       return result;
    }
 
@@ -195,7 +195,7 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
    @Override
    public void migrate() throws DfException
    {
-      if (getVersion() == 0)
+      if (getVersion() == OLD_VERSION)
       {
          LOG.info("Migrate dictionary {}",getObjectName());
          final D2DqlManager dqlManager = (D2DqlManager) DqlManager.getInstance(D2DqlManager.class);
@@ -226,7 +226,7 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
                col.close();
             }
          }
-         setVersion(2);
+         setVersion(NEW_VERSION);
          save();
       }
    }

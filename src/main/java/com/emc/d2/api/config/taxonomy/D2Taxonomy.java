@@ -107,7 +107,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 		// Starts at version 2, so migrate leaves a new object alone.
 		ID2Taxonomy result = (ID2Taxonomy) session.newObject("d2_taxonomy");
 		((IDfPersistentObject) result).setString(DfDocbaseConstants.OBJECT_NAME, objectName);
-		((IDfPersistentObject) result).setInt("version", 2);
+		((IDfPersistentObject) result).setInt("version", NEW_VERSION);
 		return result;
 	}
 
@@ -140,10 +140,10 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 	public void migrate() throws DfException {
 		// Only version 0 is migrated. newObject and the imports set version 2, so this runs once
 		// per object and ends with a save.
-		if (getVersion() == 0) {
+		if (getVersion() == OLD_VERSION) {
 			LOG.info("Migrate taxonomy {}", getObjectName());
 			migrate(0, DfId.DF_NULLID, DfId.DF_NULLID, getObjectId());
-			setVersion(2);
+			setVersion(NEW_VERSION);
 			save();
 		}
 	}
@@ -1597,7 +1597,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 		setApplicationNames(applicationList);
 		setSecurityGroup(xmlImport.getStringAttribute("security_group"));
 		setVersioned(xmlImport.getBooleanAttribute("is_versioned", false));
-		setVersion(2);
+		setVersion(NEW_VERSION);
 		
 		// Default paths are gathered in a first pass, so every path added in the second pass
 		// already knows whether it is default. Levels and paths are then applied in document
@@ -1952,7 +1952,7 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 		setVersioned(xmlImport.getFirstValueForXmlImportBoolean("is_versioned", false));
 		String sVersion = xmlImport.getFirstValueForXmlImport("version");
 		// An empty version attribute means 2; any other value must parse as an int.
-		int version = (sVersion.equals("")) ? 2 : Integer.valueOf(sVersion);
+		int version = (sVersion.equals("")) ? NEW_VERSION : Integer.valueOf(sVersion);
 		setVersion(version);
 		
 		XmlNode content = xmlImport.getFirstXmlNode("content");
