@@ -147,7 +147,7 @@ public final class D2QueryConfig extends D2SysObject implements ID2QueryConfig {
 		// Only negative values become 100; zero is stored and returned as is.
 		int result = getInt("return_top_max");
 		if (result < 0) {
-			result = 100;
+			result = RETURN_TOP_MAX_DEFAULT_VALUE;
 		}
 		return result;
 	}
@@ -155,7 +155,7 @@ public final class D2QueryConfig extends D2SysObject implements ID2QueryConfig {
 	@Override
 	public void setReturnTopMax(int returnTop) throws DfException {
 		if (returnTop < 0) {
-			returnTop = 100;
+			returnTop = RETURN_TOP_MAX_DEFAULT_VALUE;
 		}
 		setInt("return_top_max", returnTop);
 	}
@@ -488,7 +488,7 @@ public final class D2QueryConfig extends D2SysObject implements ID2QueryConfig {
 		// Only negative values become 10; zero is kept.
 		int search = getInt("async_search_max");
 		if (search < 0) {
-			search = 10;
+			search = ASYNC_SEARCH_MAX_DEFAULT_VALUE;
 		}
 		return search;
 	}
@@ -496,7 +496,7 @@ public final class D2QueryConfig extends D2SysObject implements ID2QueryConfig {
 	@Override
 	public void setAsyncSearchMax(int asyncSearchMax) throws DfException {
 		if (asyncSearchMax < 0) {
-			asyncSearchMax = 10;
+			asyncSearchMax = ASYNC_SEARCH_MAX_DEFAULT_VALUE;
 		}
 		setInt("async_search_max", asyncSearchMax);
 	}
