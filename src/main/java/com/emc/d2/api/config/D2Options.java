@@ -677,7 +677,7 @@ public final class D2Options extends D2SysObject implements ID2Options {
   @Override
   public int getMatrixEvaluationMode() throws DfException {
       // Defaults to 0 when the type lacks the attribute.
-      int mode = 0;
+      int mode = STANDARD_MATRIX_EVALUATION;
       if (hasAttr("matrix_evaluation_mode")) {
           mode = getInt("matrix_evaluation_mode");
       }

@@ -11,6 +11,7 @@ import com.emc.common.dctm.utils.DfSessionUtil;
 import com.emc.common.java.utils.D2CommonBofServicesUtil;
 import com.emc.d2.api.config.D2OptionsCache;
 import com.emc.d2.api.config.D2OptionsHelper;
+import com.emc.d2.api.config.ID2Options;
 import com.emc.d2.api.config.modules.ID2ModuleConfig;
 import com.emc.d2.api.config.modules.ID2ModuleDocConfig;
 
@@ -165,7 +166,7 @@ public class D2ApplicationCache {
 				reportMatrixEvaluation = false;
 				D2OptionsHelper d2Options = D2OptionsCache.getCachedValues(session);
 				if (d2Options != null) {
-					if (d2Options.getMatrixEvaluationMode() == 1) {
+					if (d2Options.getMatrixEvaluationMode() == ID2Options.APPLICATION_MATRIX_EVALUATION) {
 						LOG.info("Matrix application evaluation mode is enabled. Default application name is [" + d2Options.getDefaultApplicationName() + "]");
 					}
 					LOG.info("Application names " + allValues.keySet());

@@ -149,7 +149,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
       } else if (!isAttrRepeating(attrName) && (getString(attrName) != null)
           && (getString(attrName).length() > 0)) {
         switch (getAttrDataType(attrName)) {
-          case 0:
+          case IDfType.DF_BOOLEAN:
             result = Boolean.toString(DfUtil.toBoolean(getString(attrName)));
             break;
           default:
@@ -401,7 +401,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
   public boolean isXploreSearch() throws DfException {
     ID2QueryConfig config = D2QueryConfig.getInstance(getSession());
     boolean result = (config.isFullTextEnabled())
-        && (config.getSearchEngineType() == 2)
+        && (config.getSearchEngineType() == ID2QueryConfig.XPLORE_ENGINE)
         && ((config
         .isFtEnabledInAllSearches()) || (getFullTextWords().length() != 0));
 
@@ -570,7 +570,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
       col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
       int index = 1;
       while (col.next()) {
-        if (index >= 5) {
+        if (index >= MAX_RECENT_SEARCHES) {
           IDfId objectId = col.getId("r_object_id");
           deleteQuery(objectId.getId());
         }
