@@ -488,12 +488,12 @@ public class D2OptionsHelper
 
             acl.setObjectName("d2_acl_public_search_folder");
             acl.setDescription("D2 Public Search Folder ACL");
-            acl.grant("dm_world", 6, null);
+            acl.grant("dm_world", IDfACL.DF_PERMIT_WRITE, null);
             // Allows owner to destroy object
-            acl.grant("dm_owner", 7, null);
+            acl.grant("dm_owner", IDfACL.DF_PERMIT_DELETE, null);
 
             // grant admingroup and all public groups
-            acl.grant("admingroup", 7, null);
+            acl.grant("admingroup", IDfACL.DF_PERMIT_DELETE, null);
             ID2QueryConfig queryConfig = D2QueryConfig.getInstance(session);
             for (int i = 0; i < queryConfig.getPublicSecurityGroupCount(); i++)
             {
@@ -502,7 +502,7 @@ public class D2OptionsHelper
                 // exist in the repository.
                 if ((groupName.length() != 0) && (!groupName.equals("admingroup")) && (adminSession.getGroup(groupName) != null))
                 {
-                    acl.grant(groupName, 7, null);
+                    acl.grant(groupName, IDfACL.DF_PERMIT_DELETE, null);
                 }
             }
 
@@ -552,15 +552,15 @@ public class D2OptionsHelper
             // By default, private querys are only accessible by owner
             // public querys are accessible my everyone by default
             if (isPrivate)
-                acl.grant("dm_world", 1, null);
+                acl.grant("dm_world", IDfACL.DF_PERMIT_NONE, null);
             else
-                acl.grant("dm_world", 4, null);
+                acl.grant("dm_world", IDfACL.DF_PERMIT_RELATE, null);
 
             // Allows owner to destroy object
-            acl.grant("dm_owner", 7, "CHANGE_PERMIT");
+            acl.grant("dm_owner", IDfACL.DF_PERMIT_DELETE, "CHANGE_PERMIT");
             // Allow installer to destroy object
             String adminName = DfSessionUtil.getInstallOwnerName(session);
-            acl.grant(adminName, 7, "CHANGE_PERMIT");
+            acl.grant(adminName, IDfACL.DF_PERMIT_DELETE, "CHANGE_PERMIT");
             acl.save();
         }
         finally
@@ -624,13 +624,13 @@ public class D2OptionsHelper
             result.setObjectName("d2_acl_config");
             result.setDescription("D2 ACL config");
             result.setDomain("dm_dbo");
-            result.grant("dm_world", 4, null);
+            result.grant("dm_world", IDfACL.DF_PERMIT_RELATE, null);
             // Allows owner to destroy object
-            result.grant("dm_owner", 7, "CHANGE_PERMIT");
+            result.grant("dm_owner", IDfACL.DF_PERMIT_DELETE, "CHANGE_PERMIT");
 
             // Allow installer to destroy object
             String adminName = DfSessionUtil.getInstallOwnerName(session);
-            result.grant(adminName, 7, "CHANGE_PERMIT");
+            result.grant(adminName, IDfACL.DF_PERMIT_DELETE, "CHANGE_PERMIT");
 
             // Allow configuration security group
             String securityGroupName = getConfigSecurityGroupName();
@@ -638,7 +638,7 @@ public class D2OptionsHelper
             if (securityGroupName.length() != 0)
             {
                 if (session.getGroup(securityGroupName) != null)
-                    result.grant(securityGroupName, 7, "CHANGE_PERMIT");
+                    result.grant(securityGroupName, IDfACL.DF_PERMIT_DELETE, "CHANGE_PERMIT");
             }
 
             // Allow node admnistrator security group to manage ACLs
@@ -646,7 +646,7 @@ public class D2OptionsHelper
             if (nodeAdminSecurityGroupName.length() != 0)
             {
                 if (session.getGroup(nodeAdminSecurityGroupName) != null)
-                    result.grant(nodeAdminSecurityGroupName, 7, "CHANGE_PERMIT");
+                    result.grant(nodeAdminSecurityGroupName, IDfACL.DF_PERMIT_DELETE, "CHANGE_PERMIT");
             }
 
             result.save();

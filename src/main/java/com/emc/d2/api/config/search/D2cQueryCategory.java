@@ -2,6 +2,7 @@ package com.emc.d2.api.config.search;
 
 import com.documentum.fc.client.DfFolder;
 import com.documentum.fc.client.DfQuery;
+import com.documentum.fc.client.IDfACL;
 import com.documentum.fc.client.IDfCollection;
 import com.documentum.fc.client.IDfQuery;
 import com.documentum.fc.client.IDfSysObject;
@@ -75,7 +76,7 @@ public class D2cQueryCategory extends DfFolder implements ID2cQueryCategory {
 		}
 
 		// and initialize them
-		sysObject.grant("admingroup", 7, null);
+		sysObject.grant("admingroup", IDfACL.DF_PERMIT_DELETE, null);
 
 		// set reader
 		boolean readersDefined = false;
@@ -83,35 +84,35 @@ public class D2cQueryCategory extends DfFolder implements ID2cQueryCategory {
 			String groupName = sysObject.getRepeatingString("reader_groups", i);
 			if (getSession().getGroup(groupName) != null
 					&& !groupName.equalsIgnoreCase("admingroup")) {
-				sysObject.grant(groupName, 3, null);
+				sysObject.grant(groupName, IDfACL.DF_PERMIT_READ, null);
 				readersDefined = true;
 			}
 		}
 		if (!readersDefined) {
-			sysObject.grant("dm_world", 3, null);
+			sysObject.grant("dm_world", IDfACL.DF_PERMIT_READ, null);
 		} else {
-			sysObject.grant("dm_world", 1, null);
+			sysObject.grant("dm_world", IDfACL.DF_PERMIT_NONE, null);
 		}
 
 		// set access
 		if (sysObject.getBoolean("is_public")) {
 			ID2QueryConfig queryConfig = D2QueryConfig.getInstance(getSession());
 			if (queryConfig.getPublicSecurityGroupCount() == 0) {
-				sysObject.grant("dm_owner", 7, null);
-				sysObject.grant("dm_world", 3, null);
+				sysObject.grant("dm_owner", IDfACL.DF_PERMIT_DELETE, null);
+				sysObject.grant("dm_world", IDfACL.DF_PERMIT_READ, null);
 			} else {
 				for (int i = 0; i < queryConfig.getPublicSecurityGroupCount(); i++) {
 					String groupName = queryConfig.getPublicSecurityGroupName(i);
 					// admingroup is skipped so its earlier grant is not replaced.
 					if (getSession().getGroup(groupName) != null
 							&& !groupName.equalsIgnoreCase("admingroup")) {
-						sysObject.grant(groupName, 7, null);
+						sysObject.grant(groupName, IDfACL.DF_PERMIT_DELETE, null);
 					}
 				}
 			}
 		} else {
-			sysObject.grant("dm_owner", 7, null);
-			sysObject.grant("dm_world", 1, null);
+			sysObject.grant("dm_owner", IDfACL.DF_PERMIT_DELETE, null);
+			sysObject.grant("dm_world", IDfACL.DF_PERMIT_NONE, null);
 		}
 
 		sysObject.save();
