@@ -1,6 +1,7 @@
 package com.emc.d2.api.config.dictionary;
 
 import com.documentum.fc.client.DfQuery;
+import com.documentum.fc.client.IDfACL;
 import com.documentum.fc.client.IDfCollection;
 import com.documentum.fc.client.IDfPersistentObject;
 import com.documentum.fc.client.IDfQuery;
@@ -958,7 +959,7 @@ public final class D2Dictionary extends D2SysObject implements ID2Dictionary
    public void removeValue(String valueName) throws DfException
    {
       final ID2DictionaryValue dictValue = getValueByName(valueName);
-      if (((IDfSysObject) dictValue).getPermit() < 7)
+      if (((IDfSysObject) dictValue).getPermit() < IDfACL.DF_PERMIT_DELETE)
       {
          ((IDfSysObject) dictValue).grant(getSession().getLoginUserName(), 7, null);
          ((IDfSysObject) dictValue).saveLock();

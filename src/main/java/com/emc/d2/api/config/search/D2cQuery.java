@@ -2,6 +2,7 @@ package com.emc.d2.api.config.search;
 
 import com.documentum.fc.client.DfQuery;
 import com.documentum.fc.client.DfSysObject;
+import com.documentum.fc.client.IDfACL;
 import com.documentum.fc.client.IDfCollection;
 import com.documentum.fc.client.IDfFolder;
 import com.documentum.fc.client.IDfPersistentObject;
@@ -223,7 +224,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
   }
 
   public void initCol() throws DfException {
-    if (getPermit() < 6) {
+    if (getPermit() < IDfACL.DF_PERMIT_WRITE) {
       return;
     }
     ResourceBundle resource = ResourceBundle.getBundle(D2cQuery.class
@@ -302,10 +303,10 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
 
   public void saveLock() throws DfException {
     super.saveLock();
-    if (isPublic() && (getPermitEx("dm_world") < 3)) {
+    if (isPublic() && (getPermitEx("dm_world") < IDfACL.DF_PERMIT_READ)) {
       grant("dm_world", 3, null);
       super.saveLock();
-    } else if (!isPublic() && (getPermitEx("dm_world") >= 3)) {
+    } else if (!isPublic() && (getPermitEx("dm_world") >= IDfACL.DF_PERMIT_READ)) {
       grant("dm_world", 1, null);
       super.saveLock();
     }
@@ -806,7 +807,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
     sysObject = (IDfSysObject) session.getObjectByQualification(qualification
         .toString());
     if (sysObject != null) {
-      if (sysObject.getPermit() < 6) {
+      if (sysObject.getPermit() < IDfACL.DF_PERMIT_WRITE) {
         throw new D2cQueryNoWritePermitException(session);
       }
       String typeName = sysObject.getTypeName();
@@ -826,7 +827,7 @@ public final class D2cQuery extends DfSysObject implements ID2cQuery {
         if ((typeName.equals("d2c_query")) && (isWizard == true) ||
             (typeName.equals("d2c_query_wizard")) && (isWizard == false) ||
             (!(sysObject instanceof ID2cQuery))) {
-          if (sysObject.getPermit() < 7) {
+          if (sysObject.getPermit() < IDfACL.DF_PERMIT_DELETE) {
             throw new D2cQueryNoChangeDisplayModePermitException(session);
           }
           sysObject.destroy();
