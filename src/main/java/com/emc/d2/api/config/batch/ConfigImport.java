@@ -1,6 +1,7 @@
 package com.emc.d2.api.config.batch;
 
 import com.documentum.fc.client.IDfSession;
+import com.documentum.fc.client.IDfType;
 import com.documentum.fc.common.DfException;
 import com.emc.common.dctm.exceptions.C6ObjectNotFoundByNameException;
 import com.emc.common.dctm.logs.PdfReport;
@@ -112,7 +113,7 @@ public class ConfigImport
 			{
 			    // Data type 0 is the DFC boolean type. Booleans are kept as "true"/"false" strings
 			    // and parsed back on restore.
-			    if(mailConfig.getType().getTypeAttrDataType(aAttr[i]) == 0)
+			    if(mailConfig.getType().getTypeAttrDataType(aAttr[i]) == IDfType.DF_BOOLEAN)
 			        mailconfigValues.put(aAttr[i], String.valueOf(mailConfig.getBoolean( aAttr[i])));
 			    else
 			        mailconfigValues.put(aAttr[i], mailConfig.getString( aAttr[i]));
@@ -194,7 +195,7 @@ public class ConfigImport
             while(keysIterator.hasNext()){
                 String key = keysIterator.next();
                 String value = mailconfigValues.get(key);
-                if(mailConfig.getType().getTypeAttrDataType(key) == 0)
+                if(mailConfig.getType().getTypeAttrDataType(key) == IDfType.DF_BOOLEAN)
                     mailConfig.setBoolean( key, Boolean.parseBoolean(value));
                 else
                     mailConfig.setString( key, value);
