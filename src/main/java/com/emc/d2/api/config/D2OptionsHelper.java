@@ -230,13 +230,13 @@ public class D2OptionsHelper
         // gives "Title (title)". When the label equals the name, no parentheses are added.
         switch (getAttributeListDisplayMode())
         {
-        case 0: // label only
+        case ID2Options.ATTRIBUTE_LIST_DISPLAY_MODE_LABEL: // label only
             result.append(dctmLabel);
             break;
-        case 1: // NLS_ONLY
+        case ID2Options.ATTRIBUTE_LIST_DISPLAY_MODE_ATTRIBUTE: // NLS_ONLY
             result.append(dctmLabel);
             break;
-        case 2: // CODE_FIRST_THEN_NLS
+        case ID2Options.ATTRIBUTE_LIST_DISPLAY_MODE_ATTRIBUTE_LABEL: // CODE_FIRST_THEN_NLS
             // Append Attribute name at first position
             result.setLength(0);
             result.append(attrName);
@@ -247,7 +247,7 @@ public class D2OptionsHelper
                 result.append(')');
             }
             break;
-        case 3: // NLS_FIRST_THEN_CODE
+        case ID2Options.ATTRIBUTE_LIST_DISPLAY_MODE_LABEL_ATTRIBUTE: // NLS_FIRST_THEN_CODE
             // Append label at first position
             result.setLength(0);
             result.append(dctmLabel);
@@ -675,7 +675,7 @@ public class D2OptionsHelper
 
         // Detect duplicate labels if needed
         // Populate temp map with label to be updated
-        if (getAttributeListDisplayMode() == 0)
+        if (getAttributeListDisplayMode() == ID2Options.ATTRIBUTE_LIST_DISPLAY_MODE_LABEL)
         {
             for (int i = 0; i < typeNames.size(); i++)
             {
@@ -703,7 +703,7 @@ public class D2OptionsHelper
             // survives.
             switch (getAttributeListDisplayMode())
             {
-            case 0: // label, with type name in parentheses when the label
+            case ID2Options.ATTRIBUTE_LIST_DISPLAY_MODE_LABEL: // label, with type name in parentheses when the label
                 // is shared by several types
                 label.append(dctmLabel);
                 if (labelToUpdateMap.containsKey(dctmLabel) == true)
@@ -713,10 +713,10 @@ public class D2OptionsHelper
                     label.append(')');
                 }
                 break;
-            case 1: // type name only
+            case ID2Options.ATTRIBUTE_LIST_DISPLAY_MODE_ATTRIBUTE: // type name only
                 label.append(typeName);
                 break;
-            case 2: // CODE_FIRST_THEN_NLS
+            case ID2Options.ATTRIBUTE_LIST_DISPLAY_MODE_ATTRIBUTE_LABEL: // CODE_FIRST_THEN_NLS
                 // Append type name at first position
                 label.append(typeName);
                 if (!typeName.equals(dctmLabel))
@@ -726,7 +726,7 @@ public class D2OptionsHelper
                     label.append(')');
                 }
                 break;
-            case 3: // NLS_FIRST_THEN_CODE
+            case ID2Options.ATTRIBUTE_LIST_DISPLAY_MODE_LABEL_ATTRIBUTE: // NLS_FIRST_THEN_CODE
                 // Append label at first position
                 label.append(dctmLabel);
                 if (!typeName.equals(dctmLabel))
