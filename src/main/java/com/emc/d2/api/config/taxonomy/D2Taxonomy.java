@@ -439,17 +439,17 @@ public final class D2Taxonomy extends D2SysObject implements ID2Taxonomy
 
 		private int m_level;
 
-		public TaxonomyPath(D2Taxonomy taxonomy1, String path) throws DfException
+		public TaxonomyPath(D2Taxonomy taxonomy, String path) throws DfException
 		{
-			m_taxonomy = taxonomy1;
+			m_taxonomy = taxonomy;
 			m_listValues = StringUtil.split(path, '/');
 			init();
 		}
 
-		public TaxonomyPath(D2Taxonomy taxonomy1, List<String> listValues) throws DfException
+		public TaxonomyPath(D2Taxonomy taxonomy, List<String> listValues) throws DfException
 		{
 			LOG.debug("-----------------TaxonomyPath constructor--------");
-			m_taxonomy = taxonomy1;
+			m_taxonomy = taxonomy;
 			m_listValues = listValues;
 			LOG.debug("---------m_listValues = " + m_listValues.toString());
 			init();
