@@ -442,7 +442,7 @@ public final class D2Config implements ID2Config {
 		String moduleType = typeList.get(0);
 		
 		//Deprecated Modules
-		if (!checkDepreciation(legacyFlag, moduleType)) {
+		if (!checkDeprecation(legacyFlag, moduleType)) {
 			return;
 		}
 		
@@ -1267,12 +1267,12 @@ public final class D2Config implements ID2Config {
 				int slashPos = typeName.indexOf(PATH_SEPARATOR);
 				if (slashPos == -1) {
 					// Deprecated modules
-					if (checkDepreciation(legacyFlag, typeName)) {
+					if (checkDeprecation(legacyFlag, typeName)) {
 						xmlOrder.appendChildNode(typeName);
 					}
 				} else {
 					// Deprecated modules
-					if (checkDepreciation(legacyFlag, typeName.substring(0, slashPos))) {
+					if (checkDeprecation(legacyFlag, typeName.substring(0, slashPos))) {
 						XmlNode xmlType = xmlOrder.appendChildNode(typeName.substring(0, slashPos));
 						xmlType.appendChildNode(typeName.substring(slashPos + 1));
 					}
@@ -3406,7 +3406,7 @@ public final class D2Config implements ID2Config {
 	}
 	
 	//Deprecated files
-	private boolean checkDepreciation(boolean legacyFlag, String typeName) {
+	private boolean checkDeprecation(boolean legacyFlag, String typeName) {
 		// True means keep. Without legacyFlag, legacy module names, compared trimmed and
 		// lower-cased, are filtered out.
 		if (!legacyFlag) {
