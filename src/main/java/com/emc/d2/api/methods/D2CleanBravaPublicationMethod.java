@@ -128,7 +128,7 @@ public final class D2CleanBravaPublicationMethod implements ID2Method
         Long cacheSizeToClear           = (configuredTotalCacheSize * cacheSizeToCleanupPercentage)/100L;
 
         // This only logs; the delete decision is taken per record in the loop.
-        if (hasReachedmaximumCacheSizeThreshold(configuredTotalCacheSize, maxCacheSizeThresholdToProcessCleanupPercentage, totalConsumedCacheSize)) {
+        if (hasReachedMaximumCacheSizeThreshold(configuredTotalCacheSize, maxCacheSizeThresholdToProcessCleanupPercentage, totalConsumedCacheSize)) {
             LOG.info("More than " + maxCacheSizeThresholdToProcessCleanupPercentage + "% of cache size is consumed: Total Consumed is" + totalConsumedCacheSize
                             + " and total available is " + configuredTotalCacheSize + ". Performinmg deleteion now..");
         }
@@ -193,13 +193,13 @@ public final class D2CleanBravaPublicationMethod implements ID2Method
                     Long totalConsumedCacheSize, Long cacheSizeAlreadyCleared, Long cacheSizeToClear, IDfSysObject document, 
                     IDfTime publicationCreationDate) throws DfException {
 
-        return (((hasReachedmaximumCacheSizeThreshold(configuredTotalCacheSize, maxCacheSizeThresholdToProcessCleanupPercentage, totalConsumedCacheSize))
+        return (((hasReachedMaximumCacheSizeThreshold(configuredTotalCacheSize, maxCacheSizeThresholdToProcessCleanupPercentage, totalConsumedCacheSize))
                                     && (cacheSizeAlreadyCleared < cacheSizeToClear)) 
                                 || document == null || (document.getModifyDate() != null 
                                         && document.getModifyDate().compareTo(publicationCreationDate) > 0));
     }
 
-    private boolean hasReachedmaximumCacheSizeThreshold(Long configuredTotalCacheSize, int maxCacheSizeThresholdToProcessCleanupPercentage,
+    private boolean hasReachedMaximumCacheSizeThreshold(Long configuredTotalCacheSize, int maxCacheSizeThresholdToProcessCleanupPercentage,
                     Long totalConsumedCacheSize) {
 
         // The comparison is strict. Example: 90% of 1000 is 900, so a consumption of 900 does not

@@ -97,14 +97,14 @@ public class D2MethodInfoCache
     private static Ehcache       s_cache                = initCache();
    
     /** flag to indicate if session cache was initialised */
-    private static boolean       s_cache_initializded   = false;
+    private static boolean       s_cache_initialized   = false;
     
     /** separator used in the cache key */
     private static final char    SEPARATOR              = '.';
 	/**
 	 * Docbases already loaded into the shared cache; cleared together with the cache on refresh.
 	 */
-	private static List<String> initializeDocbases      = new ArrayList<String>();
+	private static List<String> initializedDocbases      = new ArrayList<String>();
 
     /**
      * Utility class, no instance
@@ -165,9 +165,9 @@ public class D2MethodInfoCache
         // Empties entries of every docbase, then reloads only the session's docbase; the others
         // reload on their next lookup.
         s_cache.removeAll();
-        initializeDocbases.clear();
+        initializedDocbases.clear();
         addDocBaseMethodsToCache(session);
-        s_cache_initializded = true;
+        s_cache_initialized = true;
     }
 
     /**
@@ -198,7 +198,7 @@ public class D2MethodInfoCache
 		}
 		collection.close();
 		// The docbase is marked loaded only once every row has been put.
-		initializeDocbases.add(docbaseName);
+		initializedDocbases.add(docbaseName);
     }
     
 	/**
@@ -256,13 +256,13 @@ public class D2MethodInfoCache
         synchronized (D2MethodInfoCache.class)
         {
         // Init cache for current docbase
-        if (!s_cache_initializded)
+        if (!s_cache_initialized)
         {
             // First call loads this docbase; later calls load a docbase only if it is not yet
             // listed.
             refreshCache(session);       
         }
-        else if (!initializeDocbases.contains(session.getDocbaseName()))             
+        else if (!initializedDocbases.contains(session.getDocbaseName()))             
         {
         	addDocBaseMethodsToCache(session);		
 		}

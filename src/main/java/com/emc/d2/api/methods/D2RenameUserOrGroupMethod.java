@@ -591,7 +591,7 @@ public class D2RenameUserOrGroupMethod implements ID2Method, IDfModule
   		if(xmlRoot != null)
   		{
   			boolean isAliasValueUpdated  = updateWFTrackerAliasValues(xmlRoot,fromUserName,toUserName);
-    		boolean isActivitiesUpdated = updateWFTRackerActivitesOwnerAttr(xmlRoot,fromUserName,toUserName);
+    		boolean isActivitiesUpdated = updateWFTrackerActivitiesOwnerAttr(xmlRoot,fromUserName,toUserName);
     		boolean isNotesUpdated =   updateWTTrackerNotes(xmlRoot,fromUserName,toUserName);
     		boolean isPropertiesOwnerUpdated = updateWTTrackerPropertiesOwner(xmlRoot,fromUserName,toUserName);
     		// Content is rewritten and saved only when at least one owner or alias value changed.
@@ -661,7 +661,7 @@ public class D2RenameUserOrGroupMethod implements ID2Method, IDfModule
 	 * Only direct children of the first "activities" element are checked. Their owner must match
 	 * the old name exactly.
 	 */
-	private boolean updateWFTRackerActivitesOwnerAttr(XmlNode xmlRoot,String fromUserName,String toUserName) 
+	private boolean updateWFTrackerActivitiesOwnerAttr(XmlNode xmlRoot,String fromUserName,String toUserName) 
 	{
 		boolean isActivitiesUpdated = false;
 		XmlNode activites = xmlRoot.getFirstXmlNode("activities");
@@ -976,7 +976,7 @@ public class D2RenameUserOrGroupMethod implements ID2Method, IDfModule
   /**
    * Returns true if at least one entry had matching rows, and therefore had SQL run against it.
    */
-  protected boolean applyUpdates(List<SchemaConfigurationEntry> schemaInfo, String currentUserOrGroupName, String newUserOrGroupNamne, IDfSession session) throws DfException
+  protected boolean applyUpdates(List<SchemaConfigurationEntry> schemaInfo, String currentUserOrGroupName, String newUserOrGroupName, IDfSession session) throws DfException
   {   
     boolean updatesApplied = false;
     
@@ -1000,7 +1000,7 @@ public class D2RenameUserOrGroupMethod implements ID2Method, IDfModule
           // replace() swaps every occurrence of the old name, including inside longer words. For
           // example, with old name "old" and new name "new", the object name "old plan" becomes
           // "new plan".
-          sqlObjectNameUpdates = ", object_name = replace(object_name, " + StringUtils.quote(currentUserOrGroupName) + ", " +  StringUtils.quote(newUserOrGroupNamne) + ')'; 
+          sqlObjectNameUpdates = ", object_name = replace(object_name, " + StringUtils.quote(currentUserOrGroupName) + ", " +  StringUtils.quote(newUserOrGroupName) + ')'; 
         }
         
         String sqlObjectIdFilter = "";
@@ -1014,7 +1014,7 @@ public class D2RenameUserOrGroupMethod implements ID2Method, IDfModule
         if (entry.sourceTableName.equals(entry.rootTableName) && entry.targetTableName.equals(entry.rootTableName))
         {
           // the column is on the root table: update it, the object name (if required) and the i_vstamp value in one statement:
-          sql1 = "update " + entry.rootTableName + " set " + entry.columnName + " = " + StringUtils.quote(newUserOrGroupNamne) + (entry.isRepositoryObject ? ", i_vstamp = i_vstamp + 1" : "") + sqlObjectNameUpdates + " where " + entry.columnName + " = " + StringUtils.quote(currentUserOrGroupName) + sqlObjectIdFilter;
+          sql1 = "update " + entry.rootTableName + " set " + entry.columnName + " = " + StringUtils.quote(newUserOrGroupName) + (entry.isRepositoryObject ? ", i_vstamp = i_vstamp + 1" : "") + sqlObjectNameUpdates + " where " + entry.columnName + " = " + StringUtils.quote(currentUserOrGroupName) + sqlObjectIdFilter;
         }
         else
         {
@@ -1025,7 +1025,7 @@ public class D2RenameUserOrGroupMethod implements ID2Method, IDfModule
           }
           
           // update the user / group name column on the target table:
-          sql2 = "update " + entry.targetTableName + " set " + entry.columnName + " = " + StringUtils.quote(newUserOrGroupNamne) + " where " + entry.columnName + " = " + StringUtils.quote(currentUserOrGroupName) + sqlObjectIdFilter;
+          sql2 = "update " + entry.targetTableName + " set " + entry.columnName + " = " + StringUtils.quote(newUserOrGroupName) + " where " + entry.columnName + " = " + StringUtils.quote(currentUserOrGroupName) + sqlObjectIdFilter;
         }
         
         

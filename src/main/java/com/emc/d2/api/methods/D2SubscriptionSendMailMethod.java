@@ -188,15 +188,15 @@ public class D2SubscriptionSendMailMethod implements ID2Method {
 			String mailObject = getMailObject(mailObjects);
 
 			// The recipient is always the subscribed user; both variables hold that same user.
-			IDfUser usetTo = session.getUser(subMailInfo.getUserName());
-			IDfUser usetFrom = session.getUser(subMailInfo.getUserName());
+			IDfUser userTo = session.getUser(subMailInfo.getUserName());
+			IDfUser userFrom = session.getUser(subMailInfo.getUserName());
 
 			// If the optional user's preferences exist, we use his language in priority
 			String language = null;
 			// Preferences are optional. A missing preferences object leaves language null and
 			// falls back to the combined mail.
 			try {
-				ID2cPreferences userPreference = D2cPreferences.getInstanceByUserName(session, usetTo.getUserName());
+				ID2cPreferences userPreference = D2cPreferences.getInstanceByUserName(session, userTo.getUserName());
 				language = userPreference.getDefaultLanguage();
 			} catch (C6ObjectNotFoundByNameException e) {
 			}
@@ -205,11 +205,11 @@ public class D2SubscriptionSendMailMethod implements ID2Method {
 			// from dd_locales falls back to the combined mail.
 			if (language != null && !"".equals(language) && mailSubjects.containsKey(language)) {
 				sendMessage(mailSender, mailSubjects.get(language), mailObjects.get(language),
-						new InternetAddress(usetFrom.getUserAddress(), usetFrom.getUserName()),
+						new InternetAddress(userFrom.getUserAddress(), userFrom.getUserName()),
 						mailConfig.getFromInternetAddress());
 			} else {
 				sendMessage(mailSender, mailSubject, mailObject,
-						new InternetAddress(usetFrom.getUserAddress(), usetFrom.getUserName()),
+						new InternetAddress(userFrom.getUserAddress(), userFrom.getUserName()),
 						mailConfig.getFromInternetAddress());
 			}
 

@@ -327,7 +327,7 @@ public class D2WFFollowUpTaskNotificationsMethod implements ID2Method
 		ID2MailConfig mailConfig = D2MailConfig.getInstance(session);
 		MailSender mailSender = mailConfig.getMailSender();
 		
-		List<InternetAddress> listInternetAdresses = new ArrayList<InternetAddress>();
+		List<InternetAddress> listInternetAddresses = new ArrayList<InternetAddress>();
 
 		IDfUser user = session.getUser(userName);
 
@@ -361,8 +361,8 @@ public class D2WFFollowUpTaskNotificationsMethod implements ID2Method
 					catch (DfException e)
 					{
 					}
-					if ((address != null) && (!listInternetAdresses.contains(address))) {
-						listInternetAdresses.add(address);
+					if ((address != null) && (!listInternetAddresses.contains(address))) {
+						listInternetAddresses.add(address);
 						
 						String language = null;
 						try
@@ -413,8 +413,8 @@ public class D2WFFollowUpTaskNotificationsMethod implements ID2Method
 				catch (AddressException e)
 				{
 				}
-				if ((address != null) && (!listInternetAdresses.contains(address))) {
-					listInternetAdresses.add(address);
+				if ((address != null) && (!listInternetAddresses.contains(address))) {
+					listInternetAddresses.add(address);
 					
 					String language = null;
 					try
@@ -454,8 +454,8 @@ public class D2WFFollowUpTaskNotificationsMethod implements ID2Method
 			{
 			}
 			
-			if ((address != null) && (!listInternetAdresses.contains(address))) {
-				listInternetAdresses.add(address);
+			if ((address != null) && (!listInternetAddresses.contains(address))) {
+				listInternetAddresses.add(address);
 				if (sendMessage(session, mailSender, mailSubject, mailObject, address, mailConfig.getFromInternetAddress()))
 					DfAuditTrailEx.create(tracker, "d2_workflow_auto_sent_mail", "", address.getAddress(), "", null, null, null, workItem.getActivity().getObjectName());
 			}

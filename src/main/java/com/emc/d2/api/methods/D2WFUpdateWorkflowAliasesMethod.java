@@ -112,12 +112,12 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 		{
             StopWatch swl = new StopWatch(true);
 			IDfSession session = tracker.getSession();
-			Map<String, D2WorkflowAliasValue> aliaseValues = tracker.getTrackerAliasesMap();
+			Map<String, D2WorkflowAliasValue> aliasValues = tracker.getTrackerAliasesMap();
 
 			LOG.debug("D2WFUpdateWorkflowAliasesMethod::updateWorkflowAliasSet-1 after getTrackerAliasesMap {}", swl);
 
 			// No aliases for this workflow
-			if (aliaseValues.size() == 0) {
+			if (aliasValues.size() == 0) {
 				return;
 			}
 
@@ -133,7 +133,7 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 				// d2_mail_manager. A list of n values becomes d2_mail_manager_0 to
 				// d2_mail_manager_n-1, and any missing users are created.
 				for (int i = 0; i < lExternalAliasNames.size(); i++) {
-					D2WorkflowAliasValue aliasValue = aliaseValues.get(lExternalAliasNames.get(i));
+					D2WorkflowAliasValue aliasValue = aliasValues.get(lExternalAliasNames.get(i));
 					if (aliasValue.isSingleValue()) {
 						LOG.trace(" Alias Single Value ");
 						aliasValue.setValue("d2_mail_manager");
@@ -180,7 +180,7 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 								LOG.debug("D2WFUpdateWorkflowAliasesMethod::updateWorkflowAliasSet-1 after create user {}", swl);
 							}
 						}
-						D2WorkflowAliasValue aliasValue = aliaseValues.get(aliasName);
+						D2WorkflowAliasValue aliasValue = aliasValues.get(aliasName);
 						// Pseudo activities whose alias is not in the tracker map are skipped.
 						if (aliasValue != null) {
 							aliasValue.setValue(users);
@@ -190,7 +190,7 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 			}
 			LOG.debug("D2WFUpdateWorkflowAliasesMethod::updateWorkflowAliasSet-1 after updating pseudoActivities {}", swl);
 			// Every alias is written, including those not changed above.
-			List<D2WorkflowAliasValue> listAliasValues = new ArrayList<D2WorkflowAliasValue>(aliaseValues.values());
+			List<D2WorkflowAliasValue> listAliasValues = new ArrayList<D2WorkflowAliasValue>(aliasValues.values());
 			for (int i = 0; i < listAliasValues.size(); i++) {
 				updateWorkflowAliasSet(tracker, listAliasValues.get(i));
 			}

@@ -91,7 +91,7 @@ public final class D2WFWorkflowsNotificationsMethod implements ID2Method
 
               try
               {
-                sendNotifcation(session, tracker, userName, workflow, pauseTime);
+                sendNotification(session, tracker, userName, workflow, pauseTime);
                 LOG.info("Notification sent to {}.", userName);
               }
               catch (DfException de)
@@ -112,7 +112,7 @@ public final class D2WFWorkflowsNotificationsMethod implements ID2Method
   }
 
   // Waits before mailing, then removes the notification object created by the mail
-  private void sendNotifcation(IDfSession session, ID2cWorkflowTracker tracker, String userName, IDfWorkflow workflow, int pauseTime)
+  private void sendNotification(IDfSession session, ID2cWorkflowTracker tracker, String userName, IDfWorkflow workflow, int pauseTime)
     throws DfException
   {
     try
