@@ -89,11 +89,11 @@ public class D2WorkflowAliasValue {
   }
 
   /**
-   * @param m_input_type
+   * @param inputType
    *          the m_input_type to set
    */
-  public void setInputType(String m_input_type) {
-    this.m_input_type = m_input_type;
+  public void setInputType(String inputType) {
+    this.m_input_type = inputType;
   }
 
   /**
@@ -157,11 +157,11 @@ public class D2WorkflowAliasValue {
   }
 
   /**
-   * @param m_name
+   * @param name
    *          the m_name to set
    */
-  public void setName(String m_name) {
-    this.m_name = m_name;
+  public void setName(String name) {
+    this.m_name = name;
   }
 
   /**

@@ -1297,15 +1297,15 @@ public class D2Workitem implements ID2Workitem {
     /**
      * Sets the output by activities.
      * 
-     * @param idflist
+     * @param activities
      *            the new output by activities
      * @throws DfException
      *             the df exception
      */
     @Override
-    public void setOutputByActivities(IDfList idflist) throws DfException {
+    public void setOutputByActivities(IDfList activities) throws DfException {
         // The list is only stored here. It takes effect in complete().
-        m_outputs = idflist;
+        m_outputs = activities;
     }
 
     /**

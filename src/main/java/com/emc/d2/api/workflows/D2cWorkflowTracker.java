@@ -2251,7 +2251,7 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 	public void setAttachedObjects(IDfWorkitem workitem, List<IDfSysObject> attachedObjs) throws DfException {
 		List<IDfSysObject> oldMasters = getAttachmentMasters(workitem);
 		List<IDfId> oldAttachedChronIds = getRelatedChronicleIds(false, true);
-		List<IDfId> oldAttacedIds = getRelatedObjectIds(false, true);
+		List<IDfId> oldAttachedIds = getRelatedObjectIds(false, true);
 
 
 		// Masters followed by the new attachments
@@ -2272,7 +2272,7 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 					addAttachment(sysObj,null, false, workitem);
 				}
 
-				if(isOptionalPackage && !oldAttacedIds.contains(sysObj.getObjectId())){
+				if(isOptionalPackage && !oldAttachedIds.contains(sysObj.getObjectId())){
 					addAttachment(sysObj,null, false, workitem);
 				}
 			}

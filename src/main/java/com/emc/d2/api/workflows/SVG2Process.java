@@ -40,17 +40,17 @@ public class SVG2Process extends VGProcess<SvgElement> {
      * Creates the SVG view of the process
      * @param proc
      * @param workitem
-     * @param m_tooltips
+     * @param toolTips
      * @throws com.documentum.fc.common.DfException
      */
     public SVG2Process(IDfProcess proc, IDfWorkitem workitem,
-                       Map<String, String> m_tooltips) throws DfException {
+                       Map<String, String> toolTips) throws DfException {
 
         super(proc, workitem, SVG_TASK_WIDTH);
 
 
         // This may be null; getSVG checks it before reading any tooltip.
-        this.m_toolTips = m_tooltips;
+        this.m_toolTips = toolTips;
 
 
     }
@@ -179,14 +179,14 @@ public class SVG2Process extends VGProcess<SvgElement> {
 
                 found = true;
 
-                int radiuse = (int) ((SvgOval) element).getPosition().getWidth();
-                int radiuss = (int) ((SvgOval) element).getPosition().getHeight();
+                int radiusX = (int) ((SvgOval) element).getPosition().getWidth();
+                int radiusY = (int) ((SvgOval) element).getPosition().getHeight();
 
-                sleft = ((SvgOval) element).getPosition().x - radiuse;
-                stop = ((SvgOval) element).getPosition().y - radiuss;
+                sleft = ((SvgOval) element).getPosition().x - radiusX;
+                stop = ((SvgOval) element).getPosition().y - radiusY;
 
-                sright = sleft + (radiuse * 2);
-                sbottom = stop + (radiuss * 2);
+                sright = sleft + (radiusX * 2);
+                sbottom = stop + (radiusY * 2);
 
             } else if (element instanceof SvgRoundRect) {
 

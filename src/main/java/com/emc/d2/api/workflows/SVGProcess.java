@@ -25,7 +25,7 @@ public class SVGProcess extends VGProcess<SvgElement> {
 
     private static final int PDF_TASK_WIDTH = 55;
 
-    private static final double PDF_MAX_WITH = 740.0;
+    private static final double PDF_MAX_WIDTH = 740.0;
     private static final double PDF_MAX_HEIGHT = 420.0;
 
     private static final double PDF_MIN_X = 5.0;
@@ -33,7 +33,7 @@ public class SVGProcess extends VGProcess<SvgElement> {
 
     private static final double PDF_MAX_X = 730.0;
     private static final double PDF_MAX_Y = 410.0;
-    private static final double PDF_USABLE_WITH = PDF_MAX_X - PDF_MIN_X;
+    private static final double PDF_USABLE_WIDTH = PDF_MAX_X - PDF_MIN_X;
     private static final double PDF_USABLE_HEIGHT = PDF_MAX_Y - PDF_MIN_Y;
 
 

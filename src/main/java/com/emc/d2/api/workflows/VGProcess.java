@@ -184,34 +184,34 @@ public abstract class VGProcess<T> {
         } // END if (null != this.m_workitem)
 
         final String fileName = D2ContentManager.getFile(this.m_process, null);
-        java.io.ObjectInputStream objectinputstream = null;
+        java.io.ObjectInputStream objectInputStream = null;
         try {
             FileInputStream inputStream = null;
             try {
                 inputStream = new java.io.FileInputStream(fileName);
-                objectinputstream = new java.io.ObjectInputStream(inputStream);
+                objectInputStream = new java.io.ObjectInputStream(inputStream);
             } catch (IOException ioe) {
                 LOG.error("Exception occured while creating Object inputStream : {} - {}", fileName, ioe.getMessage());
                 if (null != inputStream) {
                     inputStream.close();
                 }
             }
-            if (null != objectinputstream) {
-                this.m_startActivity = (DfUIData) objectinputstream.readObject();
-                this.m_startLinks = (Hashtable<String, DfUIData>) objectinputstream.readObject();
-                this.m_activitiesUI = (Hashtable<String, DfUIData>) objectinputstream.readObject();
-                this.m_links = (Hashtable<String, DfUIData>) objectinputstream.readObject();
-                objectinputstream.readObject(); // objet non utilisé
+            if (null != objectInputStream) {
+                this.m_startActivity = (DfUIData) objectInputStream.readObject();
+                this.m_startLinks = (Hashtable<String, DfUIData>) objectInputStream.readObject();
+                this.m_activitiesUI = (Hashtable<String, DfUIData>) objectInputStream.readObject();
+                this.m_links = (Hashtable<String, DfUIData>) objectInputStream.readObject();
+                objectInputStream.readObject(); // objet non utilisé
 
                 try {
-                    this.m_endActivity = (DfUIData) objectinputstream.readObject();
+                    this.m_endActivity = (DfUIData) objectInputStream.readObject();
                 } catch (IOException e) {
                     LOG.error("WorkflowTemplateMgrImpl.loadUIData : exception in reading end act ui", e);
                     this.m_endActivity = null;
                 }
                 if (null != this.m_endActivity) {
                     try {
-                        this.m_endLink = (DfUIData) objectinputstream.readObject();
+                        this.m_endLink = (DfUIData) objectInputStream.readObject();
                     } catch (IOException e) {
                         LOG.error("WorkflowTemplateMgrImpl.loadUIData - exception read end link data", e);
                         this.m_endLink = null;
@@ -222,8 +222,8 @@ public abstract class VGProcess<T> {
             LOG.error("WorkflowTemplateMgrImpl.loadUIData {}", e);
         } finally {
             try {
-                if (null != objectinputstream) {
-                    objectinputstream.close();
+                if (null != objectInputStream) {
+                    objectInputStream.close();
                 }
             } catch (Exception e1) {
                 LOG.error("WorkflowTemplateMgrImpl.loadUIData - exception in closing {}", e1);

@@ -34,11 +34,11 @@ public abstract class SvgElement {
 		return roundValue.toString();
 	}
 
-	public void setXSLFOParameters(double zoomFactor, double shitfX,
-			double shitfY) {
+	public void setXSLFOParameters(double zoomFactor, double shiftX,
+			double shiftY) {
 		m_XSLFOzoomFactor = zoomFactor;
-		m_XSLFOShitfX = shitfX;
-		m_XSLFOShitfY = shitfY;
+		m_XSLFOShitfX = shiftX;
+		m_XSLFOShitfY = shiftY;
 	}
 
 	/**

@@ -114,7 +114,7 @@ public final class SvgLine extends SvgElement {
 		result.append(super.toString());
 		result.append(" />");
 
-		Point2D millieu = getCenter(m_PDFstart.getX(), m_PDFstart.getY(),
+		Point2D center = getCenter(m_PDFstart.getX(), m_PDFstart.getY(),
 				m_PDFend.getX(), m_PDFend.getY());
 		if (m_isArrow) {
 			// Draw the triangle at the middle of the line, rotated along it
@@ -125,8 +125,8 @@ public final class SvgLine extends SvgElement {
 			// The transforms apply right to left. The triangle, whose tip is at (3,0), is rotated
 			// about the origin and then moved to the middle.
 			result.append("transform=\"translate("
-					+ svgRoundToStr(millieu.getX()) + " "
-					+ svgRoundToStr(millieu.getY()) + ") ");
+					+ svgRoundToStr(center.getX()) + " "
+					+ svgRoundToStr(center.getY()) + ") ");
 			result.append("rotate(" + svgRoundToStr(calcAngle(m_PDFstart, m_PDFend)) + ")");
 			result.append("\" />");
 
