@@ -307,11 +307,11 @@ public interface ID2Workitem {
 	/**
 	 * Adds the pseudo workitem as an output from a given input queue item for the current pseudo workitem.
 	 *
-	 * @param inputQueueItem the input queue item
-	 * @param userName the user name
+	 * @param queueItem the input queue item
+	 * @param event the event to set on the queue item
 	 * @throws DfException the df exception
 	 */
-    void addPseudoWorkitem(IDfQueueItem inputQueueItem, String userName) throws DfException;
+    void addPseudoWorkitem(IDfQueueItem queueItem, String event) throws DfException;
     
     /**
      * Get the current runtime_state of the pseudo Workitem.
@@ -388,12 +388,13 @@ public interface ID2Workitem {
 	/**
 	 * Signoff the current Workitem before completion.
 	 *
-	 * @param password the password
-	 * @param outputPort the output port
-	 * @param comments the comments
+	 * @param user the user
+	 * @param userLogin the user login
+	 * @param os_password the os_password
+	 * @param reason the reason
 	 * @throws DfException the df exception
 	 */
- 	void signoff(String outputPort, String password, String comments, String clientPresetAction) throws DfException;
+ 	void signoff(String user, String userLogin, String os_password, String reason) throws DfException;
 	
 	/**
 	 * Gets the package.
@@ -466,10 +467,10 @@ public interface ID2Workitem {
 	/**
 	 * set the current Workitem readable by performer with Draw attribute via browser user interface .
 	 *
-	 * @param isReadable is readable
+	 * @param bCanSelectOutput can select output
 	 * @throws DfException the df exception
 	 */
-	void setCanSelectOutput(boolean isReadable) throws DfException;
+	void setCanSelectOutput(boolean bCanSelectOutput) throws DfException;
 
 	/**
 	 * Checks if it is readable by performer with Draw attribute via browser user interface .

@@ -182,27 +182,27 @@ public interface ID2cWorkflowTracker extends IDfSysObject
 
     /**
      * adds the new e-mail to log
-     * @param activity
-     * @param id
-     * @param subject
-     * @param message
-     * @param sentAlias
-     * @param sentAddress
-     * @param sentDate
-     * @param isSent - is Mail really set? 
+     * @param sActivityName
+     * @param sAliasName
+     * @param sUserAddress
+     * @param sSubject
+     * @param sMessage
+     * @param sIDMail
+     * @param sSenderUserName
+     * @param success - is Mail really set? 
      * @throws DfException
      */
-    public void addMail(String activity, String id, String subject, String message, String sentAlias, String sentAddress, String sentDate, boolean isSent) throws DfException;    
+    public void addMail(String sActivityName, String sAliasName, String sUserAddress, String sSubject, String sMessage, String sIDMail, String sSenderUserName, boolean success) throws DfException;    
 
     /**
      * adds a response to mail sent for activity
-     * @param id
-     * @param responseType
-     * @param responseSubject
-     * @param responseMessage
-     * @param responseDate
+     * @param sID
+     * @param sSubject
+     * @param sMessage
+     * @param sType
+     * @param sRecipientUserName
      */
-    public void addMailResponse(String id, String responseType, String responseSubject, String responseMessage, String responseDate) throws DfException;
+    public void addMailResponse(String sID, String sSubject, String sMessage, String sType, String sRecipientUserName) throws DfException;
     
     /**
      * returns the XML of the e-mail with the given id
@@ -231,13 +231,13 @@ public interface ID2cWorkflowTracker extends IDfSysObject
     /**
      * checks if this is a rejection during followups for regular
      * reviewers
-     * @param proc
-     * @param taskName
-     * @param resps
+     * @param process
+     * @param sActivity
+     * @param rejectedFollowup
      * @return
      * @throws DfException
      */
-    public boolean isRejectedActivityFollowup(IDfProcess proc, String taskName, List resps) throws DfException;
+    public boolean isRejectedActivityFollowup(IDfProcess process, String sActivity, List rejectedFollowup) throws DfException;
 
     /**
      * returns XML containing the properties of workflows
@@ -281,38 +281,38 @@ public interface ID2cWorkflowTracker extends IDfSysObject
 
     /**
      * return all attached objects for given workitem
-     * isReal = true, only real documents are returned
-     * isRenditions = true, only renditions are returned
-     * @param isReal
-     * @param isRenditions
+     * includeMaster = true, master documents are returned
+     * includeAttached = true, other attached documents are returned
+     * @param includeMaster
+     * @param includeAttached
      * @param workitem
      * @return
      * @throws DfException
      */
-    public List<IDfSysObject> getAttachments(boolean isReal, boolean isRenditions, IDfWorkitem workitem) throws DfException;
+    public List<IDfSysObject> getAttachments(boolean includeMaster, boolean includeAttached, IDfWorkitem workitem) throws DfException;
 
     
     /*returns the list of object ids attached to workflow (without any relations)*/
-    public List<IDfId> getAttachmentsIds(boolean isReal, boolean isRenditions, IDfWorkitem workitem) throws DfException;
+    public List<IDfId> getAttachmentsIds(boolean includeMaster, boolean includeAttached, IDfWorkitem workitem) throws DfException;
     
     /*adds a new object to tracker*/
-    public void addAttachment(IDfSysObject obj, String relationName, boolean isCloneMD) throws DfException;
+    public void addAttachment(IDfSysObject sysObject, String sVersion, boolean isMaster) throws DfException;
     
     /*initializes workflow attachments */
     public void initWorkflow() throws DfException;
     
     /*to be called while starting workflow*/
-    public void startWorkflow(String aSupervisorName) throws DfException;
+    public void startWorkflow(String sNote) throws DfException;
     
     /**
      * Takes the session first, while the three-argument startWorkflow takes it second, after the
-     * supervisor name, so the two overloads can't be swapped by argument position.
+     * TBO flag, so the two overloads can't be swapped by argument position.
      */
-    public void startWorkflow(IDfSession session, String aSupervisorName) throws DfException;
+    public void startWorkflow(IDfSession adminSession, String sNote) throws DfException;
     
     
     /*starts the workflow corresponding to the tracker*/
-    public void startWorkflow(String aSupervisorName, IDfSession session, String aNote) throws DfException;
+    public void startWorkflow(String workflowWithTBO, IDfSession adminSession, String sNote) throws DfException;
 
     /**
      * schedules the workflow to be started at the given date
@@ -411,10 +411,10 @@ public interface ID2cWorkflowTracker extends IDfSysObject
     /**
      * adds a volume item to log
      */
-    public void addTrackerNote(IDfTime aDate, String aType, String aOwner, String aText) throws DfException;
+    public void addTrackerNote(IDfTime date, String sUser, String sNote, String eventSource) throws DfException;
 
 
-    public void addTrackerMailNote(IDfTime aDate, String aType, String aOwner, String aText, String aLinkId) throws DfException;
+    public void addTrackerMailNote(IDfTime date, String sPerformer, String sUser, String sNote, String eventSource) throws DfException;
 
     /**
      * adds a volume item to log
@@ -481,24 +481,24 @@ public interface ID2cWorkflowTracker extends IDfSysObject
     /**
      *
      * @param workitem
-     * @param activity
-     * @param properties
-     * @param response
-     * @param comment
-     * @param intention
+     * @param actFrom
+     * @param listOutputAct
+     * @param sOperation
+     * @param sMessage
+     * @param userName
      */
-    public void auditTaskResponse(IDfWorkitem workitem, IDfActivity activity, IDfList properties, String response, String comment, String intention) throws DfException;
+    public void auditTaskResponse(IDfWorkitem workitem, IDfActivity actFrom, IDfList listOutputAct, String sOperation, String sMessage, String userName) throws DfException;
 
     /**
      * Put the activity response to xml
      * @param workitem
-     * @param activity
-     * @param properties
-     * @param response
-     * @param comment
+     * @param actFrom
+     * @param listOutputAct
+     * @param sOperation
+     * @param sMessage
      *
      */
-    public void auditTaskResponse(IDfWorkitem workitem, IDfActivity activity, IDfList properties, String response, String comment) throws DfException;
+    public void auditTaskResponse(IDfWorkitem workitem, IDfActivity actFrom, IDfList listOutputAct, String sOperation, String sMessage) throws DfException;
 
     /*returns the list of master documents attached to workflow*/
     public List<IDfSysObject> getAttachmentMasters(IDfWorkitem workitem) throws DfException;
@@ -526,19 +526,19 @@ public interface ID2cWorkflowTracker extends IDfSysObject
 
     /**
      * return list of all chronicle objects related
-     * @param isMasters
-     * @param isTemplates
+     * @param includeMaster
+     * @param includeAttached
      * @return
      */
-    public List<IDfId> getRelatedChronicleIds(boolean isMasters,boolean isTemplates) throws DfException;
+    public List<IDfId> getRelatedChronicleIds(boolean includeMaster,boolean includeAttached) throws DfException;
 
     /**
      * gets the related object ids
-     * @param isMasters
-     * @param isTemplates
+     * @param includeMaster
+     * @param includeAttached
      * @return
      */
-    public List<IDfId> getRelatedObjectIds(boolean isMasters, boolean isTemplates) throws DfException;
+    public List<IDfId> getRelatedObjectIds(boolean includeMaster, boolean includeAttached) throws DfException;
 
 
     /**
