@@ -8,6 +8,6 @@ import java.util.Locale;
 
 public interface ID2Method2 extends ID2Method
 {
-	public abstract D2methodBean execute2(IDfSession user_session, IDfSession sa_session, IDfSysObject object, Locale locale, ArgumentParser params) throws Exception;
+	public abstract D2methodBean execute2(IDfSession sessionAdmin, IDfSession sessionUser, IDfSysObject job, Locale locale, ArgumentParser argumentParser) throws Exception;
 
 }
