@@ -47,7 +47,7 @@ public final class D2CreateRenditionMethod implements ID2Method {
 	        IDfCollection col = null;
 			try {
 				query.setDQL(dql.toString());
-				col = query.execute(session, 3);
+				col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
 				while (col.next()) {
 					IDfId childId = col.getId(DfDocbaseConstants.R_OBJECT_ID);
 					IDfSysObject childObject = (IDfSysObject) session.getObject(childId);

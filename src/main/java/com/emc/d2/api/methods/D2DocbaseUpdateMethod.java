@@ -135,7 +135,7 @@ public final class D2DocbaseUpdateMethod implements ID2Method {
             col = null;
             try {
                 query.setDQL(dql.toString());
-                col = query.execute(session, 3);
+                col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
 
                 while (col.next()) {
                     // Matching items are dequeued while they are collected, before any processing.
@@ -212,7 +212,7 @@ public final class D2DocbaseUpdateMethod implements ID2Method {
 
         try {
             query.setDQL(dql.toString());
-            col = query.execute(session, 0);
+            col = query.execute(session, IDfQuery.DF_READ_QUERY);
             while (col.next()) {
                 ID2LinkConfig linkConfig = D2LinkConfig.getInstanceByName(session, col.getString("object_name"));
                 for (int i = 0; i < linkConfig.getPathCount(); i++) {
@@ -279,7 +279,7 @@ public final class D2DocbaseUpdateMethod implements ID2Method {
 
                 try {
                     queryDoc.setDQL(dql.toString());
-                    colDoc = queryDoc.execute(session, 3);
+                    colDoc = queryDoc.execute(session, IDfQuery.DF_EXEC_QUERY);
                     while (colDoc.next()) {
                         IDfId objectId = colDoc.getId(DfDocbaseConstants.R_OBJECT_ID);
                         IDfSysObject sysObject = (IDfSysObject) session.getObject(objectId);

@@ -101,7 +101,7 @@ public final class D2RemoveEmptyFolderMethod implements ID2Method
             try
             {
                 query.setDQL(dql.toString());
-                col = query.execute(session, 3);
+                col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
                 while (col.next())
                 {
                         objectId = col.getId(DfDocbaseConstants.R_OBJECT_ID);

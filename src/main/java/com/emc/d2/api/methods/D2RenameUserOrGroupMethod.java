@@ -4,6 +4,7 @@ import com.documentum.fc.client.DfQuery;
 import com.documentum.fc.client.IDfCollection;
 import com.documentum.fc.client.IDfModule;
 import com.documentum.fc.client.IDfPersistentObject;
+import com.documentum.fc.client.IDfQuery;
 import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.client.IDfSysObject;
 import com.documentum.fc.client.IDfUser;
@@ -907,7 +908,7 @@ public class D2RenameUserOrGroupMethod implements ID2Method, IDfModule
         try
         {
           query.setDQL(dql);
-          coll = query.execute(session, 1);
+          coll = query.execute(session, IDfQuery.DF_QUERY);
           while (coll.next())
           {
             String objectId = coll.getString("r_object_id");

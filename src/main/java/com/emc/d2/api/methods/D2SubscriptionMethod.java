@@ -45,7 +45,7 @@ public final class D2SubscriptionMethod implements ID2Method
         try
         {
             query.setDQL(dql.toString());
-            col = query.execute(session, 3);
+            col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
             while (col.next())
             {
                 IDfId objectId = col.getId(DfDocbaseConstants.R_OBJECT_ID);

@@ -89,7 +89,7 @@ public class D2WFFollowUpTaskNotificationsMethod implements ID2Method
 		try
 		{
 			query.setDQL(dql.toString());
-			col = query.execute(session, 3);
+			col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
 
 			List<String> locales = DfSessionUtil.getStringLocales(session);
 

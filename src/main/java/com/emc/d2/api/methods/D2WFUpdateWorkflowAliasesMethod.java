@@ -526,7 +526,7 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 		try {
 			LOG.debug("updatePerformerUsingDql: dm_workflow dql={}", dql);
 			query.setDQL(dql);
-			col = query.execute(workflow.getSession(), 1);
+			col = query.execute(workflow.getSession(), IDfQuery.DF_QUERY);
 			col.next();
 		} catch (DfException e) {
 			LOG.error("DfException error1 ={}", e.getMessage());
@@ -550,7 +550,7 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 			try {
 				LOG.debug("updatePerformerUsingDql: performers dql={}", dql);
 				query.setDQL(dql);
-				col = query.execute(workflow.getSession(), 1);
+				col = query.execute(workflow.getSession(), IDfQuery.DF_QUERY);
 				col.next();
 			} catch (DfException e) {
 				LOG.error("DfException error2 ={}", e.getMessage());
@@ -583,7 +583,7 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 					try {
 						LOG.debug("updatePerformerUsingDql: r_total_witem dql={}", dql);
 						query.setDQL(dql);
-						col = query.execute(workflow.getSession(), 1);
+						col = query.execute(workflow.getSession(), IDfQuery.DF_QUERY);
 						col.next();
 					} catch (DfException e) {
 						LOG.error("DfException error3 ={}", e.getMessage());

@@ -73,7 +73,7 @@ public final class D2WFWorkflowsNotificationsMethod implements ID2Method
             try
             {
               query.setDQL(dql.toString());
-              col = query.execute(session, 0);
+              col = query.execute(session, IDfQuery.DF_READ_QUERY);
               while (col.next()) {
                 mailingList.add(col.getString("name"));
               }

@@ -284,7 +284,7 @@ public class D2WorkflowUtils
 		try
 		{
 			query.setDQL(dql.toString());
-			col = query.execute(session, 0);
+			col = query.execute(session, IDfQuery.DF_READ_QUERY);
 			while(col.next())
 				listWorkitems.add(session.getObject(col.getId(DfDocbaseConstants.R_OBJECT_ID)));
 		}
@@ -341,7 +341,7 @@ public class D2WorkflowUtils
 		try
 		{
 			query.setDQL(dql.toString());
-			col = query.execute(session, 0);
+			col = query.execute(session, IDfQuery.DF_READ_QUERY);
 			while(col.next())
 				listWorkitems.add(session.getObject(col.getId(DfDocbaseConstants.R_OBJECT_ID)));
 		}
@@ -474,7 +474,7 @@ public class D2WorkflowUtils
 		IDfCollection col = null;
 		try {
 			query.setDQL(dql.toString());
-			col = query.execute(session, 0);
+			col = query.execute(session, IDfQuery.DF_READ_QUERY);
 			while (col.next()) {
 				try {
 					result.add(session.getObject(col.getId("r_object_id")));
