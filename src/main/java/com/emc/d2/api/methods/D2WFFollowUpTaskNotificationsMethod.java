@@ -196,7 +196,7 @@ public class D2WFFollowUpTaskNotificationsMethod implements ID2Method
 
 		String activityName = workItem.getActivity().getObjectName();
 		
-		if (workflow.getRuntimeState() >= 4)
+		if (workflow.getRuntimeState() >= IDfWorkflow.DF_WF_STATE_TERMINATED)
 		{
 			LOG.info("Stop treatment : Workflow change state");
 			return;

@@ -298,7 +298,7 @@ public final class D2WFReceiveTaskMailMethod implements ID2Method
           }
           
           //Runtime state above 1 (running)
-          if(workflow.getRuntimeState() > 1)
+          if(workflow.getRuntimeState() > IDfWorkflow.DF_WF_STATE_RUNNING)
           {
             LOG.warn("ERROR : Workflow not running (runtime state) : {}", workflow.getRuntimeState());
             if(mailConfig.isSendBackMailError()) {

@@ -57,7 +57,7 @@ public final class D2WFWorkflowsNotificationsMethod implements ID2Method
         IDfWorkflow workflow = tracker.getWorkflow();
         if (workflow != null) {
           // Workflows in any other runtime state get no mail.
-          if ((workflow.getRuntimeState() == 1) || (workflow.getRuntimeState() == 0))
+          if ((workflow.getRuntimeState() == IDfWorkflow.DF_WF_STATE_RUNNING) || (workflow.getRuntimeState() == IDfWorkflow.DF_WF_STATE_DORMANT))
           {
             // The set removes duplicates, so a creator who is also a pending performer gets one
             // mail.

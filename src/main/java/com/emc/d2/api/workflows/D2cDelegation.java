@@ -205,7 +205,7 @@ public class D2cDelegation extends D2SysObject implements ID2cDelegation
 					IDfWorkflow workflow = (IDfWorkflow)getSession().getObject(workitem.getWorkflowId());
 					
 					// 2 = finished workflow state
-					if (workflow.getRuntimeState() >= 2) {
+					if (workflow.getRuntimeState() >= IDfWorkflow.DF_WF_STATE_FINISHED) {
 						finishedWorkflowIds.add(workflow.getObjectId().getId());
 						LOG.debug("Workflow is not running : {}", workflow.getObjectId().getId());
 						continue;
@@ -333,7 +333,7 @@ public class D2cDelegation extends D2SysObject implements ID2cDelegation
 							LOG.debug("Relation to a pseudo workitem. Cannot find corresponding pseudo queue item : {}", objId.getId());
 							continue;
 						}
-						if ( (workitem.getRuntimeState() < DfQueueItemEx.getRuntimeState("finished")) && (d2Workitem.getWorkflow().getRuntimeState() < 2))
+						if ( (workitem.getRuntimeState() < DfQueueItemEx.getRuntimeState("finished")) && (d2Workitem.getWorkflow().getRuntimeState() < IDfWorkflow.DF_WF_STATE_FINISHED))
 						{
 							// Get queue item of the workitem
 							IDfQueueItem queueItem = d2Workitem.getQueueItem();		
@@ -364,7 +364,7 @@ public class D2cDelegation extends D2SysObject implements ID2cDelegation
 							workitem=queueItem.getWorkitem();
 							ID2Workitem d2Workitem = D2Workitem.getInstance(workitem);
 							
-							if (d2Workitem.getWorkflow().getRuntimeState() >= 2) {
+							if (d2Workitem.getWorkflow().getRuntimeState() >= IDfWorkflow.DF_WF_STATE_FINISHED) {
 								LOG.debug("Workflow is already finished :  {} ", d2Workitem.getWorkflow().getRuntimeState());
 								continue;
 							}
