@@ -39,8 +39,8 @@ public final class D2WFWorkflowsNotificationsMethod implements ID2Method
     LOG.info("Running D2WFWorkflowsNotificationsMethod.execute...");
 
     // The default pause is 500 ms. It is logged only when a larger value is set.
-    int pauseTime = DfJobEx.getJobArgumentInt(job, "-pause", 500);
-    if (pauseTime > 500) {
+    int pauseTime = DfJobEx.getJobArgumentInt(job, "-pause", DEFAULT_PAUSE);
+    if (pauseTime > DEFAULT_PAUSE) {
       LOG.info("Force pause between each mail sent to {} ms", Integer.valueOf(pauseTime));
     }
 
