@@ -78,9 +78,9 @@ public final class D2WFCleanerWorkflowsMethod implements ID2Method
 						LOG.info("Clean done.");
 						// The state is only raised, never lowered: a tracker already at 2 or above
 						// keeps its value.
-						if (tracker.getInt("tracker_state") < 2) // 2=ended (fail or success)
+						if (tracker.getInt("tracker_state") < ID2cWorkflowTracker.STATE_TERMINATED) // 2=ended (fail or success)
 						{
-							tracker.setInt("tracker_state", 2);
+							tracker.setInt("tracker_state", ID2cWorkflowTracker.STATE_TERMINATED);
 						}
 						tracker.setBoolean("is_clean", true);
 						tracker.save();
@@ -109,15 +109,15 @@ public final class D2WFCleanerWorkflowsMethod implements ID2Method
 							workflow.destroy();
 							tracker.cleanAfterWorkflowEnded();
 							LOG.info("Clean done.");
-							if (tracker.getInt("tracker_state") < 2) // 2=ended (fail or success)
+							if (tracker.getInt("tracker_state") < ID2cWorkflowTracker.STATE_TERMINATED) // 2=ended (fail or success)
 							{
 								if (workflow.getRuntimeState() == IDfWorkflow.DF_WF_STATE_TERMINATED)
 								{
-									tracker.setInt("tracker_state", 3);// failed
+									tracker.setInt("tracker_state", ID2cWorkflowTracker.STATE_ABORTED);// failed
 								}
 								else
 								{
-									tracker.setInt("tracker_state", 2); // success
+									tracker.setInt("tracker_state", ID2cWorkflowTracker.STATE_TERMINATED); // success
 								}
 							}
 							tracker.setBoolean("is_clean", true);

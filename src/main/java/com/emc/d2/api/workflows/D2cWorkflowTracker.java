@@ -1399,7 +1399,7 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 
 		// State 1 together with a non-null start_date takes the tracker out of
 		// getScheduledTrackers and puts it into getRunningTrackers.
-		setInt("tracker_state", 1);
+		setInt("tracker_state", STATE_RUNNING);
 		setTime("start_date", new DfTime());
 		save();
 		LOG.info("D2cWorkflowTracker::startWorkflow end after save ({})", stopWatch);
@@ -1436,7 +1436,7 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 
 		// State 0, a scheduled start date and the null start_date set by newObject are exactly
 		// what getScheduledTrackers selects.
-		setInt("tracker_state", 0);
+		setInt("tracker_state", STATE_SCHEDULED);
 
 		// Get related SysObjects to audit: master documents
 		List<IDfSysObject> listSysObj = getAttachmentMasters(null);
@@ -2055,7 +2055,7 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 		dql.append("select r_object_id from d2c_workflow_tracker");
 		String escapedText = text == null ? null : DfUtil.escapeQuotedString(text);
 		dql.append(" search document contains '"+escapedText+"' where ");
-		dql.append("tracker_state"+"="+1);
+		dql.append("tracker_state"+"="+STATE_RUNNING);
 
 
 
