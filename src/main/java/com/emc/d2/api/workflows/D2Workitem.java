@@ -1577,7 +1577,7 @@ public class D2Workitem implements ID2Workitem {
     public boolean canSelectOutput() throws DfException {
         IDfActivity activity = getActivity();
         // The user may choose the output only when the activity's transition type is 1.
-        return (activity.getTransitionType() == 1);
+        return (activity.getTransitionType() == DM_TRANSITION_TYPE_CHOOSE);
     }
 
     /**

@@ -315,7 +315,7 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 					if (activity != null) {
 						int transitionFlag = activity.getTransitionFlag();
 
-						if (hasForward && (transitionFlag == 2 || transitionFlag == 4)) {
+						if (hasForward && (transitionFlag == ID2Workitem.DM_TRANSITION_FLAG_OUTPUT_ONLY_FORWARD || transitionFlag == ID2Workitem.DM_TRANSITION_FLAG_OUTPUT_ONLY_FORWARD_NOWAIT)) {
 							continue;
 						}
 
