@@ -294,7 +294,7 @@ public final class D2LifecycleChangeStateMethod implements ID2Method2
 		{
 			LOG.info("Error : {}", sError);
 
-			result = new D2methodBean(-1, sError);
+			result = new D2methodBean(D2Method.RETURN_FATAL, sError);
 
 			// Failure reaches the caller as this exception; on success the method returns null.
 			throw new Exception(sError);

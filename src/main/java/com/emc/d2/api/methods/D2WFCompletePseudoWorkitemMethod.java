@@ -255,7 +255,7 @@ public final class D2WFCompletePseudoWorkitemMethod implements ID2Method {
         }
         else{
             LOG.warn("Wrong parameter.");
-            return new D2methodBean(-1, "Pseudo queue item not found.");
+            return new D2methodBean(D2Method.RETURN_FATAL, "Pseudo queue item not found.");
         }
         // Success returns null; only the wrong-object case returns a bean.
         return null;
