@@ -226,8 +226,8 @@ public final class D2CleanBravaPublicationMethod implements ID2Method
             httpURLConnection.setRequestProperty("Authorization", "Bearer "+bearerToken);
 
             int HttpResult          = httpURLConnection.getResponseCode();
-            if(HttpResult != 204 && HttpResult != 202 && HttpResult != 200) {
-                if(HttpResult == 500 || HttpResult == 503 || HttpResult == 502 || HttpResult == 504) {
+            if(HttpResult != HttpURLConnection.HTTP_NO_CONTENT && HttpResult != HttpURLConnection.HTTP_ACCEPTED && HttpResult != HttpURLConnection.HTTP_OK) {
+                if(HttpResult == HttpURLConnection.HTTP_INTERNAL_ERROR || HttpResult == HttpURLConnection.HTTP_UNAVAILABLE || HttpResult == HttpURLConnection.HTTP_BAD_GATEWAY || HttpResult == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                     LOG.error("ERROR : Brava! Assest service publication not deleted due to : "+httpURLConnection.getResponseMessage() );
                     throw new RuntimeException("Error : "+httpURLConnection.getResponseMessage());
                 } else {
