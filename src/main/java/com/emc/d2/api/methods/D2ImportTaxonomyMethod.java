@@ -133,8 +133,7 @@ public final class D2ImportTaxonomyMethod implements ID2Method
 							success = false;
 							if (e instanceof DfException) 
 							{
-								DfException de = (DfException) e;
-								LOG.info(de.getMessage());
+								LOG.info(e.getMessage());
 							} 
 							else 
 							{

@@ -450,8 +450,7 @@ public final class D2UpdateChildACLMethod implements ID2Method {
 				if (aclConfig.isDynamic()) {
 					// The dynamic configuration is reloaded in the first pool session, so that
 					// later per-object name computation does not run on the caller's session.
-					ID2AclConfig localAclConfig = D2AclConfig.getInstanceByName(sessionPool.get(0), aclConfig.getObjectName());
-					aclConfig = localAclConfig;
+					aclConfig = D2AclConfig.getInstanceByName(sessionPool.get(0), aclConfig.getObjectName());
 				} else {
 					newAclName = aclConfig.getStaticACLName();
 				}

@@ -1799,9 +1799,7 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 		String sLongDate = xmlNote.getStringAttribute("date");
 		// Dates are stored as epoch milliseconds. "1000" reads back as one second after
 		// 1970-01-01T00:00:00Z.
-		IDfTime time = new DfTime(new Date(Long.parseLong(sLongDate)));
-
-		return time;
+		return new DfTime(new Date(Long.parseLong(sLongDate)));
 	}
 
 	/**

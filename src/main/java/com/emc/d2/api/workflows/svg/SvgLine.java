@@ -64,7 +64,7 @@ public final class SvgLine extends SvgElement {
       // gives (92, 57) and (92, 42) after int truncation.
       double lineAngle= calcAngle(startPoint, endPoint);
       double arrowAngle = 3 * Math.PI / 4;
-      float arrowLength = (float) 10;
+      float arrowLength = 10;
       int x1 = (int)(endPoint.getX() + Math.cos(lineAngle + arrowAngle) * arrowLength);
       int y1 = (int)(endPoint.getY() + Math.sin(lineAngle + arrowAngle) * arrowLength);
       int x2 = (int)(endPoint.getX() + Math.cos(lineAngle - arrowAngle) * arrowLength);
