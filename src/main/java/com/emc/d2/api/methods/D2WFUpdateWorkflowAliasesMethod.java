@@ -167,7 +167,7 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 						// When the transition type is 1, one more user per output is added.
 						// Example: 3 outputs give [d2_pseudo_user, d2_pseudo_user1,
 						// d2_pseudo_user2, d2_pseudo_user3].
-						boolean canManualSelectOutput = activity.getTransitionType() == 1;
+						boolean canManualSelectOutput = activity.getTransitionType() == ID2Workitem.DM_TRANSITION_TYPE_CHOOSE;
 						List users = new ArrayList();
 						users.add("d2_pseudo_user");
 						for (int iUser = 0; iUser < iNbOutput && canManualSelectOutput; iUser++) {
