@@ -665,15 +665,15 @@ public class D2RenameUserOrGroupMethod implements ID2Method, IDfModule
 	private boolean updateWFTrackerActivitiesOwnerAttr(XmlNode xmlRoot,String fromUserName,String toUserName) 
 	{
 		boolean isActivitiesUpdated = false;
-		XmlNode activites = xmlRoot.getFirstXmlNode("activities");
-		if (activites != null)
+		XmlNode activities = xmlRoot.getFirstXmlNode("activities");
+		if (activities != null)
 		{
-			List<XmlNode> activity = activites.getChildNodes();
-			if(activity != null)
+			List<XmlNode> lActivities = activities.getChildNodes();
+			if(lActivities != null)
 			{
-				for (int j=0;j<activity.size();j++)
+				for (int j=0;j<lActivities.size();j++)
 				{
-					XmlNode activityNode = activity.get(j);
+					XmlNode activityNode = lActivities.get(j);
 					if((activityNode != null) && (activityNode.getAttribute("owner") != null) && (activityNode.getAttribute("owner").equals(fromUserName)))
 					{
 						activityNode.setAttribute("owner", toUserName);
