@@ -28,35 +28,35 @@ public final class D2DollarReplace
          * provide a string ready to be used in a query. Substitute the $ parameters with the attribute value
          * of the specified object and sent to the query
          *
-         * @param paramString
+         * @param query
          * @param object can be a Map<String, Object> or an IDfTypedObject
          * @return query string with the parameters substituted by the attributes values
          */
-        public static String getStringForDql(String paramString, Object object)
+        public static String getStringForDql(String query, Object object)
             {
                 String result;
                 // Dispatch is on the runtime type, and Map is tested first. Any other non-null
                 // object is passed on as its toString text. A null object skips parsing and
-                // returns paramString unchanged.
+                // returns query unchanged.
                 if (object instanceof Map)
                     {
                         Map<String, Object> map = (Map) object;
-                        result = getStringForDql(paramString, map);
+                        result = getStringForDql(query, map);
                     }
                 else if (object instanceof IDfTypedObject)
                     {
                         IDfTypedObject dfObject = (IDfTypedObject) object;
-                        result = getStringForDql(paramString, dfObject);
+                        result = getStringForDql(query, dfObject);
                     }
                 else if (object != null)
                     {
                         // object.toString() is a String, so this selects the default-value
                         // overload. Every item that resolves to null becomes this text.
-                        result = getStringForDql(paramString, object.toString()); // use default value if needed
+                        result = getStringForDql(query, object.toString()); // use default value if needed
                     }
                 else
                     {
-                        result = paramString;
+                        result = query;
                     }
                 return result;
             }
@@ -64,80 +64,80 @@ public final class D2DollarReplace
          * provide a string ready to be used in a query. Substitute the $ parameters with the attribute value
          * of the specified object and sent to the query
          *
-         * @param paramString
+         * @param query
          * @param object
          * @param session
          * @return query string with the parameters substituted by the attributes values
          */
-        public static String getStringForDql(String paramString, Map<String, Object> object, IDfSession session)
+        public static String getStringForDql(String query, Map<String, Object> object, IDfSession session)
             {
                 // The session is passed to the resolver so that items needing the repository can
                 // be resolved. The map overload below has no session.
                 D2DollarDataResolver dataResolver = new D2DollarDataResolver(session);
                 dataResolver.put(object);
-                return getStringForDql(paramString, dataResolver);
+                return getStringForDql(query, dataResolver);
             }
         /**
          * provide a string ready to be used in a query. Substitute the $ parameters with the attribute value
          * of the specified object and sent to the query
          *
-         * @param paramString
+         * @param query
          * @param object
          * @return query string with the parameters substituted by the attributes values
          */
-        public static String getStringForDql(String paramString, Map<String, Object> object)
+        public static String getStringForDql(String query, Map<String, Object> object)
             {
                 D2DollarDataResolver dataResolver = new D2DollarDataResolver();
                 dataResolver.put(object);
-                return getStringForDql(paramString, dataResolver);
+                return getStringForDql(query, dataResolver);
             }
         /**
          * provide a string ready to be used in a query. Substitute the $ parameters with the attribute value
          * of the specified object and sent to the query
          *
-         * @param paramString
+         * @param query
          * @param object
          * @return query string with the parameters substituted by the attributes values
          */
-        public static String getStringForDql(String paramString, IDfTypedObject object)
+        public static String getStringForDql(String query, IDfTypedObject object)
             {
                 // The session comes from the object itself, so object must not be null here.
                 IDfSession session = object.getSession();
                 D2DollarDataResolver dataResolver = new D2DollarDataResolver(session);
                 dataResolver.put(object);
-                return getStringForDql(paramString, dataResolver);
+                return getStringForDql(query, dataResolver);
             }
         /**
          * provide a string ready to be used in a query. Substitute the $ parameters with the attribute value
          * of the specified object and sent to the query
          *
-         * @param paramString
+         * @param query
          * @param defaultValue value to use if no replacement found
          * @return query string with the parameters substituted by the attributes values
          */
-        public static String getStringForDql(String paramString, String defaultValue)
+        public static String getStringForDql(String query, String defaultValue)
             {
                 // No data is registered. Each item whose value resolves to null is replaced by
                 // defaultValue, or kept as written when defaultValue is null.
                 D2DollarDataResolver dataResolver = new D2DollarDataResolver();
                 dataResolver.setDefaultValue(defaultValue);
-                return getStringForDql(paramString, dataResolver);
+                return getStringForDql(query, dataResolver);
             }
         /**
          * provide a string ready to be used in a query. Substitute the $ parameters with the attribute value
          * of the specified object and sent to the query
          *
-         * @param paramString
+         * @param query
          * @param dataResolver
          * @return query string with the parameters substituted by the attributes values
          */
-        public static String getStringForDql(String paramString, D2DollarDataResolver dataResolver)
+        public static String getStringForDql(String query, D2DollarDataResolver dataResolver)
             {
-                // Items are parsed once from the original paramString. Replacements are then
+                // Items are parsed once from the original query. Replacements are then
                 // applied one item at a time to the growing newStr. The one-element arrays are
                 // reused for each replaceEach call.
-                String newStr = paramString;
-                D2DollarProcessor dollarProcessor = new D2DollarProcessor(paramString, dataResolver);
+                String newStr = query;
+                D2DollarProcessor dollarProcessor = new D2DollarProcessor(query, dataResolver);
                 List<D2DollarItem> items = dollarProcessor.getDollarItems();
                 int nb = items.size();
 
