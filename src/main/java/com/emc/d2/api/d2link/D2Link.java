@@ -233,7 +233,7 @@ public class D2Link extends D2SysObject implements ID2Link
 		result.setString( "dest_doc_version", destDocVersion );
 		result.setString( "dest_page", destPage );
 		// New links always start with status 0.
-		result.setInt( "link_status", 0 );
+		result.setInt( "link_status", D2_LINK_STATUS_NEW );
 		result.setInt( "link_type", linkType );
 		// When the bookmark is null or empty, dest_bookmark keeps its type default, and
 		// updateDestPageFromBookMarkEx then leaves dest_page as is.

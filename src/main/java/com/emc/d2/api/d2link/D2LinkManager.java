@@ -232,7 +232,7 @@ public class D2LinkManager
 		}
 		// Every link saved here gets link_type 2, the value that hasContextualLink,
 		// getAllNotContextualLinkId and the export paths filter on.
-		l_d2link.setInt("link_type", 2);
+		l_d2link.setInt("link_type", ID2Link.D2_LINK_TYPE_ONPDF);
 		if (p_contextId != null)
 			l_d2link.setId("context_id", p_contextId);
 		l_d2link.save();
@@ -266,11 +266,11 @@ public class D2LinkManager
 		sb.append("' and ");
 		sb.append("link_type");
 		sb.append("=");
-		sb.append(2);
+		sb.append(ID2Link.D2_LINK_TYPE_ONPDF);
 		sb.append(" and ");
 		sb.append("link_status");
 		sb.append("<>");
-		sb.append(2);
+		sb.append(ID2Link.D2_LINK_STATUS_DELETED);
 		sb.append(" and ");
 		sb.append("context_id");
 		sb.append(" in ('");
@@ -321,10 +321,10 @@ public class D2LinkManager
 				// Only status 0 links are moved to the new version. Setting status 1 keeps a
 				// second call from moving them again, and keeps deleteNewLinkOnCancelCheckout from
 				// removing them.
-				if (l_link.getInt("link_status") == 0) 
+				if (l_link.getInt("link_status") == ID2Link.D2_LINK_STATUS_NEW) 
 				{
 					l_link.setString("src_doc_version", newVersion);
-					l_link.setInt("link_status", 1);
+					l_link.setInt("link_status", ID2Link.D2_LINK_STATUS_CURRENT);
 					l_link.save();
 				}					
 			}
@@ -402,7 +402,7 @@ public class D2LinkManager
 		sb.append("' and ");
 		sb.append("link_status");
 		sb.append("= ");
-		sb.append(0);
+		sb.append(ID2Link.D2_LINK_STATUS_NEW);
 		
 		IDfQuery l_query = new DfQuery();
 		IDfCollection l_col = null;
@@ -434,7 +434,7 @@ public class D2LinkManager
 		sb.append(" objects set ");
 		sb.append("link_status");
 		sb.append("=");
-		sb.append(2);
+		sb.append(ID2Link.D2_LINK_STATUS_DELETED);
 		sb.append(" where ");
 		sb.append("src_doc_chron_id");
 		sb.append("='");
@@ -502,11 +502,11 @@ public class D2LinkManager
 		sb.append("link_status");
 		// Excludes status 2, the status setLinkDeleted writes.
 		sb.append("<");
-		sb.append(2);
+		sb.append(ID2Link.D2_LINK_STATUS_DELETED);
 		sb.append(" and ");
 		sb.append("link_type");
 		sb.append("=");
-		sb.append(2);
+		sb.append(ID2Link.D2_LINK_TYPE_ONPDF);
 		
 		IDfQuery l_query = new DfQuery();
 		IDfCollection l_col = null;

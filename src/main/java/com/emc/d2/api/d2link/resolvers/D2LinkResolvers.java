@@ -233,7 +233,7 @@ public class D2LinkResolvers implements ID2linkResolvers {
                 int linkStatus = col.getInt("link_status");
                 // A deleted status wins over everything; URL and Launch links have no destination
                 // document, so their code is the action type itself.
-                if (linkStatus == 2) {
+                if (linkStatus == ID2Link.D2_LINK_STATUS_DELETED) {
                     result.put(linkId, "d2_link_deleted");
                 } else if (actionType.equals("URL") || actionType.equals("Launch")) {
                     result.put(linkId, actionType);
@@ -312,7 +312,7 @@ public class D2LinkResolvers implements ID2linkResolvers {
                 if (mAllDestDoc.containsKey(destDocChronId)) {
                     versionLabelDestDoc = StringUtil.split(mAllDestDoc.get(destDocChronId), ",");
                 }
-                if (linkStatus == 2) {
+                if (linkStatus == ID2Link.D2_LINK_STATUS_DELETED) {
                     result.put(linkId, "d2_link_deleted");
                 } else if (actionType.equals("URL") || actionType.equals("Launch")) {
                     result.put(linkId, actionType);
@@ -527,7 +527,7 @@ public class D2LinkResolvers implements ID2linkResolvers {
         dql.append("') and src_doc_chron_id in (select component_chron_id from dm_assembly where book_id='").append(m_contextId).append("')");
 
         // The order by makes rows of one source id and version adjacent; grouping relies on that.
-        dql.append(" and ").append("link_type").append("=").append(2).append(" order by src_doc_chron_id,src_doc_version;");
+        dql.append(" and ").append("link_type").append("=").append(ID2Link.D2_LINK_TYPE_ONPDF).append(" order by src_doc_chron_id,src_doc_version;");
 
         IDfQuery query = new DfQuery();
         IDfCollection col = null;
