@@ -290,7 +290,7 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 					int count = defaultPreferences.getValueCount("col_type");
 					for (int j = 0; j < columnsCount; j++) {
 						String colName = col.getRepeatingString("columns", j);
-						int colWidth = 170;
+						int colWidth = COL_WIDTH_DEFAULT;
 
 						for (int i = 0; i < count; i++) {
 							String tmpColType = defaultPreferences
@@ -443,12 +443,12 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 				List<String> listParams = StringUtil.split(col, '|');
 
 				// Header name
-				String colName = listParams.get(0);
-				int colWidth = Integer.parseInt(listParams.get(1));
+				String colName = listParams.get(COL_NAME_POS);
+				int colWidth = Integer.parseInt(listParams.get(COL_WIDTH_POS));
 
 				appendCol(colType, colName, colWidth);
 				if (listParams.size() > 2) {
-					String direction = listParams.get(2);
+					String direction = listParams.get(COL_DIRECTION_POS);
 					setDqlOrder(colType, colName, direction);
 				}
 			}
@@ -483,7 +483,7 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 				List<String> listParams = StringUtil.split(col, '|');
 
 				// Header name
-				String colName = listParams.get(0);
+				String colName = listParams.get(COL_NAME_POS);
 
 				result.add(colName);
 			}
@@ -528,8 +528,8 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 				List<String> listParams = StringUtil.split(col, '|');
 
 				// Header name
-				String colName = listParams.get(0);
-				int colWidth = Integer.parseInt(listParams.get(1));
+				String colName = listParams.get(COL_NAME_POS);
+				int colWidth = Integer.parseInt(listParams.get(COL_WIDTH_POS));
 
 				StringBuffer style = new StringBuffer(32);
 				style.setLength(0);
@@ -764,7 +764,7 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 				for (int i = 0; i < result.size(); i++) {
 					String colName = result.get(i);
 					appendCol(colPref.getColType(), colName,
-							170);
+							COL_WIDTH_DEFAULT);
 				}
 				save();
 			}
@@ -1974,7 +1974,7 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 		}
 		// 0 means unset and reads as 50.
 		if (result == 0) {
-			result = 50;
+			result = DEFAULT_PAGINATION_NUMBER;
 		}
 		return result;
 	}
@@ -2319,7 +2319,7 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 		int result =  getInt("sv_task_completion");
 		// 0 means unset and reads as 2.
 		if (result == 0) {
-			result = 2;
+			result = DEFAULT_SV_TASK_COMPLETION;
 		}
 		return result;
 	}
@@ -2334,6 +2334,5 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 	private static final int COL_NAME_POS = 0;
 
 	private static final int COL_WIDTH_POS = 1;
-	@SuppressWarnings("unused")
 	private static final int COL_DIRECTION_POS = 2;
 }
