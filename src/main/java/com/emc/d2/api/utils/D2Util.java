@@ -9,6 +9,7 @@ import com.documentum.fc.client.IDfSysObject;
 import com.documentum.fc.common.DfDocbaseConstants;
 import com.documentum.fc.common.DfException;
 import com.documentum.fc.common.IDfTime;
+import com.documentum.fc.common.IDfValue;
 import com.emc.common.dctm.utils.DfSessionUtil;
 import com.emc.common.dctm.utils.DfTypeUtil;
 import com.emc.common.dctm.utils.DfUtilEx;
@@ -306,7 +307,7 @@ public final class D2Util {
           final String element = text.substring(posStart + DfUtilEx.DOLLAR_VALUE_LENGTH, posEnd);
           final List<String> splitElement = StringUtil.split(element, '.');
           if (splitElement.size() > 1) {
-            final String tmpFormat = splitElement.get(1);
+            final String tmpFormat = splitElement.get(POS_FORMAT_DATE);
             final Locale locale = DfSessionUtil.getLocale(persistentObject.getSession());
             final String timeZoneId = DfSessionUtil.getTimeZoneId(persistentObject.getSession());
             SimpleDateFormat dateFormatter = new SimpleDateFormat(tmpFormat, locale);
@@ -353,7 +354,7 @@ public final class D2Util {
     final String attrName = (String) splitElement.get(0);
 
     // data type 4 is a time attribute
-    if (!DfDocbaseConstants.R_OBJECT_ID.equals(attrName) && persistentObject.hasAttr(attrName) && persistentObject.getAttrDataType(attrName) == 4) {
+    if (!DfDocbaseConstants.R_OBJECT_ID.equals(attrName) && persistentObject.hasAttr(attrName) && persistentObject.getAttrDataType(attrName) == IDfValue.DF_TIME) {
       IDfTime date = null;
       if (DfTypeUtil.isAttrRepeating(persistentObject, attrName)) {
         isRepeating = true;
@@ -370,7 +371,7 @@ public final class D2Util {
         // With a pattern, the date is formatted in the session locale, but no time zone is set, so
         // the JVM default zone applies. Without a pattern, IDfTime.toString is used.
         if (splitElement.size() > 1) {
-          final String tmpFormat = (String) splitElement.get(1);
+          final String tmpFormat = (String) splitElement.get(POS_FORMAT_DATE);
           final Locale locale = DfSessionUtil.getLocale(persistentObject.getSession());
           final SimpleDateFormat dateFormatter = new SimpleDateFormat(tmpFormat, locale);
           result = dateFormatter.format(date.getDate());

@@ -82,7 +82,7 @@ public class D2DollarProcessorValue implements ID2DollarProcessorResolver
 			// lookup.
 			List<String> splitElement = StringUtil.split(parameter, '.');
 			// handle a syntax like attributeName[4] to extract the index
-			String attrNameIndexed = splitElement.get(0); 
+			String attrNameIndexed = splitElement.get(POS_ATTR_NAME); 
 			String attrName = attrNameIndexed;
 			boolean isRepeatingIndexValid = false;
 			int iRepeatingIndex = -1;
@@ -271,7 +271,7 @@ public class D2DollarProcessorValue implements ID2DollarProcessorResolver
 										{
 											Locale locale = DfSessionUtil.getLocale(data.getSession());
 											String timeZoneId = DfSessionUtil.getTimeZoneId(data.getSession());
-											SimpleDateFormat dateFormatter = new SimpleDateFormat(splitElement.get(1));
+											SimpleDateFormat dateFormatter = new SimpleDateFormat(splitElement.get(POS_FORMAT_DATE));
 											// The session time zone is applied only when client
 											// time zones are enabled.
 											if(DfSessionUtil.isClientTimeZoneEnable)
