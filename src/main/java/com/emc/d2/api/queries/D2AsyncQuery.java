@@ -371,16 +371,16 @@ public class D2AsyncQuery extends D2Query {
     protected Object getTypedMonoValue(IDfValue dfValue) {
         Object result;
         switch (dfValue.getDataType()) {
-            case 0: // Boolean
+            case IDfValue.DF_BOOLEAN:
                 result = new Boolean(dfValue.asBoolean());
                 break;
-            case 1: // Integer
+            case IDfValue.DF_INTEGER:
                 result = new Integer(dfValue.asInteger());
                 break;
-            case 3: // ID
+            case IDfValue.DF_ID:
                 result = dfValue.asId();
                 break;
-            case 4: // Time
+            case IDfValue.DF_TIME:
                 IDfTime time = dfValue.asTime();
                 if (time.isNullDate()) {
                     result = null;
@@ -388,7 +388,7 @@ public class D2AsyncQuery extends D2Query {
                     result = time.getDate();
                 }
                 break;
-            case 5: // float value
+            case IDfValue.DF_DOUBLE: // float value
                 result = new Float(dfValue.asDouble());
                 break;
             default:
@@ -414,16 +414,16 @@ public class D2AsyncQuery extends D2Query {
             result = new ArrayList();
             for (int i = 0; i < count; i++) {
                 switch (dataType) {
-                    case 0: // Boolean
+                    case IDfAttr.DM_BOOLEAN:
                         result.add(new Boolean(resultEntry.getRepeatingBoolean(dfAttr.getName(), i)));
                         break;
-                    case 1: // Integer
+                    case IDfAttr.DM_INTEGER:
                         result.add(new Integer(resultEntry.getRepeatingInt(dfAttr.getName(), i)));
                         break;
-                    case 3: // ID
+                    case IDfAttr.DM_ID:
                         result.add(resultEntry.getRepeatingId(dfAttr.getName(), i));
                         break;
-                    case 4: // Time
+                    case IDfAttr.DM_TIME:
                         IDfTime time = resultEntry.getRepeatingTime(dfAttr.getName(), i);
                         if (time.isNullDate()) {
                             result.add(null);
@@ -431,7 +431,7 @@ public class D2AsyncQuery extends D2Query {
                             result.add(time.getDate());
                         }
                         break;
-                    case 5: // float value
+                    case IDfAttr.DM_DOUBLE: // float value
                         result.add(new Float(resultEntry.getRepeatingDouble(dfAttr.getName(), i)));
                         break;
                     default:
