@@ -133,7 +133,7 @@ public class D2LinkCheckout extends D2SysObject implements ID2LinkCheckout
 	        IDfCollection col = null;
 		    try {
 		    	query.setDQL(dql.toString());
-		        col = query.execute(session, 0);
+		        col = query.execute(session, IDfQuery.DF_READ_QUERY);
 				while ( col.next() )
 				{
 					final IDfId objectId = col.getId("document_id");

@@ -42,7 +42,7 @@ public class QueryUtils
 		IDfCollection coll = null;
 		try
 		{
-			coll = query.execute(session, 1);
+			coll = query.execute(session, IDfQuery.DF_QUERY);
 			if (coll.next())
 				return true;
 			else
@@ -66,7 +66,7 @@ public class QueryUtils
 
 		try
 		{
-			coll = query.execute(session, 1);
+			coll = query.execute(session, IDfQuery.DF_QUERY);
 			if (coll.next())
 			{
 				String resultColumn = coll.getRepeatingString("_names", 0);
@@ -94,7 +94,7 @@ public class QueryUtils
 
         try
         {
-            coll = query.execute(session, 1);
+            coll = query.execute(session, IDfQuery.DF_QUERY);
             if (coll.next())
             {
                 String resultColumn = coll.getRepeatingString("_names", 0);
@@ -134,7 +134,7 @@ public class QueryUtils
 		try
 		{
 			query.setDQL(dql);
-			coll = query.execute(session, 1);
+			coll = query.execute(session, IDfQuery.DF_QUERY);
 			while (coll.next())
 			{
 				rows++;
@@ -177,7 +177,7 @@ public class QueryUtils
 		try
 		{
 			query.setDQL(dql);
-			coll = query.execute(session, 1);
+			coll = query.execute(session, IDfQuery.DF_QUERY);
 			while (coll.next())
 			{
 				String key = coll.getString(keyAttribute);
@@ -211,7 +211,7 @@ public class QueryUtils
 		try
 		{
 			query.setDQL(dql);
-			coll = query.execute(session, 1);
+			coll = query.execute(session, IDfQuery.DF_QUERY);
 			while (coll.next())
 				results.add(coll.getTypedObject());
 		}
@@ -236,7 +236,7 @@ public class QueryUtils
 		try
 		{
 			query.setDQL(dql);
-			coll = query.execute(session, 1);
+			coll = query.execute(session, IDfQuery.DF_QUERY);
 			while (coll.next())
 			{
 				String resultColumn = coll.getRepeatingString("_names", 0);
@@ -342,7 +342,7 @@ public class QueryUtils
 
 		try
 		{
-			coll = query.execute(session, 1);
+			coll = query.execute(session, IDfQuery.DF_QUERY);
 			while (coll.next())
 			{
 				String firstColumnName = coll.getRepeatingString("_names", 0);
@@ -483,7 +483,7 @@ public class QueryUtils
 		try {
 
 			query.setDQL(dqlQuery);
-			col = query.execute(session, 0);
+			col = query.execute(session, IDfQuery.DF_READ_QUERY);
 
 			while (col.next()) {
 				results = col.getAllRepeatingStrings(queryAttribute, "###");

@@ -2145,7 +2145,7 @@ public PropertyConstraintUtil(String mode){
 		    
 			query.setDQL(tmpDql);
 			
-			col = query.execute(session, 3);
+			col = query.execute(session, IDfQuery.DF_EXEC_QUERY);
 			 
 			while (col.next()) {
 			    boolean isEnabled = col.hasAttr("is_enabled") ?
