@@ -2,6 +2,7 @@ package com.emc.d2.api.comments;
 
 import com.documentum.fc.client.DfQuery;
 import com.documentum.fc.client.DfSysObject;
+import com.documentum.fc.client.IDfACL;
 import com.documentum.fc.client.IDfCollection;
 import com.documentum.fc.client.IDfQuery;
 import com.documentum.fc.client.IDfRelation;
@@ -136,8 +137,8 @@ public class D2cNote extends DfSysObject implements ID2cNote {
     result.mark("_NEW_");
     result.save();
     // Restrict dm_world to read access at most
-    if (result.getPermitEx("dm_world") > 3) {
-      result.grant("dm_world", 3, null);
+    if (result.getPermitEx("dm_world") > IDfACL.DF_PERMIT_READ) {
+      result.grant("dm_world", IDfACL.DF_PERMIT_READ, null);
       result.save();
     }
     final IDfSysObject sysObjectAdmin = (IDfSysObject) sessionAdmin.getObject(sysObject.getObjectId());

@@ -1000,7 +1000,7 @@ public class DfcObjectUtils {
             throw new IllegalArgumentException("The specified object is null.");
         // Codes 2 and below succeed without reading the object's permit. This matches the string
         // overload, which treats None and Browse as always granted.
-        if (minPermit <= 2)
+        if (minPermit <= IDfACL.DF_PERMIT_BROWSE)
             return true;
         else
             return object.getPermit() >= minPermit;
