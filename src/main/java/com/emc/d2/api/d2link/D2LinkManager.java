@@ -124,7 +124,7 @@ public class D2LinkManager
 	 * @param p_src_lly
 	 * @param p_src_urx
 	 * @param p_src_ury
-	 * @param p_hightlight
+	 * @param p_highlight
 	 * @param p_bordercolor
 	 * @param p_borderwidth
 	 * @param p_borderstyle
@@ -146,7 +146,7 @@ public class D2LinkManager
 			float p_src_lly,
 			float p_src_urx,
 			float p_src_ury,
-			String p_hightlight,
+			String p_highlight,
 			String p_bordercolor,
 			int p_borderwidth, 
 			String p_borderstyle,
@@ -200,7 +200,7 @@ public class D2LinkManager
 					p_destzoomview, p_src_llx,
 					p_src_lly, p_src_urx,
 					p_src_ury, p_action,
-					p_hightlight, p_bordercolor,
+					p_highlight, p_bordercolor,
 					p_borderwidth, p_borderstyle,
 					p_quadpoints);
 		}
@@ -220,7 +220,7 @@ public class D2LinkManager
 						p_destzoomview, p_src_llx,
 						p_src_lly, p_src_urx,
 						p_src_ury, p_action,
-						p_hightlight, p_bordercolor,
+						p_highlight, p_bordercolor,
 						p_borderwidth, p_borderstyle,
 						p_quadpoints);
 			}

@@ -493,13 +493,13 @@ public final class D2cDistributionTracker extends DfSysObject implements ID2cDis
     public IDfRelation getRecipientRelation() throws DfException
     {
         IDfSession session = getSession();
-        IDfUser connectedUSer = session.getUser(null);
+        IDfUser connectedUser = session.getUser(null);
         if (m_xmlContent == null)
             getXmlContent();
         XmlNode xmlRecipients = m_xmlContent.getFirstXmlNode("recipients");
         // Only the node named after the session user is used.
         XmlNode recipientNode = xmlRecipients.getFirstXmlNodeByAttribute("name",
-                connectedUSer.getUserName());
+                connectedUser.getUserName());
         if (recipientNode == null)
         {
             return null;
@@ -545,11 +545,11 @@ public final class D2cDistributionTracker extends DfSysObject implements ID2cDis
             XmlNode xmlRecipients = m_xmlContent.getFirstXmlNode("recipients");
             // Members are found by their group attribute, which initRecipientsRelation set to the
             // group name. Each member is deleted under the same state rule as a direct user.
-            List childsNode = xmlRecipients.getAllXmlNodesByAttributeDescent("group", recipientNode
+            List childNodes = xmlRecipients.getAllXmlNodesByAttributeDescent("group", recipientNode
                     .getAttribute("name").toString());
-            for (int i = 0; i < childsNode.size(); i++)
+            for (int i = 0; i < childNodes.size(); i++)
             {
-                XmlNode childNode = (XmlNode) childsNode.get(i);
+                XmlNode childNode = (XmlNode) childNodes.get(i);
                 deleteRecipientRelation(childNode);
             }
 

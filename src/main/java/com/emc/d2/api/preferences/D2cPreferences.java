@@ -2034,7 +2034,7 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 					// Both tests must pass. The build suffix does not count toward the value, so
 					// with stored version "2_6_0", migrate_2_6_0_build_001 sorts after it as text
 					// but has the same value, 20600, and is not run.
-					if (methodVerionValue(methodName) > methodVerionValue(methodInternalVersion)) {
+					if (methodVersionValue(methodName) > methodVersionValue(methodInternalVersion)) {
 						migrateMethods.add(methodName);
 					}
 				}
@@ -2072,7 +2072,7 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 	 * -1. Minor and patch must stay below 100, or values overlap the next field: 1_100_0 and 2_0_0
 	 * both give 20000.
 	 */
-	private int methodVerionValue(final String methodVersion) {
+	private int methodVersionValue(final String methodVersion) {
 		try {
 			String[] versionValues = methodVersion.split("_");
 			return 10000 * Integer.parseInt(versionValues[1]) + 100

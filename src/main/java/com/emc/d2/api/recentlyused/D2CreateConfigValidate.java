@@ -235,7 +235,7 @@ public class D2CreateConfigValidate implements ID2ConfigValidate {
 	 */
 	@Override
 	public List<Integer> getAvaliableList(Object obj) {
-		List<Integer> avaliableFor = new ArrayList<Integer>();
+		List<Integer> availableFor = new ArrayList<Integer>();
 		// The same instance, null or another class gives null, which the caller treats like an
 		// empty list.
 		if (this == obj)
@@ -250,12 +250,12 @@ public class D2CreateConfigValidate implements ID2ConfigValidate {
 		// EXTENDED_TYPE. If both changed, the list is [0, 1].
 		if (mForCreation != old.mForCreation) {
 			// invalidate for creation
-			avaliableFor.add(ID2RecentlyUsedProfile.CREATION_TYPE);
+			availableFor.add(ID2RecentlyUsedProfile.CREATION_TYPE);
 		}
 		if (mForImport != old.mForImport) {
 			// invalidate for import;
-			avaliableFor.add(ID2RecentlyUsedProfile.EXTENDED_TYPE);
+			availableFor.add(ID2RecentlyUsedProfile.EXTENDED_TYPE);
 		}
-		return avaliableFor;
+		return availableFor;
 	}
 }

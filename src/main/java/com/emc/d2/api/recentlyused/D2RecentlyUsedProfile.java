@@ -158,7 +158,7 @@ public class D2RecentlyUsedProfile implements ID2RecentlyUsedProfile {
 			sqlBuilder.append(" and ")
 			.append("preset_profile_value_name in ( ")
 			.append(m_invalidList.stream()
-					.map(paramterName -> "'" + escapeSqlLiteral(paramterName) + "'")
+					.map(parameterName -> "'" + escapeSqlLiteral(parameterName) + "'")
 					.collect(Collectors.joining(",")))
 			.append(") ");
 		}

@@ -74,10 +74,10 @@ public final class D2PropertyUtil
 						l_attrObjectValue = new ArrayList<String>();
 						for (int j=0; j<l_xmlChild.getChildNodeCount(); j++)
 						{
-							XmlNode l_xmlReapeatingChild = l_xmlChild.getChildNode(j);
-							if (l_xmlReapeatingChild.getValue() != null)
+							XmlNode l_xmlRepeatingChild = l_xmlChild.getChildNode(j);
+							if (l_xmlRepeatingChild.getValue() != null)
 							{
-								String value =l_xmlReapeatingChild.getValue();
+								String value =l_xmlRepeatingChild.getValue();
 								l_attrObjectValue.add(value);
 								l_attrValue+=value;
 							}

@@ -611,10 +611,10 @@ public final class D2VDUtil {
 		IDfAssembly assemblySrc = (IDfAssembly) session.getObject(assemblySrcId);
 
 		// Select children assemblies
-		List listChidrenSrc = getChildrenAssembliesId(assemblySrc);
+		List listChildrenSrc = getChildrenAssembliesId(assemblySrc);
 		// Only a node without direct children can be moved. The check uses depth only, so deeper
 		// rows alone also end the search.
-		if ((listChidrenSrc != null) && (listChidrenSrc.size() > 0)) {
+		if ((listChildrenSrc != null) && (listChildrenSrc.size() > 0)) {
 			throw new DfException("Not possible to move a node into a snapshot.");
 		}
 

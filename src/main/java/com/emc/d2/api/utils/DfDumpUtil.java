@@ -206,17 +206,17 @@ public class DfDumpUtil
      * 
      * @param p_obj The DFC Dump object
      * @param attrName The name of the attribute (could be repeating or not)
-     * @return the first occurence or p_defaulValue if not valid
+     * @return the first occurence or p_defaultValue if not valid
      */
-    public static Object getSingleValue(Map<String, Object> p_obj, String attrName, Object p_defaulValue)
+    public static Object getSingleValue(Map<String, Object> p_obj, String attrName, Object p_defaultValue)
     {
-        Object l_result = p_defaulValue;
+        Object l_result = p_defaultValue;
         Object l_values = p_obj.get(attrName);
         if (l_values == null)
         {
             return l_result;
         }
-        // An empty list returns p_defaulValue. Otherwise the first element, or the single value
+        // An empty list returns p_defaultValue. Otherwise the first element, or the single value
         // itself, is returned.
         if (l_values instanceof List<?> && ((List<?>) l_values).size() > 0)
         {

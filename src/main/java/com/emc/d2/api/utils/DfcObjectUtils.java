@@ -1436,7 +1436,7 @@ public class DfcObjectUtils {
         // The masked path is built alongside temp, which holds the unmasked path used for the
         // repository lookups. Empty segments from leading, trailing or doubled slashes are
         // dropped, so "//A/" yields "/A".
-        StringBuilder securePtah = new StringBuilder();
+        StringBuilder securePath = new StringBuilder();
 
         try {
 
@@ -1445,7 +1445,7 @@ public class DfcObjectUtils {
             for (String folderName : array) {
                 // Skipping empty segments also means a path of "/" or "" returns an empty string.
                 if (!StringUtil.isNullOrEmpty(folderName)) {
-                    securePtah.append("/").append(folderName);
+                    securePath.append("/").append(folderName);
                     temp.append("/").append(folderName);
                     IDfFolder folder = session.getFolderByPath(temp.toString());
 
@@ -1459,7 +1459,7 @@ public class DfcObjectUtils {
                         // example, with path "/A/B/C" and B not reachable, the result is
                         // "/A/.../C". Lookups keep using the real path in temp, so C is still
                         // resolved as "/A/B/C".
-                        securePtah.replace(securePtah.length() - folderName.length(), securePtah.length(), ELLIPSIS_STRING);
+                        securePath.replace(securePath.length() - folderName.length(), securePath.length(), ELLIPSIS_STRING);
                     }
                 }
             }
@@ -1468,6 +1468,6 @@ public class DfcObjectUtils {
             // path, which fails at split.
             return "";
         }
-        return securePtah.toString();
+        return securePath.toString();
     }
 }

@@ -412,21 +412,21 @@ public class DfcUtils
 	 * 
 	 * @param objectType
 	 * @param allVersions
-	 * @param exludedObjectIdList
+	 * @param excludedObjectIdList
 	 * @param dqlFilter
 	 * @param dqlUpdateClause
 	 * @param session
 	 * @return number of updated objects
 	 * @throws DfException
 	 */
-	public static int updateOtherObjects (final String objectType, boolean allVersions, final List<String> exludedObjectIdList, final String dqlFilter, final String dqlUpdateClause, final IDfSession session) throws DfException
+	public static int updateOtherObjects (final String objectType, boolean allVersions, final List<String> excludedObjectIdList, final String dqlFilter, final String dqlUpdateClause, final IDfSession session) throws DfException
 	{
 		// The exclusion list is sent in one query, not in batches. A "to" equal to the size is
 		// clamped by the loop bound. A null list excludes nothing.
-		if (exludedObjectIdList == null)
+		if (excludedObjectIdList == null)
 			return update (objectType, allVersions, null, true, 0, 0, dqlFilter, dqlUpdateClause, session);
 		else
-			return update (objectType, allVersions, exludedObjectIdList, true, 0, exludedObjectIdList.size (), dqlFilter, dqlUpdateClause, session);
+			return update (objectType, allVersions, excludedObjectIdList, true, 0, excludedObjectIdList.size (), dqlFilter, dqlUpdateClause, session);
 	}
 
 	/**
