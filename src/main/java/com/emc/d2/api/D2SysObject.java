@@ -449,21 +449,21 @@ public class D2SysObject extends DfPersistentObjectEx implements ID2SysObject {
                 }
 
                 // The object must be world readable
-                acl.grant("dm_world", 4, null);
+                acl.grant("dm_world", IDfACL.DF_PERMIT_RELATE, null);
 
                 // The object must be owner changeable
-                acl.grant("dm_owner", 7, "CHANGE_PERMIT");
+                acl.grant("dm_owner", IDfACL.DF_PERMIT_DELETE, "CHANGE_PERMIT");
 
                 // The object must be changeable by security group
                 if (session.getGroup(securityGroup) != null) {
                     // A group that does not exist is skipped without error.
-                    acl.grant(securityGroup, 7, "CHANGE_PERMIT");
+                    acl.grant(securityGroup, IDfACL.DF_PERMIT_DELETE, "CHANGE_PERMIT");
                 }
 
                 // The object must be changeable by admin
                 String adminName = DfSessionUtil.getInstallOwnerName(session);
 
-                acl.grant(adminName, 7, "CHANGE_PERMIT");
+                acl.grant(adminName, IDfACL.DF_PERMIT_DELETE, "CHANGE_PERMIT");
 
                 // The object must be changeable by node admin
                 D2OptionsHelper d2OptionsHelper = D2OptionsCache.getCachedValues(session);
@@ -474,7 +474,7 @@ public class D2SysObject extends DfPersistentObjectEx implements ID2SysObject {
                 // exists in the repository.
                 if (nodeAdminSecurityGroupName.length() != 0 &&
                         session.getGroup(nodeAdminSecurityGroupName) != null) {
-                    acl.grant(nodeAdminSecurityGroupName, 7, "CHANGE_PERMIT");
+                    acl.grant(nodeAdminSecurityGroupName, IDfACL.DF_PERMIT_DELETE, "CHANGE_PERMIT");
                 }
 
                 acl.save();

@@ -3,6 +3,7 @@ package com.emc.d2.api.distributions;
 import com.documentum.fc.client.DfQuery;
 import com.documentum.fc.client.DfSysObject;
 import com.documentum.fc.client.IDfCollection;
+import com.documentum.fc.client.IDfACL;
 import com.documentum.fc.client.IDfGroup;
 import com.documentum.fc.client.IDfPersistentObject;
 import com.documentum.fc.client.IDfQuery;
@@ -65,8 +66,7 @@ public final class D2cDistributionTracker extends DfSysObject implements ID2cDis
         // The initial XML skeleton must exist before save(), so that save() writes it as the first
         // content.
         tracker.initXmlContent();
-        // 6 is the DFC write permit level.
-        tracker.grant("dm_world", 6, null);
+        tracker.grant("dm_world", IDfACL.DF_PERMIT_WRITE, null);
 
         DfObjectUtil.linkToResourcesFolder(tracker, session.getUser(null).getUserName(), false);
 
