@@ -2042,17 +2042,17 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 		}
 
 		boolean exception = false;
-		for (String methodName2 : migrateMethods) {
-			LOG.debug("Call method {}", methodName2);
+		for (String migrateMethodName : migrateMethods) {
+			LOG.debug("Call method {}", migrateMethodName);
 			try {
 				// getMethod finds only public methods, so a migration must be public and take no
 				// arguments. Each migration is saved as soon as it succeeds.
-				Method method = this.getClass().getMethod(methodName2);
+				Method method = this.getClass().getMethod(migrateMethodName);
 				method.invoke(this);
 				save();
 			} catch (Throwable e) {
 	        	exception = true;
-				LOG.warn(methodName2, e);
+				LOG.warn(migrateMethodName, e);
 				revert();
 			}
 		}
