@@ -44,6 +44,12 @@ import com.documentum.fc.common.DfId;
 import com.documentum.fc.common.DfTime;
 
 import static com.documentum.fc.common.DfId.NULL_ID;
+import static com.documentum.fc.common.IDfAttr.DM_BOOLEAN;
+import static com.documentum.fc.common.IDfAttr.DM_DOUBLE;
+import static com.documentum.fc.common.IDfAttr.DM_ID;
+import static com.documentum.fc.common.IDfAttr.DM_INTEGER;
+import static com.documentum.fc.common.IDfAttr.DM_STRING;
+import static com.documentum.fc.common.IDfAttr.DM_TIME;
 
 /** Runs DQL statements by translating them to SQL over the repository tables. */
 public final class DqlEngine {
@@ -162,7 +168,7 @@ public final class DqlEngine {
             if (name.equals("dm_dbo") && p.accept("."))
                 name = p.name();
             if (types.get("dm_registered") == null)
-                return single("objects_deleted", 1, 0);
+                return single("objects_deleted", DM_INTEGER, 0);
             return run("delete dm_registered objects where lower(table_name) = " + lit(name.toLowerCase(Locale.ROOT)));
         }
         default:
@@ -187,7 +193,7 @@ public final class DqlEngine {
 
     private DqlResult raw(String dql, String col) throws DfException {
         try (Statement st = con.createStatement()) {
-            return single(col, 1, st.executeUpdate(dates(sqlText(dql))));
+            return single(col, DM_INTEGER, st.executeUpdate(dates(sqlText(dql))));
         } catch (SQLException e) {
             throw fail("SQL failed: " + dql, e);
         }
@@ -220,7 +226,7 @@ public final class DqlEngine {
             } catch (SQLException e) {
                 throw fail("exec_sql failed", e);
             }
-            return single("result", 0, Boolean.TRUE);
+            return single("result", DM_BOOLEAN, Boolean.TRUE);
         }
         if (name.equals("do_method"))
             return ctx.doMethod(args.get("method"), args.getOrDefault("arguments", ""));
@@ -229,12 +235,12 @@ public final class DqlEngine {
 
     private static int dataType(String w) throws DfException {
         switch (w) {
-        case "boolean": case "bool": return 0;
-        case "integer": case "int": case "smallint": return 1;
-        case "string": case "char": case "character": case "varchar": return 2;
-        case "id": return 3;
-        case "date": case "time": case "datetime": return 4;
-        case "double": case "float": case "real": return 5;
+        case "boolean": case "bool": return DM_BOOLEAN;
+        case "integer": case "int": case "smallint": return DM_INTEGER;
+        case "string": case "char": case "character": case "varchar": return DM_STRING;
+        case "id": return DM_ID;
+        case "date": case "time": case "datetime": return DM_TIME;
+        case "double": case "float": case "real": return DM_DOUBLE;
         default: throw new DfException("DQL: unknown data type " + w);
         }
     }
@@ -251,7 +257,7 @@ public final class DqlEngine {
             boolean rep = false;
             while (!p.is(",") && !p.is(")") && !p.atEnd())
                 rep |= p.next().text.equals("repeating");
-            list.add(new AttrDef(n, t, rep, t == 2 && len == 0 ? 255 : len));
+            list.add(new AttrDef(n, t, rep, t == DM_STRING && len == 0 ? 255 : len));
         } while (p.accept(","));
         return list;
     }
@@ -276,7 +282,7 @@ public final class DqlEngine {
         if (types.get(name) != null)
             throw new DfException("DM_QUERY2_E_TYPE_ALREADY_EXISTS: type " + name + " already exists");
         types.create(name, sup, attrs);
-        return single("result", 0, Boolean.TRUE);
+        return single("result", DM_BOOLEAN, Boolean.TRUE);
     }
 
     private DqlResult alterType(DqlParser p) throws DfException {
@@ -291,7 +297,7 @@ public final class DqlEngine {
         if (paren)
             p.expect(")");
         types.addAttrs(name, attrs);
-        return single("result", 0, Boolean.TRUE);
+        return single("result", DM_BOOLEAN, Boolean.TRUE);
     }
 
     private DqlResult register(DqlParser p) throws DfException {
@@ -334,13 +340,13 @@ public final class DqlEngine {
         }
         TypeDef reg = types.get("dm_registered");
         if (reg == null)
-            return single("new_object_id", 3, DfId.DF_NULLID);
+            return single("new_object_id", DM_ID, DfId.DF_NULLID);
         IDfPersistentObject o = ctx.newObject("dm_registered");
         if (reg.attr("object_name") != null)
             o.setString("object_name", name);
         o.setString("table_name", name);
         o.save();
-        return single("new_object_id", 3, o.getObjectId());
+        return single("new_object_id", DM_ID, o.getObjectId());
     }
 
     private static final class Op {
@@ -416,21 +422,21 @@ public final class DqlEngine {
             Object v = store(evalConst(op.val), a.dataType);
             boolean append = a.repeating;
             switch (a.dataType) {
-            case 0: if (append) o.appendBoolean(a.name, (Integer) v != 0); else o.setBoolean(a.name, (Integer) v != 0); break;
-            case 1: if (append) o.appendInt(a.name, (Integer) v); else o.setInt(a.name, (Integer) v); break;
-            case 3: if (append) o.appendId(a.name, new DfId((String) v)); else o.setId(a.name, new DfId((String) v)); break;
-            case 4:
+            case DM_BOOLEAN: if (append) o.appendBoolean(a.name, (Integer) v != 0); else o.setBoolean(a.name, (Integer) v != 0); break;
+            case DM_INTEGER: if (append) o.appendInt(a.name, (Integer) v); else o.setInt(a.name, (Integer) v); break;
+            case DM_ID: if (append) o.appendId(a.name, new DfId((String) v)); else o.setId(a.name, new DfId((String) v)); break;
+            case DM_TIME:
                 if (v != null) {
                     DfTime t = new DfTime(new java.util.Date(((Timestamp) v).getTime()));
                     if (append) o.appendTime(a.name, t); else o.setTime(a.name, t);
                 }
                 break;
-            case 5: if (append) o.appendDouble(a.name, (Double) v); else o.setDouble(a.name, (Double) v); break;
+            case DM_DOUBLE: if (append) o.appendDouble(a.name, (Double) v); else o.setDouble(a.name, (Double) v); break;
             default: if (append) o.appendString(a.name, (String) v); else o.setString(a.name, (String) v);
             }
         }
         o.save();
-        return single("object_created", 3, o.getObjectId());
+        return single("object_created", DM_ID, o.getObjectId());
     }
 
     private Object evalConst(Node n) throws DfException {
@@ -445,11 +451,11 @@ public final class DqlEngine {
     /** A value as stored in a column of the given data type. */
     private static Object store(Object v, int type) {
         switch (type) {
-        case 0: return (Boolean) conv(v, 0) ? 1 : 0;
-        case 1: return conv(v, 1);
-        case 3: return v == null || v.toString().isEmpty() ? NULL_ID : v.toString();
-        case 4: return v instanceof java.util.Date ? new Timestamp(((java.util.Date) v).getTime()) : null;
-        case 5: return conv(v, 5);
+        case DM_BOOLEAN: return (Boolean) conv(v, DM_BOOLEAN) ? 1 : 0;
+        case DM_INTEGER: return conv(v, DM_INTEGER);
+        case DM_ID: return v == null || v.toString().isEmpty() ? NULL_ID : v.toString();
+        case DM_TIME: return v instanceof java.util.Date ? new Timestamp(((java.util.Date) v).getTime()) : null;
+        case DM_DOUBLE: return conv(v, DM_DOUBLE);
         default: return v == null ? "" : v.toString();
         }
     }
@@ -496,7 +502,7 @@ public final class DqlEngine {
         } catch (SQLException e) {
             throw fail("delete failed", e);
         }
-        return single("objects_deleted", 1, ids.size());
+        return single("objects_deleted", DM_INTEGER, ids.size());
     }
 
     private int update(String sql, Object... params) throws SQLException {
@@ -540,7 +546,7 @@ public final class DqlEngine {
                         continue;
                     }
                     List<Object> vals = values(a, id);
-                    int i = op.idx == null ? -1 : ((Number) conv(evalConst(op.idx), 1)).intValue();
+                    int i = op.idx == null ? -1 : ((Number) conv(evalConst(op.idx), DM_INTEGER)).intValue();
                     switch (op.verb) {
                     case "append": vals.add(i < 0 || i > vals.size() ? vals.size() : i, v); break;
                     case "insert": vals.add(Math.max(0, Math.min(i, vals.size())), v); break;
@@ -572,7 +578,7 @@ public final class DqlEngine {
         } catch (SQLException e) {
             throw fail("update failed", e);
         }
-        return single("objects_updated", 1, ids.size());
+        return single("objects_updated", DM_INTEGER, ids.size());
     }
 
     private List<Object> values(AttrDef a, String id) throws SQLException {
@@ -614,7 +620,7 @@ public final class DqlEngine {
                     } else if (o.kind == 2) {
                         vals.add(mfileUrl(o.fn, rs.getString(o.src.hiddenPos)));
                     } else if (o.kind == 0) {
-                        Object v = o.type == 4 ? rs.getTimestamp(i + 1) : rs.getObject(i + 1);
+                        Object v = o.type == DM_TIME ? rs.getTimestamp(i + 1) : rs.getObject(i + 1);
                         if (!o.rep || v != null)
                             vals.add(conv(v, o.type));
                     }
@@ -723,22 +729,22 @@ public final class DqlEngine {
 
     private static int jdbcType(int t) {
         switch (t) {
-        case Types.BOOLEAN: case Types.BIT: return 0;
-        case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: case Types.BIGINT: return 1;
-        case Types.TIMESTAMP: case Types.DATE: case Types.TIME: case Types.TIMESTAMP_WITH_TIMEZONE: return 4;
-        case Types.DOUBLE: case Types.FLOAT: case Types.REAL: case Types.DECIMAL: case Types.NUMERIC: return 5;
-        default: return 2;
+        case Types.BOOLEAN: case Types.BIT: return DM_BOOLEAN;
+        case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: case Types.BIGINT: return DM_INTEGER;
+        case Types.TIMESTAMP: case Types.DATE: case Types.TIME: case Types.TIMESTAMP_WITH_TIMEZONE: return DM_TIME;
+        case Types.DOUBLE: case Types.FLOAT: case Types.REAL: case Types.DECIMAL: case Types.NUMERIC: return DM_DOUBLE;
+        default: return DM_STRING;
         }
     }
 
     /** A JDBC value as the Java value of a typed object. */
     private static Object conv(Object v, int type) {
         switch (type) {
-        case 0:
+        case DM_BOOLEAN:
             if (v instanceof Boolean) return v;
             if (v instanceof Number) return ((Number) v).intValue() != 0;
             return v != null && Arrays.asList("t", "true", "1", "y", "yes").contains(v.toString().trim().toLowerCase());
-        case 1:
+        case DM_INTEGER:
             if (v instanceof Number) return ((Number) v).intValue();
             if (v instanceof Boolean) return (Boolean) v ? 1 : 0;
             try {
@@ -746,11 +752,11 @@ public final class DqlEngine {
             } catch (NumberFormatException e) {
                 return 0;
             }
-        case 3:
+        case DM_ID:
             return new DfId(v == null || v.toString().isEmpty() ? NULL_ID : v.toString().trim());
-        case 4:
+        case DM_TIME:
             return new DfTime(v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime()) : null);
-        case 5:
+        case DM_DOUBLE:
             if (v instanceof Number) return ((Number) v).doubleValue();
             try {
                 return v == null ? 0.0 : Double.parseDouble(v.toString().trim());
@@ -829,12 +835,12 @@ public final class DqlEngine {
         }
         if (name.equals("r_object_id") || (name.equals("stamp") && s.td.isSubtypeOf("dmi_queue_item"))) {
             r.name = "r_object_id";
-            r.type = 3;
+            r.type = DM_ID;
         } else if (name.equals("r_object_type")) {
-            r.type = 2;
+            r.type = DM_STRING;
         } else if (name.equals("i_position")) {
             r.pos = true;
-            r.type = 1;
+            r.type = DM_INTEGER;
         } else {
             AttrDef a = s.td.attr(name);
             if (a == null)
@@ -1021,7 +1027,7 @@ public final class DqlEngine {
         if (e.kind.equals("func") && e.name.equals("mfile_url") && fill && !sc.srcs.isEmpty()) {
             o.kind = 2;
             o.fn = e;
-            o.type = 2;
+            o.type = DM_STRING;
             o.src = sc.srcs.get(0);
         } else if (e.kind.equals("col")) {
             Ref r = resolve(e.qual, e.name, sc);
@@ -1128,21 +1134,21 @@ public final class DqlEngine {
             return r == null ? -1 : r.type;
         }
         case "idx": return type(n.args.get(0), sc);
-        case "lit": return 2;
-        case "num": return n.name.contains(".") ? 5 : 1;
-        case "bool": return 0;
-        case "kw": return n.name.equals("nulldate") ? 4 : n.name.equals("nullid") ? 3 : n.name.equals("nullint") ? 1 : 2;
-        case "bin": return n.op.equals("||") ? 2 : type(n.args.get(0), sc);
+        case "lit": return DM_STRING;
+        case "num": return n.name.contains(".") ? DM_DOUBLE : DM_INTEGER;
+        case "bool": return DM_BOOLEAN;
+        case "kw": return n.name.equals("nulldate") ? DM_TIME : n.name.equals("nullid") ? DM_ID : n.name.equals("nullint") ? DM_INTEGER : DM_STRING;
+        case "bin": return n.op.equals("||") ? DM_STRING : type(n.args.get(0), sc);
         case "neg": return type(n.args.get(0), sc);
         case "func":
             switch (n.name) {
-            case "count": case "datediff": case "length": return 1;
+            case "count": case "datediff": case "length": return DM_INTEGER;
             case "max": case "min": case "sum": return n.args.isEmpty() ? -1 : type(n.args.get(0), sc);
-            case "avg": return 5;
-            case "date": case "dateadd": case "datefloor": case "datefloor_local": return 4;
-            case "id": return 3;
+            case "avg": return DM_DOUBLE;
+            case "date": case "dateadd": case "datefloor": case "datefloor_local": return DM_TIME;
+            case "id": return DM_ID;
             case "upper": case "lower": case "substr": case "substring": case "datetostring": case "mfile_url": case "replace": case "trim":
-                return 2;
+                return DM_STRING;
             default: return -1;
             }
         default: return -1;
@@ -1395,9 +1401,9 @@ public final class DqlEngine {
             if ("lit".equals(r.kind) && " ".equals(r.name))    // ' ' also matches the empty string the stand-in stores
                 return n.op.equals("=") ? "(" + a + " IN ('', ' ') OR " + a + " IS NULL)" : "(" + a + " NOT IN ('', ' ') AND " + a + " IS NOT NULL)";
             String b = expr(r, sc, bind);
-            if (type(l, sc) == 0 && boolLit(r) != null)
+            if (type(l, sc) == DM_BOOLEAN && boolLit(r) != null)
                 b = boolLit(r);
-            if (type(r, sc) == 0 && boolLit(l) != null)
+            if (type(r, sc) == DM_BOOLEAN && boolLit(l) != null)
                 a = boolLit(l);
             return a + " " + n.op + " " + b;
         }
@@ -1410,7 +1416,7 @@ public final class DqlEngine {
             if (n.sub != null)
                 return a + " " + not + "IN (" + select(n.sub, sc, false, new ArrayList<>()) + ")";
             List<String> vals = new ArrayList<>();
-            boolean bool = type(l, sc) == 0;
+            boolean bool = type(l, sc) == DM_BOOLEAN;
             for (int i = 1; i < n.args.size(); i++)
                 vals.add(bool && boolLit(n.args.get(i)) != null ? boolLit(n.args.get(i)) : expr(n.args.get(i), sc, bind));
             return a + " " + not + "IN (" + String.join(", ", vals) + ")";

@@ -1,6 +1,8 @@
 /* Stand-in for the repository client library: written from the callers in this project. */
 package com.documentum.fc.client.impl.repo;
 
+import com.documentum.fc.common.IDfAttr;
+
 /** An attribute of a type; dataType is an IDfAttr.DM_* constant. */
 public final class AttrDef {
     public final String name;
@@ -21,10 +23,10 @@ public final class AttrDef {
     /** The SQL column type of the datatype. */
     public String sqlType() {
         switch (dataType) {
-        case 0: case 1: return "INT";
-        case 3: return "VARCHAR(16)";
-        case 4: return "TIMESTAMP";
-        case 5: return "DOUBLE";
+        case IDfAttr.DM_BOOLEAN: case IDfAttr.DM_INTEGER: return "INT";
+        case IDfAttr.DM_ID: return "VARCHAR(16)";
+        case IDfAttr.DM_TIME: return "TIMESTAMP";
+        case IDfAttr.DM_DOUBLE: return "DOUBLE";
         default: return "VARCHAR";
         }
     }

@@ -5,6 +5,7 @@ import com.documentum.fc.common.DfException;
 import com.documentum.fc.common.DfId;
 import com.documentum.fc.common.DfTime;
 import com.documentum.fc.common.DfValue;
+import com.documentum.fc.common.IDfAttr;
 import com.documentum.fc.common.IDfId;
 import com.documentum.fc.common.IDfTime;
 import java.sql.Connection;
@@ -67,11 +68,11 @@ public final class ObjectStore {
     private static Object read(ResultSet rs, AttrDef a) throws SQLException {
         String col = Repository.name(a.name);
         switch (a.dataType) {
-        case 0: return rs.getInt(col) != 0;
-        case 1: return rs.getInt(col);
-        case 3: return new DfId(rs.getString(col));
-        case 4: Timestamp ts = rs.getTimestamp(col); return ts == null ? DfTime.DF_NULLDATE : new DfTime(new java.util.Date(ts.getTime()));
-        case 5: return rs.getDouble(col);
+        case IDfAttr.DM_BOOLEAN: return rs.getInt(col) != 0;
+        case IDfAttr.DM_INTEGER: return rs.getInt(col);
+        case IDfAttr.DM_ID: return new DfId(rs.getString(col));
+        case IDfAttr.DM_TIME: Timestamp ts = rs.getTimestamp(col); return ts == null ? DfTime.DF_NULLDATE : new DfTime(new java.util.Date(ts.getTime()));
+        case IDfAttr.DM_DOUBLE: return rs.getDouble(col);
         default: String s = rs.getString(col); return s == null ? "" : s;
         }
     }
@@ -80,9 +81,9 @@ public final class ObjectStore {
     public static Object sqlValue(Object v, int dataType) {
         Object o = DfValue.convert(v, dataType);
         switch (dataType) {
-        case 0: return ((Boolean) o) ? 1 : 0;
-        case 3: return ((IDfId) o).getId();
-        case 4: IDfTime t = (IDfTime) o; return t.isNullDate() ? null : new Timestamp(t.getDate().getTime());
+        case IDfAttr.DM_BOOLEAN: return ((Boolean) o) ? 1 : 0;
+        case IDfAttr.DM_ID: return ((IDfId) o).getId();
+        case IDfAttr.DM_TIME: IDfTime t = (IDfTime) o; return t.isNullDate() ? null : new Timestamp(t.getDate().getTime());
         default: return o;
         }
     }

@@ -3,6 +3,7 @@ package com.documentum.fc.client.impl.repo;
 
 import com.documentum.fc.client.impl.session.Session;
 import com.documentum.fc.common.DfException;
+import com.documentum.fc.common.IDfAttr;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -251,14 +252,14 @@ public final class Repository {
         }
         int type;
         switch (d) {
-        case "bool": type = 0; break;
-        case "int": type = 1; break;
-        case "id": type = 3; break;
-        case "time": type = 4; break;
-        case "double": type = 5; break;
-        default: type = 2;
+        case "bool": type = IDfAttr.DM_BOOLEAN; break;
+        case "int": type = IDfAttr.DM_INTEGER; break;
+        case "id": type = IDfAttr.DM_ID; break;
+        case "time": type = IDfAttr.DM_TIME; break;
+        case "double": type = IDfAttr.DM_DOUBLE; break;
+        default: type = IDfAttr.DM_STRING;
         }
-        return new AttrDef(name, type, repeating, type == 2 ? len : 0);
+        return new AttrDef(name, type, repeating, type == IDfAttr.DM_STRING ? len : 0);
     }
 
     /** Reads a text resource of the repository (e.g. install-objects.dql), null if absent. */

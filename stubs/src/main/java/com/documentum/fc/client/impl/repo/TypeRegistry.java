@@ -2,6 +2,7 @@
 package com.documentum.fc.client.impl.repo;
 
 import com.documentum.fc.common.DfException;
+import com.documentum.fc.common.IDfAttr;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -31,7 +32,7 @@ public final class TypeRegistry {
         if (superName != null && get(superName) == null) throw DfException.of("DM_TYPE_MGR_E_BAD_SUPERTYPE", "Unknown super type " + superName + ".");
         TypeDef t = new TypeDef(this, n, superName);
         List<AttrDef> own = new ArrayList<AttrDef>();
-        if (superName == null && !hasAttr(attrs, "i_vstamp")) own.add(new AttrDef("i_vstamp", 1, false, 0));
+        if (superName == null && !hasAttr(attrs, "i_vstamp")) own.add(new AttrDef("i_vstamp", IDfAttr.DM_INTEGER, false, 0));
         for (AttrDef a : attrs)
             if ((t.superType() == null || t.superType().attr(a.name) == null) && !hasAttr(own, a.name)) own.add(a);
         StringBuilder s = new StringBuilder("CREATE TABLE " + Repository.table(n + "_s") + " (\"R_OBJECT_ID\" VARCHAR(16) PRIMARY KEY");
@@ -80,9 +81,9 @@ public final class TypeRegistry {
 
     private static String defaultOf(AttrDef a) {
         switch (a.dataType) {
-        case 0: case 1: case 5: return " DEFAULT 0";
-        case 3: return " DEFAULT '0000000000000000'";
-        case 4: return "";
+        case IDfAttr.DM_BOOLEAN: case IDfAttr.DM_INTEGER: case IDfAttr.DM_DOUBLE: return " DEFAULT 0";
+        case IDfAttr.DM_ID: return " DEFAULT '0000000000000000'";
+        case IDfAttr.DM_TIME: return "";
         default: return " DEFAULT ''";
         }
     }
