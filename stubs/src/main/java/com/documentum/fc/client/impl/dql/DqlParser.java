@@ -463,7 +463,7 @@ final class DqlParser {
 
     Node primary() throws DfException {
         int st = peek().start;
-        Node n = primary0();
+        Node n = atom();
         n.text = src.substring(st, prevEnd());
         if (accept("[")) {
             Node i = new Node("idx");
@@ -476,7 +476,7 @@ final class DqlParser {
         return n;
     }
 
-    private Node primary0() throws DfException {
+    private Node atom() throws DfException {
         Tok t = next();
         switch (t.kind) {
         case 's': {
