@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.documentum.fc.client.IDfACL;
 import com.documentum.fc.client.IDfCollection;
 import com.documentum.fc.client.IDfDocument;
 import com.documentum.fc.client.IDfFolder;
@@ -118,7 +119,7 @@ class D2DocumentJobsTest {
 
         dql("create dm_user object set user_name = 'u3', set user_login_name = 'u3', set user_password = 'p'");
         IDfFolder readOnly = folder("RO", "/Cab");
-        readOnly.grant("dm_world", 3, null);
+        readOnly.grant("dm_world", IDfACL.DF_PERMIT_READ, null);
         readOnly.save();
         IDfSession u3 = TestRepository.login(docbase, "u3", "p");
         assertThrows(D2FolderNoWritePermitException.class, () -> D2StructureConfigUtil.fetchLinkId(u3, null, readOnly.getObjectId(), null));
@@ -158,7 +159,7 @@ class D2DocumentJobsTest {
         dql("create dm_user object set user_name = 'u1', set user_login_name = 'u1', set user_password = 'p'");
         dql("create dm_user object set user_name = 'u2', set user_login_name = 'u2', set user_password = 'p'");
         IDfSysObject d = doc(session, "dm_document", "D", "/Cab", "pdf", "%PDF note");
-        d.grant("dm_world", 6, null);
+        d.grant("dm_world", IDfACL.DF_PERMIT_WRITE, null);
         d.save();
         for (String user : new String[] { "u1", "u2" }) {
             IDfSysObject userDoc = (IDfSysObject) TestRepository.login(docbase, user, "p").getObject(d.getObjectId());
@@ -167,7 +168,7 @@ class D2DocumentJobsTest {
         ID2cNote note = D2cNote.getNote(d, "u1");
         assertEquals("D (u1)", note.getObjectName());
         assertEquals("/Resources/u1", ((IDfFolder) session.getObject(note.getFolderId(0))).getFolderPath(0));
-        assertTrue(note.getPermitEx("dm_world") <= 3);
+        assertTrue(note.getPermitEx("dm_world") <= IDfACL.DF_PERMIT_READ);
         assertTrue(note.getAllRepeatingStrings("r_version_label", ",").contains("_NEW_"));
         assertEquals("CURRENT", dql("select child_label from dm_relation where relation_name = 'D2_ANNOTATE' and child_id = '" + note.getObjectId() + "'"));
         assertEquals(2, D2cNote.getNotes(d).size());

@@ -130,27 +130,27 @@ class CoreMethodsJobsTest {
         dql("update dm_sysobject objects set acl_name = 'lost_acl' where r_object_id = '" + c.getObjectId() + "'");
         dql("create dm_acl object set object_name = 'd2_1_2', set owner_name = 'dmadmin'");
         ID2AclConfig aclStatic = D2AclConfig.getInstanceByName(s, "acl_static");
-        aclStatic.grant("grp_team", 7, null, null);
+        aclStatic.grant("grp_team", IDfACL.DF_PERMIT_DELETE, null, null);
         aclStatic.save();
         ID2AclConfig configA = D2AclConfig.getInstanceByName(s, "acl_a");
-        configA.grant("grp_audit", 3, null, null);
+        configA.grant("grp_audit", IDfACL.DF_PERMIT_READ, null, null);
         configA.save();
 
         D2AclConfig.callUpdateChildACLMethod(s, "acl_static");
-        assertEquals(7, DfSessionUtil.getACL(s, "acl_static").getPermit("grp_team"));
+        assertEquals(IDfACL.DF_PERMIT_DELETE, DfSessionUtil.getACL(s, "acl_static").getPermit("grp_team"));
         assertEquals("D2 Recovery ACL", dql("select description from dm_acl where object_name = 'lost_acl'"));
         // the only orphan is the one made above: new objects get their creator's default ACL
         assertEquals("1", dql("select count(*) from dm_acl where description = 'D2 Recovery ACL'"));
         IDfACL recovery = (IDfACL) s.getObjectByQualification("dm_acl where object_name = 'lost_acl'");
-        assertEquals(3, recovery.getPermit("dm_world"));
-        assertEquals(7, recovery.getPermit("dm_owner"));
-        assertEquals(7, recovery.getPermit("dmadmin"));
+        assertEquals(IDfACL.DF_PERMIT_READ, recovery.getPermit("dm_world"));
+        assertEquals(IDfACL.DF_PERMIT_DELETE, recovery.getPermit("dm_owner"));
+        assertEquals(IDfACL.DF_PERMIT_DELETE, recovery.getPermit("dmadmin"));
         assertEquals("acl_static", fetch(c).getACLName());
         assertNull(dql("select r_object_id from dm_acl where object_name = 'd2_1_2'"));
 
         D2Method.main(new String[] {"-class_name", D2UpdateChildACLMethod.class.getName(), "-docbase_name", s.getDocbaseName(), "-user_name", "dmadmin",
             "-password", s.getLoginTicket(), "-acl_config_name", "nosuch\u00acacl_a"});
-        assertEquals(3, DfSessionUtil.getACL(s, aclA).getPermit("grp_audit"));
+        assertEquals(IDfACL.DF_PERMIT_READ, DfSessionUtil.getACL(s, aclA).getPermit("grp_audit"));
     }
 
     @Test

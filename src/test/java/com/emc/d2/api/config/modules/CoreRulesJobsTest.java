@@ -96,10 +96,10 @@ public class CoreRulesJobsTest {
         matrix(s, "d2_naming_config", "naming_a", "naming_all", "naming_def");
         TestRepository.dql(s, "create dm_group object set group_name = 'grp_team'");
         ID2AclConfig aclA = D2AclConfig.newObject(s, "acl_a");
-        aclA.grant("grp_team", "subject", "alpha", 6, null, null);
+        aclA.grant("grp_team", "subject", "alpha", IDfACL.DF_PERMIT_WRITE, null, null);
         aclA.save();
         ID2AclConfig aclStatic = D2AclConfig.newObject(s, "acl_static");
-        aclStatic.grant("grp_team", 6, null, null);
+        aclStatic.grant("grp_team", IDfACL.DF_PERMIT_WRITE, null, null);
         aclStatic.save();
         matrix(s, "d2_acl_config", "acl_a", "acl_static", null);
         ID2LinkConfig link = D2LinkConfig.newObject(s, "link_all");
@@ -185,8 +185,8 @@ public class CoreRulesJobsTest {
         IDfACL acl = a.getACL();
         assertEquals("dm_dbo", acl.getDomain());
         assertEquals("acl_a", acl.getDescription());
-        assertEquals(6, acl.getPermit("grp_team"));
-        assertEquals(7, acl.getPermit("dm_owner"));
+        assertEquals(IDfACL.DF_PERMIT_WRITE, acl.getPermit("grp_team"));
+        assertEquals(IDfACL.DF_PERMIT_DELETE, acl.getPermit("dm_owner"));
         assertFalse(D2AclConfig.apply(null, a));
         assertTrue(D2AclConfig.apply(null, b));
         b.save();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.documentum.fc.client.IDfACL;
 import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.client.IDfFolder;
 import com.documentum.fc.client.IDfSysObject;
@@ -65,7 +66,7 @@ class SearchJobsTest {
         IDfSysObject folder = (IDfSysObject) jdoe.getObject(mine.getFolderId(0));
         assertEquals("Private searches", folder.getObjectName());
         assertEquals(DfUserUtil.getUserResourceFolderPath(jdoe, "jdoe", false) + "/Private searches", ((IDfFolder) folder).getFolderPath(0));
-        assertEquals(7, folder.getPermitEx("jdoe"));
+        assertEquals(IDfACL.DF_PERMIT_DELETE, folder.getPermitEx("jdoe"));
         assertEquals(2, mine.getInt("migrate_version"));
         assertEquals("1", TestRepository.dql(admin, "select count(*) from d2c_query where object_name = 'Mine' and any i_folder_id in (select r_object_id from dm_folder where object_name = 'Recent searches')"));
         String dql = mine.getDql(List.of("r_object_id", "r_object_type"), D2cPreferences.getInstance(jdoe));
