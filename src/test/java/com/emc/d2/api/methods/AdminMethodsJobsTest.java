@@ -94,17 +94,17 @@ class AdminMethodsJobsTest {
     @Test
     void createGroup() throws Exception {
         Map result = run(D2CreateGroupMethod.class, "-group_name", "g1", "-description", "Team", "-group_address", "g1@example.org");
-        assertEquals("0", result.get("code"));
+        assertEquals(D2Method.RETURN_SUCCESS_STR, result.get("code"));
         assertEquals(dql("select r_object_id from dm_group where group_name = 'g1'"), result.get("message"));
         assertEquals("g1@example.org", dql("select group_address from dm_group where group_name = 'g1' and description = 'Team'"));
-        assertEquals("0", run(D2CreateGroupMethod.class, "-group_name", "g2").get("code"));
+        assertEquals(D2Method.RETURN_SUCCESS_STR, run(D2CreateGroupMethod.class, "-group_name", "g2").get("code"));
         assertEquals("", dql("select group_address from dm_group where group_name = 'g2'"));
 
         result = run(D2CreateGroupMethod.class, "-group_name", "g1");
-        assertEquals("-1", result.get("code"));
+        assertEquals(D2Method.RETURN_FATAL_STR, result.get("code"));
         assertNotEquals("", result.get("message"));
         result = run(D2CreateGroupMethod.class, "-description", "x");
-        assertEquals(Arrays.asList("-1", "0000000000000000"), Arrays.asList(result.get("code"), result.get("message")));
+        assertEquals(Arrays.asList(D2Method.RETURN_FATAL_STR, "0000000000000000"), Arrays.asList(result.get("code"), result.get("message")));
     }
 
     static void schema(String operation, String table, String column, boolean auditable, boolean inNames) throws Exception {
@@ -150,9 +150,9 @@ class AdminMethodsJobsTest {
         schema("Rename User", "dm_sysobject_s", "owner_name", true, true);
         String reports = "select count(*) from dm_document where folder('/System/Sysadmin/Reports')";
 
-        assertEquals("-1", run(D2RenameUserOrGroupMethod.class, "-operation", "Rename User", "-from", "jdoe", "-to", "jdoe").get("code"));
+        assertEquals(D2Method.RETURN_FATAL_STR, run(D2RenameUserOrGroupMethod.class, "-operation", "Rename User", "-from", "jdoe", "-to", "jdoe").get("code"));
         assertEquals("Missing argument: -to", run(D2RenameUserOrGroupMethod.class, "-operation", "Rename User", "-from", "jdoe").get("message"));
-        assertEquals("0", run(D2RenameUserOrGroupMethod.class, "-operation", "Rename User", "-from", "jdoe", "-to", "jsmith", "-test", "true").get("code"));
+        assertEquals(D2Method.RETURN_SUCCESS_STR, run(D2RenameUserOrGroupMethod.class, "-operation", "Rename User", "-from", "jdoe", "-to", "jsmith", "-test", "true").get("code"));
         assertEquals("jdoe", dql("select user_name from dm_user where user_login_name = 'jdoe'"));
         assertEquals("jdoe notes", ((IDfSysObject) s.getObject(notes.getObjectId())).getObjectName());
         assertEquals("1", dql(reports));
@@ -180,7 +180,7 @@ class AdminMethodsJobsTest {
         owned.setOwnerName("old1");
         owned.save();
         schema("Adopt User Role", "dm_sysobject_s", "owner_name", true, false);
-        assertEquals("0", run(D2RenameUserOrGroupMethod.class, "-operation", "Adopt User Role", "-from", "old1", "-to", "new1",
+        assertEquals(D2Method.RETURN_SUCCESS_STR, run(D2RenameUserOrGroupMethod.class, "-operation", "Adopt User Role", "-from", "old1", "-to", "new1",
             "-deactivate_old_user_account", "true").get("code"));
         assertEquals(1, s.getUser("old1").getUserState());
         assertTrue(report("Adopt User Role From: old1 To: new1").contains("The user account for \"old1\" will be deactivated"));

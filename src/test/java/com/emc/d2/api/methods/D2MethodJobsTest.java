@@ -57,7 +57,7 @@ class D2MethodJobsTest {
             if (argumentParser.getBooleanArgument("-fail", false)) {
                 throw new IllegalStateException("probe failed");
             }
-            return new D2methodBean("0", String.valueOf(argumentParser.getListArgument("-items")));
+            return new D2methodBean(D2Method.RETURN_SUCCESS_STR, String.valueOf(argumentParser.getListArgument("-items")));
         }
     }
 
@@ -114,7 +114,7 @@ class D2MethodJobsTest {
         StringWriter out = new StringWriter();
         int rc = new D2Method().execute(map("-class_name", D2CreateGroupMethod.class.getName(), "-docbase_name", docbase,
             "-user_name", "dmadmin", "-group_name", "grp_m", "-description", "Group M"), new PrintWriter(out));
-        assertEquals(0, rc);
+        assertEquals(D2Method.RETURN_SUCCESS, rc);
         assertEquals("Group M", group("grp_m", "description"));
         assertTrue(out.toString().contains("Group created :grp_m"), out.toString());
 
@@ -134,7 +134,7 @@ class D2MethodJobsTest {
             Thread.currentThread().setContextClassLoader(jms);
             int rc = D2Method.main(new ArgumentParser(new String[] { "-class_name", D2CreateGroupMethod.class.getName(),
                 "-docbase_name", docbase, "-user_name", "dmadmin", "-group_name", "grp_x" }));
-            assertEquals(0, rc);
+            assertEquals(D2Method.RETURN_SUCCESS, rc);
             assertNull(group("grp_x", "group_name"));
         } finally {
             Thread.currentThread().setContextClassLoader(loader);
@@ -149,7 +149,7 @@ class D2MethodJobsTest {
         assertTrue(session.isTransactionActive());
         session.getSessionManager().commitTransaction();
         assertEquals("F", result.get("launch_failed"));
-        assertEquals("0", result.get("code"));
+        assertEquals(D2Method.RETURN_SUCCESS_STR, result.get("code"));
         assertEquals(TestRepository.dql(session, "select r_object_id from dm_group where group_name = 'grp_c'"), result.get("message"));
         assertEquals(0, returnObjects());
 
@@ -198,7 +198,7 @@ class D2MethodJobsTest {
         Map<String, Object> params = map("-group_name", "grp_e");
         Map<String, String> result = D2Method.startLocally(session, session, D2CreateGroupMethod.class, params);
         assertEquals("F", result.get("launch_failed"));
-        assertEquals("0", result.get("code"));
+        assertEquals(D2Method.RETURN_SUCCESS_STR, result.get("code"));
         assertEquals(TestRepository.dql(session, "select r_object_id from dm_group where group_name = 'grp_e'"), result.get("message"));
         assertEquals(map("-group_name", "grp_e"), params);
 
@@ -221,7 +221,7 @@ class D2MethodJobsTest {
             cache.set(null, null);
             D2Method.start(session, LocalProbe.class, Boolean.FALSE, id);
             assertTrue(Probe.args.hasArgument("-METHOD"));
-            assertEquals("0", D2Method.start(session, D2CreateGroupMethod.class, Boolean.FALSE, map("-group_name", "grp_g")).get("code"));
+            assertEquals(D2Method.RETURN_SUCCESS_STR, D2Method.start(session, D2CreateGroupMethod.class, Boolean.FALSE, map("-group_name", "grp_g")).get("code"));
         } finally {
             cache.set(null, saved);
         }

@@ -160,7 +160,7 @@ public class WorkflowMethodsJobsTest {
         assertNotNull(one(admin, "select w.r_object_id from dmi_workitem w, dm_activity a where w.r_act_def_id = a.r_object_id and a.object_name = 'Publish' and w.r_workflow_id = '"
             + w.getObjectId() + "'"));
         java.util.Map<?, ?> r = D2Method.start(admin, null, D2WFCompletePseudoWorkitemMethod.class, java.util.Map.of("-id", w.getObjectId()), false);
-        assertEquals("-1", String.valueOf(r.get("code")));
+        assertEquals(D2Method.RETURN_FATAL_STR, String.valueOf(r.get("code")));
     }
 
     @Test
