@@ -60,14 +60,14 @@ public class WorkflowMethodsJobsTest {
         later.scheduleWorkflow(days(1), "");
         run(admin, D2WFLaunchScheduledWorkflowsMethod.class);
         due.fetch(null);
-        assertEquals(0, due.getInt("tracker_state"));
+        assertEquals(ID2cWorkflowTracker.STATE_SCHEDULED, due.getInt("tracker_state"));
         run(admin, D2WFLaunchScheduledWorkflowsMethod.class, "-job_id", job(admin, "D2WFLaunchScheduledWorkflowsMethod"));
         due.fetch(null);
         later.fetch(null);
-        assertEquals(1, due.getInt("tracker_state"));
+        assertEquals(ID2cWorkflowTracker.STATE_RUNNING, due.getInt("tracker_state"));
         assertEquals(IDfWorkflow.DF_WF_STATE_RUNNING, due.getWorkflow().getRuntimeState());
         assertEquals("alice", due.getWorkflow().getSupervisorName());
-        assertEquals(0, later.getInt("tracker_state"));
+        assertEquals(ID2cWorkflowTracker.STATE_SCHEDULED, later.getInt("tracker_state"));
         assertEquals(IDfWorkflow.DF_WF_STATE_DORMANT, later.getWorkflow().getRuntimeState());
     }
 

@@ -138,7 +138,7 @@ public class WorkflowJobsTest {
         IDfWorkflow w = wf1.getWorkflow();
         assertEquals(IDfWorkflow.DF_WF_STATE_RUNNING, w.getRuntimeState());
         assertEquals("d2_acl_public", wf1.getACLName());
-        assertEquals(1, wf1.getInt("tracker_state"));
+        assertEquals(ID2cWorkflowTracker.STATE_RUNNING, wf1.getInt("tracker_state"));
         String chron = wf1.getChronicleId().getId();
         assertNotNull(one(admin, "select r_object_id from dmi_package where r_act_name = 'Start' and r_workflow_id = '" + w.getObjectId() + "'"));
         assertEquals(w.getAliasSetId().getId(), one(admin, "select r_object_id from dm_alias_set where object_name = 'alias_wf_" + chron + "'"));
@@ -148,7 +148,7 @@ public class WorkflowJobsTest {
         ID2cWorkflowTracker wf2 = tracker(admin, "wf2", doc1, null, "bob");
         wf2.scheduleWorkflow(new DfTime(new Date(System.currentTimeMillis() + 86400000L)), "later");
         wf2.fetch(null);
-        assertEquals(0, wf2.getInt("tracker_state"));
+        assertEquals(ID2cWorkflowTracker.STATE_SCHEDULED, wf2.getInt("tracker_state"));
         assertFalse(wf2.getTime("scheduled_start_date").isNullDate());
         IDfId wfId = wf2.getWorkflow().getObjectId();
         assertEquals(IDfWorkflow.DF_WF_STATE_DORMANT, wf2.getWorkflow().getRuntimeState());
