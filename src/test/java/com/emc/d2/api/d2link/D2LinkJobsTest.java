@@ -95,7 +95,7 @@ class D2LinkJobsTest {
         D2LinkResolvers resolvers = new D2LinkResolvers(session, null);
         D2LinkManager m = new D2LinkManager(session, resolvers);
         ID2Link l = link(m, a, b.getChronicleId(), "1.0");
-        assertEquals(2, l.getInt("link_type"));
+        assertEquals(ID2Link.D2_LINK_TYPE_ONPDF, l.getInt("link_type"));
         assertEquals(100, l.getSrcUrx(), 0.01);
         assertEquals("d2_link_valid", resolvers.getLinkValidityForSrcDoc(a.getChronicleId(), "1.0").get(l.getObjectId().getId()));
         assertEquals(b.getObjectId(), m.addLink(a.getChronicleId(), "1.0", b.getChronicleId(), "1.0", b.getObjectId(), 2, "1", "Fit", "GotoR",
@@ -127,7 +127,7 @@ class D2LinkJobsTest {
         link.setId("src_doc_chron_id", a.getChronicleId());
         link.setString("src_doc_version", "1.0");
         link.setString("old_ref", oldRef);
-        link.setInt("link_status", 0);
+        link.setInt("link_status", ID2Link.D2_LINK_STATUS_NEW);
         link.save();
         return link;
     }
@@ -143,8 +143,8 @@ class D2LinkJobsTest {
             "-user_name", "dmadmin", "-password", "pw", "-id", a.getObjectId().getId() });
         for (ID2Link l : new ID2Link[] { l1, l2 }) {
             l.fetch(null);
-            assertEquals(1, l.getInt("link_status"));
-            assertEquals(2, l.getInt("link_type"));
+            assertEquals(ID2Link.D2_LINK_STATUS_CURRENT, l.getInt("link_status"));
+            assertEquals(ID2Link.D2_LINK_TYPE_ONPDF, l.getInt("link_type"));
             assertEquals(1, l.getInt("src_page"));
             assertEquals("1.0", l.getString("src_doc_version"));
             assertTrue(l.getSrcUrx() > l.getSrcLlx() && l.getSrcUry() > l.getSrcLly());
