@@ -122,7 +122,7 @@ class D2LinkJobsTest {
         assertEquals("1", TestRepository.dql(session, "select count(*) from d2_link_checkout where document_id = '" + a.getObjectId() + "'"));
     }
 
-    static ID2Link status0(IDfSysObject a, String oldRef) throws Exception {
+    static ID2Link newLink(IDfSysObject a, String oldRef) throws Exception {
         ID2Link link = D2Link.newObject(session);
         link.setId("src_doc_chron_id", a.getChronicleId());
         link.setString("src_doc_version", "1.0");
@@ -135,9 +135,9 @@ class D2LinkJobsTest {
     @Test
     void extractLinksMethod() throws Throwable {
         IDfSysObject a = doc("A2", null, null);
-        ID2Link l1 = status0(a, null);
-        ID2Link l2 = status0(a, "http://x");
-        ID2Link l3 = status0(a, null);
+        ID2Link l1 = newLink(a, null);
+        ID2Link l2 = newLink(a, "http://x");
+        ID2Link l3 = newLink(a, null);
         a.addRendition(pdf("d2link:;" + l1.getObjectId(), "http://x", "d2link:;0900000000009999").getPath(), "pdflink");
         D2Method.main(new String[] { "-class_name", "com.emc.d2.api.methods.D2ExtractLinkMethod", "-docbase_name", session.getDocbaseName(),
             "-user_name", "dmadmin", "-password", "pw", "-id", a.getObjectId().getId() });
