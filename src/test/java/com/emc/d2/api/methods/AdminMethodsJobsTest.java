@@ -182,7 +182,7 @@ class AdminMethodsJobsTest {
         schema("Adopt User Role", "dm_sysobject_s", "owner_name", true, false);
         assertEquals(D2Method.RETURN_SUCCESS_STR, run(D2RenameUserOrGroupMethod.class, "-operation", "Adopt User Role", "-from", "old1", "-to", "new1",
             "-deactivate_old_user_account", "true").get("code"));
-        assertEquals(1, s.getUser("old1").getUserState());
+        assertEquals(D2RenameUserOrGroupMethod.USER_STATE_INACTIVE, s.getUser("old1").getUserState());
         assertTrue(report("Adopt User Role From: old1 To: new1").contains("The user account for \"old1\" will be deactivated"));
         assertEquals("new1", ((IDfSysObject) s.getObject(owned.getObjectId())).getOwnerName());
     }

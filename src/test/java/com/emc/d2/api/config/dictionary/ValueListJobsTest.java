@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.documentum.fc.client.DfQuery;
 import com.documentum.fc.client.IDfCollection;
 import com.documentum.fc.client.IDfPersistentObject;
+import com.documentum.fc.client.IDfQuery;
 import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.common.DfException;
 import com.emc.common.dctm.exceptions.C6ObjectNotUniqueException;
@@ -152,7 +153,7 @@ class ValueListJobsTest {
         List<String> result = new ArrayList<>();
         IDfCollection c = new DfQuery(
             "select p.object_name as p, c.object_name as c, r.order_no, r.description, r.r_object_id from dm_relation r, dm_sysobject p, dm_sysobject c"
-            + " where r.relation_name = 'D2_TAXONOMY' and r.description like 'geo.%' and r.parent_id = p.r_object_id and r.child_id = c.r_object_id order by 3, 1, 2").execute(s, 0);
+            + " where r.relation_name = 'D2_TAXONOMY' and r.description like 'geo.%' and r.parent_id = p.r_object_id and r.child_id = c.r_object_id order by 3, 1, 2").execute(s, IDfQuery.DF_READ_QUERY);
         while (c.next()) result.add(c.getString("p") + ">" + c.getString("c") + ":" + c.getInt("order_no") + ":" + c.getString("description"));
         c.close();
         return String.join(" ", result);
