@@ -30,7 +30,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Workflow jobs through the API: tracker, tasks, delegation, task folders, config and inbox. */
+/** Workflows through the API: tracker, tasks, delegation, task folders, config and inbox. */
 public class WorkflowJobsTest {
     public static final String ENTRY = "<entry_conditions><attribute name=\"title\" compare=\"eq\" value=\"ok\"/></entry_conditions>";
     static IDfSession admin;

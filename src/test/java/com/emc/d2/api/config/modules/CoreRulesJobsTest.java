@@ -65,7 +65,7 @@ public class CoreRulesJobsTest {
         configure(s, port);
     }
 
-    /** The configs of the tries: sets docs_a and docs_all, naming, ACL, link and audit configs and their matrix, mail at smtpPort. */
+    /** The configs of these tests: sets docs_a and docs_all, naming, ACL, link and audit configs and their matrix, mail at smtpPort. */
     public static void configure(IDfSession s, int smtpPort) throws Exception {
         D2Session.initTBO(s);
         ID2MailConfig mc = D2MailConfig.getInstance(s);
