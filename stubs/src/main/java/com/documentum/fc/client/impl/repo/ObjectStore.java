@@ -26,8 +26,7 @@ public final class ObjectStore {
 
     /** The values of an object by attribute name, or null if the object does not exist. */
     public Map<String, List<Object>> load(String id) throws DfException {
-        String typeName = repo.typeOf(id);
-        TypeDef type = repo.types().get(typeName);
+        TypeDef type = repo.types().get(repo.typeOf(id));
         if (type == null) return null;
         Map<String, List<Object>> values = new HashMap<String, List<Object>>();
         Connection c = repo.connection();
