@@ -50,7 +50,7 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
             addAttr(new DfAttr(a.name, a.dataType, a.repeating, a.length), stored == null ? null : stored.get(a.name));
     }
 
-    protected Session session0() throws DfException {
+    protected Session boundSession() throws DfException {
         if (!(session instanceof Session)) throw new DfException("The object is not bound to a session.");
         return (Session) session;
     }
@@ -69,14 +69,14 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
         return objectId != null ? new DfId(objectId) : super.getObjectId();
     }
 
-    public IDfType getType() throws DfException { return typeDef == null ? null : session0().getType(typeDef.name()); }
+    public IDfType getType() throws DfException { return typeDef == null ? null : boundSession().getType(typeDef.name()); }
     public String getTypeName() throws DfException { return typeDef == null ? "" : typeDef.name(); }
     public boolean isInstanceOf(String typeName) throws DfException { return typeDef != null && typeDef.isSubtypeOf(typeName); }
     public IDfSessionManager getSessionManager() { return session == null ? null : session.getSessionManager(); }
     /** Binds the object to the session of the manager on its repository (DfRuntimeException if none). */
     public void setSessionManager(IDfSessionManager sessionManager) {
         try {
-            session = Session.of(sessionManager.getSession(session0().getDocbaseName()));
+            session = Session.of(sessionManager.getSession(boundSession().getDocbaseName()));
         } catch (DfException e) {
             throw new DfRuntimeException(e.getMessage(), e);
         }
@@ -89,7 +89,7 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
 
     /** Writes the object; raises DM_OBJ_MGR_E_VERSION_MISMATCH when another save came in between. */
     public void save() throws DfException {
-        Session s = session0();
+        Session s = boundSession();
         if (destroyed) throw DfException.of("DM_API_E_NO_SUCH_OBJECT", "The object " + objectId + " was destroyed.");
         Repository repo = s.repository();
         DfTime now = new DfTime();
@@ -132,11 +132,11 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
 
     /** True while the object holds unsaved changes and nobody has saved it since it was read. */
     public boolean isChangedAndCurrent() throws DfException {
-        return dirty && session0().repository().store().vstamp(objectId) == getVStamp();
+        return dirty && boundSession().repository().store().vstamp(objectId) == getVStamp();
     }
 
     private boolean reload() throws DfException {
-        Map<String, List<Object>> stored = session0().repository().store().load(objectId);
+        Map<String, List<Object>> stored = boundSession().repository().store().load(objectId);
         if (stored == null) throw new DfIdNotFoundException("[DM_API_E_EXIST] The object " + objectId + " does not exist.");
         load(stored);
         dirty = false;
@@ -146,7 +146,7 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
     public void revert() throws DfException { if (!isNew) reload(); }
 
     public void destroy() throws DfException {
-        Repository repo = session0().repository();
+        Repository repo = boundSession().repository();
         if (!isNew)
             synchronized (repo) {
                 checkVstamp(repo);
@@ -157,7 +157,7 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
 
     /** Checks the user's credentials and records a dm_signoff audit entry. */
     public void signoff(String user, String password, String reason) throws DfException {
-        Session s = session0();
+        Session s = boundSession();
         s.checkCredentials(user, password);
         if (s.repository().types().get("dm_audittrail") == null) return;
         IDfPersistentObject a = s.newObject("dm_audittrail");
@@ -172,7 +172,7 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
     }
 
     public IDfRelation addChildRelative(String relationTypeName, IDfId childId, String childLabel, boolean isPermanent, String description) throws DfException {
-        IDfPersistentObject r = session0().newObject("dm_relation");
+        IDfPersistentObject r = boundSession().newObject("dm_relation");
         r.setString("relation_name", relationTypeName);
         r.setId("parent_id", getObjectId());
         r.setId("child_id", childId);
@@ -186,7 +186,7 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
     public void removeChildRelative(String relationTypeName, IDfId childId, String childLabel) throws DfException {
         String q = "dm_relation where parent_id = '" + objectId + "' and child_id = '" + childId.getId() + "' and relation_name = '"
             + relationTypeName.replace("'", "''") + "'" + (childLabel == null || childLabel.isEmpty() ? "" : " and child_label = '" + childLabel.replace("'", "''") + "'");
-        IDfPersistentObject r = session0().getObjectByQualification(q);
+        IDfPersistentObject r = boundSession().getObjectByQualification(q);
         if (r == null) throw DfException.of("DM_RELATION_E_NOT_FOUND", "No relation " + relationTypeName + " from " + objectId + " to " + childId + ".");
         r.destroy();
     }
@@ -197,7 +197,7 @@ public class DfPersistentObject extends DfTypedObject implements IDfPersistentOb
     private IDfCollection relatives(String side, String relationTypeName) throws DfException {
         String dql = "select * from dm_relation where " + side + " = '" + objectId + "'"
             + (relationTypeName == null || relationTypeName.isEmpty() ? "" : " and relation_name = '" + relationTypeName.replace("'", "''") + "'");
-        return session0().query(dql);
+        return boundSession().query(dql);
     }
 
     public String toString() { return objectId != null ? objectId : super.toString(); }

@@ -14,7 +14,7 @@ public class DfType extends DfPersistentObject implements IDfType {
     public DfType() {}
 
     private TypeDef def() throws DfException {
-        TypeDef t = session0().repository().types().get(getString("name"));
+        TypeDef t = boundSession().repository().types().get(getString("name"));
         if (t == null) throw DfException.of("DM_API_E_BADTYPE", "Unknown type " + getString("name") + ".");
         return t;
     }
