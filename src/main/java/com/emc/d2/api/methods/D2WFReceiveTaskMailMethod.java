@@ -363,7 +363,10 @@ public final class D2WFReceiveTaskMailMethod implements ID2Method
               }
               else
               {
-                if(!isValidMailResponse(workflowConfig, activity, listSysObjects, messages[i], sOperation))
+                //Only the address the task mail was sent to may answer it
+                XmlNode xmlSentMail = tracker.getXmlEMail(getUniqueID(sFullMessage));
+                if(xmlSentMail == null || !sFromAddress.equalsIgnoreCase(xmlSentMail.getStringAttribute("sent_address"))
+                    || !isValidMailResponse(workflowConfig, activity, listSysObjects, messages[i], sOperation))
                 {
                   LOG.warn("ERROR : Mail is not valid.");
                   sendErrorNotification(session,messages[i]);

@@ -242,7 +242,9 @@ class WorkflowMailJobsTest {
         Transport.send(reply("nobody@p.test", ACCEPT, "Hello\r\n", date, null));
         Transport.send(answer);
         Transport.send(reply("y@p.test", REJECT, "Not ok\r\n> Reference: " + reference(t2.getWorkflow(), w2) + "\r\n", date, null));
-        assertTrue(greenMail.waitForIncomingEmail(10000, 7));
+        // an answer to z's task from another address
+        Transport.send(reply("y@p.test", ACCEPT, "Ok\r\n> Reference: " + reference(t2.getWorkflow(), reviewItem(t2, "d2_mail_manager_1")) + "\r\n", date, null));
+        assertTrue(greenMail.waitForIncomingEmail(10000, 8));
 
         runMethod(D2WFReceiveTaskMailMethod.class);
 
@@ -267,6 +269,7 @@ class WorkflowMailJobsTest {
         assertEquals(2, w2.getRuntimeState());
         assertEquals("Start", w2.getRepeatingString("r_output_act", 0));
         assertEquals(1, count("select count(*) from dm_audittrail where event_name = 'd2_workflow_rejected_task' and audited_obj_id = '" + t2.getObjectId() + "'"));
+        assertEquals(1, reviewItem(t2, "d2_mail_manager_1").getRuntimeState());
 
         // the mail without reference gets an error back; the second copy stays, flagged
         assertEquals(1, to("nobody@p.test").size());
