@@ -437,8 +437,9 @@ public final class D2Method implements IDfMethod {
 
                     // List elements are joined with %2C, and then every literal comma in the value
                     // is also encoded as %2C. So a list ["a","b,c"] becomes "a%2Cb%2Cc", and each
-                    // value goes out double-quoted.
+                    // value goes out double-quoted, with any double quote in it doubled.
                     strValue = StringUtil.replaceAll(strValue, ",", "%2C");
+                    strValue = StringUtil.replaceAll(strValue, "\"", "\"\"");
 
                     bufferArguments.append(' ');
                     bufferArguments.append(key);

@@ -12,6 +12,7 @@ import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.client.IDfSysObject;
 import com.documentum.fc.common.DfException;
 import com.documentum.fc.common.IDfId;
+import com.emc.common.dctm.utils.DfSessionUtil;
 import com.emc.common.java.crypto.D2Crypto;
 import com.emc.common.java.crypto.D2LockboxProperties;
 import com.emc.common.java.utils.ArgumentParser;
@@ -184,6 +185,9 @@ class D2MethodJobsTest {
         D2Method.start(session, Probe.class, Boolean.TRUE, map("-items", Arrays.asList("a", "b")));
         assertFalse(Probe.args.hasArgument("-method_return_id"));
         assertEquals(Arrays.asList("a", "b"), Probe.args.getListArgument("-items"));
+        D2Method.start(session, Probe.class, Boolean.TRUE, map("-items", "5\" disk"));
+        assertFalse(Probe.args.hasArgument("0"));
+        assertEquals(DfSessionUtil.getLocale(session).toString(), Probe.args.getStringArgument("-locale"));
 
         D2Method.startWithCallerInfo(session, Probe.class, Boolean.FALSE, map());
         assertEquals("dmadmin", Probe.args.getStringArgument("-caller_display_name"));
