@@ -455,7 +455,7 @@ public final class D2UpdateChildACLMethod implements ID2Method {
 					newAclName = aclConfig.getStaticACLName();
 				}
 				query.setDQL(dql.toString());
-				col = query.execute(session, IDfQuery.DF_EXECREAD_QUERY);
+				col = query.execute(sessionPool.get(0), IDfQuery.DF_EXECREAD_QUERY);
 				boolean isStaticACL = !aclConfig.isDynamic();
 				boolean isAclInUse = false;
 				while (col.next()) {
@@ -486,7 +486,7 @@ public final class D2UpdateChildACLMethod implements ID2Method {
 				// if there is no object anymore for the static ACL, update the static ACL
 				if (isStaticACL && !isAclInUse) {
 					LOG.debug("Delete the dm_acl object since its not used and its static acl_config is updated - {}", oldAclName);
-					IDfACL staticACL = (IDfACL) session.getObjectByQualification("dm_acl where object_name = '" + StringUtil.escapeQuote(oldAclName) + "'");
+					IDfACL staticACL = (IDfACL) sessionPool.get(0).getObjectByQualification("dm_acl where object_name = '" + StringUtil.escapeQuote(oldAclName) + "'");
 					aclConfig.updateStaticACL(staticACL);
 				}
 			} catch (DfException dfe) {
