@@ -1356,7 +1356,8 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 		ID2Workitem workitem = null;
 		String sActivity = "";
 
-		config.getEvalLabelForActivity(workitem, activityName, "task_subject", listAttachments);
+		if (config != null)
+			config.getEvalLabelForActivity(workitem, activityName, "task_subject", listAttachments);
 
 		List<IDfSysObject> masterDocuments = getAttachmentMasters(null);
 		IDfPersistentObject perObj;
@@ -2126,7 +2127,7 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 		IDfProcess process = getWorkflowTemplate();
 		List sysObjects = D2WorkflowUtils.getPackagedSysObjects(workitem);
 
-		String sLabelFrom = config.getEvalLabelForActivity(actFrom.getObjectName(), "task_subject", sysObjects);
+		String sLabelFrom = config == null ? null : config.getEvalLabelForActivity(actFrom.getObjectName(), "task_subject", sysObjects);
 
 		if (sLabelFrom == null || sLabelFrom.length() == 0) {
 			// Problem: no label on source, set source activity name instead.
@@ -2136,13 +2137,13 @@ public class D2cWorkflowTracker extends DfSysObject implements ID2cWorkflowTrack
 		// When audit_response is false the loop never runs and nothing is audited. Operations
 		// other than the two forwarded/rejected names are not audited. Master documents are
 		// reloaded for every output activity.
-		boolean bAuditResponse = config.getActivityConfigOption(actFrom.getObjectName(), "audit_response", true);
+		boolean bAuditResponse = config == null || config.getActivityConfigOption(actFrom.getObjectName(), "audit_response", true);
 
 		// Audit for all activities
 		for (int iAct = 0; iAct < listOutputAct.getCount() && bAuditResponse; iAct++) {
 			IDfActivity actAudit = (IDfActivity) listOutputAct.get(iAct);
 
-			String sLabelTo = config.getNextTaskLabel(process, actAudit, sysObjects);
+			String sLabelTo = config == null ? null : config.getNextTaskLabel(process, actAudit, sysObjects);
 
 			if (sLabelTo == null || sLabelTo.length() == 0) {
 				// Problem: no label on dest, set dest activity name instead.

@@ -16,6 +16,7 @@ import com.documentum.fc.client.IDfWorkflow;
 import com.documentum.fc.client.IDfWorkitem;
 import com.documentum.fc.common.DfException;
 import com.documentum.fc.common.DfId;
+import com.documentum.fc.common.DfList;
 import com.documentum.fc.common.DfTime;
 import com.documentum.fc.common.IDfId;
 import com.emc.d2.api.D2Session;
@@ -157,6 +158,20 @@ public class WorkflowJobsTest {
 
         ID2cWorkflowTracker none = tracker(admin, "wf3", null, null, "bob");
         assertEquals("No document associated.", assertThrows(DfException.class, () -> none.startWorkflow("x")).getMessage());
+    }
+
+    @Test
+    void trackerWithAMissingConfigStartsAndAudits() throws Exception {
+        ID2cWorkflowTracker t = D2cWorkflowTracker.newObject(admin, "wf5"); // no aliases
+        t.setWorkflowTemplate(proc);
+        t.setWorkflowConfigName("Renamed");
+        t.addAttachment(doc(admin, "doc5", "ok"), "CURRENT", true);
+        t.save();
+        t.startWorkflow("go");
+        assertEquals(ID2cWorkflowTracker.STATE_RUNNING, t.getInt("tracker_state"));
+        IDfWorkitem start = workitem(admin, t.getWorkflow(), "Start", admin.getLoginUserName());
+        t.auditTaskResponse(start, start.getActivity(), new DfList(new Object[] { start.getActivity() }), "d2_workflow_forwarded_task", "m");
+        assertNotNull(one(admin, "select r_object_id from dm_audittrail where event_name = 'd2_workflow_forwarded_task' and audited_obj_id = '" + t.getObjectId() + "'"));
     }
 
     /** Starts a tracker and completes its Start task as the supervisor; returns the workflow. */
