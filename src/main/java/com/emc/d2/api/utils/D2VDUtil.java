@@ -1214,9 +1214,9 @@ public final class D2VDUtil {
 	 *         When an error occurs.
 	 */
 	public static void cancelCheckout(IDfSysObject sysObject) throws DfException {
-		// The checkout is cancelled before the marks are read, so the flags reflect the object
-		// after the cancel. The same object is then saved again and cancelled a second time below.
-		sysObject.cancelCheckout();
+		// Unsaved changes are dropped before the marks are read, so the flags reflect the stored
+		// object. The lock is kept until the cancel at the end.
+		sysObject.revert();
 
 		boolean isCheckoutVd = sysObject.findString(DfDocbaseConstants.R_VERSION_LABEL, "_VD_") != -1;
 		boolean isExplicitCheckoutVd = sysObject.findString(DfDocbaseConstants.R_VERSION_LABEL, "_ExplicitCheckout_") != -1;
@@ -1248,11 +1248,11 @@ public final class D2VDUtil {
 
 		// Save pending changes
 		if (sysObject.isDirty()) {
-			// saveLock keeps the object locked, so the cancelCheckout that follows releases the
-			// lock this save took. Without it the object would stay checked out after a cancel.
+			// saveLock keeps the object locked, so the cancelCheckout that follows still finds it
+			// checked out and releases the lock.
 			sysObject.saveLock();
 		}
-		// Cancel checkout again after the save
+		// Cancel checkout after the save
 		sysObject.cancelCheckout();
 	}
 
