@@ -14,6 +14,7 @@ import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.client.IDfSysObject;
 import com.documentum.fc.common.DfId;
 import com.documentum.fc.common.IDfId;
+import com.emc.common.dctm.utils.DfSessionUtil;
 import com.emc.d2.api.config.modules.massupdate.D2cMassCreateQueue;
 import com.emc.d2.api.config.modules.naming.D2NamingConfig;
 import com.emc.d2.api.config.modules.workflow.D2cWorkflowFollowUpTaskAudit;
@@ -156,6 +157,18 @@ class D2SessionJobsTest {
         IDfSession other = TestRepository.newRepository();
         TestRepository.dql(other, "delete dm_folder objects where any r_folder_path = '/System/D2/Data/c6_method_return'");
         assertThrows(DfPathNotFoundException.class, () -> other.newObject("c6_method_return").save());
+    }
+
+    @Test
+    void objectByNameRetriesAfterEachStaleCacheEntry() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            IDfId old = newDocument("renewed");
+            assertEquals(old, DfSessionUtil.getObjectByName(session, "dm_document", "renewed").getObjectId());
+            session.getObject(old).destroy();
+            IDfId renewed = newDocument("renewed"); // the cached id is stale: the fetch fails and the lookup retries
+            assertEquals(renewed, DfSessionUtil.getObjectByName(session, "dm_document", "renewed").getObjectId());
+            session.getObject(renewed).destroy();
+        }
     }
 
     private static IDfId newDocument(String name) throws Exception {

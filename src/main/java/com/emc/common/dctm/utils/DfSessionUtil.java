@@ -49,7 +49,7 @@ public final class DfSessionUtil {
      * class does not fail.
      */
     private static Ehcache              s_objectIdsCache        = initObjectIdsCache();
-    private static int                  s_fetchRetryCount       = 0;
+    private static ThreadLocal<Integer> s_fetchRetryCount       = ThreadLocal.withInitial(() -> 0);
 
     private final static boolean isRestServer = isRestServer();
     
@@ -169,17 +169,17 @@ public final class DfSessionUtil {
             result = session.getObject(objectId);
             return result;
         } catch (DfException ex) {
-            s_fetchRetryCount++;
+            s_fetchRetryCount.set(s_fetchRetryCount.get() + 1);
             // The recursive lookup caches again the id it finds, so a fetch that keeps failing
-            // would always find an entry to remove. The static counter stops this after five
-            // retries (the counter is 1 to 5 here). It is set back to 0 only on the path that
-            // rethrows.
-            if (invalidateObjectIdsCache(session, objectType, objectName) && s_fetchRetryCount <= 5) {
+            // would always find an entry to remove. The thread's counter stops this after five
+            // retries (the counter is 1 to 5 here). It is set back to 0 whenever the lookup ends.
+            if (invalidateObjectIdsCache(session, objectType, objectName) && s_fetchRetryCount.get() <= 5) {
                 result = getObjectByName(session, objectType, objectName);
                 if (result != null) return result;
             }
-            s_fetchRetryCount = 0;
             throw ex;
+        } finally {
+            s_fetchRetryCount.remove();
         }
     }
 
