@@ -42,24 +42,22 @@ public class D2WorkflowUtils
 {
 	private static final Logger LOG = C6Logger.getAPILogger(D2WorkflowUtils.class.getName());
 	/**
-	 * Shared across all callers. Each packaged-object lookup by workitem clears it on normal
-	 * return, so an entry set here affects one lookup only.
+	 * One map per thread. Each packaged-object lookup by workitem clears it on normal return, so
+	 * an entry set here affects the thread's next lookup only.
 	 */
-	private static Map<String, Object> attributeMap = new HashMap<>();
+	private static ThreadLocal<Map<String, Object>> attributeMap = ThreadLocal.withInitial(HashMap::new);
 	
 	/**
 	 * The first value for a key wins until the map is reset, because putIfAbsent never overwrites.
 	 */
 	public static void setAttribute(String key, Object value)
 	{
-		if(attributeMap == null)
-			attributeMap = new HashMap<>();
-		attributeMap.putIfAbsent(key, value);
+		attributeMap.get().putIfAbsent(key, value);
 	}
 	
 	public static void resetAttributeMap()
 	{
-		attributeMap = new HashMap<>();
+		attributeMap.remove();
 	}
 	
 	public static List<IDfSysObject> getPackagedSysObjects(IDfWorkitem workitem) throws DfException
@@ -185,7 +183,7 @@ public class D2WorkflowUtils
 								listSysObjs.add((IDfSysObject) perObj);
 						}
 					}
-					else if(tracker == null && attributeMap.containsKey("non-d2") && (boolean) attributeMap.get("non-d2"))
+					else if(tracker == null && attributeMap.get().containsKey("non-d2") && (boolean) attributeMap.get().get("non-d2"))
 					{
 						listSysObjs.add((IDfSysObject) session.getObject(compID));
 					}
@@ -296,7 +294,7 @@ public class D2WorkflowUtils
 		
 		// The flag is read once here because each per-workitem lookup below clears the map.
 		boolean isNonD2 = false;
-		if(attributeMap != null && attributeMap.containsKey("non-d2") && (boolean) attributeMap.get("non-d2"))
+		if(attributeMap.get().containsKey("non-d2") && (boolean) attributeMap.get().get("non-d2"))
 			isNonD2 = true;
 		for(int i=0; i<listWorkitems.size(); i++)
 		{
