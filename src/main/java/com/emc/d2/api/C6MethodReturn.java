@@ -215,8 +215,8 @@ public class C6MethodReturn extends D2SysObject implements IC6MethodReturn {
         // Linking must happen before super.save so that a new object is filed under
         // /System/D2/Data/c6_method_return on its first save. That folder is never created here.
         linkIfNew(C6_METHOD_RETURN_FOLDER_NAME);
-        super.save();
         setACL();
+        super.save();
     }
 
     private void setACL() throws DfException {

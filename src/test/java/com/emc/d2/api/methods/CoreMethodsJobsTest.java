@@ -121,6 +121,13 @@ class CoreMethodsJobsTest {
     }
 
     @Test
+    void methodReturnIsSavedWithConfigAcl() throws Throwable {
+        IDfSysObject r = (IDfSysObject) s.newObject("c6_method_return");
+        r.save();
+        assertEquals("d2_acl_config", dql("select acl_name from c6_method_return where r_object_id = '" + r.getObjectId() + "'"));
+    }
+
+    @Test
     void updateChildAcls() throws Throwable {
         dql("create dm_group object set group_name = 'grp_audit'");
         IDfSysObject a = doc("dm_document", "UA-A", "alpha"), c = doc("dm_document", "UA-C", "beta");
