@@ -238,6 +238,9 @@ public class CoreRulesJobsTest {
         dctm.setEvents("dm_document", List.of("dm_save", "dm_checkin"));
         dctm.save();
         assertEquals(Set.of("dm_save", "dm_checkin"), registered());
+        dctm.setEvents("dm_document", List.of("dm_save"));
+        dctm.save();
+        assertEquals(Set.of("dm_save"), registered());
     }
 
     static Set<String> registered() throws Exception {

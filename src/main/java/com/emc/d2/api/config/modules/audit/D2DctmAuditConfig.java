@@ -33,6 +33,24 @@ public final class D2DctmAuditConfig extends D2SysObject implements ID2DctmAudit
 
 	public void save() throws DfException {
 		linkIfNew("d2_dctmaudit_config");
+
+		// A set, so an event configured for several types is handled once. It starts with the
+		// events stored before this edit, read before the save overwrites them, so that an event
+		// removed from the config is unregistered too.
+		final Set<String> eventsAudit = new HashSet<String>();
+		if (!isNew()) {
+			IDfCollection stored = new DfQuery("select event from d2_dctmaudit_config where r_object_id = '"
+					+ getObjectId().getId() + "'").execute(getSession(), IDfQuery.DF_READ_QUERY);
+			try {
+				while (stored.next()) {
+					for (int i = 0; i < stored.getValueCount("event"); i++) {
+						eventsAudit.add(stored.getRepeatingString("event", i));
+					}
+				}
+			} finally {
+				stored.close();
+			}
+		}
 		super.save();
 
 		// The default ACL is set only after the first save, when the object exists.
@@ -44,15 +62,14 @@ public final class D2DctmAuditConfig extends D2SysObject implements ID2DctmAudit
 
 			final int count = getObjectTypeCount();
 
-			// A set, so an event configured for several types is handled once.
-			final Set<String> eventsAudit = new HashSet<String>();
 			for (int i = 0; i < count; i++) {
 				String event = getRepeatingString("event", i);
 				eventsAudit.add(event);
 			}
 
-			// Clears every configured event from every type in the repository before registering
-			// again. This means a type removed from the config loses its registration too.
+			// Clears every configured event, old and new, from every type in the repository before
+			// registering again. This means a type or event removed from the config loses its
+			// registration too.
 			IDfQuery query = new DfQuery();
 			IDfCollection col = null;
 			try {
