@@ -12,6 +12,7 @@ import com.documentum.fc.common.DfException;
 import com.documentum.fc.common.DfId;
 import com.documentum.fc.common.DfValue;
 import com.documentum.fc.common.IDfId;
+import com.documentum.fc.common.IDfValue;
 import com.emc.common.dctm.exceptions.C6ObjectNotFoundByNameException;
 import com.emc.common.dctm.logs.C6Logger;
 import com.emc.common.dctm.objects.DfPersistentObjectEx;
@@ -2171,8 +2172,9 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 	}
 
 	/**
-	 * On a version-mismatch or can't-save error, the object is re-fetched and saved once more. A
-	 * second failure, or any other error, propagates. Every save first checks the folder link.
+	 * On a version-mismatch or can't-save error, the object is re-fetched, the caller's values are
+	 * set again on it, and it is saved once more. A second failure, or any other error,
+	 * propagates. Every save first checks the folder link.
 	 */
 	@Override
 	public void save() throws DfException {
@@ -2182,7 +2184,30 @@ public class D2cPreferences extends DfPersistentObjectEx implements
 		} catch (DfException e) {
 			if (e.getMessage().indexOf("DM_OBJ_MGR_E_VERSION_MISMATCH") != -1
 					|| e.getMessage().indexOf("DM_SYSOBJECT_E_CANT_SAVE") != -1) {
+				// The fetch reloads the newer stored object and drops the pending values, so they
+				// are kept here and set again: the retry saves the caller's edits over it.
+				Map<String, List<IDfValue>> pending = new HashMap<String, List<IDfValue>>();
+				for (int i = 0; i < getAttrCount(); i++) {
+					String name = getAttr(i).getName();
+					if (!name.startsWith("r_") && !name.startsWith("i_")) {
+						List<IDfValue> values = new ArrayList<IDfValue>();
+						for (int j = 0; j < getValueCount(name); j++) {
+							values.add(getRepeatingValue(name, j));
+						}
+						pending.put(name, values);
+					}
+				}
 				super.fetch(null);
+				for (Map.Entry<String, List<IDfValue>> attr : pending.entrySet()) {
+					if (isAttrRepeating(attr.getKey())) {
+						removeAll(attr.getKey());
+						for (IDfValue value : attr.getValue()) {
+							appendValue(attr.getKey(), value);
+						}
+					} else {
+						setValue(attr.getKey(), attr.getValue().get(0));
+					}
+				}
 				saveAndRefreshCache();
 			} else {
 				throw e;

@@ -48,6 +48,7 @@ import com.emc.d2.api.config.modules.userpreferences.D2UserPreferencesConfig;
 import com.emc.d2.api.config.modules.userpreferences.ID2UserPreferencesConfig;
 import com.emc.d2.api.config.modules.workoffline.D2WorkOfflineConfig;
 import com.emc.d2.api.preferences.D2cPreferences;
+import com.emc.d2.api.preferences.ID2cPreferences;
 import com.lowagie.text.FontFactory;
 
 import java.io.File;
@@ -178,6 +179,17 @@ public class ConfigLookupJobsTest {
         assertNull(D2UserPreferencesConfig.getDefaultD2cPreference(u2));
         assertEquals("Default", ((IDfPersistentObject) D2cPreferences.getDefaultInstance(u2)).getString("object_name"));
         assertEquals("x3_preferences", D2UserPreferencesConfig.createX3Preferences(s, "@Sales").getType().getName());
+    }
+
+    @Test
+    void preferencesSaveKeepsEditsOnVersionMismatch() throws Exception {
+        ID2cPreferences mine = D2cPreferences.getInstance(u2);
+        ID2cPreferences other = D2cPreferences.getInstance(TestRepository.login(s.getDocbaseName(), "u2", "pw"));
+        other.setTemplateView("list");
+        other.save();
+        mine.setTemplateView("tiles");
+        mine.save();
+        assertEquals("tiles", TestRepository.dql(s, "select template_view from d2c_preferences where r_object_id = '" + ((IDfPersistentObject) mine).getObjectId() + "'"));
     }
 
     @Test
