@@ -135,13 +135,13 @@ public class ConfigImport
 		PdfReport report = null;
 		try
 		{
-			// Import failures are only logged. The report then stays null, and the restores and
-			// cache refresh below still run.
+			// An import failure is thrown to the caller; the restores and cache refresh below then
+			// do not run.
 			report = config.importZip(zipFile, reset, importMap, new ArrayList(), overwrite, true, null, false);
 		}
 		catch(Exception ex)
 		{
-			LOG.error("{}", ex);
+			throw ex instanceof DfException ? (DfException) ex : new DfException(ex);
 		}
 		
 		// restore naming configuraton and naming counter

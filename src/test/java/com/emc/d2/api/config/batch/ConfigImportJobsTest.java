@@ -1,6 +1,7 @@
 package com.emc.d2.api.config.batch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.documentum.fc.client.IDfSession;
@@ -83,6 +84,15 @@ class ConfigImportJobsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void aFailedImportIsReportedToTheCaller() throws Exception {
+        IDfSession session = TestRepository.newRepository();
+        D2Session.initTBO(session);
+        File zip = Files.createTempDirectory("cfg.zip").toFile();
+        String[] args = { "-config_file", zip.getPath(), "-full_import", "true" };
+        assertThrows(Exception.class, () -> new ConfigImport(session, new ArgumentParser(args), zip, Collections.emptyList()).executeImport());
     }
 
     @Test
