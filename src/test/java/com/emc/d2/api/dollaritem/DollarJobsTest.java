@@ -57,6 +57,18 @@ class DollarJobsTest {
     }
 
     @Test
+    void foreachdocResolvesEachDocument() throws Exception {
+        D2DollarDataResolver data = new D2DollarDataResolver(s);
+        for (String name : List.of("a", "b")) {
+            IDfSysObject doc = (IDfSysObject) s.newObject("dm_document");
+            doc.setObjectName(name);
+            doc.save();
+            data.put(doc);
+        }
+        assertEquals("[a][b]", D2DollarReplace.getString("$foreachdoc{[$value(object_name)]}", data));
+    }
+
+    @Test
     void expandTemplatesAndDateFunctions() throws Exception {
         IDfSysObject doc = (IDfSysObject) fr.newObject("dm_document");
         doc.setTitle("Plan");

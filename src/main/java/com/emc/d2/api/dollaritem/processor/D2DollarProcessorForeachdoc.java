@@ -35,12 +35,14 @@ public class D2DollarProcessorForeachdoc implements ID2DollarProcessorResolver
                     {
                         D2DollarData e = iterator.next();
                         value = e.getValue();
-                        // The template's items are resolved through the whole resolver. Each value
-                        // is stored as text under its item name.
+                        // The template's items are resolved against the current typed object alone.
+                        // Each value is stored as text under its item name.
                         if (value instanceof IDfTypedObject)
                             {
                                 HashMap<String, String> values = new HashMap<String, String>();
-                                D2DollarProcessor dollarProcessor = new D2DollarProcessor(parameter, dataResolver);
+                                D2DollarDataResolver docResolver = new D2DollarDataResolver(dataResolver.getSession());
+                                docResolver.put((IDfTypedObject) value);
+                                D2DollarProcessor dollarProcessor = new D2DollarProcessor(parameter, docResolver);
 
                                 List<D2DollarItem> dollarItems = dollarProcessor.getDollarItems();
 
