@@ -351,10 +351,12 @@ public class DfcInboundPackageProcessor
      *            package item
      * @param session
      *            session
+     * @throws DfException
+     *             when a processable fails
      */
-    private void processParkedContent(IDfInboundPackageItem item, IDfSession session){
-        // Each processable runs in turn. A Throwable from one is logged by its message, and the
-        // rest still run.
+    private void processParkedContent(IDfInboundPackageItem item, IDfSession session) throws DfException{
+        // Each processable runs in turn. A failure of one is thrown to the caller, and the rest
+        // do not run.
         Iterator<IAcsProcessable> iter = ((IDfInboundPackageItemInternal)item).getAcsProcessableIterator();
         if (iter != null){
             while (iter.hasNext()){
@@ -364,7 +366,7 @@ public class DfcInboundPackageProcessor
                 }
                 catch (Throwable e)
                 {
-                    LOG.warn("{}",e.getMessage());
+                    throw e instanceof DfException ? (DfException) e : new DfException(e);
                 }
             }
         }

@@ -4,18 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.client.IDfSysObject;
+import com.documentum.fc.client.acs.impl.content.saver.IAcsProcessable;
+import com.documentum.fc.client.impl.ops.ListEnumeration;
 import com.documentum.fc.common.DfBasicAttributes;
+import com.documentum.fc.common.DfException;
 import com.documentum.fc.common.IDfId;
+import com.documentum.operations.IDfOperation;
+import com.documentum.operations.contentpackage.IDfInboundPackage;
+import com.documentum.operations.contentpackage.IDfInboundPackageItem;
+import com.documentum.operations.contentpackage.impl.IDfInboundPackageItemInternal;
 import com.emc.d2.api.TestRepository;
 import com.emc.d2fs.dctm.api.services.checkin.D2CheckinProfile;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,6 +58,17 @@ class D2ContentJobsTest {
 
     static String read(String path) throws Exception {
         return Files.readString(Path.of(path));
+    }
+
+    @Test
+    void aParkedContentFailureFailsThePostProcess() {
+        IAcsProcessable failing = s -> { throw new DfException("content not stored"); };
+        Object item = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IDfInboundPackageItem.class, IDfInboundPackageItemInternal.class },
+                (proxy, method, args) -> method.getName().equals("getAcsProcessableIterator") ? List.of(failing).iterator() : null);
+        IDfInboundPackage pkg = (IDfInboundPackage) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IDfInboundPackage.class },
+                (proxy, method, args) -> new ListEnumeration(List.of(item)));
+        IDfOperation operation = (IDfOperation) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IDfOperation.class }, (proxy, method, args) -> session);
+        assertThrows(DfException.class, () -> new DfcInboundPackageProcessor(pkg, operation).postProcess());
     }
 
     @Test
