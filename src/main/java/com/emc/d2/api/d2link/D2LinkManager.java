@@ -16,6 +16,7 @@ import com.emc.common.dctm.objects.IDfPersistentObjectEx;
 import com.emc.common.dctm.utils.DfObjectUtil;
 import com.emc.common.java.utils.FileUtil;
 import com.emc.common.java.xml.XmlNode;
+import com.emc.d2.api.d2link.resolvers.D2LinkResolvers;
 import com.emc.d2.api.d2link.resolvers.ID2linkResolvers;
 import com.emc.d2.api.exceptions.D2MissingRenditionException;
 import com.emc.pdf.api.links.PdfLink;
@@ -63,6 +64,7 @@ public class D2LinkManager
 	public D2LinkManager(IDfSession p_session) throws DfException
 	{
 		this.m_session = p_session;
+		this.m_linkResolvers = new D2LinkResolvers(p_session, DfId.DF_NULLID);
 		m_contextId	= DfId.DF_NULLID;
 	}
 	

@@ -110,6 +110,7 @@ class D2LinkJobsTest {
         assertEquals(Color.YELLOW, view.get("d2link:;" + missing.getObjectId()).getBorderColor());
         assertEquals(Color.RED, view.get("d2link:;" + dead.getObjectId()).getBorderColor());
         assertEquals(Color.BLUE, annotations(m.getRenditionWithLinkForExport(a)).get("d2link:;" + dead.getObjectId()).getBorderColor());
+        assertEquals(3, annotations(new D2LinkManager(session).getRenditionWithLinkForView(a, (File) null)).size());
 
         b.checkout();
         b.checkin(false, "1.1,CURRENT");
