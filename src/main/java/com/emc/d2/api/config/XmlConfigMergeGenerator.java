@@ -4,6 +4,7 @@ import com.deltaxml.cores9api.FilterChain;
 import com.deltaxml.cores9api.FilterStep;
 import com.deltaxml.cores9api.FilterStepHelper;
 import com.deltaxml.merge.ConcurrentMerge;
+import com.deltaxml.merge.LicenseException;
 import com.deltaxml.merge.ThreeWayMerge;
 import com.deltaxml.pipe.filters.NormalizeSpace;
 import com.emc.common.java.utils.FileTypeEnum;
@@ -42,7 +43,9 @@ public class XmlConfigMergeGenerator {
 
 	/**
 	 * Entry point: dispatches on whether an ancestor file is given. Temp files made along the way
-	 * are deleted before returning; the returned file is the output path or a new temp file.
+	 * are deleted before returning; the returned file is the output path or a new temp file. A
+	 * refused licence is only logged and nothing is written to that file; any other failure is
+	 * thrown.
 	 */
 	public static File generateMergeFile(File ancestorFile, File config1, File config2, String outputPath,
 			String localeStr, boolean isMergeMode, String ancestorName, String config1Name,
@@ -110,7 +113,7 @@ public class XmlConfigMergeGenerator {
 			// Handle legacy tag change
 			config1Repl = handleLegacyConfig(config1);
 			// handleLegacyConfig returns null when its transform fails, so the getAbsolutePath
-			// calls below then throw and the outer catch logs the failure.
+			// calls below then throw and the outer catch passes the failure on.
 			config2Repl = handleLegacyConfig(config2);
 
 			// Generate Abs path for legacy config
@@ -148,10 +151,15 @@ public class XmlConfigMergeGenerator {
 			LOG.info("Execution Time : {}", stopWatch.getSeconds());
 			LOG.info("Result file located at : {}", outputPath);
 
-		} catch (Exception e) {
-			// Exceptions are logged, not rethrown, so callers get the result file even when the
-			// merge failed; it may be empty or partly written.
+		} catch (LicenseException e) {
+			// A refused licence is only logged, and the caller gets the result file with nothing
+			// written to it.
 			LOG.error("{}", e);
+
+		} catch (Exception e) {
+			// Any other failure is thrown, so an empty or partly written file is not returned as
+			// the merge result.
+			throw new RuntimeException(e);
 
 		} finally {
 
@@ -289,10 +297,13 @@ public class XmlConfigMergeGenerator {
 			LOG.info("Finished!");
 			LOG.info("Result file located at {}", outputPath);
 
-		} catch (Exception e) {
-			// As in the two-way path, failures are only logged and the result file is still
-			// returned.
+		} catch (LicenseException e) {
+			// As in the two-way path, a refused licence is only logged and the result file is
+			// still returned.
 			LOG.error("{}", e);
+
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 
 		} finally {
 
