@@ -365,7 +365,7 @@ public final class D2WFReceiveTaskMailMethod implements ID2Method
               {
                 //Only the address the task mail was sent to may answer it
                 XmlNode xmlSentMail = tracker.getXmlEMail(getUniqueID(sFullMessage));
-                if(xmlSentMail == null || !sFromAddress.equalsIgnoreCase(xmlSentMail.getStringAttribute("sent_address"))
+                if(xmlSentMail == null || !sFromAddress.equalsIgnoreCase(xmlSentMail.getStringAttribute(ID2cWorkflowTracker.XML_EMAIL_SENT_ADDRESS_ATTR))
                     || !isValidMailResponse(workflowConfig, activity, listSysObjects, messages[i], sOperation))
                 {
                   LOG.warn("ERROR : Mail is not valid.");

@@ -773,7 +773,7 @@ public final class D2WFUpdateWorkflowAliasesMethod implements ID2Method
 			for (int i = 0; i < listAliases.size(); i++) {
 				D2WorkflowAliasValue alias = (D2WorkflowAliasValue) listAliases.get(i);
 				String sAliasName = alias.getName();
-				String attribute = workflowConfig.getLinkedAttribute(sAliasName);
+				String attribute = workflowConfig == null ? null : workflowConfig.getLinkedAttribute(sAliasName);
 				if (attribute != null && attribute.length() > 0) {
 					LOG.debug("Linked attribute found : {}", attribute);
 					updateMap.put(attribute, alias);

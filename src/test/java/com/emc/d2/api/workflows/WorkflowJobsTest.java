@@ -162,8 +162,9 @@ public class WorkflowJobsTest {
 
     @Test
     void trackerWithAMissingConfigStartsAndAudits() throws Exception {
-        ID2cWorkflowTracker t = D2cWorkflowTracker.newObject(admin, "wf5"); // no aliases
+        ID2cWorkflowTracker t = D2cWorkflowTracker.newObject(admin, "wf5");
         t.setWorkflowTemplate(proc);
+        t.updateTrackerAlias("reviewers", "bob");
         t.setWorkflowConfigName("Renamed");
         t.addAttachment(doc(admin, "doc5", "ok"), "CURRENT", true);
         t.save();
