@@ -364,7 +364,8 @@ public final class D2WFReceiveTaskMailMethod implements ID2Method
               else
               {
                 //Only the address the task mail was sent to may answer it
-                XmlNode xmlSentMail = tracker.getXmlEMail(getUniqueID(sFullMessage));
+                String sUniqueID = getUniqueID(sFullMessage);
+                XmlNode xmlSentMail = tracker.getXmlEMail(sUniqueID);
                 if(xmlSentMail == null || !sFromAddress.equalsIgnoreCase(xmlSentMail.getStringAttribute(ID2cWorkflowTracker.XML_EMAIL_SENT_ADDRESS_ATTR))
                     || !isValidMailResponse(workflowConfig, activity, listSysObjects, messages[i], sOperation))
                 {
@@ -375,8 +376,6 @@ public final class D2WFReceiveTaskMailMethod implements ID2Method
                 }
                 else
                 {
-                  String sUniqueID = getUniqueID(sFullMessage);
-                  
                   //Add the message into the workflow processor
                   tracker.addMailResponse(sUniqueID,
                                           sSubject,
