@@ -8,6 +8,7 @@ import com.documentum.fc.client.IDfSession;
 import com.documentum.fc.common.DfDocbaseConstants;
 import com.documentum.fc.common.DfException;
 import com.documentum.fc.common.IDfList;
+import com.emc.common.dctm.queries.DfQueryUtil;
 import com.emc.common.dctm.utils.DfTypeUtil;
 import com.emc.common.java.xml.XmlNode;
 import com.emc.d2.api.D2SysObject;
@@ -43,9 +44,7 @@ public final class D2DctmAuditConfig extends D2SysObject implements ID2DctmAudit
 					+ getObjectId().getId() + "'").execute(getSession(), IDfQuery.DF_READ_QUERY);
 			try {
 				while (stored.next()) {
-					for (int i = 0; i < stored.getValueCount("event"); i++) {
-						eventsAudit.add(stored.getRepeatingString("event", i));
-					}
+					eventsAudit.addAll(DfQueryUtil.getRepeatingList(stored, "event"));
 				}
 			} finally {
 				stored.close();
